@@ -1,0 +1,263 @@
+package com.rm20.lt.controls;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.rm20.lt.AppUtils;
+import com.rm20.lt.LTApp;
+import com.rm20.lt.Markers;
+import com.rm20.lt.database.entities.DBPointType;
+import com.rm20.lt.interop.TJourneyRequest;
+import com.toson.londontransportfree.R;
+
+public abstract class ShortcutDialog
+		extends androidx.appcompat.app.AlertDialog.Builder
+		implements
+		DialogInterface.OnClickListener,
+		TextView.OnEditorActionListener,
+		View.OnClickListener {
+	private final TJourneyRequest request;
+	public static final Integer[] colours =
+			{
+					Color.BLACK,
+					Color.DKGRAY,
+					Color.GRAY,
+					Color.LTGRAY,
+					Color.WHITE,
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor("#ebffe5"),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor("#ffffe6"),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor(""),
+					Color.parseColor("")
+			};
+	
+	public static final Character[] symbols = {};
+	
+	private char symbol = symbols[0];
+	private int foreColour = colours[5];
+	private int backColour = colours[4];
+	private EditText nameField;
+	private ImageView iconView;
+	private int iconSize;
+	private Bitmap iconBitmap;
+	private androidx.appcompat.app.AlertDialog dialog;
+	
+	public ShortcutDialog(Context context, TJourneyRequest request) {
+		super(context);
+		this.request = request;
+		a(R.layout.dialog_shortcut);
+		c("Continue", this);
+	}
+	
+	public static Bitmap iconForSymbol(char symbol, int size, int back, int fore) {
+		return iconForText(Character.toString(symbol), size, back, fore);
+	}
+	
+	private static Bitmap iconForText(
+			String text, int size, int back, int fore) {
+		return createIcon(text, size, back, fore, true);
+	}
+	
+	private static Bitmap createIcon(
+			String text, int size, int back, int fore,
+			boolean addGlow) {
+		return Markers.createBitmap(
+				Markers.MarkerType.LIST,
+				"",
+				DBPointType.MARKER,
+				text,
+				false,
+				0,
+				"",
+				size,
+				false,
+				false,
+				back,
+				fore,
+				addGlow);
+	}
+	
+	private void updateIcon() {
+		iconBitmap = iconForSymbol(symbol, iconSize, backColour, foreColour);
+		iconView.setImageBitmap(iconBitmap);
+	}
+	
+	private void save() {
+		
+		onSave(request, nameField.getText().toString(), iconBitmap);
+		
+		dialog.dismiss();
+	}
+	
+	protected abstract void onSave(TJourneyRequest request, String name, Bitmap icon);
+	
+	@Override
+	public androidx.appcompat.app.AlertDialog c() {
+		
+		dialog = super.c();
+		
+		nameField = dialog.findViewById(R.id.tbName);
+		dialog.findViewById(R.id.bFColour).setOnClickListener(this);
+		dialog.findViewById(R.id.bBColour).setOnClickListener(this);
+		dialog.findViewById(R.id.bSymbol).setOnClickListener(this);
+		iconView = dialog.findViewById(R.id.ivIcon);
+		iconSize = Math.round(
+				TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, LTApp.displayMetrics));
+		updateIcon();
+		nameField.setHint(request.getDescription());
+		nameField.setText(request.name);
+		nameField.setSelectAllOnFocus(true);
+		nameField.requestFocus();
+		nameField.setOnEditorActionListener(this);
+		
+		return dialog;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		save();
+	}
+	
+	@Override
+	public void onClick(View view) {
+		final int id = view.getId();
+		switch (id) {
+			case R.id.bBColour:
+			case R.id.bFColour: {
+				GridSelectorDialog<Integer> colourDialog = new GridSelectorDialog<Integer>(b()) {
+					
+					@Override
+					public int indexOf(Integer item) {
+						return AppUtils.indexOf(colours, item);
+					}
+					
+					@Override
+					public void bindItem(TextView item, Integer data) {
+						item.setText(Character.toString('\ue023'));
+						item.setTextColor(data);
+					}
+					
+					@Override
+					public Integer getItem(int index) {
+						return colours[index];
+					}
+					
+					@Override
+					public void onItemSelected(Integer item) {
+						if (id == R.id.bBColour)
+							backColour = item;
+						else
+							foreColour = item;
+						updateIcon();
+						dialog.dismiss();
+					}
+					
+					@Override
+					public void onDismissed(Integer data) {
+					
+					}
+					
+					@Override
+					public int getItemCount2() {
+						return colours.length;
+					}
+					
+					@Override
+					public String getHeaderTitle() {
+						return "Select Colour";
+					}
+				};
+				colourDialog.selectItem((id == R.id.bBColour)? backColour : foreColour);
+				colourDialog.c();
+				break;
+			}
+			case R.id.bSymbol: {
+				GridSelectorDialog<Character> symbolDialog = new GridSelectorDialog<Character>(b()) {
+					
+					@Override
+					public int indexOf(Character item) {
+						return AppUtils.indexOf(symbols, item);
+					}
+					
+					@Override
+					public void bindItem(TextView cell, Character item) {
+						cell.setText(item.toString());
+					}
+					
+					@Override
+					public Character getItem(int index) {
+						return symbols[index];
+					}
+					
+					@Override
+					public void onItemSelected(Character item) {
+						symbol = item;
+						dialog.dismiss();
+						updateIcon();
+					}
+					
+					@Override
+					public void onDismissed(Character data) {
+					
+					}
+					
+					@Override
+					public int getItemCount2() {
+						return symbols.length;
+					}
+					
+					@Override
+					public String getHeaderTitle() {
+						return "Select Symbol";
+					}
+				};
+				symbolDialog.selectItem(symbol);
+				symbolDialog.c();
+				break;
+			}
+		}
+	}
+	
+	@Override
+	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+		if (actionId == EditorInfo.IME_ACTION_DONE) {
+			save();
+			return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,27 @@
+package com.rm20.lt.fetch;
+
+import com.rm20.lt.LTApp;
+import com.rm20.lt.Logger;
+import com.rm20.lt.interop.TAlerts;
+
+import java.io.File;
+
+/**
+ * The cache is read once, at construction. maxCacheAge 0 makes fetch2 always go to the network.
+ */
+public class AlertsFetcher extends Fetcher<TAlerts> {
+    public AlertsFetcher() {
+        super(TAlerts.class, "/alerts", null);
+        cacheFile = new File(LTApp.context.getCacheDir(), "livealerts");
+        maxCacheAge = 0;
+        triggerFromCache();
+        setAcceptNotModified(true);
+    }
+
+    @Override
+    public void onSuccess(TAlerts alerts) {
+        Logger.logDebug("Alerts published");
+        LTApp.alerts = alerts;
+        LTApp.broadcast("com.rm20.lt.ALERTSPUBLISED");
+    }
+}

@@ -1,0 +1,76 @@
+package com.rm20.lt.fetch;
+
+import android.text.TextUtils;
+
+import com.rm20.lt.AppUtils;
+import com.rm20.lt.database.entities.DBPoint;
+import com.rm20.lt.database.entities.DBPointType;
+import com.rm20.lt.interop.TRoute;
+import com.rm20.lt.interop.TStatus;
+import com.rm20.lt.interop.TStatusEntry;
+
+import java.util.List;
+
+/**
+ * Raw Fetcher, so processResult takes and returns Object and casts it to TStatus.
+ */
+public class LineStatusFetcher extends Fetcher {
+    boolean filterGood;
+
+    public LineStatusFetcher(DBPoint result) {
+        this(result.naptanId, result.type, result.lines, null);
+    }
+
+    public LineStatusFetcher(TRoute experienced) {
+        this("route", DBPointType.ROUTE, experienced.line, experienced.mode);
+    }
+
+    public LineStatusFetcher(String requestType, DBPointType code, String result, String request) {
+        // Only non-empty lines and mode become query parameters.
+        super(TStatus.class, "/status/" + requestType + "/" + code.getValue(), buildQuery(result, request));
+    }
+
+    public LineStatusFetcher(String extension, String name) {
+        super(TStatus.class, "/ServiceStatus/" + extension, buildBusQuery(name));
+    }
+
+    private static AppUtils.QueryBuilder buildQuery(String lines, String mode) {
+        AppUtils.QueryBuilder params = new AppUtils.QueryBuilder();
+        params.putIfNotEmpty("lines", lines);
+        params.putIfNotEmpty("mode", mode);
+        return params;
+    }
+
+    private static AppUtils.QueryBuilder buildBusQuery(String buses) {
+        AppUtils.QueryBuilder params = new AppUtils.QueryBuilder();
+        params.putIfNotEmpty("buses", buses);
+        return params;
+    }
+
+    /**
+     * Changes result in place. With filterGood set, it drops entries whose status is exactly "Good
+     * Service".
+     */
+    public TStatus filterStatuses(TStatus result) {
+        if (filterGood) {
+            result.statuses = (List) io.reactivex.i.a(result.statuses)
+                    .a((io.reactivex.u.f_2<TStatusEntry>) status -> !TextUtils.equals(status.status, "Good Service"))
+                    .a().a();
+        }
+        return result;
+    }
+
+    @Override
+    public Object processResult(Object result) {
+        // Runs on the network thread before delivery, so filterGood must be set before fetching to
+        // take effect.
+        TStatus status = (TStatus) result;
+        filterStatuses(status);
+        return status;
+    }
+
+    public LineStatusFetcher setFilterGood(boolean b) {
+        filterGood = b;
+        return this;
+    }
+}

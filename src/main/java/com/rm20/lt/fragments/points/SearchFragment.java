@@ -1,0 +1,65 @@
+package com.rm20.lt.fragments.points;
+
+import android.location.Location;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.rm20.lt.database.PlaceDao;
+import com.rm20.lt.database.entities.DBPoint;
+
+import java.util.List;
+
+public class SearchFragment extends PointListFragment {
+
+    private String query;
+    private String filter;
+
+    /**
+     * Stores the raw query and derives the lowercase search filter. An empty query returns early
+     * and leaves the filter unchanged, but loadPoints then returns null without reading it.
+     */
+    private void applySort(String sortOrder){
+        query = sortOrder;
+        if(TextUtils.isEmpty(sortOrder)){
+            return;
+        }
+        // Drops the word "and" between terms, e.g. "Oxford and Circus" becomes "oxford circus".
+        filter = sortOrder.toLowerCase().replace(" and ", " ");
+    }
+
+    @Override
+    public List<DBPoint> loadPoints(PlaceDao dao, Location place) {
+        if(TextUtils.isEmpty(query)){
+            return null;
+        }
+        // The filter is wrapped in * on both sides so it can match anywhere in the code.
+        List<DBPoint> l = dao.findPointByNaptanId("*" + filter + "*");
+        l = DBPoint.loadDistances(l, place);
+        return l;
+    }
+
+    @Override
+    public boolean loadOnViewCreated() { return false; }
+
+    @Override
+    public boolean usesGps() { return false; }
+
+    public void applyArguments(Bundle args){
+        if(args != null){
+            String queryString = args.getString("QUERY", "");
+            applySort(queryString);
+        }
+        setTitle2(query);
+        setIconChar('\ue005');
+        load();
+    }
+
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        applyArguments(getArguments());
+    }
+
+}
