@@ -7,8 +7,8 @@ import android.view.ViewStub;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c;
-import com.google.android.gms.ads.j;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 import com.rm20.lt.database.PlaceDao;
 import com.rm20.lt.database.TDatabase;
 import com.rm20.lt.interop.IntentResult;
@@ -37,17 +37,17 @@ public class AdHooks implements ActivityCallbacks
 		stub.setLayoutResource(R.layout.partial_ad);
         	AdView mAdView = (AdView) stub.inflate();
 
-		j.a(m, "ca-app-pub-0000000000000000~0000000000");
+		MobileAds.initialize(m, "ca-app-pub-0000000000000000~0000000000");
 
 		Bundle extras = new Bundle();
 		// Passed through AdMobAdapter to limit served ads to the "G" content rating.
 		extras.putString("max_ad_content_rating", "G");
 
-		c.a builder = new c.a();
-		builder.a(AdMobAdapter.class, extras);
+		AdRequest.Builder builder = new AdRequest.Builder();
+		builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
 
-		c request = builder.a();
-		mAdView.a(request);
+		AdRequest request = builder.build();
+		mAdView.loadAd(request);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ import com.rm20.lt.interop.TDockResult;
 import com.rm20.lt.interop.TStatusEntry;
 import com.toson.londontransportfree.R;
 
-import io.reactivex.m;
+import io.reactivex.Single;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -177,28 +177,28 @@ public class AppUtils {
         return builder;
     }
 
-    public static m<List<DBPoint>> queryPointsInBounds(
+    public static Single<List<DBPoint>> queryPointsInBounds(
             PlaceDao placeDao, double x1, double x2, double y1, double y2) {
 
         // A non-null but empty filter means no place types are selected, so this returns null
         // instead of a query, and callers must handle that. A null filter means no type filtering.
-        if (LTApp.settings.mapFilterTypes != null && LTApp.settings.mapFilterTypes.isEmpty())
+        if (LTApp.preferences.mapFilterTypes != null && LTApp.preferences.mapFilterTypes.isEmpty())
             return null;
 
         // min/max let callers pass the corners in either order.
-        if (LTApp.settings.mapFilterTypes != null)
-            return placeDao.observePointsInBounds(
-                Math.min(x1, x2), Math.max(x1, x2), Math.min(y1, y2), Math.max(y1, y2), LTApp.settings.mapFilterTypes);
+        if (LTApp.preferences.mapFilterTypes != null)
+            return placeDao.findPointsInAreaByType(
+                Math.min(x1, x2), Math.max(x1, x2), Math.min(y1, y2), Math.max(y1, y2), LTApp.preferences.mapFilterTypes);
         else
-            return placeDao.observePointsInBounds(
+            return placeDao.findPointsInArea(
                 Math.min(x1, x2), Math.max(x1, x2), Math.min(y1, y2), Math.max(y1, y2));
     }
 
-    public static CharSequence formatMillis(long ms, org.joda.time.format.b fmt) {
+    public static CharSequence formatMillis(long ms, org.joda.time.format.DateTimeFormatter fmt) {
         // A negative value yields an empty string instead of a formatted time.
         if (ms < 0) return "";
 
-        return fmt.a(ms);
+        return fmt.print(ms);
     }
 
     public static Float parseFloatOr(String str, Float defaultValue) {
@@ -248,7 +248,7 @@ public class AppUtils {
     }
 
     public static String getInstallerPackage() {
-        return LTApp.context.getPackageManager().getInstallerPackageName(LTApp.context.getPackageName());
+        return LTApp.instance.getPackageManager().getInstallerPackageName(LTApp.instance.getPackageName());
     }
 
     /**
@@ -299,7 +299,7 @@ public class AppUtils {
         }
 
         if (check) {
-            LTApp.queueDownload(
+            LTApp.enqueueDownload(
             new DownloadManager.Request(Uri.parse(url))
                     .setTitle("LT Free " + name)
                     .setVisibleInDownloadsUi(false), dest, type, lastMod);
@@ -355,8 +355,8 @@ public class AppUtils {
      * With the "istesting" preference set, paths resolve under a "test/" folder.
      */
     private static String buildBlobUrl(final String relative) {
-        return "https://storage.example/content/" +
-                (LTApp.settings.getBooleanPreference("istesting") ? "test/" : "") +
+        return ServerUrls.content +
+                (LTApp.preferences.getBooleanPreference("istesting") ? "test/" : "") +
                 relative;
 
     }
@@ -378,11 +378,11 @@ public class AppUtils {
         if (!TextUtils.isEmpty(side))
             switch (side) {
                 case "left":
-                    return isSolid ? Constants.ICON_A : Constants.ICON_D;
+                    return isSolid ? Constants.ICON_E08E : Constants.ICON_E091;
                 case "right":
-                    return isSolid ? Constants.ICON_B : Constants.ICON_E;
+                    return isSolid ? Constants.ICON_E08F : Constants.ICON_E092;
                 case "both":
-                    return isSolid ? Constants.ICON_C : Constants.ICON_F;
+                    return isSolid ? Constants.ICON_E08D : Constants.ICON_E090;
             }
 
         return null;
@@ -400,7 +400,7 @@ public class AppUtils {
         final double lngD = 0.0000144489 * meters;
         final double x1 = latC - latD, x2 = latC + latD, y1 = lngC - lngD, y2 = lngC + lngD;
         // min/max keep the bounds ordered even if meters is negative and the box is flipped.
-        return placeDao.getPointsInBounds(Math.min(x1, x2), Math.max(x1, x2), Math.min(y1, y2), Math.max(y1, y2), line);
+        return placeDao.findPointsInAreaSync(Math.min(x1, x2), Math.max(x1, x2), Math.min(y1, y2), Math.max(y1, y2), line);
     }
 
     public static void showAboutDialog(Context context) {
@@ -423,12 +423,12 @@ public class AppUtils {
         TubeMapFragment.TubeMapConfig config = TubeMapFragment.TubeMapConfig.getCurrent();
 
         builder.items.add(new InfoDialogBuilder.InfoItem("Tube Map", config != null ? "v" + config.getFormattedTime() : "-"));
-        builder.items.add(new InfoDialogBuilder.InfoItem("Preferences", "v" + LTApp.settings.getPreferencesVersion()));
-        builder.items.add(new InfoDialogBuilder.InfoItem("Remote Config", "v" + LTApp.settings.getRemoteConfigVersion()));
+        builder.items.add(new InfoDialogBuilder.InfoItem("Preferences", "v" + LTApp.preferences.getPreferencesVersion()));
+        builder.items.add(new InfoDialogBuilder.InfoItem("Remote Config", "v" + LTApp.preferences.getRemoteConfigVersion()));
         builder.items.add(new InfoDialogBuilder.InfoItem("Valid Install", isPlayStoreInstall() ? "Yes" : "No"));
-        builder.items.add(new InfoDialogBuilder.InfoItem("Location Services", LTApp.isLocationEnabled() ? "Enabled" : "Disabled"));
+        builder.items.add(new InfoDialogBuilder.InfoItem("Location Services", MainActivity.getInstance().locationTracker.isLocationAvailable() ? "Enabled" : "Disabled"));
         builder.items.add(new InfoDialogBuilder.InfoItem("Location Prompt",
-                LTApp.settings.areLocationRequestsEnabled() ? "Enabled" : "Disabled"));
+                LTApp.preferences.areLocationRequestsEnabled() ? "Enabled" : "Disabled"));
 
         builder.show();
     }
@@ -544,7 +544,7 @@ public class AppUtils {
      * The stream is read in 8192-byte chunks until end of stream. progress receives the running
      * total after each chunk, not the chunk size. Neither stream is closed here.
      */
-    public static void copyStream(InputStream inputStream, OutputStream outputStream, d.h.i.a<Long> progress)
+    public static void copyStream(InputStream inputStream, OutputStream outputStream, androidx.core.util.Consumer<Long> progress)
             throws IOException {
         final byte[] buffer = new byte[8192];
         long total = 0;
@@ -655,7 +655,7 @@ public class AppUtils {
      * Children are deleted before their directory, because a directory cannot be deleted while it
      * still has entries. A false result from delete is ignored.
      */
-    private static void deleteRecursive(File file) {
+    public static void deleteRecursive(File file) {
         if (!file.exists()) return;
 
         if (file.isDirectory())
@@ -671,7 +671,7 @@ public class AppUtils {
     }
 
     public static SpannableStringBuilder appendHighlighted(SpannableStringBuilder builder, CharSequence text) {
-        return appendSpans(builder, text, new ForegroundColorSpan(Markers.Colours.highlightColour));
+        return appendSpans(builder, text, new ForegroundColorSpan(Markers.Colours.listHighlightColour));
     }
 
     public static CharSequence htmlToText(String html) {
@@ -700,16 +700,16 @@ public class AppUtils {
     }
 
     public static void queueTubeMapDownloads() {
-        io.reactivex.a.b(() -> {
+        io.reactivex.Completable.fromAction(() -> {
             // The preview and the static map are checked and queued one after the other, each on
             // its own.
             queueConditionalDownload(LTApp.QueuedDownloadType.TUBEMAP_PREVIEW, buildBlobUrl("tubemap/preview.png"),
                     "Tube Map (Low Resolution)",
-                    TubeMapFragment.getMapFile(LTApp.context, TubeMapFragment.MapType.PREVIEW));
+                    TubeMapFragment.getMapFile(LTApp.instance, TubeMapFragment.MapType.PREVIEW));
             queueConditionalDownload(LTApp.QueuedDownloadType.TUBEMAP_STATIC, buildBlobUrl("tubemap/static.png"),
                     "Tube Map (High Resolution)",
-                    TubeMapFragment.getMapFile(LTApp.context, TubeMapFragment.MapType.STATIC));
-        }).a(io.reactivex.x.a.b()).a();
+                    TubeMapFragment.getMapFile(LTApp.instance, TubeMapFragment.MapType.STATIC));
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
     public static class QueryParams extends HashMap<String, String> {

@@ -3,8 +3,8 @@ package com.rm20.lt;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import org.joda.time.format.a;
-import org.joda.time.format.b;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 public class Constants
 {
@@ -27,13 +27,13 @@ public class Constants
 	/**
 	 * "kk" is the 1–24 clock hour, so midnight prints as 24:00.
 	 */
-	public static final b TIME_SHORT_FORMAT = a.b("kk:mm");
-	public static final b TIME_LONG_FORMAT = a.b("kk:mm:ss");
-	public static final b DATE_SHORT_FORMAT = a.b("dd/MM/yy");
-	public static final b DATE_TIME_SHORT_FORMAT = a.b("dd/MM/yy kk:mm");
-	public static final b TIME_DATE_LONG_FORMAT = a.b("kk:mm:ss dd/MM/yy");
+	public static final DateTimeFormatter TIME_SHORT_FORMAT = DateTimeFormat.forPattern("kk:mm");
+	public static final DateTimeFormatter TIME_LONG_FORMAT = DateTimeFormat.forPattern("kk:mm:ss");
+	public static final DateTimeFormatter DATE_SHORT_FORMAT = DateTimeFormat.forPattern("dd/MM/yy");
+	public static final DateTimeFormatter DATE_TIME_SHORT_FORMAT = DateTimeFormat.forPattern("dd/MM/yy kk:mm");
+	public static final DateTimeFormatter TIME_DATE_LONG_FORMAT = DateTimeFormat.forPattern("kk:mm:ss dd/MM/yy");
 	/**
 	 * 'on' is quoted so it is not parsed as pattern letters.
 	 */
-	public static final b TIME_DATE_DAY_FORMAT = a.b("kk:mm:ss 'on' EEE dd/MM/yy");
+	public static final DateTimeFormatter TIME_DATE_DAY_FORMAT = DateTimeFormat.forPattern("kk:mm:ss 'on' EEE dd/MM/yy");
 }

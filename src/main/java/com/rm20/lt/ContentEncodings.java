@@ -2,14 +2,14 @@ package com.rm20.lt;
 
 import android.text.TextUtils;
 
-import h.a.a.b;
+import org.brotli.dec.BrotliInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.zip.DeflaterInputStream;
+import java.util.zip.InflaterInputStream;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -119,10 +119,10 @@ public class ContentEncodings
         switch (encodingWithParams)
         {
             case "br":
-                return new b(stream);
+                return new BrotliInputStream(stream);
 
             case "deflate":
-                return new DeflaterInputStream(stream);
+                return new InflaterInputStream(stream);
 
             case "gzip":
                 return new GZIPInputStream(stream);

@@ -22,8 +22,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         intent.putExtras(bundle);
         // These flags start the report in a fresh task and clear the crashed one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        LTApp.settings.setPreference("hascrashed", true);
-        LTApp.settings.commitNow();
+        LTApp.preferences.setPreference("hascrashed", true);
+        LTApp.preferences.commitNow();
         activity.startActivity(intent);
         activity.finish();
         System.exit(2);

@@ -20,16 +20,16 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.jay.widget.a;
-import com.rm20.lt.controls.BaseViewHolder;
+import com.jay.widget.StickyHeaders;
+import com.rm20.lt.controls.ClickableViewHolder;
 import com.rm20.lt.controls.EmptyAwareAdapter;
 import com.rm20.lt.database.entities.DBPoint;
 import com.rm20.lt.database.entities.DBPointType;
 import com.toson.londontransportfree.R;
 
-import io.reactivex.i;
-import io.reactivex.u.d_2;
-import io.reactivex.u.e_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
  * Shows a list of points. Rows come from allPoints, filtered by searchText, then given type
  * headers when sortKey is "TYPE".
  */
-public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointViewHolder> implements d_2<List<DBPoint>> , a {
+public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointViewHolder> implements Consumer<List<DBPoint>> , StickyHeaders {
 
     private boolean showTimes;
     private boolean routed;
@@ -56,7 +56,7 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
     private List<DBPoint> filteredPoints;
     private String searchText;
     private String sortKey;
-    io.reactivex.s.b searchSubscription;
+    io.reactivex.disposables.Disposable searchSubscription;
 
     private List<String> highlightedIds = null;
     public List<DBPoint> getAllPoints() {
@@ -76,11 +76,11 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
     public DBPointAdapter(MainActivity activity,float routeScale) {
         this.routeScale = routeScale;
         this.activity = activity;
-        dateFormat = LTApp.settings.getDateFormat();
+        dateFormat = LTApp.preferences.getDateFormat();
     }
 
     protected void onPointClick(DBPoint item) {
-        if (activity != null) activity.showPointDetail(item);
+        if (activity != null) activity.openPoint(item);
     }
 
     /**
@@ -132,7 +132,7 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
         // searchObservable.
         if (immediate || TextUtils.isEmpty(searchText))
             setDisplayedPoints(filterByName(allPoints, searchText));
-        else searchSubscription = searchObservable.a(this, Logger.errorHandler);
+        else searchSubscription = searchObservable.subscribe(this, Logger.errorHandler);
     }
 
     /**
@@ -168,12 +168,12 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
      * The lambda reads allPoints and searchText when it runs, so it filters the latest values, not
      * those at construction.
      */
-    i<List<DBPoint>> searchObservable = i.a(600, TimeUnit.MILLISECONDS)
-            .a((e_2<Long, List<DBPoint>>) aLong -> filterByName(allPoints, searchText))
-            .a(io.reactivex.r.b.a.a());
+    Observable<List<DBPoint>> searchObservable = Observable.timer(600, TimeUnit.MILLISECONDS)
+            .map((Function<Long, List<DBPoint>>) aLong -> filterByName(allPoints, searchText))
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
     @Override
-    public boolean a(int position) {
+    public boolean isStickyHeader(int position) {
         // With nothing displayed, position 0 has no DBPoint, so getItem must not be reached.
         if (position == 0 && getDisplayedPoints().isEmpty()) return false;
         return DBPointType.HEADER == getItem(position).type;
@@ -233,14 +233,14 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
         super.onAttachedToRecyclerView(recyclerView);
         // The alerts receiver is added on attach and removed on detach, so these two calls must
         // stay paired.
-        d.n.a.a.a(LTApp.context).a(alertsReceiver, new IntentFilter(LTApp.context.getPackageName()));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(LTApp.instance).registerReceiver(alertsReceiver, new IntentFilter(LTApp.instance.getPackageName()));
     }
     @Override public DBPointViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { return new DBPointViewHolder(LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false), viewType); }
 
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        d.n.a.a.a(LTApp.context).a(alertsReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(LTApp.instance).unregisterReceiver(alertsReceiver);
     }
     private final AlertsReceiver alertsReceiver = new AlertsReceiver();
 
@@ -288,7 +288,7 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
         }
         AppUtils.setTextOrHide(holder.iconRight, String.valueOf((char) alertIcon));
         AppUtils.setTextColorSafe(holder.iconRight, alertColour);
-        AppUtils.setPrefixedText(holder.name, item.getName(), item.isFavourite() ? LTApp.settings.getFavouriteSymbol(true) : '\0');
+        AppUtils.setTextOrHide(holder.name, item.getName(), item.isFavourite() ? LTApp.preferences.getFavouriteSymbol(true) : '\0');
         if (holder.pointInfo != null) AppUtils.setTextOrHide(holder.pointInfo, item.getBlurbWithDistance(), TextView.BufferType.SPANNABLE);
         if (holder.routes != null) AppUtils.setTextOrHide(holder.routes, item.getRoutes(routeScale), TextView.BufferType.SPANNABLE);
         // When showTimes is off, the eta, platform and paint flags are not touched.
@@ -301,7 +301,7 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
         }
         if (showTimes && holder.platform != null) {
             AppUtils.setTextOrHide(holder.platform, !TextUtils.isEmpty(item.platform) ? item.platform : null);
-            if (holder.exitSide != null) AppUtils.setTextOrHide(holder.exitSide, AppUtils.getSideIconString(item.exitSide,true));
+            if (holder.exitSide != null) AppUtils.setTextOrHide(holder.exitSide, AppUtils.getSideIcon(item.exitSide,true));
         }
         // Rows are recycled, so the strike-through is cleared explicitly when not cancelled.
         if (showTimes) holder.name.setPaintFlags(item.isCancelled ? Paint.STRIKE_THRU_TEXT_FLAG : 0);
@@ -314,7 +314,7 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
         if (holder.container != null) holder.container.setBackgroundColor(highlighted ? Markers.Colours.listHighlightColour : 0);
     }
 
-    public class DBPointViewHolder extends BaseViewHolder implements View.OnCreateContextMenuListener , MenuItem.OnMenuItemClickListener , MainActivity.ActionCallback {
+    public class DBPointViewHolder extends ClickableViewHolder implements View.OnCreateContextMenuListener , MenuItem.OnMenuItemClickListener , MainActivity.ActionCallback {
 
         TextView title;
         TextView description;
@@ -399,7 +399,7 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
             DBPoint point = getItem(getAdapterPosition());
             // Placeholders and route points get no context menu.
             if (!point.isPlaceHolder && point.type != DBPointType.ROUTE) {
-                new MenuInflater(LTApp.context).inflate(R.menu.dbp, contextMenu);
+                new MenuInflater(LTApp.instance).inflate(R.menu.dbp, contextMenu);
                 activity.prepareContextMenu(contextMenu, point);
                 addMenuListeners(contextMenu);
             }

@@ -45,7 +45,7 @@ public class ErrorReportActivity extends AppCompatActivity {
             byte[] body = null;
             try {
                 if (this.report != null) {
-                    body = AppUtils.gson.a(this.report).getBytes(encoding);
+                    body = AppUtils.gson.toJson(this.report).getBytes(encoding);
                 }
                 return body;
             } catch (UnsupportedEncodingException e) {
@@ -64,7 +64,7 @@ public class ErrorReportActivity extends AppCompatActivity {
 
         @Override
         public void onFetchFailed() {
-            Snackbar.a(ErrorReportActivity.this.findViewById(R.id.base), "Submission failed", 0).k();
+            Snackbar.make(ErrorReportActivity.this.findViewById(R.id.base), "Submission failed", 0).show();
         }
 
         @Override

@@ -40,8 +40,8 @@ public class FeedbackHelper {
             File sharedDirectory = new File(activity.getCacheDir(), "shared");
             File versionInfoFile = new File(sharedDirectory, "versioninfo.txt");
             AppUtils.writeTextFile(versionInfoFile, text);
-            attachmentUris.add(FileProvider.a(activity.getBaseContext(), "com.toson.londontransportfree.provider", versionInfoFile));
-            if (screenshotImageFile != null) attachmentUris.add(FileProvider.a(activity.getBaseContext(), "com.toson.londontransportfree.provider", screenshotImageFile));
+            attachmentUris.add(FileProvider.getUriForFile(activity.getBaseContext(), "com.toson.londontransportfree.provider", versionInfoFile));
+            if (screenshotImageFile != null) attachmentUris.add(FileProvider.getUriForFile(activity.getBaseContext(), "com.toson.londontransportfree.provider", screenshotImageFile));
             emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, attachmentUris);
             activity.startActivity(Intent.createChooser(emailIntent, "Send Feedback"));
         } catch (Exception ex) { Logger.logError("feedback", ex); }
@@ -53,7 +53,7 @@ public class FeedbackHelper {
             switch (i) {
                 case DialogInterface.BUTTON_POSITIVE: sendFeedback(activity);break;
                 case DialogInterface.BUTTON_NEUTRAL: break;
-                case DialogInterface.BUTTON_NEGATIVE: LTApp.settings.setShakeAction("disabled"); break;
+                case DialogInterface.BUTTON_NEGATIVE: LTApp.preferences.setShakeAction("disabled"); break;
             }
         };
         return new AlertDialog.Builder(activity)

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.rm20.lt.database.DatabaseManager;
@@ -19,7 +19,7 @@ import com.toson.londontransportfree.R;
 
 public class HelpActivity extends AppCompatActivity
 {
-    public static class HelpBaseFragment extends c
+    public static class HelpBaseFragment extends DialogFragment
     {
         public boolean consumesBackPress()
         {
@@ -36,7 +36,7 @@ public class HelpActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        Fragment newFragment = getSupportFragmentManager().a(R.id.container);
+        Fragment newFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if(newFragment == null || !(newFragment instanceof HelpBaseFragment) || !((HelpBaseFragment)newFragment).consumesBackPress())
             super.onBackPressed();
     }
@@ -46,11 +46,11 @@ public class HelpActivity extends AppCompatActivity
         try
         {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.b(R.id.container, f, name);
-            if(fragmentManager.d().size() > 0)
-                transaction.a(name);
-            transaction.b();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.container, f, name);
+            if(fragmentManager.getFragments().size() > 0)
+                transaction.addToBackStack(name);
+            transaction.commit();
         }
         catch(Exception ex)
         {
@@ -65,9 +65,9 @@ public class HelpActivity extends AppCompatActivity
         setContentView(R.layout.activity_help);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("LT Free Help");
-        getSupportActionBar().a("Version " + "20.101.1507");
+        getSupportActionBar().setSubtitle("Version " + "20.101.1507");
 
         showFragment(new HelpFragment(), "help_main");
     }
@@ -90,12 +90,12 @@ public class HelpActivity extends AppCompatActivity
             try
             {
                 DatabaseManager.refreshDatabase(MainActivity.getInstance().database);
-                Snackbar.a(findViewById(android.R.id.content), "Database refreshed", -1).k();
+                Snackbar.make(findViewById(android.R.id.content), "Database refreshed", -1).show();
             }
             catch(Exception ex)
             {
                 Logger.logError("miResetDbIndex", ex);
-                Snackbar.a(findViewById(android.R.id.content), "Unable to refresh database", -1).k();
+                Snackbar.make(findViewById(android.R.id.content), "Unable to refresh database", -1).show();
             }
             return true;
         }
@@ -104,12 +104,12 @@ public class HelpActivity extends AppCompatActivity
             try
             {
                 DatabaseManager.reconfigureDatabase(MainActivity.getInstance().database);
-                Snackbar.a(findViewById(android.R.id.content), "Database index reset", -1).k();
+                Snackbar.make(findViewById(android.R.id.content), "Database index reset", -1).show();
             }
             catch(Exception ex)
             {
                 Logger.logError("miResetDbIndex", ex);
-                Snackbar.a(findViewById(android.R.id.content), "Unable to reset database index", -1).k();
+                Snackbar.make(findViewById(android.R.id.content), "Unable to reset database index", -1).show();
             }
             return true;
         }
@@ -118,15 +118,15 @@ public class HelpActivity extends AppCompatActivity
             try
             {
                 finish();
-                String path = MainActivity.getInstance().database.store.getHandle().getPath();
-                MainActivity.getInstance().database.store.getHandle().close();
+                String path = MainActivity.getInstance().database.database.getOpenHelper().getWritableDatabase().getPath();
+                MainActivity.getInstance().database.database.getOpenHelper().getWritableDatabase().close();
                 deleteDatabase(path);
                 MainActivity.getInstance().finish();
             }
             catch(Exception ex)
             {
                 Logger.logError("miResetDbIndex", ex);
-                Snackbar.a(findViewById(android.R.id.content), "Unable to reset database", -1).k();
+                Snackbar.make(findViewById(android.R.id.content), "Unable to reset database", -1).show();
             }
             return true;
         }

@@ -25,16 +25,16 @@ import com.rm20.lt.interop.TAlerts;
 import com.rm20.lt.interop.TDockResult;
 import com.rm20.lt.interop.TPreferences;
 
-import d.e.d_2;
-import d.n.a.a;
+import androidx.collection.LongSparseArray;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import h.b.a.f_2;
+import org.joda.time.DateTimeZone;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class LTApp extends d.o.b
+public class LTApp extends androidx.multidex.MultiDexApplication
 {
     private static final AppVariant variant = detectVariant();
     public static final ActivityCallbacks defaultStore = new AdHooks();
@@ -46,8 +46,11 @@ public class LTApp extends d.o.b
     public static HashMap<String, TDockResult.TDock> docks;
     public static TAlerts alerts;
     public static Boolean upgradeDone = false;
-    private static final d_2<DownloadRequest> queuedDownloads = new d_2<>();
+    private static final LongSparseArray<DownloadRequest> queuedDownloads = new LongSparseArray<>();
     public static boolean enabled = true;
+    public static boolean debug = false;
+    public static final SessionState dataCache = new SessionState();
+    public static TPreferences.PreferencesObserver preferencesObserver;
 
     public static class DownloadRequest
     {
@@ -87,8 +90,8 @@ public class LTApp extends d.o.b
 
     public static DownloadRequest removeQueuedDownload(long id)
     {
-        DownloadRequest request = queuedDownloads.b(id);
-        queuedDownloads.a(id);
+        DownloadRequest request = queuedDownloads.get(id);
+        queuedDownloads.remove(id);
         return request;
     }
 
@@ -97,7 +100,7 @@ public class LTApp extends d.o.b
         DownloadManager manager = (DownloadManager)instance.getSystemService(Context.DOWNLOAD_SERVICE);
         long systemId = manager.enqueue(request);
         DownloadRequest storedRequest = new DownloadRequest(systemId, file, type, dbVersion);
-        queuedDownloads.c(systemId, storedRequest);
+        queuedDownloads.put(systemId, storedRequest);
     }
 
     private ShortcutInfo createShortcut(ShortcutManager manager, String id, char symbol, String label)
@@ -118,7 +121,7 @@ public class LTApp extends d.o.b
 
     public static void sendPayloadBroadcast(String payload)
     {
-        a.a(LTApp.instance).a(new Intent(LTApp.instance.getPackageName()).putExtra("com.rm20.lt.PAYLOAD", payload));
+        LocalBroadcastManager.getInstance(LTApp.instance).sendBroadcast(new Intent(LTApp.instance.getPackageName()).putExtra("com.rm20.lt.PAYLOAD", payload));
     }
 
     public static boolean isFeatureEnabled(final AppFeature feature)
@@ -134,7 +137,7 @@ public class LTApp extends d.o.b
 
     public static boolean hasLocationPermission()
     {
-        return androidx.core.content.a.a(LTApp.instance, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(LTApp.instance, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     private static AppVariant detectVariant()
@@ -189,9 +192,9 @@ public class LTApp extends d.o.b
         displayMetrics = resources.getDisplayMetrics();
         AppUtils.gson = Serialisation.getGson();
         preferences = TPreferences.load(null);
-        io.reactivex.w.a.a(Logger.errorHandler);
-        g.a.a.a.a.a(this);
-        f_2.a(f_2.b("Europe/London"));
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(Logger.errorHandler);
+        net.danlew.android.joda.JodaTimeAndroid.init(this);
+        DateTimeZone.setDefault(DateTimeZone.forID("Europe/London"));
         requestQueue = Volley.newRequestQueue(this);
         LTApp.requestQueue.addRequestFinishedListener(request -> {
             if(request instanceof Fetcher.FetchRequest)

@@ -79,7 +79,7 @@ public class LineStore
 
 	public static File getLinesFile()
 	{
-		return new File(LTApp.context.getFilesDir(), "lines.json");
+		return new File(LTApp.instance.getFilesDir(), "lines.json");
 	}
 
 	public static void replaceLines(List<DBLine> updatedLines)
@@ -133,6 +133,6 @@ public class LineStore
 
 	public static void saveLines()
 	{
-		AppUtils.writeTextFile(getLinesFile(), AppUtils.gson.a(linesById.values()));
+		AppUtils.writeTextFile(getLinesFile(), AppUtils.gson.toJson(linesById.values()));
 	}
 }

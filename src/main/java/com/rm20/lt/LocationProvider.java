@@ -9,21 +9,21 @@ import android.text.format.DateUtils;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.a;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.material.snackbar.Snackbar;
 
-import e.a.a.a.g.g_2;
-import e.a.a.a.g.k;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
-import io.reactivex.f_2;
+import io.reactivex.Maybe;
 
 /**
  * Keeps the latest fix from the fused client's callback and location stream, and lets callers
  * block until a fix arrives or the timeout passes.
  */
-public class LocationProvider implements g_2<Location>
+public class LocationProvider implements OnSuccessListener<Location>
 {
-	private a fusedClient;
+	private FusedLocationProviderClient fusedClient;
 
 	private UpdateCallback locationCallback;
         private LocationManager locationManager;
@@ -37,16 +37,16 @@ public class LocationProvider implements g_2<Location>
 	 */
 	private LocationRequest createRequest(int interval)
 	{
-		LocationRequest locationRequest = LocationRequest.c();
-		locationRequest.b(100);
+		LocationRequest locationRequest = LocationRequest.create();
+		locationRequest.setPriority(100);
                 if (interval > 0)
                 {
-                    locationRequest.a(interval);
-                    locationRequest.c(10000L);
+                    locationRequest.setNumUpdates(interval);
+                    locationRequest.setFastestInterval(10000L);
                 }
                 else
                 {
-                    locationRequest.e(10000L);
+                    locationRequest.setInterval(10000L);
                 }
 		return locationRequest;
 	}
@@ -55,17 +55,18 @@ public class LocationProvider implements g_2<Location>
 	 * success always receives an Optional. It is empty at once without a client or permission, and
 	 * a null result from awaitLocation arrives with isPresent() false.
 	 */
-	public void fetchLocation(io.reactivex.u.d_2<Optional<Location>> success)
+	@lombok.SneakyThrows
+	public void fetchLocation(io.reactivex.functions.Consumer<Optional<Location>> success)
 	{
 		if (null != this.fusedClient && LTApp.hasLocationPermission())
 		{
-			f_2.a(() -> Optional.of(awaitLocation(10000)))
-				.a(success)
-				.b(Optional.empty())
-				.a(Optional.empty())
-				.b(io.reactivex.x.a.b())
-				.a(io.reactivex.r.b.a.a())
-				.a();
+			Maybe.fromCallable(() -> Optional.of(awaitLocation(10000)))
+				.doOnSuccess(success)
+				.onErrorReturnItem(Optional.empty())
+				.defaultIfEmpty(Optional.empty())
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe();
 		}
 		else
 		{
@@ -76,11 +77,11 @@ public class LocationProvider implements g_2<Location>
 	/**
 	 * Returns null when permission, availability or the client is missing, so callers must check.
 	 */
-	public k<Location> getLocationStream()
+	public Task<Location> getLocationStream()
 	{
 		if (LTApp.hasLocationPermission() && isLocationAvailable() && null != this.fusedClient)
 		{
-			k<Location> locationStream = this.fusedClient.d();
+			Task<Location> locationStream = this.fusedClient.getLastLocation();
 			return locationStream;
 		}
 
@@ -108,7 +109,7 @@ public class LocationProvider implements g_2<Location>
 				}
 
 				// Show the waiting snackbar on the main thread
-				AppUtils.runOnMainThread(() -> waitingSnackbar.k());
+				AppUtils.runOnUiThread(() -> waitingSnackbar.show());
 
 				// Wait for callback to be called and populate location
 				synchronized (this.lock)
@@ -119,7 +120,7 @@ public class LocationProvider implements g_2<Location>
 				}
 
 				// Hide the waiting snackbar on the main thread
-				AppUtils.runOnMainThread(() -> waitingSnackbar.b());
+				AppUtils.runOnUiThread(() -> waitingSnackbar.dismiss());
 			}
 			else
 			{
@@ -137,9 +138,9 @@ public class LocationProvider implements g_2<Location>
 
 	private void dismissSnackbar()
 	{
-		if (null != this.waitingSnackbar && this.waitingSnackbar.h())
+		if (null != this.waitingSnackbar && this.waitingSnackbar.isShown())
 		{
-			this.waitingSnackbar.b();
+			this.waitingSnackbar.dismiss();
 		}
 
 		notifyWaiters();
@@ -182,7 +183,7 @@ public class LocationProvider implements g_2<Location>
 				locationCallback = new UpdateCallback();
 			}
 
-			fusedClient.a(createRequest(0), locationCallback, null);
+			fusedClient.requestLocationUpdates(createRequest(0), locationCallback, null);
 		}
 	}
 
@@ -190,7 +191,7 @@ public class LocationProvider implements g_2<Location>
 	{
 		if (null != locationCallback)
 		{
-			fusedClient.a(locationCallback);
+			fusedClient.removeLocationUpdates(locationCallback);
 		}
 
 		// Clearing the callback makes the next startUpdates register a new one.
@@ -201,7 +202,7 @@ public class LocationProvider implements g_2<Location>
 	{
 		if (LTApp.hasLocationPermission() && isLocationAvailable() && null != fusedClient)
 		{
-			fusedClient.d().a(this);
+			fusedClient.getLastLocation().addOnSuccessListener(this);
 		}
 	}
 
@@ -241,9 +242,9 @@ public class LocationProvider implements g_2<Location>
 	{
 		// The fused client is created only when this check returns 0. Otherwise only
 		// LocationManager is available.
-		if (e.a.a.a.b.d_2.a().b(c) == 0)
+		if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(c) == 0)
 		{
-			fusedClient = com.google.android.gms.location.d_2.a(c);
+			fusedClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(c);
 		}
 		locationManager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
 		startUpdates();
@@ -259,8 +260,8 @@ public class LocationProvider implements g_2<Location>
 	{
 		// Must run before any awaitLocation call, which shows and hides this snackbar. Cancel
 		// wakes a single waiter.
-		waitingSnackbar = Snackbar.a(activity.findViewById(android.R.id.content), "Waiting for GPS signal", Snackbar.LENGTH_INDEFINITE);
-		waitingSnackbar.a("Cancel", view -> notifyWaiters());
+		waitingSnackbar = Snackbar.make(activity.findViewById(android.R.id.content), "Waiting for GPS signal", Snackbar.LENGTH_INDEFINITE);
+		waitingSnackbar.setAction("Cancel", view -> notifyWaiters());
 
 		// Also initialises when requests are disabled. The permission checks inside init then keep
 		// updates off.
@@ -268,12 +269,12 @@ public class LocationProvider implements g_2<Location>
                 {
                     this.init(activity);
                 }
-                else if (androidx.core.app.a.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION))
+                else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.ACCESS_FINE_LOCATION))
                 {
                     new AlertDialog.Builder(activity).setCancelable(true)
                             .setMessage("Without knowing your location, local information can't be provided.")
                             .setTitle("Location Services Permission")
-                            .setPositiveButton("Retry", (dialogInterface, i) -> androidx.core.app.a.a(activity,
+                            .setPositiveButton("Retry", (dialogInterface, i) -> androidx.core.app.ActivityCompat.requestPermissions(activity,
                                             new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, 17))
                             .setNeutralButton("Ignore", null)
                             .setNegativeButton("Don't ask again", (dialogInterface, i)
@@ -283,7 +284,7 @@ public class LocationProvider implements g_2<Location>
                 else
                 {
                     // No rationale needed, request the permission directly
-                    androidx.core.app.a.a(activity, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, 17);
+                    androidx.core.app.ActivityCompat.requestPermissions(activity, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, 17);
                 }
 	}
 
@@ -339,13 +340,13 @@ public class LocationProvider implements g_2<Location>
 		dismissSnackbar();
 	}
 
-	private class UpdateCallback extends com.google.android.gms.location.b
+	private class UpdateCallback extends com.google.android.gms.location.LocationCallback
 	{
 		@Override
 		public void onLocationResult(LocationResult locationResult)
 		{
 			// A result with no location still wakes waiters, which then fall back.
-			Location l = locationResult.b();
+			Location l = locationResult.getLastLocation();
 
 			if (null != l)
 			{

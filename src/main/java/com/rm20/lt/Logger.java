@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.rm20.lt.interop.TPreferences;
 
-import io.reactivex.u.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.io.FileOutputStream;
 import java.io.StringWriter;
@@ -19,7 +19,7 @@ public class Logger
 	private static StringWriter logBuffer = null;
 	private static FileOutputStream logFile = null;
 
-	public static d_2<Throwable> errorHandler;
+	public static Consumer<Throwable> errorHandler;
 
 	static
 	{
@@ -124,6 +124,6 @@ public class Logger
 
 	private static boolean isDebugEnabled()
 	{
-		return LTApp.debugMode || (null != LTApp.preferences ? LTApp.preferences.getBooleanPreference("debug") : false);
+		return LTApp.debug || (null != LTApp.preferences ? LTApp.preferences.getBooleanPreference("debug") : false);
 	}
 }

@@ -1,7 +1,7 @@
 package com.rm20.lt;
 
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.j;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.rm20.lt.database.entities.DBPoint;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class MapData
 {
-	public final ArrayList<j> markers = new ArrayList<>();
+	public final ArrayList<PolylineOptions> markers = new ArrayList<>();
 	public List<DBPoint> points;
 	public LatLngBounds bounds;
 	public boolean loaded;

@@ -72,7 +72,7 @@ public class Markers {
             TypedValue value = new TypedValue();
             theme.resolveAttribute(android.R.attr.textColorPrimary, value, true);
             textPrimaryColour = value.data;
-            AppLog.debug("Arm colours " + textPrimaryColour);
+            Logger.logDebug("Arm colours " + textPrimaryColour);
             theme.resolveAttribute(R.attr.listHighlight, value, true);
             listHighlightColour = value.data;
             theme.resolveAttribute(R.attr.colorPrimary, value, true);
@@ -206,7 +206,7 @@ public class Markers {
     }
 
     private static Bitmap getListBitmap(DBPoint point, int forceSize) {
-        boolean favourite = LTApp.settings.isFavourite(point);
+        boolean favourite = LTApp.preferences.isFavourite(point);
         return getListBitmapFor(point, favourite, point.getDockRatio(), forceSize);
     }
 
@@ -288,7 +288,7 @@ public class Markers {
                     fgColour = symbolColour;
                     break;
                 case PLACE:
-                    symbol = String.valueOf(LTApp.settings.getFavouriteSymbol(true));
+                    symbol = String.valueOf(LTApp.preferences.getFavouriteSymbol(true));
                     fgColour = Color.WHITE;
                     break;
                 case JPPLACE:
@@ -370,7 +370,7 @@ public class Markers {
                     // With no indicator, shows a direction arrow if the preference is on,
                     // otherwise a plain white roundel with no flag.
                     if (TextUtils.isEmpty(indicator)
-                            && LTApp.settings.getBooleanPreference("usebusdirectionarrowindicators")) {
+                            && LTApp.preferences.getBooleanPreference("usebusdirectionarrowindicators")) {
                         symbol = Character.toString(directionArrowChar(direction, true));
                     } else if (TextUtils.isEmpty(indicator)) {
                         flagColour = 0;
@@ -391,9 +391,9 @@ public class Markers {
                     // The indicator is "mode:symbol". Without a colon, the symbol stays the whole
                     // indicator and that text is also the mode.
                     String[] idPart = TextUtils.split(indicator, ":");
-		    AppLog.debug("INDIC: "+indicator);
+		    Logger.logDebug("INDIC: "+indicator);
                     if(idPart.length > 1) symbol = idPart[1];
-                    DBLine line = LineLookup.findLine(symbol, idPart[0], null);
+                    DBLine line = LineStore.findLine(symbol, idPart[0], null);
                     switch (idPart[0]) {
                         // The symbol ends up null here; the roundel step below supplies the glyph.
                         case "tube":
@@ -574,7 +574,7 @@ public class Markers {
 
             return mapBitmap;
         } catch (Exception ex) {
-            AppLog.error("generateMarker", ex);
+            Logger.logError("generateMarker", ex);
             return Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
         }
     }
@@ -628,7 +628,7 @@ public class Markers {
      * Points that are not DBPoint get -1, so their drawables are cached.
      */
     public static Drawable getPointDrawable(PointBase point) {
-        return getCachedPointDrawable(MarkerType.LIST, point, LTApp.settings
+        return getCachedPointDrawable(MarkerType.LIST, point, LTApp.preferences
                 .isFavourite(point), (point instanceof DBPoint) ?
                 ((DBPoint) point).getDockRatio() : -1f, true);
     }
@@ -639,7 +639,7 @@ public class Markers {
      */
     public static BitmapDescriptor getMapIcon(DBPoint point) {
 
-        boolean favourite = LTApp.settings.isFavourite(point);
+        boolean favourite = LTApp.preferences.isFavourite(point);
         float cycleRatio = point.getDockRatio();
         String key = point.getKey(MarkerType.MAP, favourite, cycleRatio, true);
         if (mapIconCache.containsKey(key)) {
@@ -669,7 +669,7 @@ public class Markers {
      * Loaded lazily on first use and then reused.
      */
     public static Typeface getSymbolTypeface() {
-        if(symbolTypeface == null) symbolTypeface = ResourcesCompat.getFont(LTApp.context, R.font.roboto_regular_ldn);
+        if(symbolTypeface == null) symbolTypeface = ResourcesCompat.getFont(LTApp.instance, R.font.roboto_regular_ldn);
         return symbolTypeface;
     }
 }

@@ -1,6 +1,6 @@
 package com.google.gson.w;
 
-import com.google.gson.internal.b;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -12,14 +12,14 @@ public class a<T> {
 
     protected a() {
         this.b_3 = b(getClass());
-        this.a_4 = (Class<? super T>) b.e(this.b_3);
+        this.a_4 = (Class<? super T>) $Gson$Types.getRawType(this.b_3);
         this.c = this.b_3.hashCode();
     }
 
     a(Type type) {
-        com.google.gson.internal.a.a(type);
-        this.b_3 = b.b(type);
-        this.a_4 = (Class<? super T>) b.e(this.b_3);
+        com.google.gson.internal.$Gson$Preconditions.checkNotNull(type);
+        this.b_3 = $Gson$Types.canonicalize(type);
+        this.a_4 = (Class<? super T>) $Gson$Types.getRawType(this.b_3);
         this.c = this.b_3.hashCode();
     }
 
@@ -36,7 +36,7 @@ public class a<T> {
         if (genericSuperclass instanceof Class) {
             throw new RuntimeException("Missing type parameter.");
         }
-        return b.b(((ParameterizedType) genericSuperclass).getActualTypeArguments()[0]);
+        return $Gson$Types.canonicalize(((ParameterizedType) genericSuperclass).getActualTypeArguments()[0]);
     }
 
     public final Class<? super T> a() {
@@ -49,7 +49,7 @@ public class a<T> {
 
     @Override
     public final boolean equals(Object obj) {
-        return (obj instanceof a) && b.a(this.b_3, ((a) obj).b_3);
+        return (obj instanceof a) && $Gson$Types.equals(this.b_3, ((a) obj).b_3);
     }
 
     @Override
@@ -59,6 +59,6 @@ public class a<T> {
 
     @Override
     public final String toString() {
-        return b.h(this.b_3);
+        return $Gson$Types.typeToString(this.b_3);
     }
 }

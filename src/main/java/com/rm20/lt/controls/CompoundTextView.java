@@ -148,8 +148,8 @@ public class CompoundTextView extends ConstraintLayout implements Checkable {
         if (!TextUtils.isEmpty(iconRight))
             setIconRight(iconRight);
         if (textAppearance > 0) {
-            TextViewCompat.d(labelView, textAppearance);
-            TextViewCompat.d(iconTextView, textAppearance);
+            TextViewCompat.setTextAppearance(labelView, textAppearance);
+            TextViewCompat.setTextAppearance(iconTextView, textAppearance);
         }
         if (textSize > 0)
             setTextSize(textSize);

@@ -31,8 +31,8 @@ public abstract class GridSelectorDialog<T> extends AlertDialog.Builder implemen
 
     public GridSelectorDialog(Context context) {
         super(context);
-        a(R.layout.dialog_gridselector);
-        c("Close", this);
+        setView(R.layout.dialog_gridselector);
+        setPositiveButton("Close", this);
     }
 
     protected abstract int indexOf(T item);
@@ -67,8 +67,8 @@ public abstract class GridSelectorDialog<T> extends AlertDialog.Builder implemen
      * tvHeader and rv.
      */
     @Override
-    public AlertDialog c() {
-        dialog = super.c();
+    public AlertDialog show() {
+        dialog = super.show();
         // The result is reported from this listener, which covers Close, back and outside taps
         // alike.
         dialog.setOnDismissListener(this);

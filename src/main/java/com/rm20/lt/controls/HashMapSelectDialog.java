@@ -34,8 +34,8 @@ public class HashMapSelectDialog<T> extends AlertDialog.Builder implements Dialo
         labels = items.values().toArray(new String[0]);
         keys = (T[]) items.keySet().toArray();
 
-        a(R.layout.dialog_hashmapselect);
-        a("Cancel", this);
+        setView(R.layout.dialog_hashmapselect);
+        setNegativeButton("Cancel", this);
 
         this.listener = listener;
     }
@@ -45,14 +45,14 @@ public class HashMapSelectDialog<T> extends AlertDialog.Builder implements Dialo
      * calls can chain.
      */
     @Override
-    public AlertDialog.Builder a(CharSequence title) {
+    public AlertDialog.Builder setTitle(CharSequence title) {
         this.title = title;
         return this;
     }
 
     @Override
-    public AlertDialog c() {
-        dialog = super.c();
+    public AlertDialog show() {
+        dialog = super.show();
         TextView title = dialog.findViewById(R.id.tvHeader);
         title.setText(this.title);
 

@@ -27,19 +27,19 @@ public abstract class RenameDialog extends AlertDialog.Builder implements Dialog
 
         this.request = request;
 
-        a(R.layout.dialog_rename);
+        setView(R.layout.dialog_rename);
 
-        c("Save", this);
+        setPositiveButton("Save", this);
         //Only for existing items
         if (!TextUtils.isEmpty(request.id))
-            b("Save as New", this);
+            setNeutralButton("Save as New", this);
 
-        a("Cancel", this);
+        setNegativeButton("Cancel", this);
     }
 
     @Override
-    public AlertDialog c() {
-        dialog = super.c();
+    public AlertDialog show() {
+        dialog = super.show();
 
         TextView title = dialog.findViewById(R.id.tvHeader);
         // An empty id marks a request that has not been saved yet.

@@ -31,14 +31,14 @@ public class RenameDialog2
 		this.activity = activity;
 		this.listener = listener;
 		this.point = point;
-		a(R.layout.dialog_rename);
-		c("Save", this);
-		a("Cancel", this);
+		setView(R.layout.dialog_rename);
+		setPositiveButton("Save", this);
+		setNegativeButton("Cancel", this);
 	}
 	
 	private void save() {
-		LTApp.database.updateCustomName(
-				activity.session,
+		LTApp.preferences.updateCustomName(
+				activity.database,
 				point,
 				nameField
 						.getText()
@@ -49,9 +49,9 @@ public class RenameDialog2
 	}
 	
 	@Override
-	public androidx.appcompat.app.AlertDialog c() {
+	public androidx.appcompat.app.AlertDialog show() {
 		
-		dialog = super.c();
+		dialog = super.show();
 		
 		((TextView) dialog
 				.findViewById(R.id.tvHeader))

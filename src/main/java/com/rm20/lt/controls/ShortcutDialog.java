@@ -33,39 +33,39 @@ public abstract class ShortcutDialog
 					Color.GRAY,
 					Color.LTGRAY,
 					Color.WHITE,
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
+					Color.parseColor("#0019A8"),
+					Color.parseColor("#213468"),
+					Color.parseColor("#00A0E2"),
+					Color.parseColor("#00AFAD"),
+					Color.parseColor("#e5f5ff"),
+					Color.parseColor("#008000"),
+					Color.parseColor("#00BD19"),
+					Color.parseColor("#33CC33"),
+					Color.parseColor("#99E699"),
 					Color.parseColor("#ebffe5"),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
+					Color.parseColor("#DC241F"),
+					Color.parseColor("#FF0000"),
+					Color.parseColor("#FF6666"),
+					Color.parseColor("#FFB3B3"),
+					Color.parseColor("#ffe5e5"),
+					Color.parseColor("#F1AB00"),
+					Color.parseColor("#FFEE63"),
+					Color.parseColor("#FFFF80"),
+					Color.parseColor("#FFFFC0"),
 					Color.parseColor("#ffffe6"),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor(""),
-					Color.parseColor("")
+					Color.parseColor("#7A5900"),
+					Color.parseColor("#EF7B10"),
+					Color.parseColor("#FFA500"),
+					Color.parseColor("#FFD27F"),
+					Color.parseColor("#fff3e5"),
+					Color.parseColor("#39007a"),
+					Color.parseColor("#9364CC"),
+					Color.parseColor("#B28FE0"),
+					Color.parseColor("#D9C7F0"),
+					Color.parseColor("#f2e5ff")
 			};
 	
-	public static final Character[] symbols = {};
+	public static final Character[] symbols = {'\ue007', '\ue006', '\ue028', '\ue100', '\ue008', '\ue056', '\ue057', '\ue05c', '\ue052', '\ue05b', '\ue060', '\ue103', '\ue01f', '\ue030', '\ue005'};
 	
 	private char symbol = symbols[0];
 	private int foreColour = colours[5];
@@ -79,8 +79,8 @@ public abstract class ShortcutDialog
 	public ShortcutDialog(Context context, TJourneyRequest request) {
 		super(context);
 		this.request = request;
-		a(R.layout.dialog_shortcut);
-		c("Continue", this);
+		setView(R.layout.dialog_shortcut);
+		setPositiveButton("Continue", this);
 	}
 	
 	public static Bitmap iconForSymbol(char symbol, int size, int back, int fore) {
@@ -95,7 +95,7 @@ public abstract class ShortcutDialog
 	private static Bitmap createIcon(
 			String text, int size, int back, int fore,
 			boolean addGlow) {
-		return Markers.createBitmap(
+		return Markers.renderMarker(
 				Markers.MarkerType.LIST,
 				"",
 				DBPointType.MARKER,
@@ -126,9 +126,9 @@ public abstract class ShortcutDialog
 	protected abstract void onSave(TJourneyRequest request, String name, Bitmap icon);
 	
 	@Override
-	public androidx.appcompat.app.AlertDialog c() {
+	public androidx.appcompat.app.AlertDialog show() {
 		
-		dialog = super.c();
+		dialog = super.show();
 		
 		nameField = dialog.findViewById(R.id.tbName);
 		dialog.findViewById(R.id.bFColour).setOnClickListener(this);
@@ -158,7 +158,7 @@ public abstract class ShortcutDialog
 		switch (id) {
 			case R.id.bBColour:
 			case R.id.bFColour: {
-				GridSelectorDialog<Integer> colourDialog = new GridSelectorDialog<Integer>(b()) {
+				GridSelectorDialog<Integer> colourDialog = new GridSelectorDialog<Integer>(getContext()) {
 					
 					@Override
 					public int indexOf(Integer item) {
@@ -202,11 +202,11 @@ public abstract class ShortcutDialog
 					}
 				};
 				colourDialog.selectItem((id == R.id.bBColour)? backColour : foreColour);
-				colourDialog.c();
+				colourDialog.show();
 				break;
 			}
 			case R.id.bSymbol: {
-				GridSelectorDialog<Character> symbolDialog = new GridSelectorDialog<Character>(b()) {
+				GridSelectorDialog<Character> symbolDialog = new GridSelectorDialog<Character>(getContext()) {
 					
 					@Override
 					public int indexOf(Character item) {
@@ -246,7 +246,7 @@ public abstract class ShortcutDialog
 					}
 				};
 				symbolDialog.selectItem(symbol);
-				symbolDialog.c();
+				symbolDialog.show();
 				break;
 			}
 		}

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.text.TextUtils;
 
-import androidx.room.j;
+import androidx.room.Room;
 
 import com.rm20.lt.AppUtils;
 import com.rm20.lt.ContentEncodings;
@@ -17,9 +17,9 @@ import com.rm20.lt.MainActivity;
 import com.rm20.lt.fetch.Fetcher;
 import com.rm20.lt.interop.Serialisation;
 
-import d.q.a.b;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import io.reactivex.f_2;
+import io.reactivex.Maybe;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,7 +40,7 @@ public class DatabaseManager
 	private boolean updated = false;
 	public DatabaseManager(MainActivity activity, String name)
 	{
-		LTApp.userData.not("upgraded");
+		LTApp.preferences.not("upgraded");
 		databaseFile = activity.getDatabasePath(name);
 		replacementFile = getSiblingFile("new");
 		if(resetOnStart)
@@ -62,7 +62,7 @@ public class DatabaseManager
 	{
 		try
 		{
-			resetIndex2(db.h().a());
+			resetIndex2(db.getOpenHelper().getWritableDatabase());
 		}
 		catch (Exception x)
 		{
@@ -72,35 +72,35 @@ public class DatabaseManager
 
 	private static void prepareDatabase(PlaceDao dao, TDatabase db)
 	{
-		Logger.logDebug("In Transaction? " + db.j());
+		Logger.logDebug("In Transaction? " + db.inTransaction());
 		LineStore.replaceLines(dao.getAllLines());
 		LTApp.dataCache.load(db, dao);
 
-		LTApp.userData.populateDBPlaces(dao);
-		LTApp.userData.updateCustomNames(dao);
+		LTApp.preferences.populateDBPlaces(dao);
+		LTApp.preferences.updateCustomNames(dao);
 		resetIndex3(db);
 		dao.loadVersionInfo();
 	}
 	public static void reconfigureDatabase(PlaceDao dao)
 	{
-		io.reactivex.a.b(() ->
+		io.reactivex.Completable.fromAction(() ->
 				{
 					try
 					{
-						LTApp.userData.populateDBPlaces(dao);
-						LTApp.userData.updateCustomNames(dao);
-						resetIndex3(dao.databaseField);
+						LTApp.preferences.populateDBPlaces(dao);
+						LTApp.preferences.updateCustomNames(dao);
+						resetIndex3(dao.database);
 					}
 					catch (Exception x)
 					{
 						Logger.logError("ReconfigureDBTask", x);
 					}
 				})
-				.a(io.reactivex.x.a.b())
-				.a(Logger.errorHandler)
-				.a();
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.doOnError(Logger.errorHandler)
+				.subscribe();
 	}
-	public static void resetIndex2(b db)
+	public static void resetIndex2(SupportSQLiteDatabase db)
 	{
 		try
 		{
@@ -112,7 +112,7 @@ public class DatabaseManager
 			db.execSQL("CREATE VIRTUAL TABLE 'indices' USING fts4 ('linkType','linkId','term')");
 			Logger.logDebug(System.currentTimeMillis() - time + " DBIndex Insert 1");
 			db.execSQL("INSERT INTO indices SELECT '1', naptanId, name FROM points WHERE 1");
-			if (!LTApp.userData.getBooleanPreference("usesimpleindex"))
+			if (!LTApp.preferences.getBooleanPreference("usesimpleindex"))
 			{
 				Logger.logDebug(System.currentTimeMillis() - time + " DBIndex Insert 2");
 				db.execSQL("INSERT INTO indices SELECT '1', naptanId, trackercode FROM points WHERE type IN (2,3,4,5,6) AND trackercode IS NOT NULL AND trackercode != ''");
@@ -120,7 +120,7 @@ public class DatabaseManager
 				db.execSQL("INSERT INTO indices SELECT '1', naptanId, customName FROM points WHERE NOT customName=''");
 				Logger.logDebug(System.currentTimeMillis() - time + " DBIndex Insert 4");
 				db.execSQL("INSERT INTO indices SELECT '2', gid, name from routes WHERE mode='bus' OR mode='river-bus'");
-				if (!LTApp.userData.getBooleanPreference("disableindexoptimisation"))
+				if (!LTApp.preferences.getBooleanPreference("disableindexoptimisation"))
 				{
 					Logger.logDebug(System.currentTimeMillis() - time + " DBIndex optimise");
 					db.execSQL("INSERT INTO indices(indices) VALUES('optimize')");
@@ -163,15 +163,15 @@ public class DatabaseManager
 				postMessage("Checking database integrity");
 				database = openDatabase(databaseFile.getName());
 				Logger.logDebug("DB Check 1");
-				database.a("SELECT 0", null);
+				database.query("SELECT 0", null);
 				Logger.logDebug("DB Check 2");
-				cursor = database.a("SELECT rowid FROM points LIMIT 1", null);
+				cursor = database.query("SELECT rowid FROM points LIMIT 1", null);
 				int count = cursor.getCount();
 				cursor.close();
 				if (count != 1)
 					throw new Exception("Integrity check failed");
 				if (database != null)
-					dao = database.placeDao();
+					dao = database.getPlaceDao();
 				Logger.logDebug("DB Extant");
 			}
 			catch (SQLiteDatabaseLockedException ee)
@@ -192,8 +192,8 @@ public class DatabaseManager
 			finishOpen(dao);
 		else
 		{
-			if (database != null && database.k())
-				database.d();
+			if (database != null && database.isOpen())
+				database.close();
 			database = null;
 			if (databaseFile.exists())
 				databaseFile.delete();
@@ -203,7 +203,7 @@ public class DatabaseManager
 			onDatabaseMissing();
 
 
-		f_2.a(() ->
+		Maybe.fromCallable(() ->
 				{
 					try
 					{
@@ -212,7 +212,7 @@ public class DatabaseManager
 						HashMap<String, String> params = new HashMap<String, String>();
 						params.put("schema", String.valueOf(5));
 						if (database != null)
-							params.put("version", database.getMetadata("version"));
+							params.put("version", database.getMetadataValue("version"));
 						params.put("appversion", Integer.toString(2004101507));
 						Fetcher<Serialisation.TDBResult> fetcher = new Fetcher<>(Serialisation.TDBResult.class, "/GetDB", params, false, true);
 						fetcher.setSignatureRequired(true);
@@ -230,7 +230,7 @@ public class DatabaseManager
 							urlConnection.setRequestProperty("Accept-Encoding", "identity");
 							InputStream inputStream = urlConnection.getInputStream();
 							long contentLength = AppUtils.getContentLength(urlConnection);
-							long contentSize = AppUtils.getContentSize(urlConnection);
+							long contentSize = AppUtils.getBlobSize(urlConnection);
 							boolean knownLength = contentLength > 0 && contentSize > 0;
 							float actualRatio = knownLength ? (float) contentLength / contentSize : 0;
 							postMessage("Commencing download");
@@ -254,10 +254,10 @@ public class DatabaseManager
 							{
 								Logger.logDebug(target.getAbsolutePath() + " " + target.length());
 								db = openDatabase(target.getName());
-								Logger.logDebug("MDV: " + db.getMetadata("version") + " " + target.getPath());
-								if (db != null && !TextUtils.isEmpty(db.getMetadata("version")))
+								Logger.logDebug("MDV: " + db.getMetadataValue("version") + " " + target.getPath());
+								if (db != null && !TextUtils.isEmpty(db.getMetadataValue("version")))
 								{
-									dao1 = db.placeDao();
+									dao1 = db.getPlaceDao();
 									prepareDatabase(dao1, db);
 									updated = true;
 									postMessage("Processing complete");
@@ -269,8 +269,8 @@ public class DatabaseManager
 							catch (Exception e)
 							{
 								Logger.logError("Load new DB to " + target.getAbsolutePath() + " failed", e);
-								if (db != null && db.k())
-									db.d();
+								if (db != null && db.isOpen())
+									db.close();
 								postMessage("Processing failed");
 								target.delete();
 								return new DbResult(false);
@@ -281,7 +281,7 @@ public class DatabaseManager
 							Logger.logDebug("Updating DB");
 							try
 							{
-								b db = database.h().a();
+								SupportSQLiteDatabase db = database.getOpenHelper().getWritableDatabase();
 								db.beginTransactionNonExclusive();
 								for (String q : dbResult.changes)
 									db.execSQL(q);
@@ -292,7 +292,7 @@ public class DatabaseManager
 							{
 								Logger.logError("updateDb", x);
 							}
-							prepareDatabase(database.placeDao(), database);
+							prepareDatabase(database.getPlaceDao(), database);
 							updated = true;
 						}
 
@@ -305,9 +305,9 @@ public class DatabaseManager
 					}
 					return new DbResult(false);
 				})
-				.b(io.reactivex.x.a.b())
-				.a(io.reactivex.r.b.a.a())
-				.a(daoResult ->
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(daoResult ->
 						{
 							Logger.logDebug("DAOResult " + daoResult);
 							Logger.logDebug("RN? " + (daoResult != null) + " ? " + (daoResult != null ? daoResult.success : "-") + " ? " + (daoResult != null ? daoResult.model != null : "-"));
@@ -333,7 +333,7 @@ public class DatabaseManager
 	private void finishOpen(PlaceDao dao)
 	{
 
-		if (LTApp.refreshOnOpen && !updated)
+		if (LTApp.upgradeDone && !updated)
 		{
 			refreshDatabase(dao);
 		}
@@ -382,12 +382,12 @@ public class DatabaseManager
 	private void postUpdate(String message, int code, long done, long total)
 	{
 		Logger.logDebug("postUpdate: " + message);
-		AppUtils.runOnMainThread(() -> onProgress(message, code, done, total));
+		AppUtils.runOnUiThread(() -> onProgress(message, code, done, total));
 	}
 	private TDatabase openDatabase(String name)
 	{
 
-		return j.a(LTApp.context, TDatabase.class, name).a();
+		return Room.databaseBuilder(LTApp.instance, TDatabase.class, name).build();
 	}
 
 	protected class DbResult
@@ -419,19 +419,19 @@ public class DatabaseManager
 
 	public static void refreshDatabase(PlaceDao dao)
 	{
-		io.reactivex.a.b(() ->
+		io.reactivex.Completable.fromAction(() ->
 				{
 					try
 					{
-						prepareDatabase(dao, dao.databaseField);
+						prepareDatabase(dao, dao.database);
 					}
 					catch (Exception x)
 					{
 						Logger.logError("refreshDatabase", x);
 					}
 				})
-				.a(io.reactivex.x.a.b())
-				.a(Logger.errorHandler)
-				.a();
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.doOnError(Logger.errorHandler)
+				.subscribe();
 	}
 }

@@ -7,8 +7,8 @@ import com.rm20.lt.database.entities.DBLine;
 import com.rm20.lt.database.entities.DBPoint;
 import com.rm20.lt.database.entities.DBRoute;
 
-import io.reactivex.f_2;
-import io.reactivex.s.a;
+import io.reactivex.Maybe;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +43,7 @@ public abstract class PlaceDao {
      * Shared by insertPointAsync and updatePoint. It passes this DAO's database to
      * DatabaseManager.resetIndex3.
      */
-    io.reactivex.u.a closeAction = new io.reactivex.u.a() {
+    io.reactivex.functions.Action closeAction = new io.reactivex.functions.Action() {
         @Override
         public void run() throws Exception {
             DatabaseManager.resetIndex3(PlaceDao.this.database);
@@ -71,12 +71,12 @@ public abstract class PlaceDao {
 
     abstract public List<DBLine> getAllLines();
 
-    abstract public io.reactivex.m<List<DBRoute>> getAllRoutes();
+    abstract public io.reactivex.Single<List<DBRoute>> getAllRoutes();
 
 
-    abstract public io.reactivex.m<List<DBPoint>> findPointsInAreaByType(double minYlat, double maxYlat, double minXlong, double maxXlong, List<Integer> types);
+    abstract public io.reactivex.Single<List<DBPoint>> findPointsInAreaByType(double minYlat, double maxYlat, double minXlong, double maxXlong, List<Integer> types);
 
-    abstract public io.reactivex.m<List<DBPoint>> findPointsInArea(double minYlat, double maxYlat, double minXlong, double maxXlong);
+    abstract public io.reactivex.Single<List<DBPoint>> findPointsInArea(double minYlat, double maxYlat, double minXlong, double maxXlong);
 
     abstract public List<DBPoint> findPointsInAreaSync(double minYlat, double maxYlat, double minXlong, double maxXlong, String omitGroupId);
 
@@ -84,7 +84,7 @@ public abstract class PlaceDao {
 
     abstract public List<DBPoint> findPointsByNaptanIds(List<String> naptanIds);
 
-    abstract public List<DBPoint> findPointByName(String naptanId);
+    abstract public List<DBPoint> findPointsByDirection(String naptanId);
 
     abstract public List<DBPoint> findPointsByIds(int[] pointIds);
 
@@ -94,24 +94,24 @@ public abstract class PlaceDao {
 
     abstract public String findMetadata(String key);
 
-    abstract public io.reactivex.m<List<DBPoint>> findPointsByLine(String lineKey);
+    abstract public io.reactivex.Single<List<DBPoint>> findPointsByLine(String lineKey);
 
-    abstract public io.reactivex.m<List<DBPoint>> findPointsByRange(String startCode,String endCode, String lineKey);
+    abstract public io.reactivex.Single<List<DBPoint>> findPointsByRange(String startCode,String endCode, String lineKey);
 
-    abstract public f_2<DBPoint> observePoint(String naptanId);
+    abstract public Maybe<DBPoint> observePoint(String naptanId);
 
 
     public void dispose(){
-        disposables.a();
+        disposables.dispose();
     }
 
     /**
      * Hands the point straight to insertPoint with no existence check, unlike updatePoint.
      */
     public void insertPointAsync(final DBPoint point) {
-        disposables.c(io.reactivex.a.b(() -> insertPoint(point))
-                .a(io.reactivex.x.a.b())
-                .a(closeAction, Logger.errorHandler));
+        disposables.add(io.reactivex.Completable.fromAction(() -> insertPoint(point))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(closeAction, Logger.errorHandler));
     }
 
     /**
@@ -163,7 +163,7 @@ public abstract class PlaceDao {
     /**
      * Collects the subscriptions made by insertPointAsync, updatePoint and loadVersionInfo.
      */
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public PlaceDao(TDatabase database) {
         this.database = database;
@@ -173,17 +173,17 @@ public abstract class PlaceDao {
      * Inserts only when no row with the point's key exists. An existing row is never changed here.
      */
     public void updatePoint(final DBPoint tr) {
-        disposables.c(io.reactivex.a.b(() -> insertIfMissing(tr))
-                .a(io.reactivex.x.a.b())
-                .a(closeAction, Logger.errorHandler));
+        disposables.add(io.reactivex.Completable.fromAction(() -> insertIfMissing(tr))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(closeAction, Logger.errorHandler));
     }
 
     public void loadVersionInfo() {
         // The pair order matters: first becomes publicVersion and second becomes version. On
         // error, both fields keep their earlier values.
-        disposables.c(io.reactivex.m.a(() -> new Pair<>(findMetadata("publicversion"), findMetadata("version")))
-                .b(io.reactivex.x.a.b())
-                .a(pair -> {
+        disposables.add(io.reactivex.Single.fromCallable(() -> new Pair<>(findMetadata("publicversion"), findMetadata("version")))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(pair -> {
             publicVersion = pair.first;
             version = pair.second;
         },Logger.errorHandler));

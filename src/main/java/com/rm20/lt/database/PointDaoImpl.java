@@ -3,17 +3,17 @@ package com.rm20.lt.database;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.c;
-import androidx.room.d_2;
-import androidx.room.q;
-import androidx.room.t.b;
-import androidx.room.t.e_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.StringUtil;
 
 import com.rm20.lt.database.entities.DBLine;
 import com.rm20.lt.database.entities.DBPoint;
 import com.rm20.lt.database.entities.DBRoute;
 
-import d.q.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,13 +22,13 @@ import java.util.concurrent.Callable;
 public final class PointDaoImpl extends PlaceDao {
     private final RoomDatabase database2;
 
-    private final d_2<DBPoint> insertionAdapter;
+    private final EntityInsertionAdapter<DBPoint> insertionAdapter;
 
-    private final c<DBPoint> deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter<DBPoint> deletionAdapter;
 
-    private final c<DBPoint> updateAdapter;
+    private final EntityDeletionOrUpdateAdapter<DBPoint> updateAdapter;
 
-    private final q updateCustomNameStatement;
+    private final SharedSQLiteStatement updateCustomNameStatement;
 
     /**
      * One instance serves both directions: toInt when binding type and fromInt when reading it
@@ -45,14 +45,14 @@ public final class PointDaoImpl extends PlaceDao {
         this.database2 = database;
         // INSERT OR IGNORE makes SQLite skip a row that breaks a UNIQUE or primary-key constraint
         // instead of raising. The caller gets no exception for such a row.
-        this.insertionAdapter = new d_2<DBPoint>(database) {
+        this.insertionAdapter = new EntityInsertionAdapter<DBPoint>(database) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "INSERT OR IGNORE INTO `points` (`naptanId`,`indicator`,`name`,`direction`,`type`,`latitude`,`longitude`,`groupId`,`lines`,`icsCode`,`isextra`,`towards`,`destination`,`zones`,`pointcode`,`trackercode`,`customname`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(final f_2 stmt,
+            public void bind(final SupportSQLiteStatement stmt,
                     final DBPoint value) {
                 // Placeholders are bound by position, 1 to 17, in the column order of the INSERT
                 // text. Reordering either side shifts values into the wrong columns. Null strings
@@ -147,14 +147,14 @@ public final class PointDaoImpl extends PlaceDao {
         };
         // Rows are deleted by naptanId alone, and every other field of the point is ignored. A
         // null naptanId binds NULL, and naptanId = NULL is never true, so nothing is deleted.
-        this.deletionAdapter = new c<DBPoint>(database) {
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter<DBPoint>(database) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM `points` WHERE `naptanId` = ?";
             }
 
             @Override
-            public void a(final f_2 stmt,
+            public void bind(final SupportSQLiteStatement stmt,
                     final DBPoint value) {
                 if (value.naptanId == null) {
                     stmt.bindNull(1);
@@ -166,14 +166,14 @@ public final class PointDaoImpl extends PlaceDao {
         // UPDATE OR IGNORE rewrites all seventeen columns of the row whose naptanId matches. A
         // null field in the point passed in overwrites the stored value with NULL, customname
         // included. A row that would break a constraint is skipped without an error.
-        this.updateAdapter = new c<DBPoint>(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<DBPoint>(database) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "UPDATE OR IGNORE `points` SET `naptanId` = ?,`indicator` = ?,`name` = ?,`direction` = ?,`type` = ?,`latitude` = ?,`longitude` = ?,`groupId` = ?,`lines` = ?,`icsCode` = ?,`isextra` = ?,`towards` = ?,`destination` = ?,`zones` = ?,`pointcode` = ?,`trackercode` = ?,`customname` = ? WHERE `naptanId` = ?";
             }
 
             @Override
-            public void a(final f_2 stmt,
+            public void bind(final SupportSQLiteStatement stmt,
                     final DBPoint value) {
                 // Placeholder 1 and placeholder 18 both take value.naptanId, so the key is set to
                 // its own value and never changes through this adapter. A null naptanId matches no
@@ -267,9 +267,9 @@ public final class PointDaoImpl extends PlaceDao {
         };
         // customName in this SQL reaches the customname column because SQLite identifiers ignore
         // case. Placeholder 1 is the new name and placeholder 2 is the naptanId.
-        this.updateCustomNameStatement = new q(database) {
+        this.updateCustomNameStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "UPDATE points SET customName=? WHERE naptanId=?";
                 return _query;
             }
@@ -277,14 +277,14 @@ public final class PointDaoImpl extends PlaceDao {
     }
 
     @Override
-    public io.reactivex.m<List<DBPoint>> findPointsInArea(final double southLatitude,
+    public io.reactivex.Single<List<DBPoint>> findPointsInArea(final double southLatitude,
             final double northLatitude, final double westLongitude, final double eastLongitude) {
         // BETWEEN is inclusive at both ends and expects the lower bound first. South must not
         // exceed north and west must not exceed east, or that test matches nothing. A box crossing
         // the 180° meridian, with west greater than east, therefore returns no rows.
         final String _sql = "SELECT naptanId, latitude, longitude, name, customName, type, indicator, direction FROM points WHERE (latitude BETWEEN ? AND ?) AND (longitude BETWEEN ? AND ?)";
         // The four placeholders are filled in the order south, north, west, east.
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 4);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 4);
         int _argIndex = 1;
         _statement.bindDouble(_argIndex, southLatitude);
         _argIndex = 2;
@@ -295,27 +295,27 @@ public final class PointDaoImpl extends PlaceDao {
         _statement.bindDouble(_argIndex, eastLongitude);
         // The query runs each time call() is invoked, not when this method returns. The values
         // bound above are fixed here, so every run uses the same box.
-        return androidx.room.n.a(new Callable<List<DBPoint>>() {
+        return io.reactivex.Single.fromCallable(new Callable<List<DBPoint>>() {
             // the query is released once the callable is collected
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
 
             @Override
             public List<DBPoint> call() {
                 // Only the eight selected columns are copied. groupId, lines, jpReference, isExtra
                 // and the other fields keep the values a new DBPoint starts with.
-                final Cursor _cursor = androidx.room.t.c.a(PointDaoImpl.this.database2, _statement, false, null);
+                final Cursor _cursor = androidx.room.util.DBUtil.query(PointDaoImpl.this.database2, _statement, false, null);
                 try {
-                    final int _cursorIndexOfNaptanId = b.a(_cursor, "naptanId");
-                    final int _cursorIndexOfLatitude = b.a(_cursor, "latitude");
-                    final int _cursorIndexOfLongitude = b.a(_cursor, "longitude");
-                    final int _cursorIndexOfName = b.a(_cursor, "name");
-                    final int _cursorIndexOfCustomName = b.a(_cursor, "customname");
-                    final int _cursorIndexOfType = b.a(_cursor, "type");
-                    final int _cursorIndexOfIndicator = b.a(_cursor, "indicator");
-                    final int _cursorIndexOfDirection = b.a(_cursor, "direction");
+                    final int _cursorIndexOfNaptanId = CursorUtil.getColumnIndexOrThrow(_cursor, "naptanId");
+                    final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+                    final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfCustomName = CursorUtil.getColumnIndexOrThrow(_cursor, "customname");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfIndicator = CursorUtil.getColumnIndexOrThrow(_cursor, "indicator");
+                    final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
                     final List<DBPoint> _result = new ArrayList<DBPoint>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final DBPoint _item;
@@ -346,14 +346,14 @@ public final class PointDaoImpl extends PlaceDao {
      * eight columns and follows the same bound rules.
      */
     @Override
-    public io.reactivex.m<List<DBPoint>> findPointsInAreaByType(final double southLatitude,
+    public io.reactivex.Single<List<DBPoint>> findPointsInAreaByType(final double southLatitude,
             final double northLatitude, final double westLongitude, final double eastLongitude,
             final List<Integer> types) {
-        final StringBuilder _stringBuilder = e_2.a();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT naptanId, latitude, longitude, name, customName, type, indicator, direction FROM points WHERE type IN (");
         // types must not be null, since size() is called on it directly.
         final int _inputSize = types.size();
-        e_2.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(") AND (latitude BETWEEN ");
         _stringBuilder.append("?");
         _stringBuilder.append(" AND ");
@@ -368,7 +368,7 @@ public final class PointDaoImpl extends PlaceDao {
         // six placeholders: 1 and 2 for the types, then 3 south, 4 north, 5 west and 6 east. An
         // empty list gives four placeholders, with the bounds at 1 to 4.
         final int _argCount = 4 + _inputSize;
-        final androidx.room.m _statement = androidx.room.m.b(_sql, _argCount);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
         for (final Integer id : types) {
             // A null entry binds NULL, and type IN (NULL) is never true, so that entry matches no
@@ -389,24 +389,24 @@ public final class PointDaoImpl extends PlaceDao {
         _statement.bindDouble(_argIndex, westLongitude);
         _argIndex = 4 + _inputSize;
         _statement.bindDouble(_argIndex, eastLongitude);
-        return androidx.room.n.a(new Callable<List<DBPoint>>() {
+        return io.reactivex.Single.fromCallable(new Callable<List<DBPoint>>() {
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
 
             @Override
             public List<DBPoint> call() {
-                final Cursor _cursor = androidx.room.t.c.a(PointDaoImpl.this.database2, _statement, false, null);
+                final Cursor _cursor = androidx.room.util.DBUtil.query(PointDaoImpl.this.database2, _statement, false, null);
                 try {
-                    final int _cursorIndexOfNaptanId = b.a(_cursor, "naptanId");
-                    final int _cursorIndexOfLatitude = b.a(_cursor, "latitude");
-                    final int _cursorIndexOfLongitude = b.a(_cursor, "longitude");
-                    final int _cursorIndexOfName = b.a(_cursor, "name");
-                    final int _cursorIndexOfCustomName = b.a(_cursor, "customname");
-                    final int _cursorIndexOfType = b.a(_cursor, "type");
-                    final int _cursorIndexOfIndicator = b.a(_cursor, "indicator");
-                    final int _cursorIndexOfDirection = b.a(_cursor, "direction");
+                    final int _cursorIndexOfNaptanId = CursorUtil.getColumnIndexOrThrow(_cursor, "naptanId");
+                    final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+                    final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfCustomName = CursorUtil.getColumnIndexOrThrow(_cursor, "customname");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfIndicator = CursorUtil.getColumnIndexOrThrow(_cursor, "indicator");
+                    final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
                     final List<DBPoint> _result = new ArrayList<DBPoint>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final DBPoint _item;
@@ -432,7 +432,7 @@ public final class PointDaoImpl extends PlaceDao {
     }
 
     @Override
-    public io.reactivex.m<List<DBPoint>> findPointsByRange(final String groupId, final String icsCode,
+    public io.reactivex.Single<List<DBPoint>> findPointsByRange(final String groupId, final String icsCode,
             final String naptanId) {
         // The CASE tests switch each filter on or off by its argument. A CASE with no ELSE gives
         // NULL, so the groupId test and the icsCode test only count when their argument is neither
@@ -444,7 +444,7 @@ public final class PointDaoImpl extends PlaceDao {
         // There are six placeholders, and each argument fills two of them in a row: 1 and 2 take
         // groupId, 3 and 4 take icsCode, 5 and 6 take naptanId. Both copies of a pair must carry
         // the same value, or the emptiness test and the comparison would judge different values.
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 6);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 6);
         int _argIndex = 1;
         if (groupId == null) {
             _statement.bindNull(_argIndex);
@@ -481,35 +481,35 @@ public final class PointDaoImpl extends PlaceDao {
         } else {
             _statement.bindString(_argIndex, naptanId);
         }
-        return androidx.room.n.a(new Callable<List<DBPoint>>() {
+        return io.reactivex.Single.fromCallable(new Callable<List<DBPoint>>() {
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
 
             @Override
             public List<DBPoint> call() {
-                final Cursor _cursor = androidx.room.t.c.a(PointDaoImpl.this.database2, _statement, false, null);
+                final Cursor _cursor = androidx.room.util.DBUtil.query(PointDaoImpl.this.database2, _statement, false, null);
                 try {
-                    final int _cursorIndexOfNaptanId = b.a(_cursor, "naptanId");
-                    final int _cursorIndexOfIndicator = b.a(_cursor, "indicator");
-                    final int _cursorIndexOfName = b.a(_cursor, "name");
-                    final int _cursorIndexOfDirection = b.a(_cursor, "direction");
-                    final int _cursorIndexOfType = b.a(_cursor, "type");
-                    final int _cursorIndexOfLatitude = b.a(_cursor, "latitude");
-                    final int _cursorIndexOfLongitude = b.a(_cursor, "longitude");
-                    final int _cursorIndexOfGroupId = b.a(_cursor, "groupId");
-                    final int _cursorIndexOfLines = b.a(_cursor, "lines");
+                    final int _cursorIndexOfNaptanId = CursorUtil.getColumnIndexOrThrow(_cursor, "naptanId");
+                    final int _cursorIndexOfIndicator = CursorUtil.getColumnIndexOrThrow(_cursor, "indicator");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+                    final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+                    final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+                    final int _cursorIndexOfLines = CursorUtil.getColumnIndexOrThrow(_cursor, "lines");
                     // The icsCode column is read into jpReference, matching the tenth placeholder
                     // of the insert and update.
-                    final int _cursorIndexOfJpReference = b.a(_cursor, "icsCode");
-                    final int _cursorIndexOfIsExtra = b.a(_cursor, "isextra");
-                    final int _cursorIndexOfTowards = b.a(_cursor, "towards");
-                    final int _cursorIndexOfDestination = b.a(_cursor, "destination");
-                    final int _cursorIndexOfZones = b.a(_cursor, "zones");
-                    final int _cursorIndexOfPointCode = b.a(_cursor, "pointcode");
-                    final int _cursorIndexOfTrackerCode = b.a(_cursor, "trackercode");
-                    final int _cursorIndexOfCustomName = b.a(_cursor, "customname");
+                    final int _cursorIndexOfJpReference = CursorUtil.getColumnIndexOrThrow(_cursor, "icsCode");
+                    final int _cursorIndexOfIsExtra = CursorUtil.getColumnIndexOrThrow(_cursor, "isextra");
+                    final int _cursorIndexOfTowards = CursorUtil.getColumnIndexOrThrow(_cursor, "towards");
+                    final int _cursorIndexOfDestination = CursorUtil.getColumnIndexOrThrow(_cursor, "destination");
+                    final int _cursorIndexOfZones = CursorUtil.getColumnIndexOrThrow(_cursor, "zones");
+                    final int _cursorIndexOfPointCode = CursorUtil.getColumnIndexOrThrow(_cursor, "pointcode");
+                    final int _cursorIndexOfTrackerCode = CursorUtil.getColumnIndexOrThrow(_cursor, "trackercode");
+                    final int _cursorIndexOfCustomName = CursorUtil.getColumnIndexOrThrow(_cursor, "customname");
                     final List<DBPoint> _result = new ArrayList<DBPoint>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final DBPoint _item;
@@ -568,7 +568,7 @@ public final class PointDaoImpl extends PlaceDao {
         // The exclusion uses the same CASE ... ELSE 1 form as findPointsByRange. Placeholders 5
         // and 6 both take excludedNaptanId.
         final String _sql = "SELECT * FROM points WHERE (latitude BETWEEN ? AND ?) AND (longitude BETWEEN ? AND ?) AND (CASE WHEN NOT ?='' THEN NOT naptanId=? ELSE 1 END)";
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 6);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 6);
         int _argIndex = 1;
         _statement.bindDouble(_argIndex, southLatitude);
         _argIndex = 2;
@@ -589,26 +589,26 @@ public final class PointDaoImpl extends PlaceDao {
         } else {
             _statement.bindString(_argIndex, excludedNaptanId);
         }
-        this.database2.b();
-        final Cursor _cursor = androidx.room.t.c.a(this.database2, _statement, false, null);
+        this.database2.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.database2, _statement, false, null);
         try {
-            final int _cursorIndexOfNaptanId = b.a(_cursor, "naptanId");
-            final int _cursorIndexOfIndicator = b.a(_cursor, "indicator");
-            final int _cursorIndexOfName = b.a(_cursor, "name");
-            final int _cursorIndexOfDirection = b.a(_cursor, "direction");
-            final int _cursorIndexOfType = b.a(_cursor, "type");
-            final int _cursorIndexOfLatitude = b.a(_cursor, "latitude");
-            final int _cursorIndexOfLongitude = b.a(_cursor, "longitude");
-            final int _cursorIndexOfGroupId = b.a(_cursor, "groupId");
-            final int _cursorIndexOfLines = b.a(_cursor, "lines");
-            final int _cursorIndexOfJpReference = b.a(_cursor, "icsCode");
-            final int _cursorIndexOfIsExtra = b.a(_cursor, "isextra");
-            final int _cursorIndexOfTowards = b.a(_cursor, "towards");
-            final int _cursorIndexOfDestination = b.a(_cursor, "destination");
-            final int _cursorIndexOfZones = b.a(_cursor, "zones");
-            final int _cursorIndexOfPointCode = b.a(_cursor, "pointcode");
-            final int _cursorIndexOfTrackerCode = b.a(_cursor, "trackercode");
-            final int _cursorIndexOfCustomName = b.a(_cursor, "customname");
+            final int _cursorIndexOfNaptanId = CursorUtil.getColumnIndexOrThrow(_cursor, "naptanId");
+            final int _cursorIndexOfIndicator = CursorUtil.getColumnIndexOrThrow(_cursor, "indicator");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+            final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+            final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+            final int _cursorIndexOfLines = CursorUtil.getColumnIndexOrThrow(_cursor, "lines");
+            final int _cursorIndexOfJpReference = CursorUtil.getColumnIndexOrThrow(_cursor, "icsCode");
+            final int _cursorIndexOfIsExtra = CursorUtil.getColumnIndexOrThrow(_cursor, "isextra");
+            final int _cursorIndexOfTowards = CursorUtil.getColumnIndexOrThrow(_cursor, "towards");
+            final int _cursorIndexOfDestination = CursorUtil.getColumnIndexOrThrow(_cursor, "destination");
+            final int _cursorIndexOfZones = CursorUtil.getColumnIndexOrThrow(_cursor, "zones");
+            final int _cursorIndexOfPointCode = CursorUtil.getColumnIndexOrThrow(_cursor, "pointcode");
+            final int _cursorIndexOfTrackerCode = CursorUtil.getColumnIndexOrThrow(_cursor, "trackercode");
+            final int _cursorIndexOfCustomName = CursorUtil.getColumnIndexOrThrow(_cursor, "customname");
             final List<DBPoint> _result = new ArrayList<DBPoint>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final DBPoint _item;
@@ -649,7 +649,7 @@ public final class PointDaoImpl extends PlaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
@@ -660,29 +660,29 @@ public final class PointDaoImpl extends PlaceDao {
     @Override
     public List<DBPoint> findPointById(final int id) {
         final String _sql = "SELECT * FROM points WHERE type=?";
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 1);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, id);
-        this.database2.b();
-        final Cursor _cursor = androidx.room.t.c.a(this.database2, _statement, false, null);
+        this.database2.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.database2, _statement, false, null);
         try {
-            final int _cursorIndexOfNaptanId = b.a(_cursor, "naptanId");
-            final int _cursorIndexOfIndicator = b.a(_cursor, "indicator");
-            final int _cursorIndexOfName = b.a(_cursor, "name");
-            final int _cursorIndexOfDirection = b.a(_cursor, "direction");
-            final int _cursorIndexOfType = b.a(_cursor, "type");
-            final int _cursorIndexOfLatitude = b.a(_cursor, "latitude");
-            final int _cursorIndexOfLongitude = b.a(_cursor, "longitude");
-            final int _cursorIndexOfGroupId = b.a(_cursor, "groupId");
-            final int _cursorIndexOfLines = b.a(_cursor, "lines");
-            final int _cursorIndexOfJpReference = b.a(_cursor, "icsCode");
-            final int _cursorIndexOfIsExtra = b.a(_cursor, "isextra");
-            final int _cursorIndexOfTowards = b.a(_cursor, "towards");
-            final int _cursorIndexOfDestination = b.a(_cursor, "destination");
-            final int _cursorIndexOfZones = b.a(_cursor, "zones");
-            final int _cursorIndexOfPointCode = b.a(_cursor, "pointcode");
-            final int _cursorIndexOfTrackerCode = b.a(_cursor, "trackercode");
-            final int _cursorIndexOfCustomName = b.a(_cursor, "customname");
+            final int _cursorIndexOfNaptanId = CursorUtil.getColumnIndexOrThrow(_cursor, "naptanId");
+            final int _cursorIndexOfIndicator = CursorUtil.getColumnIndexOrThrow(_cursor, "indicator");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+            final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+            final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+            final int _cursorIndexOfLines = CursorUtil.getColumnIndexOrThrow(_cursor, "lines");
+            final int _cursorIndexOfJpReference = CursorUtil.getColumnIndexOrThrow(_cursor, "icsCode");
+            final int _cursorIndexOfIsExtra = CursorUtil.getColumnIndexOrThrow(_cursor, "isextra");
+            final int _cursorIndexOfTowards = CursorUtil.getColumnIndexOrThrow(_cursor, "towards");
+            final int _cursorIndexOfDestination = CursorUtil.getColumnIndexOrThrow(_cursor, "destination");
+            final int _cursorIndexOfZones = CursorUtil.getColumnIndexOrThrow(_cursor, "zones");
+            final int _cursorIndexOfPointCode = CursorUtil.getColumnIndexOrThrow(_cursor, "pointcode");
+            final int _cursorIndexOfTrackerCode = CursorUtil.getColumnIndexOrThrow(_cursor, "trackercode");
+            final int _cursorIndexOfCustomName = CursorUtil.getColumnIndexOrThrow(_cursor, "customname");
             final List<DBPoint> _result = new ArrayList<DBPoint>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final DBPoint _item;
@@ -723,7 +723,7 @@ public final class PointDaoImpl extends PlaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
@@ -737,32 +737,32 @@ public final class PointDaoImpl extends PlaceDao {
         // routes.mode. The text '30' in the type column becomes the integer 30 when getInt reads
         // it. All other columns come from the points join and stay NULL when no point has that
         // linkId.
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 1);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (key == null) {
             _statement.bindNull(_argIndex);
         } else {
             _statement.bindString(_argIndex, key);
         }
-        this.database2.b();
-        final Cursor _cursor = androidx.room.t.c.a(this.database2, _statement, false, null);
+        this.database2.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.database2, _statement, false, null);
         try {
             // direction, icsCode and isextra are not selected, so direction, jpReference and
             // isExtra keep the values a new DBPoint starts with.
-            final int _cursorIndexOfNaptanId = b.a(_cursor, "naptanId");
-            final int _cursorIndexOfType = b.a(_cursor, "type");
-            final int _cursorIndexOfName = b.a(_cursor, "name");
-            final int _cursorIndexOfIndicator = b.a(_cursor, "indicator");
-            final int _cursorIndexOfGroupId = b.a(_cursor, "groupId");
-            final int _cursorIndexOfTrackerCode = b.a(_cursor, "trackercode");
-            final int _cursorIndexOfPointCode = b.a(_cursor, "pointcode");
-            final int _cursorIndexOfLatitude = b.a(_cursor, "latitude");
-            final int _cursorIndexOfLongitude = b.a(_cursor, "longitude");
-            final int _cursorIndexOfCustomName = b.a(_cursor, "customname");
-            final int _cursorIndexOfDestination = b.a(_cursor, "destination");
-            final int _cursorIndexOfLines = b.a(_cursor, "lines");
-            final int _cursorIndexOfTowards = b.a(_cursor, "towards");
-            final int _cursorIndexOfZones = b.a(_cursor, "zones");
+            final int _cursorIndexOfNaptanId = CursorUtil.getColumnIndexOrThrow(_cursor, "naptanId");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfIndicator = CursorUtil.getColumnIndexOrThrow(_cursor, "indicator");
+            final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+            final int _cursorIndexOfTrackerCode = CursorUtil.getColumnIndexOrThrow(_cursor, "trackercode");
+            final int _cursorIndexOfPointCode = CursorUtil.getColumnIndexOrThrow(_cursor, "pointcode");
+            final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+            final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+            final int _cursorIndexOfCustomName = CursorUtil.getColumnIndexOrThrow(_cursor, "customname");
+            final int _cursorIndexOfDestination = CursorUtil.getColumnIndexOrThrow(_cursor, "destination");
+            final int _cursorIndexOfLines = CursorUtil.getColumnIndexOrThrow(_cursor, "lines");
+            final int _cursorIndexOfTowards = CursorUtil.getColumnIndexOrThrow(_cursor, "towards");
+            final int _cursorIndexOfZones = CursorUtil.getColumnIndexOrThrow(_cursor, "zones");
             final List<DBPoint> _result = new ArrayList<DBPoint>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final DBPoint _item;
@@ -788,7 +788,7 @@ public final class PointDaoImpl extends PlaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
@@ -799,17 +799,17 @@ public final class PointDaoImpl extends PlaceDao {
      */
     @Override
     public List<DBPoint> findPointsByNaptanIds(final List<String> ids) {
-        final StringBuilder _stringBuilder = e_2.a();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT ");
         _stringBuilder.append("*");
         _stringBuilder.append(" FROM points WHERE naptanId IN (");
         // ids must not be null, since size() is called on it directly.
         final int _inputSize = ids.size();
-        e_2.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final androidx.room.m _statement = androidx.room.m.b(_sql, _argCount);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
         for (final String _item : ids) {
             if (_item == null) {
@@ -819,26 +819,26 @@ public final class PointDaoImpl extends PlaceDao {
             }
             _argIndex = _argIndex + 1;
         }
-        this.database2.b();
-        final Cursor _cursor = androidx.room.t.c.a(this.database2, _statement, false, null);
+        this.database2.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.database2, _statement, false, null);
         try {
-            final int _cursorIndexOfNaptanId = b.a(_cursor, "naptanId");
-            final int _cursorIndexOfIndicator = b.a(_cursor, "indicator");
-            final int _cursorIndexOfName = b.a(_cursor, "name");
-            final int _cursorIndexOfDirection = b.a(_cursor, "direction");
-            final int _cursorIndexOfType = b.a(_cursor, "type");
-            final int _cursorIndexOfLatitude = b.a(_cursor, "latitude");
-            final int _cursorIndexOfLongitude = b.a(_cursor, "longitude");
-            final int _cursorIndexOfGroupId = b.a(_cursor, "groupId");
-            final int _cursorIndexOfLines = b.a(_cursor, "lines");
-            final int _cursorIndexOfJpReference = b.a(_cursor, "icsCode");
-            final int _cursorIndexOfIsExtra = b.a(_cursor, "isextra");
-            final int _cursorIndexOfTowards = b.a(_cursor, "towards");
-            final int _cursorIndexOfDestination = b.a(_cursor, "destination");
-            final int _cursorIndexOfZones = b.a(_cursor, "zones");
-            final int _cursorIndexOfPointCode = b.a(_cursor, "pointcode");
-            final int _cursorIndexOfTrackerCode = b.a(_cursor, "trackercode");
-            final int _cursorIndexOfCustomName = b.a(_cursor, "customname");
+            final int _cursorIndexOfNaptanId = CursorUtil.getColumnIndexOrThrow(_cursor, "naptanId");
+            final int _cursorIndexOfIndicator = CursorUtil.getColumnIndexOrThrow(_cursor, "indicator");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+            final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+            final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+            final int _cursorIndexOfLines = CursorUtil.getColumnIndexOrThrow(_cursor, "lines");
+            final int _cursorIndexOfJpReference = CursorUtil.getColumnIndexOrThrow(_cursor, "icsCode");
+            final int _cursorIndexOfIsExtra = CursorUtil.getColumnIndexOrThrow(_cursor, "isextra");
+            final int _cursorIndexOfTowards = CursorUtil.getColumnIndexOrThrow(_cursor, "towards");
+            final int _cursorIndexOfDestination = CursorUtil.getColumnIndexOrThrow(_cursor, "destination");
+            final int _cursorIndexOfZones = CursorUtil.getColumnIndexOrThrow(_cursor, "zones");
+            final int _cursorIndexOfPointCode = CursorUtil.getColumnIndexOrThrow(_cursor, "pointcode");
+            final int _cursorIndexOfTrackerCode = CursorUtil.getColumnIndexOrThrow(_cursor, "trackercode");
+            final int _cursorIndexOfCustomName = CursorUtil.getColumnIndexOrThrow(_cursor, "customname");
             final List<DBPoint> _result = new ArrayList<DBPoint>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final DBPoint _item_1;
@@ -879,7 +879,7 @@ public final class PointDaoImpl extends PlaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
@@ -889,41 +889,41 @@ public final class PointDaoImpl extends PlaceDao {
      */
     @Override
     public List<DBPoint> findPointsByIds(final int[] ids) {
-        final StringBuilder _stringBuilder = e_2.a();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT ");
         _stringBuilder.append("*");
         _stringBuilder.append(" FROM points WHERE type IN (");
         final int _inputSize = ids.length;
-        e_2.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final androidx.room.m _statement = androidx.room.m.b(_sql, _argCount);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
         for (final int _item : ids) {
             _statement.bindLong(_argIndex, _item);
             _argIndex = _argIndex + 1;
         }
-        this.database2.b();
-        final Cursor _cursor = androidx.room.t.c.a(this.database2, _statement, false, null);
+        this.database2.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.database2, _statement, false, null);
         try {
-            final int _cursorIndexOfNaptanId = b.a(_cursor, "naptanId");
-            final int _cursorIndexOfIndicator = b.a(_cursor, "indicator");
-            final int _cursorIndexOfName = b.a(_cursor, "name");
-            final int _cursorIndexOfDirection = b.a(_cursor, "direction");
-            final int _cursorIndexOfType = b.a(_cursor, "type");
-            final int _cursorIndexOfLatitude = b.a(_cursor, "latitude");
-            final int _cursorIndexOfLongitude = b.a(_cursor, "longitude");
-            final int _cursorIndexOfGroupId = b.a(_cursor, "groupId");
-            final int _cursorIndexOfLines = b.a(_cursor, "lines");
-            final int _cursorIndexOfJpReference = b.a(_cursor, "icsCode");
-            final int _cursorIndexOfIsExtra = b.a(_cursor, "isextra");
-            final int _cursorIndexOfTowards = b.a(_cursor, "towards");
-            final int _cursorIndexOfDestination = b.a(_cursor, "destination");
-            final int _cursorIndexOfZones = b.a(_cursor, "zones");
-            final int _cursorIndexOfPointCode = b.a(_cursor, "pointcode");
-            final int _cursorIndexOfTrackerCode = b.a(_cursor, "trackercode");
-            final int _cursorIndexOfCustomName = b.a(_cursor, "customname");
+            final int _cursorIndexOfNaptanId = CursorUtil.getColumnIndexOrThrow(_cursor, "naptanId");
+            final int _cursorIndexOfIndicator = CursorUtil.getColumnIndexOrThrow(_cursor, "indicator");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+            final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+            final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+            final int _cursorIndexOfLines = CursorUtil.getColumnIndexOrThrow(_cursor, "lines");
+            final int _cursorIndexOfJpReference = CursorUtil.getColumnIndexOrThrow(_cursor, "icsCode");
+            final int _cursorIndexOfIsExtra = CursorUtil.getColumnIndexOrThrow(_cursor, "isextra");
+            final int _cursorIndexOfTowards = CursorUtil.getColumnIndexOrThrow(_cursor, "towards");
+            final int _cursorIndexOfDestination = CursorUtil.getColumnIndexOrThrow(_cursor, "destination");
+            final int _cursorIndexOfZones = CursorUtil.getColumnIndexOrThrow(_cursor, "zones");
+            final int _cursorIndexOfPointCode = CursorUtil.getColumnIndexOrThrow(_cursor, "pointcode");
+            final int _cursorIndexOfTrackerCode = CursorUtil.getColumnIndexOrThrow(_cursor, "trackercode");
+            final int _cursorIndexOfCustomName = CursorUtil.getColumnIndexOrThrow(_cursor, "customname");
             final List<DBPoint> _result = new ArrayList<DBPoint>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final DBPoint _item_1;
@@ -964,7 +964,7 @@ public final class PointDaoImpl extends PlaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
@@ -974,16 +974,16 @@ public final class PointDaoImpl extends PlaceDao {
      */
     @Override
     public List<DBPoint> findPointsByCodes(final String[] ids) {
-        final StringBuilder _stringBuilder = e_2.a();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT ");
         _stringBuilder.append("*");
         _stringBuilder.append(" FROM points WHERE naptanId IN (");
         final int _inputSize = ids.length;
-        e_2.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final androidx.room.m _statement = androidx.room.m.b(_sql, _argCount);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
         for (final String _item : ids) {
             if (_item == null) {
@@ -993,26 +993,26 @@ public final class PointDaoImpl extends PlaceDao {
             }
             _argIndex = _argIndex + 1;
         }
-        this.database2.b();
-        final Cursor _cursor = androidx.room.t.c.a(this.database2, _statement, false, null);
+        this.database2.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.database2, _statement, false, null);
         try {
-            final int _cursorIndexOfNaptanId = b.a(_cursor, "naptanId");
-            final int _cursorIndexOfIndicator = b.a(_cursor, "indicator");
-            final int _cursorIndexOfName = b.a(_cursor, "name");
-            final int _cursorIndexOfDirection = b.a(_cursor, "direction");
-            final int _cursorIndexOfType = b.a(_cursor, "type");
-            final int _cursorIndexOfLatitude = b.a(_cursor, "latitude");
-            final int _cursorIndexOfLongitude = b.a(_cursor, "longitude");
-            final int _cursorIndexOfGroupId = b.a(_cursor, "groupId");
-            final int _cursorIndexOfLines = b.a(_cursor, "lines");
-            final int _cursorIndexOfJpReference = b.a(_cursor, "icsCode");
-            final int _cursorIndexOfIsExtra = b.a(_cursor, "isextra");
-            final int _cursorIndexOfTowards = b.a(_cursor, "towards");
-            final int _cursorIndexOfDestination = b.a(_cursor, "destination");
-            final int _cursorIndexOfZones = b.a(_cursor, "zones");
-            final int _cursorIndexOfPointCode = b.a(_cursor, "pointcode");
-            final int _cursorIndexOfTrackerCode = b.a(_cursor, "trackercode");
-            final int _cursorIndexOfCustomName = b.a(_cursor, "customname");
+            final int _cursorIndexOfNaptanId = CursorUtil.getColumnIndexOrThrow(_cursor, "naptanId");
+            final int _cursorIndexOfIndicator = CursorUtil.getColumnIndexOrThrow(_cursor, "indicator");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+            final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+            final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+            final int _cursorIndexOfLines = CursorUtil.getColumnIndexOrThrow(_cursor, "lines");
+            final int _cursorIndexOfJpReference = CursorUtil.getColumnIndexOrThrow(_cursor, "icsCode");
+            final int _cursorIndexOfIsExtra = CursorUtil.getColumnIndexOrThrow(_cursor, "isextra");
+            final int _cursorIndexOfTowards = CursorUtil.getColumnIndexOrThrow(_cursor, "towards");
+            final int _cursorIndexOfDestination = CursorUtil.getColumnIndexOrThrow(_cursor, "destination");
+            final int _cursorIndexOfZones = CursorUtil.getColumnIndexOrThrow(_cursor, "zones");
+            final int _cursorIndexOfPointCode = CursorUtil.getColumnIndexOrThrow(_cursor, "pointcode");
+            final int _cursorIndexOfTrackerCode = CursorUtil.getColumnIndexOrThrow(_cursor, "trackercode");
+            final int _cursorIndexOfCustomName = CursorUtil.getColumnIndexOrThrow(_cursor, "customname");
             final List<DBPoint> _result = new ArrayList<DBPoint>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final DBPoint _item_1;
@@ -1053,7 +1053,7 @@ public final class PointDaoImpl extends PlaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
@@ -1064,8 +1064,8 @@ public final class PointDaoImpl extends PlaceDao {
      */
     @Override
     protected void updateCustomName(final String naptanId, final String customName) {
-        this.database2.b();
-        final f_2 _stmt = this.updateCustomNameStatement.a();
+        this.database2.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.updateCustomNameStatement.acquire();
         int _argIndex = 1;
         if (customName == null) {
             _stmt.bindNull(_argIndex);
@@ -1078,13 +1078,13 @@ public final class PointDaoImpl extends PlaceDao {
         } else {
             _stmt.bindString(_argIndex, naptanId);
         }
-        this.database2.c();
+        this.database2.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            database2.l();
+            database2.setTransactionSuccessful();
         } finally {
-            database2.f();
-            updateCustomNameStatement.a(_stmt);
+            database2.endTransaction();
+            updateCustomNameStatement.release(_stmt);
         }
     }
 
@@ -1095,14 +1095,14 @@ public final class PointDaoImpl extends PlaceDao {
      */
     @Override
     protected long countPoint(final DBPoint point) {
-        this.database2.b();
-        this.database2.c();
+        this.database2.assertNotSuspendingTransaction();
+        this.database2.beginTransaction();
         try {
-            final long _result = this.insertionAdapter.a(point);
-            database2.l();
+            final long _result = this.insertionAdapter.insertAndReturnId(point);
+            database2.setTransactionSuccessful();
             return _result;
         } finally {
-            database2.f();
+            database2.endTransaction();
         }
     }
 
@@ -1112,13 +1112,13 @@ public final class PointDaoImpl extends PlaceDao {
      */
     @Override
     protected void insertPoint(final DBPoint point) {
-        this.database2.b();
-        this.database2.c();
+        this.database2.assertNotSuspendingTransaction();
+        this.database2.beginTransaction();
         try {
-            deletionAdapter.a(point);
-            database2.l();
+            deletionAdapter.handle(point);
+            database2.setTransactionSuccessful();
         } finally {
-            database2.f();
+            database2.endTransaction();
         }
     }
 
@@ -1128,13 +1128,13 @@ public final class PointDaoImpl extends PlaceDao {
      */
     @Override
     protected void insertPointRow(final DBPoint point) {
-        this.database2.b();
-        this.database2.c();
+        this.database2.assertNotSuspendingTransaction();
+        this.database2.beginTransaction();
         try {
-            updateAdapter.a(point);
-            database2.l();
+            updateAdapter.handle(point);
+            database2.setTransactionSuccessful();
         } finally {
-            database2.f();
+            database2.endTransaction();
         }
     }
 
@@ -1143,9 +1143,9 @@ public final class PointDaoImpl extends PlaceDao {
      * NULL is never true.
      */
     @Override
-    public io.reactivex.m<List<DBPoint>> findPointsByLine(final String trackerCode) {
+    public io.reactivex.Single<List<DBPoint>> findPointsByLine(final String trackerCode) {
         final String _sql = "SELECT * FROM points WHERE trackercode=?";
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 1);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (trackerCode == null) {
             _statement.bindNull(_argIndex);
@@ -1153,33 +1153,33 @@ public final class PointDaoImpl extends PlaceDao {
             _statement.bindString(_argIndex, trackerCode);
         }
         // The binding above is fixed here, and the query runs each time call() is invoked.
-        return androidx.room.n.a(new Callable<List<DBPoint>>() {
+        return io.reactivex.Single.fromCallable(new Callable<List<DBPoint>>() {
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
 
             @Override
             public List<DBPoint> call() {
-                final Cursor _cursor = androidx.room.t.c.a(PointDaoImpl.this.database2, _statement, false, null);
+                final Cursor _cursor = androidx.room.util.DBUtil.query(PointDaoImpl.this.database2, _statement, false, null);
                 try {
-                    final int _cursorIndexOfNaptanId = b.a(_cursor, "naptanId");
-                    final int _cursorIndexOfIndicator = b.a(_cursor, "indicator");
-                    final int _cursorIndexOfName = b.a(_cursor, "name");
-                    final int _cursorIndexOfDirection = b.a(_cursor, "direction");
-                    final int _cursorIndexOfType = b.a(_cursor, "type");
-                    final int _cursorIndexOfLatitude = b.a(_cursor, "latitude");
-                    final int _cursorIndexOfLongitude = b.a(_cursor, "longitude");
-                    final int _cursorIndexOfGroupId = b.a(_cursor, "groupId");
-                    final int _cursorIndexOfLines = b.a(_cursor, "lines");
-                    final int _cursorIndexOfJpReference = b.a(_cursor, "icsCode");
-                    final int _cursorIndexOfIsExtra = b.a(_cursor, "isextra");
-                    final int _cursorIndexOfTowards = b.a(_cursor, "towards");
-                    final int _cursorIndexOfDestination = b.a(_cursor, "destination");
-                    final int _cursorIndexOfZones = b.a(_cursor, "zones");
-                    final int _cursorIndexOfPointCode = b.a(_cursor, "pointcode");
-                    final int _cursorIndexOfTrackerCode = b.a(_cursor, "trackercode");
-                    final int _cursorIndexOfCustomName = b.a(_cursor, "customname");
+                    final int _cursorIndexOfNaptanId = CursorUtil.getColumnIndexOrThrow(_cursor, "naptanId");
+                    final int _cursorIndexOfIndicator = CursorUtil.getColumnIndexOrThrow(_cursor, "indicator");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+                    final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+                    final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+                    final int _cursorIndexOfLines = CursorUtil.getColumnIndexOrThrow(_cursor, "lines");
+                    final int _cursorIndexOfJpReference = CursorUtil.getColumnIndexOrThrow(_cursor, "icsCode");
+                    final int _cursorIndexOfIsExtra = CursorUtil.getColumnIndexOrThrow(_cursor, "isextra");
+                    final int _cursorIndexOfTowards = CursorUtil.getColumnIndexOrThrow(_cursor, "towards");
+                    final int _cursorIndexOfDestination = CursorUtil.getColumnIndexOrThrow(_cursor, "destination");
+                    final int _cursorIndexOfZones = CursorUtil.getColumnIndexOrThrow(_cursor, "zones");
+                    final int _cursorIndexOfPointCode = CursorUtil.getColumnIndexOrThrow(_cursor, "pointcode");
+                    final int _cursorIndexOfTrackerCode = CursorUtil.getColumnIndexOrThrow(_cursor, "trackercode");
+                    final int _cursorIndexOfCustomName = CursorUtil.getColumnIndexOrThrow(_cursor, "customname");
                     final List<DBPoint> _result = new ArrayList<DBPoint>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final DBPoint _item;
@@ -1233,19 +1233,19 @@ public final class PointDaoImpl extends PlaceDao {
     public List<DBLine> getAllLines() {
         // Takes no arguments, so the statement is created with zero placeholders.
         final String _sql = "SELECT * FROM lines";
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 0);
-        this.database2.b();
-        final Cursor _cursor = androidx.room.t.c.a(this.database2, _statement, false, null);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+        this.database2.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.database2, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b.a(_cursor, "id");
-            final int _cursorIndexOfSort = b.a(_cursor, "sort");
-            final int _cursorIndexOfType = b.a(_cursor, "type");
-            final int _cursorIndexOfMode = b.a(_cursor, "mode");
-            final int _cursorIndexOfName = b.a(_cursor, "name");
-            final int _cursorIndexOfNameShort = b.a(_cursor, "nameShort");
-            final int _cursorIndexOfColourBG = b.a(_cursor, "colourBG");
-            final int _cursorIndexOfColourFG = b.a(_cursor, "colourFG");
-            final int _cursorIndexOfIsRouted = b.a(_cursor, "isRouted");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfSort = CursorUtil.getColumnIndexOrThrow(_cursor, "sort");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfMode = CursorUtil.getColumnIndexOrThrow(_cursor, "mode");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfNameShort = CursorUtil.getColumnIndexOrThrow(_cursor, "nameShort");
+            final int _cursorIndexOfColourBG = CursorUtil.getColumnIndexOrThrow(_cursor, "colourBG");
+            final int _cursorIndexOfColourFG = CursorUtil.getColumnIndexOrThrow(_cursor, "colourFG");
+            final int _cursorIndexOfIsRouted = CursorUtil.getColumnIndexOrThrow(_cursor, "isRouted");
             final List<DBLine> _result = new ArrayList<DBLine>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final DBLine _item;
@@ -1269,7 +1269,7 @@ public final class PointDaoImpl extends PlaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
@@ -1278,24 +1278,24 @@ public final class PointDaoImpl extends PlaceDao {
      * returns.
      */
     @Override
-    public io.reactivex.m<List<DBRoute>> getAllRoutes() {
+    public io.reactivex.Single<List<DBRoute>> getAllRoutes() {
         final String _sql = "SELECT * FROM routes";
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 0);
-        return androidx.room.n.a(new Callable<List<DBRoute>>() {
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+        return io.reactivex.Single.fromCallable(new Callable<List<DBRoute>>() {
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
 
             @Override
             public List<DBRoute> call() {
-                final Cursor _cursor = androidx.room.t.c.a(PointDaoImpl.this.database2, _statement, false, null);
+                final Cursor _cursor = androidx.room.util.DBUtil.query(PointDaoImpl.this.database2, _statement, false, null);
                 try {
-                    final int _cursorIndexOfGid = b.a(_cursor, "gid");
-                    final int _cursorIndexOfId = b.a(_cursor, "id");
-                    final int _cursorIndexOfMode = b.a(_cursor, "mode");
-                    final int _cursorIndexOfName = b.a(_cursor, "name");
-                    final int _cursorIndexOfSort = b.a(_cursor, "sort");
+                    final int _cursorIndexOfGid = CursorUtil.getColumnIndexOrThrow(_cursor, "gid");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfMode = CursorUtil.getColumnIndexOrThrow(_cursor, "mode");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfSort = CursorUtil.getColumnIndexOrThrow(_cursor, "sort");
                     final List<DBRoute> _result = new ArrayList<DBRoute>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final DBRoute _item;
@@ -1323,15 +1323,15 @@ public final class PointDaoImpl extends PlaceDao {
     @Override
     public String findMetadata(final String key) {
         final String _sql = "SELECT value FROM metadata WHERE `key`=?";
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 1);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (key == null) {
             _statement.bindNull(_argIndex);
         } else {
             _statement.bindString(_argIndex, key);
         }
-        this.database2.b();
-        final Cursor _cursor = androidx.room.t.c.a(this.database2, _statement, false, null);
+        this.database2.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.database2, _statement, false, null);
         try {
             final String _result;
             if (_cursor.moveToFirst()) {
@@ -1342,7 +1342,7 @@ public final class PointDaoImpl extends PlaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
@@ -1351,42 +1351,42 @@ public final class PointDaoImpl extends PlaceDao {
      * point matches.
      */
     @Override
-    public io.reactivex.f_2<DBPoint> observePoint(final String pointId) {
+    public io.reactivex.Maybe<DBPoint> observePoint(final String pointId) {
         final String _sql = "SELECT * FROM points WHERE naptanId = ?";
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 1);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (pointId == null) {
             _statement.bindNull(_argIndex);
         } else {
             _statement.bindString(_argIndex, pointId);
         }
-        return io.reactivex.f_2.a(new Callable<DBPoint>() {
+        return io.reactivex.Maybe.fromCallable(new Callable<DBPoint>() {
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
 
             @Override
             public DBPoint call() {
-                final Cursor _cursor = androidx.room.t.c.a(PointDaoImpl.this.database2, _statement, false, null);
+                final Cursor _cursor = androidx.room.util.DBUtil.query(PointDaoImpl.this.database2, _statement, false, null);
                 try {
-                    final int _cursorIndexOfNaptanId = b.a(_cursor, "naptanId");
-                    final int _cursorIndexOfIndicator = b.a(_cursor, "indicator");
-                    final int _cursorIndexOfName = b.a(_cursor, "name");
-                    final int _cursorIndexOfDirection = b.a(_cursor, "direction");
-                    final int _cursorIndexOfType = b.a(_cursor, "type");
-                    final int _cursorIndexOfLatitude = b.a(_cursor, "latitude");
-                    final int _cursorIndexOfLongitude = b.a(_cursor, "longitude");
-                    final int _cursorIndexOfGroupId = b.a(_cursor, "groupId");
-                    final int _cursorIndexOfLines = b.a(_cursor, "lines");
-                    final int _cursorIndexOfJpReference = b.a(_cursor, "icsCode");
-                    final int _cursorIndexOfIsExtra = b.a(_cursor, "isextra");
-                    final int _cursorIndexOfTowards = b.a(_cursor, "towards");
-                    final int _cursorIndexOfDestination = b.a(_cursor, "destination");
-                    final int _cursorIndexOfZones = b.a(_cursor, "zones");
-                    final int _cursorIndexOfPointCode = b.a(_cursor, "pointcode");
-                    final int _cursorIndexOfTrackerCode = b.a(_cursor, "trackercode");
-                    final int _cursorIndexOfCustomName = b.a(_cursor, "customname");
+                    final int _cursorIndexOfNaptanId = CursorUtil.getColumnIndexOrThrow(_cursor, "naptanId");
+                    final int _cursorIndexOfIndicator = CursorUtil.getColumnIndexOrThrow(_cursor, "indicator");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+                    final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+                    final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+                    final int _cursorIndexOfLines = CursorUtil.getColumnIndexOrThrow(_cursor, "lines");
+                    final int _cursorIndexOfJpReference = CursorUtil.getColumnIndexOrThrow(_cursor, "icsCode");
+                    final int _cursorIndexOfIsExtra = CursorUtil.getColumnIndexOrThrow(_cursor, "isextra");
+                    final int _cursorIndexOfTowards = CursorUtil.getColumnIndexOrThrow(_cursor, "towards");
+                    final int _cursorIndexOfDestination = CursorUtil.getColumnIndexOrThrow(_cursor, "destination");
+                    final int _cursorIndexOfZones = CursorUtil.getColumnIndexOrThrow(_cursor, "zones");
+                    final int _cursorIndexOfPointCode = CursorUtil.getColumnIndexOrThrow(_cursor, "pointcode");
+                    final int _cursorIndexOfTrackerCode = CursorUtil.getColumnIndexOrThrow(_cursor, "trackercode");
+                    final int _cursorIndexOfCustomName = CursorUtil.getColumnIndexOrThrow(_cursor, "customname");
                     final DBPoint _result;
                     // moveToFirst reads at most one row, so any further matches are ignored.
                     if (_cursor.moveToFirst()) {
@@ -1441,33 +1441,33 @@ public final class PointDaoImpl extends PlaceDao {
         // over linkType '1' links. GROUP BY points.naptanId folds several matching index rows for
         // one point into a single result.
         final String _sql = "SELECT * FROM points INNER JOIN indices ON points.naptanId = indices.linkId WHERE indices.linkType='1' AND indices.term MATCH '\"*' || ? || '*\"' GROUP BY points.naptanId";
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 1);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (direction == null) {
             _statement.bindNull(_argIndex);
         } else {
             _statement.bindString(_argIndex, direction);
         }
-        this.database2.b();
-        final Cursor _cursor = androidx.room.t.c.a(this.database2, _statement, false, null);
+        this.database2.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.database2, _statement, false, null);
         try {
-            final int _cursorIndexOfNaptanId = b.a(_cursor, "naptanId");
-            final int _cursorIndexOfIndicator = b.a(_cursor, "indicator");
-            final int _cursorIndexOfName = b.a(_cursor, "name");
-            final int _cursorIndexOfDirection = b.a(_cursor, "direction");
-            final int _cursorIndexOfType = b.a(_cursor, "type");
-            final int _cursorIndexOfLatitude = b.a(_cursor, "latitude");
-            final int _cursorIndexOfLongitude = b.a(_cursor, "longitude");
-            final int _cursorIndexOfGroupId = b.a(_cursor, "groupId");
-            final int _cursorIndexOfLines = b.a(_cursor, "lines");
-            final int _cursorIndexOfJpReference = b.a(_cursor, "icsCode");
-            final int _cursorIndexOfIsExtra = b.a(_cursor, "isextra");
-            final int _cursorIndexOfTowards = b.a(_cursor, "towards");
-            final int _cursorIndexOfDestination = b.a(_cursor, "destination");
-            final int _cursorIndexOfZones = b.a(_cursor, "zones");
-            final int _cursorIndexOfPointCode = b.a(_cursor, "pointcode");
-            final int _cursorIndexOfTrackerCode = b.a(_cursor, "trackercode");
-            final int _cursorIndexOfCustomName = b.a(_cursor, "customname");
+            final int _cursorIndexOfNaptanId = CursorUtil.getColumnIndexOrThrow(_cursor, "naptanId");
+            final int _cursorIndexOfIndicator = CursorUtil.getColumnIndexOrThrow(_cursor, "indicator");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+            final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+            final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+            final int _cursorIndexOfLines = CursorUtil.getColumnIndexOrThrow(_cursor, "lines");
+            final int _cursorIndexOfJpReference = CursorUtil.getColumnIndexOrThrow(_cursor, "icsCode");
+            final int _cursorIndexOfIsExtra = CursorUtil.getColumnIndexOrThrow(_cursor, "isextra");
+            final int _cursorIndexOfTowards = CursorUtil.getColumnIndexOrThrow(_cursor, "towards");
+            final int _cursorIndexOfDestination = CursorUtil.getColumnIndexOrThrow(_cursor, "destination");
+            final int _cursorIndexOfZones = CursorUtil.getColumnIndexOrThrow(_cursor, "zones");
+            final int _cursorIndexOfPointCode = CursorUtil.getColumnIndexOrThrow(_cursor, "pointcode");
+            final int _cursorIndexOfTrackerCode = CursorUtil.getColumnIndexOrThrow(_cursor, "trackercode");
+            final int _cursorIndexOfCustomName = CursorUtil.getColumnIndexOrThrow(_cursor, "customname");
             final List<DBPoint> _result = new ArrayList<DBPoint>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final DBPoint _item;
@@ -1508,7 +1508,7 @@ public final class PointDaoImpl extends PlaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 }

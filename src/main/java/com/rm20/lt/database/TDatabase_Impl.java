@@ -247,6 +247,20 @@ public final class TDatabase_Impl extends TDatabase {
     return _db;
   }
 
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      for (String table : new String[] {"points", "extrapoints", "indices", "lines", "routes", "metadata"})
+        _db.execSQL("DELETE FROM `" + table + "`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
   /**
    * Every table a write can change is listed, so observers of any of them are notified. Both maps
    * are empty because there are no FTS shadow tables or views.

@@ -12,7 +12,7 @@ import java.io.File;
 public class AlertsFetcher extends Fetcher<TAlerts> {
     public AlertsFetcher() {
         super(TAlerts.class, "/alerts", null);
-        cacheFile = new File(LTApp.context.getCacheDir(), "livealerts");
+        cacheFile = new File(LTApp.instance.getCacheDir(), "livealerts");
         maxCacheAge = 0;
         triggerFromCache();
         setAcceptNotModified(true);
@@ -22,6 +22,6 @@ public class AlertsFetcher extends Fetcher<TAlerts> {
     public void onSuccess(TAlerts alerts) {
         Logger.logDebug("Alerts published");
         LTApp.alerts = alerts;
-        LTApp.broadcast("com.rm20.lt.ALERTSPUBLISED");
+        LTApp.sendPayloadBroadcast("com.rm20.lt.ALERTSPUBLISED");
     }
 }

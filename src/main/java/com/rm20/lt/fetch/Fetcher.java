@@ -61,7 +61,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
     private boolean debugLog = LTApp.debug;
     private boolean longTimeout;
     private View snackView;
-    private transient io.reactivex.s.b scheduledRefresh = null;
+    private transient io.reactivex.disposables.Disposable scheduledRefresh = null;
     private Fetcher<T>.FetchRequest currentRequest;
     private boolean acceptNotModified;
     private String url;
@@ -132,14 +132,16 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
      * The base class returns 0 and false, so it never auto refreshes.
      */
     private boolean shouldAutoRefresh() {
-        return refreshIntervalMillis() > 0 && (autoRefresh || LTApp.settings.getBooleanPreference("autorefresh")) && isActive();
+        return refreshIntervalMillis() > 0 && (autoRefresh || LTApp.preferences.getBooleanPreference("autorefresh")) && isActive();
     }
 
     static String baseUrl() {
         // Switch to another base URI while a failure is recent
-        if (consecutiveFailures == 0 && lastFailureTime > 0 && System.currentTimeMillis() - lastFailureTime < 30_000)
-            LTApp.settings.rotateBaseUri();
-        return LTApp.settings.getBaseUri();
+        if (consecutiveFailures > 0 && lastFailureTime > 0 && System.currentTimeMillis() - lastFailureTime < 30_000) {
+            LTApp.preferences.rotateBaseUri();
+            consecutiveFailures = 0;
+        }
+        return LTApp.preferences.getBaseUri();
     }
 
     /**
@@ -182,8 +184,8 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
      */
     void scheduleFetch(long fetchTime) {
         logDebug(getClass().getName() + " scheduled for " + fetchTime);
-        scheduledRefresh = io.reactivex.a.a(fetchTime, TimeUnit.MILLISECONDS, io.reactivex.r.b.a.a())
-                .a(this::fetch2);
+        scheduledRefresh = io.reactivex.Completable.timer(fetchTime, TimeUnit.MILLISECONDS, io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::fetch2);
     }
 
     public void logError(String tag, Throwable ex) {
@@ -194,7 +196,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
         acceptNotModified = z;
     }
 
-    protected byte[] encodeBody(String app) {
+    protected byte[] encodeBody(String app) throws UnsupportedEncodingException {
         return null;
     }
 
@@ -270,6 +272,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
         logError("FETCH FAIL for " + buildUrl(), null);
         currentRequest = null;
         lastFailureTime = System.currentTimeMillis();
+        consecutiveFailures++;
 
         if (listener != null)
             listener.onFailure();
@@ -277,9 +280,9 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
         logDebug("Show snack?");
         if (snackView != null)
             try {
-                Snackbar sb = Snackbar.a(snackView, "Update failed.", 0);
-                sb.a("Retry", view -> fetch2());
-                sb.k();
+                Snackbar sb = Snackbar.make(snackView, "Update failed.", 0);
+                sb.setAction("Retry", view -> fetch2());
+                sb.show();
             } catch (Exception ignore){}
     }
 
@@ -289,7 +292,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
      */
     public void fetch2() {
         if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
-            AppUtils.runOnMainThread(this::fetch2);
+            AppUtils.runOnUiThread(this::fetch2);
             return;
         }
 
@@ -380,7 +383,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
     public T readFromCache() {
         try {
             if (cacheFile != null && cacheFile.exists())
-                return AppUtils.gson.a(AppUtils.readTextFile(cacheFile), responseClass);
+                return AppUtils.gson.fromJson(AppUtils.readTextFile(cacheFile), responseClass);
         } catch (Exception ex) {
             logError("getFromCache", ex);
         }
@@ -499,7 +502,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
          * callbacks. This request keeps Volley's default retry policy.
          */
         FetchRequest(String url, RequestFuture<T> future) {
-            super(method, url, null, future, null);
+            super(method, url, null, future, future);
             logDebug("Request created for " + url + " method " + getMethod());
             callback = future;
         }
@@ -543,7 +546,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
             lastFetchTime = System.currentTimeMillis();
 
             if (cacheFile != null)
-                AppUtils.writeTextFile(cacheFile, AppUtils.gson.a(result));
+                AppUtils.writeTextFile(cacheFile, AppUtils.gson.toJson(result));
 
             if (callback != null) {
                 callback.onResponse(result);
@@ -640,7 +643,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
                         signaturePresent = true;
                         // Stops at the first header whose signature verifies. A header that fails
                         // still counts as present.
-                        if (!signatureValid && (signatureValid = AppUtils.verifyBase64Signature(json, response.headers.get(sigHeader))))
+                        if (!signatureValid && (signatureValid = AppUtils.verifySignature(json, response.headers.get(sigHeader))))
                             break;
                     }
                 }
@@ -651,7 +654,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
                     onSignatureMismatch();
 
                 // processResult runs on this network thread before delivery.
-                return Response.success(processResult(AppUtils.gson.a(json, responseClass)), cacheEntry);
+                return Response.success(processResult(AppUtils.gson.fromJson(json, responseClass)), cacheEntry);
             } catch (Exception ex) {
                 logError("TRequest.parseNetworkResponse", ex);
                 return Response.error(new ParseError(ex));

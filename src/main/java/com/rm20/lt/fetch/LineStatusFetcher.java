@@ -12,9 +12,9 @@ import com.rm20.lt.interop.TStatusEntry;
 import java.util.List;
 
 /**
- * Raw Fetcher, so processResult takes and returns Object and casts it to TStatus.
+ * Fetches a TStatus; processResult filters it before delivery.
  */
-public class LineStatusFetcher extends Fetcher {
+public class LineStatusFetcher extends Fetcher<TStatus> {
     boolean filterGood;
 
     public LineStatusFetcher(DBPoint result) {
@@ -34,16 +34,16 @@ public class LineStatusFetcher extends Fetcher {
         super(TStatus.class, "/ServiceStatus/" + extension, buildBusQuery(name));
     }
 
-    private static AppUtils.QueryBuilder buildQuery(String lines, String mode) {
-        AppUtils.QueryBuilder params = new AppUtils.QueryBuilder();
-        params.putIfNotEmpty("lines", lines);
-        params.putIfNotEmpty("mode", mode);
+    private static AppUtils.QueryParams buildQuery(String lines, String mode) {
+        AppUtils.QueryParams params = new AppUtils.QueryParams();
+        params.putNonEmpty("lines", lines);
+        params.putNonEmpty("mode", mode);
         return params;
     }
 
-    private static AppUtils.QueryBuilder buildBusQuery(String buses) {
-        AppUtils.QueryBuilder params = new AppUtils.QueryBuilder();
-        params.putIfNotEmpty("buses", buses);
+    private static AppUtils.QueryParams buildBusQuery(String buses) {
+        AppUtils.QueryParams params = new AppUtils.QueryParams();
+        params.putNonEmpty("buses", buses);
         return params;
     }
 
@@ -53,15 +53,15 @@ public class LineStatusFetcher extends Fetcher {
      */
     public TStatus filterStatuses(TStatus result) {
         if (filterGood) {
-            result.statuses = (List) io.reactivex.i.a(result.statuses)
-                    .a((io.reactivex.u.f_2<TStatusEntry>) status -> !TextUtils.equals(status.status, "Good Service"))
-                    .a().a();
+            result.statuses = (List) io.reactivex.Observable.fromIterable(result.statuses)
+                    .filter((io.reactivex.functions.Predicate<TStatusEntry>) status -> !TextUtils.equals(status.status, "Good Service"))
+                    .toList().blockingGet();
         }
         return result;
     }
 
     @Override
-    public Object processResult(Object result) {
+    public TStatus processResult(TStatus result) {
         // Runs on the network thread before delivery, so filterGood must be set before fetching to
         // take effect.
         TStatus status = (TStatus) result;

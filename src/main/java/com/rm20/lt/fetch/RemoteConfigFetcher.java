@@ -7,7 +7,7 @@ import com.rm20.lt.interop.RemoteConfig;
 public class RemoteConfigFetcher extends Fetcher<RemoteConfig> {
 
     public RemoteConfigFetcher() {
-        super(RemoteConfig.class, "https" + "://storage.example/content/appconfig.json", false, false);
+        super(RemoteConfig.class, com.rm20.lt.ServerUrls.content + "appconfig.json", false, false);
         // Responses lacking a verifying Content-Signature or x-ms-meta-Signature header become
         // parse errors.
         setSignatureRequired(true);
@@ -18,6 +18,6 @@ public class RemoteConfigFetcher extends Fetcher<RemoteConfig> {
         super.onSuccess(remoteConfig);
 
         if (remoteConfig != null)
-            Logger.logDebug("RemoteConfig incoming - " + LTApp.settings.setConfig(remoteConfig));
+            Logger.logDebug("RemoteConfig incoming - " + LTApp.preferences.setConfig(remoteConfig));
     }
 }

@@ -28,7 +28,7 @@ public class StatusFetcher extends Fetcher<LTStatus> implements Application.Acti
     private boolean foreground;
 
     public StatusFetcher() {
-        super(LTStatus.class, "https://storage.example/content/status.json", false, false);
+        super(LTStatus.class, com.rm20.lt.ServerUrls.content + "status.json", false, false);
         // The version file's time is sent as If-Modified-Since, so an unchanged status can return
         // 304 after a restart.
         if (versionFile.exists())
@@ -39,7 +39,7 @@ public class StatusFetcher extends Fetcher<LTStatus> implements Application.Acti
     }
 
     private File statusFile(String fileName) {
-        return new File(LTApp.context.getFilesDir(), "ltsc/" + fileName);
+        return new File(LTApp.instance.getFilesDir(), "ltsc/" + fileName);
     }
 
     /**
@@ -48,7 +48,7 @@ public class StatusFetcher extends Fetcher<LTStatus> implements Application.Acti
      */
     private boolean isInStatusFolder(File file) {
         try {
-            String base = new File(LTApp.context.getFilesDir(), "ltsc").getCanonicalPath();
+            String base = new File(LTApp.instance.getFilesDir(), "ltsc").getCanonicalPath();
             return file.getCanonicalPath().startsWith(base + File.separator);
         } catch (IOException ex) {
             return false;
@@ -70,7 +70,7 @@ public class StatusFetcher extends Fetcher<LTStatus> implements Application.Acti
             // The next launch sends this time as If-Modified-Since.
             AppUtils.touchFile(versionFile, now.getTimeInMillis());
 
-            Logger.logDebug("Status: " + AppUtils.gson.a(result));
+            Logger.logDebug("Status: " + AppUtils.gson.toJson(result));
             File resultFile = statusFile(result.reference);
             if (!isInStatusFolder(resultFile))
                 return;
@@ -83,7 +83,7 @@ public class StatusFetcher extends Fetcher<LTStatus> implements Application.Acti
                 resultFile.getParentFile().mkdirs();
 
             // Written before the expiry check, so an expired message is still marked as seen.
-            AppUtils.writeTextFile(resultFile, AppUtils.gson.a(result));
+            AppUtils.writeTextFile(resultFile, AppUtils.gson.toJson(result));
 
             // Expired messages are recorded but never shown.
             if (result.validTo != null && result.validTo.before(now))

@@ -50,7 +50,7 @@ public class InfoDialogBuilder extends AlertDialog.Builder implements DialogInte
         // This layout must contain every stub and view id looked up in c().
         setView(R.layout.dialog_info_new);
         // "Close" button, handled by the empty onClick
-        c("Close", this);
+        setPositiveButton("Close", this);
 
     }
 
@@ -73,9 +73,9 @@ public class InfoDialogBuilder extends AlertDialog.Builder implements DialogInte
 
     // Creates the dialog, then fills in title, icons, texts, items and optional header/footer
     @Override
-    public AlertDialog c() {
+    public AlertDialog show() {
 
-        AlertDialog dialog = super.c();
+        AlertDialog dialog = super.show();
 
         inflateStub((ViewStub)dialog.findViewById(R.id.stubTitle), titleLayoutId);
 

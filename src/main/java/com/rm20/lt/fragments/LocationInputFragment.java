@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.rm20.lt.LTApp;
 import com.rm20.lt.Logger;
+import com.rm20.lt.MainActivity;
 import com.rm20.lt.database.entities.DBPoint;
 import com.rm20.lt.database.entities.DBPointType;
 import com.rm20.lt.database.PlaceDao;
@@ -30,8 +31,8 @@ import com.rm20.lt.lookup.RemoteLookupTask;
 import com.rm20.lt.DBPointAdapter;
 import com.toson.londontransportfree.R;
 
-import io.reactivex.i;
-import io.reactivex.s.a;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +58,7 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
 
     private LookupTask lookupService;
     private List<DBPointType> allowedTypes = null;
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private final DBPointAdapter adapter =
             new DBPointAdapter(activity, 0.0F) {
         @Override
@@ -74,10 +75,10 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
                             // GPLACE points are resolved by the lookup service before use.
                             // setLocation runs only on success; errors go to Logger.errorHandler.
                             // With no lookup service, the click does nothing.
-                            io.reactivex.f_2.a(() -> lookupService.resolve(p))
-                                    .b(io.reactivex.x.a.b())
-                                    .a(io.reactivex.r.b.a.a())
-                                    .a(
+                            io.reactivex.Maybe.fromCallable(() -> lookupService.resolve(p))
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .subscribe(
                                         LocationInputFragment.this::setLocation,
                                         Logger.errorHandler
                                 );
@@ -103,7 +104,7 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
     };
 
 
-    io.reactivex.s.b lookupDisposable = null;
+    io.reactivex.disposables.Disposable lookupDisposable = null;
 
     @Override
     public void afterTextChanged(Editable p1){
@@ -130,7 +131,7 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
                                                 @Nullable  List<DBPoint> usedPoints, JourneyLocationListener listener){
         // Location availability is read only here. setupWithTypes never sets it, so My Location is
         // offered only through this method.
-        this.myLocationEnabled = LTApp.isLocationAvailable();
+        this.myLocationEnabled = MainActivity.getInstance().locationTracker.isLocationAvailable();
         this.locationIndex = locationIndex;
         this.dao = dao;
         this.title = title;
@@ -220,9 +221,9 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
     private void runLookup(@Nullable String query, long interval) {
         try {
             cancelLookup();
-            disposables.c(this.lookupDisposable =
-                    i.a(interval, TimeUnit.MILLISECONDS)
-                            .a(i -> {
+            disposables.add(this.lookupDisposable =
+                    Observable.timer(interval, TimeUnit.MILLISECONDS)
+                            .map(i -> {
                                         // Order of the list: My Location first, then
                                         // lookup-service results, then the free-text entry, then
                                         // local database results.
@@ -255,9 +256,9 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
                                             // results remain.
                                             if (!TextUtils.isEmpty(query)) {
                                                 results = dao.findPointsByDirection(query);
-                                            } else if (LTApp.settings.hasFavourites()) {
-                                                results = dao.findPointsByIds(
-                                                        LTApp.settings.getFavouriteIds());
+                                            } else if (LTApp.preferences.hasFavourites()) {
+                                                results = dao.findPointsByCodes(
+                                                        LTApp.preferences.getFavouriteIds());
                                             } else {
                                                 results = null;
                                             }
@@ -286,9 +287,9 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
                                         }
                                     }
                             )
-                            .b(io.reactivex.x.a.b())
-                            .a(io.reactivex.r.b.a.a())
-                            .a(points -> {
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(points -> {
                                         adapter.setPoints(points);
                                         adapter.notifyDataSetChanged();
                                     },
@@ -312,7 +313,7 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
             if(journeyListener != null) {
                 journeyListener.onJourneyLocationSet(this.locationIndex, new TJourneyRequest.JPLocation(p));
             }
-            LocationInputFragment.this.close();
+            LocationInputFragment.this.dismiss();
         } catch (Exception e) {
             Logger.logError("LocationInputFragment.setLocation", e);
         }
@@ -323,8 +324,8 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
         // The lookup service is created once and kept across view recreations. Only the view it is
         // bound to is renewed below.
         if(this.lookupService == null){
-            Logger.logDebug("LocationInputFragment - using " + LTApp.settings.getConfig().locationLookupMethod);
-            switch (LTApp.settings.getConfig().locationLookupMethod){
+            Logger.logDebug("LocationInputFragment - using " + LTApp.preferences.getConfig().locationLookupMethod);
+            switch (LTApp.preferences.getConfig().locationLookupMethod){
                 case Remote:
                     this.lookupService = new RemoteLookupTask(getContext());
                     break;

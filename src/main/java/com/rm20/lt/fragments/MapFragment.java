@@ -35,7 +35,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.j;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.rm20.lt.AppUtils;
 import com.rm20.lt.BoundsBuilder;
 import com.rm20.lt.LTApp;
@@ -46,7 +46,7 @@ import com.rm20.lt.database.entities.DBPoint;
 import com.rm20.lt.database.entities.DBPointType;
 import com.toson.londontransportfree.R;
 
-import e.a.a.a.g.k;
+import com.google.android.gms.tasks.Task;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -62,8 +62,8 @@ import java.util.List;
  * Shows points on a map. Calls that arrive before the map is ready are stored as pending state and
  * replayed once N() runs. Viewport query results come back through accept().
  */
-public class MapFragment extends BaseDialogFragment implements LocationInputFragment.OnPointSelectedListener, Consumer<List<DBPoint>>, OnMapReadyCallback,
-        GoogleMap.d, GoogleMap.b, GoogleMap.f, GoogleMap.c, GoogleMap.e, GoogleMap.a, GoogleMap.g {
+public class MapFragment extends BaseDialogFragment implements LocationInputFragment.PointListener, Consumer<List<DBPoint>>, OnMapReadyCallback,
+        GoogleMap.OnMapClickListener, GoogleMap.OnCameraIdleListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter, GoogleMap.OnMarkerDragListener {
     // ids of markers to drop when the existing map view is reused
     public static final List<String> pendingRemovals = new ArrayList<>();
     /**
@@ -104,7 +104,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
      */
     private void applyInitialCamera(GoogleMapOptions options) {
         try{
-            final Location lastLocation = activity.locationTracker.getLocation();
+            final Location lastLocation = activity.locationTracker.getLastLocation();
             LatLng camera = lastLocation != null ?
                     new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())
                     : null;
@@ -141,10 +141,10 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         int offset = Math.round(TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 60, LTApp.displayMetrics));
 
-        map.a(CameraUpdateFactory.newLatLngBounds(bounds, offset));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, offset));
 
         // scroll up by half the padding
-        map.a(CameraUpdateFactory.scrollBy(0, -offset / 2));
+        map.moveCamera(CameraUpdateFactory.scrollBy(0, -offset / 2));
     }
 
     private CameraUpdate cameraUpdateAt(double latitude, double longitude) {
@@ -156,7 +156,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
     }
 
     private void moveCamera(double latitude, double longitude) {
-        map.a(cameraUpdateAt(latitude, longitude));
+        map.moveCamera(cameraUpdateAt(latitude, longitude));
     }
 
     private void addMarker(DBPoint point, BoundsBuilder builder) {
@@ -168,7 +168,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         final Marker marker = getOrCreateMarker(point);
 
         if (builder != null)
-            builder.include(marker.a());
+            builder.include(marker.getPosition());
     }
 
     /**
@@ -194,13 +194,13 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
 
         // This fragment is passed as the consumer, so the results arrive in accept().
         subscription = AppUtils.queryPointsInBounds(activity.database, 
-                bounds.b.b,
-                bounds.c.b,
-                bounds.c.c, 
-                bounds.b.c)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this, Logger.errorHandler);
+                bounds.southwest.latitude,
+                bounds.northeast.latitude,
+                bounds.northeast.longitude, 
+                bounds.southwest.longitude)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this, Logger.errorHandler);
     }
 
     /**
@@ -211,9 +211,9 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         if (!markersById.containsKey(point.naptanId)) {
             final LatLng latLng = new LatLng(point.latitude, point.longitude);
             final Marker marker = map.addMarker(new MarkerOptions()
-                    .position(latLng).a(point.naptanId).a(Markers.getMapIcon(point))
-                    .a(point.type == DBPointType.PLACE));
-            marker.a(point);
+                    .position(latLng).title(point.naptanId).icon(Markers.getMapIcon(point))
+                    .draggable(point.type == DBPointType.PLACE));
+            marker.setTag(point);
 
             markersById.put(point.naptanId, marker);
             return marker;
@@ -233,10 +233,10 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
      * naptanId, and an empty id does nothing.
      */
     private void handleMarkerClick(Marker marker) {
-        DBPoint point = (DBPoint) marker.b();
+        DBPoint point = (DBPoint) marker.getTag();
 
         if (removeMarkers) {
-            marker.d();
+            marker.showInfoWindow();
         } else {
             if ((point.type == DBPointType.PLACE || point.type == DBPointType.GPLACE) && point.isTransient) {
                 activity.openPoint(point);
@@ -252,14 +252,14 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
      */
     private void moveToCurrentLocation() {
         try {
-            final k task = activity.locationTracker.getLocationTask();
+            final Task<android.location.Location> task = activity.locationTracker.getLocationStream();
             if (task != null) {
 
-                task.a(activity, task1 -> {
-                    if (task1 != null && task1.e()) {
-                        Location loc = task1.b();
+                task.addOnCompleteListener(activity, task1 -> {
+                    if (task1 != null && task1.isSuccessful()) {
+                        Location loc = task1.getResult();
                         if (loc != null)
-                            map.a(cameraUpdateAt(loc.getLatitude(), loc.getLongitude()));
+                            map.moveCamera(cameraUpdateAt(loc.getLatitude(), loc.getLongitude()));
                     }
                 });
             }
@@ -278,7 +278,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         for (final String id : pendingRemovals) {
             final Marker marker = markersById.remove(id);
             if (marker != null)
-                marker.c();
+                marker.remove();
         }
     }
 
@@ -287,13 +287,13 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
     }
 
     @Override
-    public void N() {
+    public void onMapLoaded() {
         Logger.logDebug("Map loaded");
         mapLoaded = true;
         if (LTApp.hasLocationPermission()) {
-            map.c(true);
+            map.setMyLocationEnabled(true);
 
-            map.d().a(true);
+            map.getUiSettings().setMyLocationButtonEnabled(true);
         }
 
         if (pendingPoint != null) {
@@ -303,7 +303,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         } else if (pendingPoints != null) {
             resetMap(pendingPoints);
         } else if (savedCameraPosition != null) {
-            map.a(CameraUpdateFactory.newCameraPosition(savedCameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(savedCameraPosition));
         }
 
         // Cleared after the replay so that a later N(), for example on a reused view, does not
@@ -315,28 +315,28 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
     }
 
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        googleMap.a((GoogleMap.d) this);
-        googleMap.b(false);
-        googleMap.a(false);
-        googleMap.a((GoogleMap.f) this);
-        googleMap.a((GoogleMap.e) this);
-        googleMap.a((GoogleMap.c) this);
-        googleMap.a((GoogleMap.a) this);
-        googleMap.a((GoogleMap.g) this);
+        googleMap.setOnMapClickListener(this);
+        googleMap.setIndoorEnabled(false);
+        googleMap.setBuildingsEnabled(false);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnMapLoadedCallback(this);
+        googleMap.setOnInfoWindowClickListener(this);
+        googleMap.setInfoWindowAdapter(this);
+        googleMap.setOnMarkerDragListener(this);
         map = googleMap;
         moveToCurrentLocation();
-        map.a((GoogleMap.b) this);
+        map.setOnCameraIdleListener(this);
         applyMapStyle();
     }
 
     @Override
-    public void a(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         activity.openPoint(new DBPoint(latLng));
     }
 
@@ -357,8 +357,8 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
             // Set so that X() below skips the viewport query.
             pointsLoaded = true;
 
-            for (j poly: state.markers) {
-                map.a(poly);
+            for (PolylineOptions poly: state.markers) {
+                map.addPolyline(poly);
             }
 
             List<DBPoint> points = state.points == null ? pendingPoints : state.points;
@@ -368,7 +368,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
             pointsLoaded = false;
         }
 
-        X();
+        onCameraIdle();
     }
 
     @Override
@@ -395,11 +395,11 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
 
         clearMap();
 
-        getOrCreateMarker(point).d();
+        getOrCreateMarker(point).showInfoWindow();
 
         centerOn(point);
 
-        X();
+        onCameraIdle();
     }
 
     /**
@@ -438,37 +438,37 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
             pointsLoaded = false;
         }
 
-        X();
+        onCameraIdle();
     }
 
     @Override
-    public boolean b(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         handleMarkerClick(marker);
         return true;
     }
 
     @Override
-    public void d(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         handleMarkerClick(marker);
     }
 
     @Override
-    public void f(Marker marker) {}
+    public void onMarkerDragStart(Marker marker) {}
 
     @Override
-    public void c(Marker marker) {
-        final DBPoint point = (DBPoint) marker.b();
+    public void onMarkerDragEnd(Marker marker) {
+        final DBPoint point = (DBPoint) marker.getTag();
         if (point.type != DBPointType.PLACE)
             return;
 
-        point.latitude = marker.a().b;
-        point.longitude = marker.a().c;
+        point.latitude = marker.getPosition().latitude;
+        point.longitude = marker.getPosition().longitude;
 
         LTApp.preferences.updatePlace(activity.database, point);
     }
 
     @Override
-    public void g(Marker marker) { }
+    public void onMarkerDrag(Marker marker) { }
 
     private boolean removeMarkers = false;
     /**
@@ -476,16 +476,16 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
      * following X() queries the viewport.
      */
     public void clearMap() {
-        map.a();
+        map.clear();
         markersById.clear();
         removeMarkers = false;
         applyState(null, null, null);
     }
 
     @Override
-    public View e(Marker marker) {
+    public View getInfoContents(Marker marker) {
         try {
-            final DBPoint point = (DBPoint) marker.b();
+            final DBPoint point = (DBPoint) marker.getTag();
 
             TextView textView = new TextView(getContext());
             textView.setTypeface(null, Typeface.BOLD);
@@ -501,11 +501,11 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
     }
 
     @Override
-    public void X() {
+    public void onCameraIdle() {
         if (pointsLoaded)
             return;
 
-        if (map.b().c < 15.0f) {
+        if (map.getCameraPosition().zoom < 15.0f) {
             if (toast == null) {
                 toast = Toast.makeText(activity, "Zoom in to load more markers", Toast.LENGTH_SHORT);
                 toast.show();
@@ -513,7 +513,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
             return;
         }
 
-        fetchPointsIn(map.c().a().f);
+        fetchPointsIn(map.getProjection().getVisibleRegion().latLngBounds);
     }
 
     public void applyMapStyle() {
@@ -557,7 +557,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         // Lifecycle calls are forwarded only once the map exists. Before the map is ready they are
         // skipped.
         if (mapView != null && map != null)
-            mapView.a(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
     }
@@ -582,7 +582,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         super.onDestroy();
 
         if (mapView != null && map != null)
-            mapView.a();
+            mapView.onDestroy();
     }
 
     @Override
@@ -593,9 +593,9 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         mapLoaded = false;
 
         if (map != null) {
-            savedCameraPosition = map.b();
+            savedCameraPosition = map.getCameraPosition();
             if (savedCameraPosition != null)
-                AppUtils.writeTextFile(cameraStateFile, AppUtils.JsonSerializer.toJson(savedCameraPosition));
+                AppUtils.writeTextFile(cameraStateFile, AppUtils.gson.toJson(savedCameraPosition));
         }
 
         super.onDestroyView();
@@ -605,7 +605,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null)
-            mapView.b();
+            mapView.onLowMemory();
     }
 
     @Override
@@ -613,20 +613,20 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         switch (menuItem.getItemId()) {
             case R.id.miClearMap:
                 clearMap();
-                X();
+                onCameraIdle();
                 return true;
             case R.id.miFavourites:
                 activity.openScreen("favourites");
                 return true;
             case R.id.miFilter:
-                if (drawerLayout.e(GravityCompat.END))
-                    drawerLayout.a(GravityCompat.END);
+                if (drawerLayout.isDrawerOpen(GravityCompat.END))
+                    drawerLayout.closeDrawer(GravityCompat.END);
                 else
-                    drawerLayout.g(GravityCompat.END);
+                    drawerLayout.openDrawer(GravityCompat.END);
                 return true;
             case R.id.miSearch:
                 final LocationInputFragment locationInput = new LocationInputFragment();
-                locationInput.init(activity.database, "Map", true, this);
+                locationInput.setupWithTypes(activity.database, "Map", true, this);
                 locationInput.show(getFragmentManager(), "map_search");
                 return true;
             default:
@@ -638,7 +638,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
     public void onPause() {
         super.onPause();
         if (mapView != null && map != null)
-            mapView.c();
+            mapView.onPause();
     }
 
     @Override
@@ -654,28 +654,28 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         super.onResume();
 
         if (mapView != null && map != null)
-            mapView.d();
+            mapView.onResume();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (mapView != null)
-            mapView.b(outState);
+            mapView.onSaveInstanceState(outState);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         if (mapView != null && map != null)
-            mapView.e();
+            mapView.onStart();
     }
 
     @Override
     public void onStop() {
         super.onStop();
         if (mapView != null  && map != null)
-            mapView.f();
+            mapView.onStop();
     }
 
     @Override
@@ -692,7 +692,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         // the pending state is replayed without building a second MapView.
         if (rootView != null && map != null) {
             removePending();
-            N();
+            onMapLoaded();
             return;
         }
 
@@ -701,18 +701,18 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         final FrameLayout container = view.findViewById(R.id.mapContainer);
         GoogleMapOptions options = new GoogleMapOptions();
         applyInitialCamera(options);
-        options.a(true);
-        options.b(true);
+        options.compassEnabled(true);
+        options.zoomControlsEnabled(true);
 
         container.addView(mapView = new MapView(activity, options));
-        mapView.a(savedInstanceState);
-        mapView.d();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
 
         // map is null on first creation. The else branch replays pending state.
         if (map == null)
             mapView.getMapAsync(this);
         else
-            N();
+            onMapLoaded();
 
         drawerLayout = view.findViewById(R.id.drawer_layout_right);
 

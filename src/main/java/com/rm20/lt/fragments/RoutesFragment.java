@@ -29,7 +29,7 @@ import com.toson.londontransportfree.R;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.i;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,9 +79,9 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
         if(searchView == null) return;
 
         searchView.setQueryHint("Filter...");
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Each query that reaches a replaces the filter text. b returns false.
                 routesAdapter.setFilter(s);
 
@@ -89,7 +89,7 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });
@@ -108,10 +108,10 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
         // Routes are loaded once. On later view recreation the existing adapter is reattached and
         // marked so that the next insertHeaders call sorts again.
         if(routesAdapter == null)
-            activity.addDisposable(activity.database.getRoutes()
-                    .b(io.reactivex.x.a.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(dbRoutes -> {
+            activity.addDisposable(activity.database.getAllRoutes()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(dbRoutes -> {
                                 // routesAdapter stays null until the database result arrives.
                                 routesList.setAdapter(routesAdapter = new RoutesAdapter(dbRoutes));
                             },
@@ -144,16 +144,16 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
      * routes holds the full list. visibleRoutes is the filtered list with header pseudo-rows
      * inserted, and accept delivers the debounced filter results.
      */
-    private class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.RouteViewHolder> implements Consumer<List<DBRoute>>, com.jay.widget.a {
+    private class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.RouteViewHolder> implements Consumer<List<DBRoute>>, com.jay.widget.StickyHeaders {
         List<DBRoute> routes, visibleRoutes;
         private boolean needsSort;
         Disposable filterDisposable;
         private String filterText;
 
         // debounced filtering, delivered on the main thread
-        i<List<DBRoute>> filterObservable = i.a(600, TimeUnit.MILLISECONDS)
-                .a((Long aLong) -> this.filterRoutes(routes, filterText))
-                .a(AndroidSchedulers.mainThread());
+        Observable<List<DBRoute>> filterObservable = Observable.timer(600, TimeUnit.MILLISECONDS)
+                .map((Long aLong) -> this.filterRoutes(routes, filterText))
+                .observeOn(AndroidSchedulers.mainThread());
 
         /**
          * needsSort is true, so insertHeaders sorts the passed list in place. This means routes
@@ -218,7 +218,7 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
             if (filterDisposable != null) filterDisposable.dispose();
 
             if(!now && !TextUtils.isEmpty(filterText))
-                filterDisposable = filterObservable.a(this, Logger.errorHandler);
+                filterDisposable = filterObservable.subscribe(this, Logger.errorHandler);
             else {
                 visibleRoutes = filterRoutes(routes, filterText);
                 notifyDataSetChanged();
@@ -293,7 +293,7 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
         }
 
         @Override
-        public boolean a(int position) {
+        public boolean isStickyHeader(int position) {
             // An empty list at position 0 returns false instead of indexing into the list.
             if(position == 0 && getItemCount() == 0) return false;
             return TextUtils.equals(getItem(position).mode, "HEADER");

@@ -171,7 +171,7 @@ public class TJourneyRequest implements Cloneable {
             this.request = request;
             // The accessibility options are copied from settings when the object is built, not
             // when it is sent.
-            options = LTApp.settings.getJPAccessibilityOptions();
+            options = LTApp.preferences.getJPAccessibilityOptions();
         }
     }
 

@@ -40,6 +40,13 @@ import java.util.concurrent.TimeUnit;
  */
 public class TPreferences {
 
+    /**
+     * Told after each write of the preferences file; LTApp.preferencesObserver holds it.
+     */
+    public interface PreferencesObserver {
+        void onPreferencesSaved();
+    }
+
     private static final String PREFERENCES_FILENAME = "preferences.json";
     /**
      * Pattern is two-digit year, day of the year, then hour (1-24), minutes and seconds. It is
@@ -132,7 +139,7 @@ public class TPreferences {
             String data = export();
             AppUtils.writeTextFile(getPreferenceFile(), data);
             LTApp.preferencesObserver.onPreferencesSaved();
-            new BackupManager(LTApp.context).dataChanged();
+            new BackupManager(LTApp.instance).dataChanged();
             // The saved data holds the instance key and the user's places, so only its size is logged
             Logger.logDebug("Saved preferences (" + data.length() + " chars)");
         } catch (Exception e) {
@@ -168,7 +175,7 @@ public class TPreferences {
 
     @NonNull
     private static File getPreferenceFile() {
-        return new File(LTApp.context.getFilesDir(), PREFERENCES_FILENAME);
+        return new File(LTApp.instance.getFilesDir(), PREFERENCES_FILENAME);
     }
 
     /**

@@ -66,7 +66,7 @@ public class TStatus {
             TStatusEntry statusEntry = status.statuses.get(position);
             AppUtils.setTextOrHide(holder.tvType, statusEntry.status);
             AppUtils.setTextOrHide(holder.tvStatus, statusEntry.description);
-            AppUtils.setTextOrHide(holder.tvInfo, AppUtils.toHtmlText(statusEntry.additionalInformation));
+            AppUtils.setTextOrHide(holder.tvInfo, AppUtils.htmlToText(statusEntry.additionalInformation));
             StringBuilder sbValidity = new StringBuilder();
             // A null or zero timestamp counts as unset.
             if (statusEntry.validFrom != null && statusEntry.validFrom > 0) {
@@ -129,7 +129,7 @@ public class TStatus {
 
         // Add list of statuses
         RecyclerView rvStatuses = (RecyclerView) dialog.findViewById(R.id.rvStatuses);
-        rvStatuses.addItemDecoration(new DividerItemDecoration(rvStatuses.getContext(), rvStatuses.getLayoutManager().k()));
+        rvStatuses.addItemDecoration(new DividerItemDecoration(rvStatuses.getContext(), ((androidx.recyclerview.widget.LinearLayoutManager) rvStatuses.getLayoutManager()).getOrientation()));
         rvStatuses.setHasFixedSize(true);
         // An entry with no children is listed as a single child of itself. This changes the passed
         // entry, so RVAdapter later treats it as grouped and joins its own description.
@@ -160,10 +160,10 @@ public class TStatus {
         tvLine.setTextColor(line != null ? line.getFG() : Color.WHITE);
 
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(context);
-        dlgBuilder.a((View) null);
-        dlgBuilder.b(dialog);
-        dlgBuilder.c("Close", null);
-        dlgBuilder.c();
+        dlgBuilder.setCustomTitle((View) null);
+        dlgBuilder.setView(dialog);
+        dlgBuilder.setPositiveButton("Close", null);
+        dlgBuilder.show();
     }
 
     /**

@@ -203,7 +203,7 @@ public class DBPoint extends PointBase {
         out.type = DBPointType.HEADER;
         // Pluralises by appending "s" to the type's toString().
         out.name = pType.toString() + "s";
-        out.bg = Markers.colours.primaryColour;
+        out.bg = Markers.Colours.primaryColour;
         out.fg = Color.WHITE;
         out.listMarkerOut = Markers.getTypeBitmap(null, pType, true);
         return out;
@@ -306,7 +306,7 @@ public class DBPoint extends PointBase {
      */
     public void invalidateMarkers(){
         listMarkerOut = null;
-        List<String> invalidated = MapFragment.invalidatedIds;
+        List<String> invalidated = MapFragment.pendingRemovals;
         if(invalidated != null) invalidated.add(naptanId);
     }
 
@@ -542,7 +542,7 @@ public class DBPoint extends PointBase {
     }
 
     public boolean isFavourite(){
-        return LTApp.favourites.isFavourite(this);
+        return LTApp.preferences.isFavourite(this);
     }
 
     public void popup(Context parent){

@@ -51,17 +51,17 @@ public class LinkedPointsFragment extends TrackerDetailFragment implements Consu
             pointAdapter = new DBPointAdapter(activity,
                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, LTApp.displayMetrics)) {
                 @Override public void onPointClick(DBPoint point) {
-                    activity.showPointDetail(point);
+                    activity.openPoint(point);
                 }
             };
 
             // Requires the parent to be a PointFragment. The subscription is handed to the
             // activity to hold.
             DBPoint dbPoint = ((PointFragment) getParentFragment()).point;
-            activity.addDisposable(activity.database.queryLinkedPoints(dbPoint.groupId, dbPoint.jpReference, dbPoint.naptanId)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(this, Logger.errorHandler));
+            activity.addDisposable(activity.database.findPointsByRange(dbPoint.groupId, dbPoint.jpReference, dbPoint.naptanId)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this, Logger.errorHandler));
         }
 
         ((RecyclerView)view.findViewById(R.id.rv)).setAdapter(pointAdapter);

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-public class PointArrivalsFragment extends BaseFragment {
+public class PointArrivalsFragment extends TrackerDetailFragment {
     private TextView lineText,
             statusText,
             alertText;
@@ -145,7 +145,7 @@ public class PointArrivalsFragment extends BaseFragment {
             nationalRail = pointType == DBPointType.NATIONALRAILSTATION;
             // A null countdownHolders means automatic countdown is off. The recycle hook, the
             // countdown runnable and pauseCountdown all check for null before touching it.
-            if (LTApp.database.getBooleanPreference("autocountdownarrivals"))
+            if (LTApp.preferences.getBooleanPreference("autocountdownarrivals"))
                 countdownHolders = new HashSet<>();
         }
 
@@ -189,20 +189,20 @@ public class PointArrivalsFragment extends BaseFragment {
         public void onBindViewHolderActual(ArrivalViewHolder holder, int i) {
             TPredictions.Vehicle vehicle = visibleVehicles.get(i);
             AppUtils.setTextOrHide(holder.lineView, vehicle.line);
-            AppUtils.setPrefixedText(holder.vehicleIdView, vehicle.vehicleId, iconChar);
+            AppUtils.setTextOrHide(holder.vehicleIdView, vehicle.vehicleId, iconChar);
             AppUtils.setTextOrHide(holder.vehicleIdNoIconView, vehicle.vehicleId);
             if (countdownHolders != null)
                 countdownHolders.add(holder);
             holder.bind(vehicle.due, vehicle.isHere, vehicle.cancelled);
             // Tube stations label the row with the towards text; every other point type uses the
             // destination.
-            AppUtils.setPrefixedText(holder.titleView, pointType == DBPointType.TUBESTATION ? vehicle.towards : vehicle.destination, destinationIcon);
-            AppUtils.setPrefixedText(holder.dueView, vehicle.getDue(dateFormat), '\ue012');
+            AppUtils.setTextOrHide(holder.titleView, pointType == DBPointType.TUBESTATION ? vehicle.towards : vehicle.destination, destinationIcon);
+            AppUtils.setTextOrHide(holder.dueView, vehicle.getDue(dateFormat), '\ue012');
             // For a cancelled service, the platform slot carries the cancellation notice and the
             // exit-side icon is hidden.
             AppUtils.setTextOrHide(holder.platformView, !vehicle.cancelled ? vehicle.platform : "Service Cancelled");
             AppUtils.setTextOrHide(holder.platformExitView, !vehicle.cancelled ? AppUtils.getSideIcon(vehicle.exitSide, false) : null);
-            AppUtils.setPrefixedText(holder.locationView, vehicle.location, locationIcon);
+            AppUtils.setTextOrHide(holder.locationView, vehicle.location, locationIcon);
             AppUtils.setTextOrHide(holder.operatorView, nationalRail ? vehicle.line : "");
             if (holder.iconView != null && iconChar != 0)
                 holder.iconView.setText(Character.toString(iconChar));
@@ -224,7 +224,7 @@ public class PointArrivalsFragment extends BaseFragment {
         public void setVehicles(ArrayList<TPredictions.Vehicle> vehicles, boolean highlightDeparted) {
             this.vehicles = vehicles;
             this.highlightUnavailable = highlightDeparted;
-            dateFormat = LTApp.database.getDateFormat();
+            dateFormat = LTApp.preferences.getDateFormat();
             this.armEmptyMessage();
             updateVehicles();
         }
@@ -395,7 +395,7 @@ public class PointArrivalsFragment extends BaseFragment {
                 if (ArrivalsAdapter.this.isEmpty())
                     return;
                 TPredictions.Vehicle vehicle = visibleVehicles.get(this.getAdapterPosition());
-                MenuInflater menuInflater = new MenuInflater(LTApp.appContext);
+                MenuInflater menuInflater = new MenuInflater(LTApp.instance);
                 menuInflater.inflate(R.menu.prediction, menu);
                 menu.findItem(R.id.miViewVehicle).setVisible(!TextUtils.isEmpty(vehicle.trackingId));
                 // A route lookup needs both a vehicle type and a line id.
@@ -441,9 +441,9 @@ public class PointArrivalsFragment extends BaseFragment {
             SpannableStringBuilder sb = new SpannableStringBuilder();
             for (String l : parentFragment.point.getLines()) {
                 if (parentFragment.preference.isLineEnabled(l))
-                    AppUtils.appendColored(sb, " " + l.toUpperCase() + " ");
+                    AppUtils.appendWhite(sb, " " + l.toUpperCase() + " ");
                 else
-                    AppUtils.appendMarkerColored(sb, " " + l.toUpperCase() + " ");
+                    AppUtils.appendHighlighted(sb, " " + l.toUpperCase() + " ");
             }
             lineText.setText(sb, TextView.BufferType.SPANNABLE);
         } else {
@@ -536,12 +536,12 @@ public class PointArrivalsFragment extends BaseFragment {
         arrivalsList = view.findViewById(R.id.rvArrivals);
         // The hint shows until the first pull-to-refresh, which records that it was seen and
         // removes it.
-        if (LTApp.database.not("arrivalsprompt"))
+        if (LTApp.preferences.not("arrivalsprompt"))
             hintView = ((ViewStub) view.findViewById(R.id.vsHint)).inflate();
         refreshLayout = view.findViewById(R.id.srl);
         refreshLayout.setOnRefreshListener(() -> {
             if (hintView != null) {
-                LTApp.database.setHas("arrivalsprompt");
+                LTApp.preferences.setHas("arrivalsprompt");
                 ((ViewGroup) hintView.getParent()).removeView(hintView);
                 hintView = null;
             }

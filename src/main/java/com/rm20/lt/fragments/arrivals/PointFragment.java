@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -72,7 +72,7 @@ public class PointFragment extends TrackerDetailFragment
         try {
             fr = c.newInstance();
             Bundle args = new Bundle();
-            args.putString("dbp", AppUtils.gson.a(point));
+            args.putString("dbp", AppUtils.gson.toJson(point));
             fr.setArguments(args);
             return fr;
         } catch (Exception e) {
@@ -162,18 +162,18 @@ public class PointFragment extends TrackerDetailFragment
     /**
      * StatusFragment calls this after its notifiable flag, and so its tab title, changes.
      */
-    public void notifyTabsChanged() { pagerAdapter.b();  }
+    public void notifyTabsChanged() { pagerAdapter.notifyDataSetChanged();  }
     @Override public boolean isFixedLines() { return false; }
     @Override public boolean isLineEnabled(String line) { return preference.isLineEnabled(line); }
 
     public void closeFilterDrawer() {
         if (drawerLayout == null) return;
-        drawerLayout.g(Gravity.END);
+        drawerLayout.closeDrawer(Gravity.END);
     }
 
     public void updateHeader(){
         setTitle2(point.getName());
-        setFilterTitle(point.getListMarker());
+        setIconBitmap(point.getListMarker());
     }
 
     public void showBlurb(){
@@ -189,8 +189,8 @@ public class PointFragment extends TrackerDetailFragment
      * this.
      */
     public void showAlertTab() {
-        if (pager != null && pagerAdapter != null && pagerAdapter.a() > 1)
-            pager.a(1, true);
+        if (pager != null && pagerAdapter != null && pagerAdapter.getCount() > 1)
+            pager.setCurrentItem(1, true);
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -199,7 +199,7 @@ public class PointFragment extends TrackerDetailFragment
         // Without arguments the point stays null, and onCreateView and onViewCreated then build
         // nothing.
         if (getArguments() != null) {
-            point = AppUtils.gson.a(getArguments().getString("dbp"), DBPoint.class);
+            point = AppUtils.gson.fromJson(getArguments().getString("dbp"), DBPoint.class);
             setHasOptionsMenu(true);
         }
     }
@@ -307,7 +307,7 @@ public class PointFragment extends TrackerDetailFragment
             }
         }
 
-        pagerTabs.setVisibility(pagerAdapter.a() > 1 ? View.VISIBLE : View.GONE);
+        pagerTabs.setVisibility(pagerAdapter.getCount() > 1 ? View.VISIBLE : View.GONE);
         // With at most three tabs, a limit of two on each side keeps every page alive while
         // swiping.
         pager.setOffscreenPageLimit(2);
@@ -360,23 +360,23 @@ public class PointFragment extends TrackerDetailFragment
     /**
      * Page order is the order of addFragment calls.
      */
-    private class PointPagerAdapter extends m {
+    private class PointPagerAdapter extends FragmentPagerAdapter {
         private final ArrayList<BaseDialogFragment> fragments = new ArrayList<>();
 
         PointPagerAdapter(FragmentManager fm) { super(fm); }
 
-        @Override public int a() { return fragments.size(); }
+        @Override public int getCount() { return fragments.size(); }
         BaseDialogFragment addFragment(BaseDialogFragment baseFragment) {
             fragments.add(baseFragment);
             return baseFragment;
         }
 
-        @Override public CharSequence a(int position) {
+        @Override public CharSequence getPageTitle(int position) {
             // Tab titles are each child's getTag2, upper-cased.
             return fragments.get(position).getTag2().toUpperCase();
         }
 
-        @Override public Fragment c(int i) { return fragments.get(i); }
+        @Override public Fragment getItem(int i) { return fragments.get(i); }
     }
 
     private class LineAdapter extends RecyclerView.Adapter<LineAdapter.LineViewHolder> {
@@ -421,11 +421,11 @@ public class PointFragment extends TrackerDetailFragment
                     // single-select moves the default, so every row is rebound.
                     if (point.canSelectMultipleLines()) {
                         preference.setLineStatus(line.id, preference.isLineEnabled(line.id));
-                        ((PointArrivalsFragment) pagerAdapter.c(0)).refreshArrivals();
+                        ((PointArrivalsFragment) pagerAdapter.getItem(0)).refreshArrivals();
                         notifyItemChanged(getAdapterPosition());
                     } else {
                         preference.setDefaultLine(line.id);
-                        ((PointArrivalsFragment) pagerAdapter.c(0)).onLineChanged(line.id);
+                        ((PointArrivalsFragment) pagerAdapter.getItem(0)).onLineChanged(line.id);
                         notifyDataSetChanged();
                     }
 

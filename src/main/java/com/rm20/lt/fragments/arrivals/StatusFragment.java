@@ -87,7 +87,7 @@ public class StatusFragment extends TrackerDetailFragment {
                     statusAdapter.notifyDataSetChanged();
                 }
                 @Override public void beforeFetch() {
-                    if (!swipeLayout.b()) swipeLayout.setRefreshing(true);
+                    if (!swipeLayout.isRefreshing()) swipeLayout.setRefreshing(true);
                 }
             }).armSnack(view);
 

@@ -33,19 +33,19 @@ public class HelpFragment extends HelpActivity.HelpBaseFragment {
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean consumesBackPress() {
         // Back steps through the WebView history first, and only leaves the fragment when there is
         // no page to return to.
         if (this.webView != null && this.webView.canGoBack()) {
             webView.goBack();
             return true;
         }
-        return super.handleBack();
+        return super.consumesBackPress();
     }
 
     @Override
     public void onDestroyView(){
-        // Dropped with the view, so handleBack falls through to the base class once the view is
+        // Dropped with the view, so consumesBackPress falls through to the base class once the view is
         // gone.
         this.webView = null;
         super.onDestroyView();

@@ -95,17 +95,17 @@ public class JourneyPlanFragment extends BaseDialogFragment {
                 md.loaded = true;
                 md.points = pds;
 
-                com.google.android.gms.maps.model.j pl =
-                        new com.google.android.gms.maps.model.j();
-                pl.a(Color.GREEN);
+                com.google.android.gms.maps.model.PolylineOptions pl =
+                        new com.google.android.gms.maps.model.PolylineOptions();
+                pl.color(Color.GREEN);
                 for (LatLng ll : journey.polyline) {
-                    pl.a(ll);
+                    pl.add(ll);
                     bb.include(ll);
                 }
                 md.markers.add(pl);
                 // Bounds cover only the route points, not the leg points.
                 md.bounds = bb.build();
-                activity.showMapData(md, null);
+                activity.showMap(md, null);
             }
             catch (Exception ex) {
                 // Any failure is logged and nothing is shown on the map.
@@ -136,15 +136,15 @@ public class JourneyPlanFragment extends BaseDialogFragment {
         if (pointsByNaptanId == null && journey != null &&
                 journey.naptanIds != null) {
             // Look up the journey's stops in the database, keyed by NaPTAN id
-            activity.addDisposable(io.reactivex.f_2.a(() -> {
+            activity.addDisposable(io.reactivex.Maybe.fromCallable(() -> {
                 Map<String, DBPoint> np = new HashMap<>();
-                for (DBPoint pb: activity.database.getPointsByNaptanIds(journey.naptanIds)) {
+                for (DBPoint pb: activity.database.findPointsByCodes(journey.naptanIds)) {
                     // If two points share a NaPTAN id, the later one replaces the earlier.
                     np.put(pb.naptanId, pb);
                 }
                 return np;
-            }).b(io.reactivex.x.a.b()).a(io.reactivex.r.b.a.a())
-                    .a((np) -> {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((np) -> {
                         // Replacing the map and rebinding all legs switches names and icons to the
                         // database points.
                         pointsByNaptanId = np;
@@ -234,7 +234,7 @@ public class JourneyPlanFragment extends BaseDialogFragment {
                         }
                         else
                         {
-                            activity.showStop(tjl.origin.naptanId);
+                            activity.openPointById(tjl.origin.naptanId);
                         }
                     }
                 });

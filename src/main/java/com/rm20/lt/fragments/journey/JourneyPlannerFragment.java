@@ -75,14 +75,14 @@ public class JourneyPlannerFragment
 
     private void openLocationLookup(int controlId, String descriptor, TJourneyRequest.JPLocation data, List<DBPoint> points) {
         LocationInputFragment lookup = new LocationInputFragment();
-        lookup.setupWithPoints(host, controlId, descriptor, data, points, this);
+        lookup.setupWithPoints(activity.database, controlId, descriptor, data, points, this);
         lookup.setFreeTextEnabled(true);
         lookup.show(getChildFragmentManager(), "jplookup_" + controlId);
     }
 
     private void onLocationFound(@Nullable Location location) {
         // Called once the requested location is available
-        if (location == null || location.getLongitude() == 0 || location.getLongitude() == 0) {
+        if (location == null || location.getLatitude() == 0 || location.getLongitude() == 0) {
             // give up
             TJourneyResponse response = new TJourneyResponse();
             // The synthetic "nogps" error makes showErrors show the location dialog, and
@@ -98,7 +98,7 @@ public class JourneyPlannerFragment
         if (request.origin != null) request.origin.setGPSIfNeeded(location);
         if (request.destination != null) request.destination.setGPSIfNeeded(location);
         if (request.via != null) request.via.setGPSIfNeeded(location);
-        journeyCallback.fetch();
+        journeyCallback.fetch2();
     }
 
     private void showLocation(TextView loc, @Nullable TJourneyRequest.JPLocation pLocation) {
@@ -136,11 +136,11 @@ public class JourneyPlannerFragment
         Logger.logDebug("Got JO response " + Thread.currentThread().getName());
         if (response == null) {
             if (getView() != null)
-                Snackbar.make(getView(), "Unable to plan journey", Snackbar.LENGTH_LONG).k();
+                Snackbar.make(getView(), "Unable to plan journey", Snackbar.LENGTH_LONG).show();
         } else if (response.errors != null) {
             showErrors(response);
         } else if (response.type == 0) {
-            ((JourneyFragment) getParentFragment()).onPlanResult(response);
+            ((JourneyPlannerFragment2) getParentFragment()).showResults(response);
         } else if (response.type == 1 && response.disambiguation != null) {
             // need to choose locations
             if (response.disambiguation.containsKey("origin")) {
@@ -191,7 +191,7 @@ public class JourneyPlannerFragment
     }
 
     @Override
-    public String getPageTitle() {
+    public String getTag2() {
         return "Planner";
     }
 
@@ -301,7 +301,7 @@ public class JourneyPlannerFragment
         if (savePreferencesTask != null) {
             savePreferencesTask.cancel();
         }
-        JourneyFragment.scheduler.schedule(
+        JourneyPlannerFragment2.scheduler.schedule(
                 savePreferencesTask = new SavePreferencesTask(),
                 5000
         );
@@ -319,7 +319,7 @@ public class JourneyPlannerFragment
 
             // Checked up front for GPS requests only. A fresh fix is still requested below before
             // fetching.
-            boolean locationOk = !request.usesGPS() || (LTApp.hasLocationPermission() && JourneyFragment.locationProvider.getLastLocation() != null);
+            boolean locationOk = !request.usesGPS() || (LTApp.hasLocationPermission() && activity.locationTracker.getLastLocation() != null);
 
             boolean originOk = request.origin != null;
             setFieldError(originView, originOk ? null : "Origin Required");
@@ -353,10 +353,10 @@ public class JourneyPlannerFragment
             planButton.setEnabled(false);
             progressView.setVisibility(View.VISIBLE);
             if (!request.usesGPS()) {
-                journeyCallback.fetch();
+                journeyCallback.fetch2();
             } else {
                 // need to grab location
-                JourneyFragment.locationProvider.requestLocation(
+                activity.locationTracker.fetchLocation(
                         locationResult -> onLocationFound(locationResult != null && locationResult.isPresent() ? locationResult.get() : null)
                 );
             }

@@ -31,6 +31,7 @@ import java.util.ArrayList;
  * created once with this instance and reused across views.
  */
 public class JourneyPlannerFragment2 extends BaseDialogFragment {
+    static final java.util.Timer scheduler = new java.util.Timer(true);
     private final JourneyPlannerFragment formFragment = new JourneyPlannerFragment();
     private final JourneyResultsFragment resultsFragment = new JourneyResultsFragment();
     private final SavedPlansFragment savedPlansFragment = new SavedPlansFragment();
@@ -124,7 +125,7 @@ public class JourneyPlannerFragment2 extends BaseDialogFragment {
                 formFragment.scheduleSave();
                 return true;
             case R.id.miOptions:
-                new JourneyPreferencesDialog().a(getChildFragmentManager(),"jp_prefs");
+                new JourneyPreferencesDialog().show(getChildFragmentManager(),"jp_prefs");
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -169,7 +170,7 @@ public class JourneyPlannerFragment2 extends BaseDialogFragment {
         restorePlan(args,isVisible());
     }
 
-    private class PlannerPagerAdapter extends androidx.fragment.app.m {
+    private class PlannerPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private final ArrayList<BaseDialogFragment> fragments;
 
         PlannerPagerAdapter(FragmentManager fm) {

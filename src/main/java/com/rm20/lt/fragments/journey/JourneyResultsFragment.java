@@ -40,7 +40,7 @@ public class JourneyResultsFragment extends BaseDialogFragment {
     public void showResponse(TJourneyResponse response,boolean saveResponse) {
         this.response=response;
         if(response!=null && saveResponse) {
-            AppUtils.writeTextFile(responseFile,AppUtils.gson.serialize(response));
+            AppUtils.writeTextFile(responseFile,AppUtils.gson.toJson(response));
         }
         // Before the view exists, only the field is set. onViewCreated then shows it.
         if(resultsAdapter!=null) resultsAdapter.notifyDataSetChanged();

@@ -57,7 +57,7 @@ public class SavedPlansFragment extends BaseDialogFragment {
      * Reloading rebuilds the map from what was just written and refreshes the list.
      */
     private void savePlans() {
-        AppUtils.writeTextFile(plansFile,AppUtils.gson.serialize(plans.values()));
+        AppUtils.writeTextFile(plansFile,AppUtils.gson.toJson(plans.values()));
         loadPlans();
     }
 
@@ -216,8 +216,8 @@ public class SavedPlansFragment extends BaseDialogFragment {
                                 // same plan.
                                 final String shortcutId = "JPS_" + UUID.randomUUID().toString();
                                 ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(getContext(), shortcutId);
-                                builder.setIcon(IconCompat.a(icon));
-                                builder.a(description);
+                                builder.setIcon(IconCompat.createWithBitmap(icon));
+                                builder.setShortLabel(description);
                                 builder.setIntent(displayIntent);
                                 ShortcutInfoCompat shortcutInfo = builder.build();
                                 // The result intent is broadcast once the launcher confirms the

@@ -39,7 +39,7 @@ public class LinkedPlacesFragment extends PointListFragment {
 	}
 
 	@Override
-	public io.reactivex.m<List<DBPoint>> createSource(PlaceDao database, Location location) {
+	public io.reactivex.Single<List<DBPoint>> createSource(PlaceDao database, Location location) {
 		// The range query needs a groupId or a jpReference. Without either, load falls back to
 		// queryPoints, which gives null here.
 		if (linkedPoint != null && (!TextUtils.isEmpty(linkedPoint.groupId) || !TextUtils.isEmpty(linkedPoint.jpReference)))

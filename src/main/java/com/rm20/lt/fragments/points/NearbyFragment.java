@@ -74,7 +74,7 @@ public class NearbyFragment extends PointListFragment {
 		// fragment is active.
 		if (location == null && lastLocation == null) {
 			if (isActive())
-				Snackbar.a(getView(), "Location unavailable", Snackbar.LENGTH_SHORT).k();
+				Snackbar.make(getView(), "Location unavailable", Snackbar.LENGTH_SHORT).show();
 			return null;
 		}
 

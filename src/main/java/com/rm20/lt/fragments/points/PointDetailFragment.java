@@ -31,7 +31,7 @@ public class PointDetailFragment extends PointListFragment implements MainActivi
 
 	private void showPointTitle() {
 		if (point == null) return;
-		setIconChar(point.getListMarker());
+		setIconBitmap(point.getListMarker());
 		setTitle2(point.getName());
 	}
 

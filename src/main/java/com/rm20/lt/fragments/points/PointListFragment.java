@@ -31,7 +31,7 @@ import com.rm20.lt.fragments.BaseDialogFragment;
 import com.rm20.lt.interop.TStatusEntry;
 import com.toson.londontransportfree.R;
 
-import io.reactivex.r.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +43,7 @@ import java.util.List;
  * pass through sortResults, then accept, then onResults. Direct calls to onResults take the same
  * path.
  */
-public abstract class PointListFragment extends BaseDialogFragment implements io.reactivex.u.d_2<List<DBPoint>> {
+public abstract class PointListFragment extends BaseDialogFragment implements io.reactivex.functions.Consumer<List<DBPoint>> {
 
 	/**
 	 * This is one static instance shared by every list fragment, so anything added to it would
@@ -66,7 +66,7 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 	private AlertView alertView;
 	private RecyclerView recyclerView;
 	private SwipeRefreshLayout refreshLayout;
-	private io.reactivex.s.b disposable;
+	private io.reactivex.disposables.Disposable disposable;
 	private Runnable timeoutRunnable;
 	/**
 	 * This is static and only ever set to true here. Once requested, every later onViewCreated
@@ -86,7 +86,7 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 	 * An error is logged and then handled as a null result, so the spinner and the loading flag
 	 * are still reset.
 	 */
-	private io.reactivex.u.d_2<Throwable> errorHandler = e -> {
+	private io.reactivex.functions.Consumer<Throwable> errorHandler = e -> {
 		Logger.logError("rx", e);
 		onResults(null);
 	};
@@ -129,7 +129,7 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 		});
 	}
 
-	public io.reactivex.m<List<DBPoint>> createSource(PlaceDao database, Location location) {
+	public io.reactivex.Single<List<DBPoint>> createSource(PlaceDao database, Location location) {
 		return null;
 	}
 
@@ -209,22 +209,22 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 			return;
 		loading = true;
 		PlaceDao placeDao = activity.database;
-		io.reactivex.m<List<DBPoint>> source =
+		io.reactivex.Single<List<DBPoint>> source =
 			createSource(placeDao, null);
 		if (source == null)
-			source = io.reactivex.f_2.a(() -> {
+			source = io.reactivex.Maybe.<List<DBPoint>>fromCallable(() -> {
 				if (activity == null) return null;
 				return queryPoints(activity.database, currentLocation());
 			})
-				.c(emptyPoints);
+				.toSingle(emptyPoints);
 
 		if (source != null) {
 			showLoading();
-			io.reactivex.s.b subscription = source
-				.b(io.reactivex.x.a.b())
-				.a(a.a())
-				.a(points -> sortResults(points))
-				.a(this, errorHandler);
+			io.reactivex.disposables.Disposable subscription = source
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.map(points -> sortResults(points))
+				.subscribe(this, errorHandler);
 			if (activity != null)
 				activity.addDisposable(subscription);
 		}
@@ -232,9 +232,9 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 
 	Location currentLocation() {
 		if (waitForGps)
-			return activity.locationTracker.getLocation(10000L);
+			return activity.locationTracker.awaitLocation(10000L);
 		else
-			return activity.locationTracker.getLocation();
+			return activity.locationTracker.getLastLocation();
 	}
 
 	/**
@@ -333,15 +333,15 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 		if (view == null)
 			return;
 		view.setQueryHint("Filter...");
-		view.setOnQueryTextListener(new SearchView.m() {
+		view.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String s) {
+			public boolean onQueryTextChange(String s) {
 				adapter.setSearchText(s);
 				return true;
 			}
 
 			@Override
-			public boolean b(String s) {
+			public boolean onQueryTextSubmit(String s) {
 				return false;
 			}
 		});

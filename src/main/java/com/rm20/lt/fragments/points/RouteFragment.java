@@ -5,11 +5,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.core.graphics.a;
+import androidx.core.graphics.ColorUtils;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.j;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.RoundCap;
 import com.rm20.lt.BoundsBuilder;
 import com.rm20.lt.LineStore;
 import com.rm20.lt.MapData;
@@ -36,15 +36,15 @@ public class RouteFragment extends PointListFragment {
 	/**
 	 * Every point is also added to bounds, so one shared builder ends up covering all polylines.
 	 */
-	private j buildPolyline(DBLine line, Collection<LatLng> points, BoundsBuilder bounds, int alpha) {
-		j pl = new j();
-		pl.a(a.c(line.getBG(), alpha));
-		pl.b(2);
-		pl.b(new k());
-		pl.a(new k());
+	private PolylineOptions buildPolyline(DBLine line, Collection<LatLng> points, BoundsBuilder bounds, int alpha) {
+		PolylineOptions pl = new PolylineOptions();
+		pl.color(ColorUtils.setAlphaComponent(line.getBG(), alpha));
+		pl.jointType(2);
+		pl.startCap(new RoundCap());
+		pl.endCap(new RoundCap());
 		for (LatLng o : points) {
 			bounds.include(o);
-			pl.a(o);
+			pl.add(o);
 		}
 		return pl;
 	}
@@ -83,8 +83,8 @@ public class RouteFragment extends PointListFragment {
 		mapData = new MapData();
 
 		// add polylines to map
-		DBLine lineInfo = LineStore.LINE_FOR_MAP;
-		// Every bus route uses LINE_FOR_MAP. Other modes look up their own line.
+		DBLine lineInfo = LineStore.busLine;
+		// Every bus route uses the bus line. Other modes look up their own line.
 		if (!TextUtils.equals(route.mode, "bus"))
 			lineInfo = LineStore.findLine(route.line, route.mode, route.name);
 
@@ -130,15 +130,15 @@ public class RouteFragment extends PointListFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		setTitle2(line.fullName());
-		setIconChar(line.getMarker());
+		setIconBitmap(line.getMarker());
 
 		// The status is fetched once per fragment. Only a non-null status is cached, and a null
 		// status or an error clears the alert.
 		if (routeStatus == null) {
 			new LineStatusFetcher(route) {
 				@Override
-				public void onStatus(TStatus status) {
-					super.onStatus(status);
+				public void onSuccess(TStatus status) {
+					super.onSuccess(status);
 					TStatusEntry entry = null;
 					if (status != null)
 						entry = routeStatus = status.status;
@@ -146,11 +146,11 @@ public class RouteFragment extends PointListFragment {
 				}
 
 				@Override
-				public void onError() {
-					super.onError();
+				public void onFetchFailed() {
+					super.onFetchFailed();
 					showStatus(getActivity(), null);
 				}
-			}.start();
+			}.fetch2();
 		} else {
 			showStatus(getActivity(), routeStatus);
 		}

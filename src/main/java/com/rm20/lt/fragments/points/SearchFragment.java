@@ -29,7 +29,7 @@ public class SearchFragment extends PointListFragment {
     }
 
     @Override
-    public List<DBPoint> loadPoints(PlaceDao dao, Location place) {
+    protected List<DBPoint> queryPoints(PlaceDao dao, Location place) {
         if(TextUtils.isEmpty(query)){
             return null;
         }

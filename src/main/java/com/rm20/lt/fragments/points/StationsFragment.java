@@ -24,7 +24,7 @@ public class StationsFragment extends PointListFragment {
     };
 
     @Override
-    public List<DBPoint> loadPoints(PlaceDao dao, Location place){
+    protected List<DBPoint> queryPoints(PlaceDao dao, Location place){
         // The list does not follow GPS; distances are measured from whatever place the base class
         // passes in.
         List<DBPoint> l = dao.findPointsByIds(stationTypes);

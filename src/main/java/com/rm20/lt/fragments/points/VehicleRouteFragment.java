@@ -37,7 +37,7 @@ public class VehicleRouteFragment extends PointListFragment {
         this.route = route;
         this.vehicleId = vehicleId;
         this.stopId = stopId;
-        // No fetcher exists without a vehicle id, so loadPoints returns null and the list stays
+        // No fetcher exists without a vehicle id, so queryPoints returns null and the list stays
         // empty.
         if(!TextUtils.isEmpty(vehicleId)) {
             vehicleSubscription = new ServiceFetcher(type, vehicleId, route, destinationNaptans);
@@ -72,7 +72,7 @@ public class VehicleRouteFragment extends PointListFragment {
     }
 
     @Override
-    public List<DBPoint> loadPoints(PlaceDao dao, Location place) {
+    protected List<DBPoint> queryPoints(PlaceDao dao, Location place) {
         if(vehicleSubscription == null){
             return null;
         }
@@ -89,7 +89,7 @@ public class VehicleRouteFragment extends PointListFragment {
         vehicleId = detail.vehicleId;
         // Now that we have the vehicleId, work out who we are
         DBLine l = LineStore.findLine(detail.lineId, detail.mode, detail.lineName);
-        HeaderColours.apply(true, true, l.getBG());
+        adapter.setDisplayOptions(true, true, l.getBG());
         List<DBPoint> points = new ArrayList<>();
         for(TVehicle.TRun r: detail.runs){
             String route = l.getName(r.lineName);

@@ -5,14 +5,14 @@ import android.content.res.Resources.Theme;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import d.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import e.a.a.b.b;
+import com.google.android.material.R;
 
 public class a
 {
-    private static final int[] a = {16842752, b.theme};
-    private static final int[] b_3 = {b.materialThemeOverlay};
+    private static final int[] a = {16842752, R.attr.theme};
+    private static final int[] b_3 = {R.attr.materialThemeOverlay};
 
     private static int a(Context context, AttributeSet set)
     {
@@ -39,10 +39,10 @@ public class a
             int defStyleAttr, int defStyleRes)
     {
         int overlayId = a(originalContext, attributeSet, defStyleAttr, defStyleRes);
-        boolean hasOverlay = originalContext instanceof d_2 && ((d_2)originalContext).a() == overlayId;
+        boolean hasOverlay = originalContext instanceof ContextThemeWrapper && ((ContextThemeWrapper)originalContext).getThemeResId() == overlayId;
         if(overlayId != 0 && !hasOverlay)
         {
-            Context overlayContext = new d_2(originalContext, overlayId);
+            Context overlayContext = new ContextThemeWrapper(originalContext, overlayId);
 
             int themeId = a(originalContext, attributeSet);
             if(themeId != 0)

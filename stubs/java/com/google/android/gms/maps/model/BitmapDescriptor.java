@@ -1,0 +1,20 @@
+// Stand-in for the Google Maps SDK's BitmapDescriptor: holds the bitmap a marker is drawn with.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor
+{
+    private final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap)
+    {
+        this.bitmap = bitmap;
+    }
+
+    /** Stand-in internal, read by the map view when it draws the marker. */
+    public Bitmap getBitmap()
+    {
+        return bitmap;
+    }
+}

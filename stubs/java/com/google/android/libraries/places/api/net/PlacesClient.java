@@ -1,0 +1,12 @@
+// Stand-in for the Places SDK's PlacesClient: autocomplete and place lookups, answered as
+// play-services Tasks.
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.gms.tasks.Task;
+
+public interface PlacesClient
+{
+    Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(FindAutocompletePredictionsRequest request);
+
+    Task<FetchPlaceResponse> fetchPlace(FetchPlaceRequest request);
+}
