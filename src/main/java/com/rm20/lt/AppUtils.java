@@ -55,7 +55,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.net.ssl.HttpsURLConnection;
 
 public class AppUtils {
 
@@ -266,11 +265,11 @@ public class AppUtils {
             final LTApp.QueuedDownloadType type, final String url, final String name, final File dest) {
         boolean check = true;
         long lastMod = -1;
-        HttpsURLConnection conn = null;
+        HttpURLConnection conn = null;
 
         // HEAD request to find out whether the remote file is newer than the local copy
         try {
-            conn = (HttpsURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
 
             conn.setRequestMethod("HEAD");
 

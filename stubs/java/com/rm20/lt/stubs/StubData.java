@@ -11,8 +11,6 @@ import com.google.gson.GsonBuilder;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -458,17 +456,5 @@ public final class StubData {
     /** Walking time in seconds for a straight-line distance (20% detour at 1.33 m/s by default). */
     public static int walkSeconds(double metres, double speed) {
         return (int) Math.ceil(metres * 1.2 / speed);
-    }
-
-    static String readAll(Reader r) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        char[] buf = new char[4096];
-        int n;
-        while ((n = r.read(buf)) > 0) sb.append(buf, 0, n);
-        return sb.toString();
-    }
-
-    static String readAll(InputStream in) throws IOException {
-        return readAll(new InputStreamReader(in, StandardCharsets.UTF_8));
     }
 }

@@ -45,13 +45,18 @@ public final class StubDatabase {
     private StubDatabase() {
     }
 
-    /** Builds ctx.getDatabasePath(dbName) from the default data file, replacing any old file. */
+    /**
+     * Builds ctx.getDatabasePath(dbName) from the default data file, replacing any old file. A
+     * staged "<name>_new" (which DatabaseManager would swap in at the next start) is removed too.
+     */
     public static File build(Context ctx, String dbName) {
-        return build(ctx.getDatabasePath(dbName), StubData.load());
+        return build(ctx, dbName, StubData.load());
     }
 
     public static File build(Context ctx, String dbName, StubData data) {
-        return build(ctx.getDatabasePath(dbName), data);
+        File file = ctx.getDatabasePath(dbName);
+        deleteWithSidecars(new File(file.getPath() + "_new"));
+        return build(file, data);
     }
 
     /** Builds the database at an explicit path (e.g. a file for StubServer.setDatabaseFile). */

@@ -130,7 +130,7 @@ final class StubPlanner {
             found = viaJourneys(from, via.endpoint, to, o);
         }
         resp.type = 0;
-        resp.title = from.name + " to " + to.name;
+        resp.title = found.isEmpty() ? "No journeys found from " + from.name + " to " + to.name : from.name + " to " + to.name;
         resp.journeys = new ArrayList<>();
         for (Timed t : found) resp.journeys.add(toJourney(t, o));
         return resp;
@@ -277,13 +277,15 @@ final class StubPlanner {
         e.stop = anchor;
         e.type = String.valueOf(anchor.type);
         for (StubData.Stop s : stops) e.access.put(s, walk(anchor, s, o));
-        // Other stops of the same complex (group, icsCode) or a few steps away.
+        // Other stops of the same complex (group, icsCode), then any stop within walking distance.
         for (StubData.Stop s : data.stops) {
             if (!s.isBoardable() || e.access.containsKey(s)) continue;
             boolean sameComplex = (anchor.groupId != null && anchor.groupId.equals(s.groupId))
                     || (anchor.icsCode != null && anchor.icsCode.equals(s.icsCode));
             if (sameComplex || StubData.distance(anchor, s) <= COMPLEX_RADIUS_M) e.access.put(s, walk(anchor, s, o));
         }
+        Endpoint around = coordinateEndpoint(name, anchor.lat, anchor.lng, o);
+        for (Map.Entry<StubData.Stop, Integer> a : around.access.entrySet()) e.access.putIfAbsent(a.getKey(), a.getValue());
         return e;
     }
 
@@ -412,7 +414,11 @@ final class StubPlanner {
         List<Timed> out = new ArrayList<>();
         for (Timed t : all) {
             if (out.size() >= MAX_JOURNEYS) break;
-            out.add(t);
+            boolean dominated = false;
+            for (Timed k : out)
+                if (k.depart >= t.depart && k.finalArrive() <= t.finalArrive() && k.totalWalk() <= t.totalWalk()
+                        && k.rideCount() <= t.rideCount()) dominated = true;
+            if (!dominated) out.add(t);
         }
         return out;
     }

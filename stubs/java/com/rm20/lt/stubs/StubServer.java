@@ -759,7 +759,8 @@ public final class StubServer {
     }
 
     private String location(StubData.Direction d, long trip, long now) {
-        if (now < d.at(trip, 0)) return "At " + d.first().name;
+        if (now < d.at(trip, 0))
+            return d.at(trip, 0) - now <= d.headwayMs() ? "Waiting at " + d.first().name : null;
         int last = d.size() - 1;
         if (now >= d.at(trip, last)) return "At " + d.last().name;
         int i = 0;

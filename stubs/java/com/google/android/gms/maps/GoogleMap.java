@@ -265,6 +265,8 @@ public final class GoogleMap
         mapLoadedCallback = null;
         if (callback != null)
             callback.onMapLoaded();
+        // The camera is at rest once the map has drawn, as after any camera move.
+        scheduleIdle();
     }
 
     /** Sets the camera and, unless a gesture is still going on, posts one camera-idle call. */

@@ -119,7 +119,7 @@ public class DBLine {
         return colourFGActual;
     }
 
-    private Bitmap marker;
+    private transient Bitmap marker;
     public Bitmap getMarker(){
         if(marker != null) return marker;
         // Rendered once and cached; later changes to id or mode do not redraw it.
