@@ -618,9 +618,10 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
                 Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
 
                 // A 304 yields a null result only when Not Modified is accepted; otherwise its
-                // body is parsed like any other.
+                // body is parsed like any other. A 304 to the fetcher's own If-Modified-Since has
+                // no cached body, so its entry is not handed to Volley's cache.
                 if (response.notModified && acceptNotModified)
-                    return Response.success(null, cacheEntry);
+                    return Response.success(null, response.data != null ? cacheEntry : null);
 
                 // Validators are replaced by this response's values, and cleared when no cache
                 // headers parse.
