@@ -22,7 +22,6 @@ import com.rm20.lt.interop.TPoint;
 import com.rm20.lt.interop.TPredictions;
 import com.rm20.lt.interop.TRoute;
 import com.rm20.lt.interop.TStatus;
-import com.rm20.lt.interop.TStatusEntry;
 import com.rm20.lt.interop.TVehicle;
 import com.rm20.lt.lookup.RemoteLookupTask;
 import com.rm20.lt.stubs.StubServer;
@@ -38,6 +37,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -123,7 +123,7 @@ public class ServerCallsTest
 		new LineStatusFetcher("", "24") { @Override public void onSuccess(TStatus r) { got.set(r); } }.setFilterGood(true).fetch2();
 		TStatus status = answer();
 		List<String> ids = status.statuses.stream().map(e -> e.id).collect(Collectors.toList());
-		assertEquals(java.util.Arrays.asList("victoria", "dlr", "24"), ids);
+		assertEquals(Arrays.asList("victoria", "dlr", "24"), ids);
 	}
 
 	@Test
