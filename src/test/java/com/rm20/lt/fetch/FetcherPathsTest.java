@@ -14,6 +14,7 @@ import com.rm20.lt.interop.TPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,6 +33,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The rules every fetcher rests on: Not Modified, failure and the fallback endpoint, signatures, body encodings. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses, so its stand-in server is shared
 public class FetcherPathsTest
 {
 	private static final String ALERTS = "{\"liveAlerts\":{\"stop:490000248g\":\"warning\"}}";
@@ -90,7 +92,7 @@ public class FetcherPathsTest
 		alerts.fetch2();
 		TestApp.settle(delivered::get);
 		assertTrue(delivered.get());
-		assertEquals(TestApp.server.baseUrl(), LTApp.preferences.getBaseUri());
+		assertEquals("stays on the fallback", TestApp.server.baseUrl(), Fetcher.baseUrl());
 	}
 
 	/** A missing or non-matching signature fails only where one is required. */

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -57,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
  * checking what the app parsed.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses, so its stand-in server is shared
 public class ServerCallsTest
 {
 	private final AtomicReference<Object> got = new AtomicReference<>();
@@ -183,7 +185,7 @@ public class ServerCallsTest
 	{
 		LTApp.alerts = null;
 		LTApp.docks = null;
-		MainActivity activity = TestApp.start();
+		TestApp.start();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		TestApp.settle(() -> LTApp.alerts != null && LTApp.docks != null && ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertTrue(AppUtils.hasLiveAlert("tube", "victoria"));
