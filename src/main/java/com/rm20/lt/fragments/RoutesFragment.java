@@ -275,10 +275,9 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
             DBLine line = route.getLine();
             holder.iconView.setImageBitmap(line.getMarker());
 
-            // Non-favourites pass the '\0' character.
+            // Non-favourites pass no text, which hides the view.
             AppUtils.setTextOrHide(holder.favouriteView,
-                    Character.toString(
-                            route.isFavourite() ? LTApp.preferences.getFavouriteSymbol(true) : '\0'));
+                    route.isFavourite() ? Character.toString(LTApp.preferences.getFavouriteSymbol(true)) : null);
         }
 
         public void setFilter(String text){
