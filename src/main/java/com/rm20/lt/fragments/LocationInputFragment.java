@@ -311,7 +311,10 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
                 pointListener.onPointSelected(p);
             }
             if(journeyListener != null) {
-                journeyListener.onJourneyLocationSet(this.locationIndex, new TJourneyRequest.JPLocation(p));
+                // Typed text has neither coordinates nor a reference, so it goes as text for the
+                // planner to resolve.
+                journeyListener.onJourneyLocationSet(this.locationIndex, p.type != DBPointType.GPS && p.latitude == 0 && p.longitude == 0 && TextUtils.isEmpty(p.jpReference)
+                        ? new TJourneyRequest.JPLocation(p.name) : new TJourneyRequest.JPLocation(p));
             }
             LocationInputFragment.this.dismiss();
         } catch (Exception e) {
