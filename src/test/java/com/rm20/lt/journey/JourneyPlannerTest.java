@@ -1,6 +1,9 @@
 package com.rm20.lt.journey;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.pm.ShortcutManager;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -27,6 +30,7 @@ import com.toson.londontransportfree.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -77,6 +81,27 @@ public class JourneyPlannerTest
 		assertEquals("Tate Modern", destination.getText().toString());
 		assertEquals("Unverified location", destination.getError().toString());
 		assertEquals("Tate Modern", request(activity).destination.location);
+	}
+
+	@Test
+	public void plansFromMyLocationWithAFreshFix() throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(51.4965);
+		here.setLongitude(-0.1447);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		MainActivity activity = open();
+		// A new plan starts from My Location.
+		assertEquals("My Location", ((TextView) activity.findViewById(R.id.tvOrigin)).getText().toString());
+		pick(activity, R.id.tvDestination, "Tate", "Tate Modern");
+		plan(activity);
+
+		JsonObject origin = lastPlan().getAsJsonObject("request").getAsJsonObject("origin");
+		assertTrue(origin.get("isGPS").getAsBoolean());
+		assertEquals("51.4965,-0.1447", origin.get("locationActual").getAsString());
+		assertEquals(2, pageShown(activity));
 	}
 
 	@Test
