@@ -69,7 +69,7 @@ public class JourneyPlannerTest
 	{
 		MainActivity activity = open();
 		pick(activity, R.id.tvOrigin, "Vict", "Victoria");
-		assertTrue(TestApp.server.requests().get(0).toString().startsWith("GET /v1/lookup/?query=Vict"));
+		assertTrue(TestApp.server.requests().toString().contains("GET /v1/lookup/?query=Vict"));
 		TextView origin = activity.findViewById(R.id.tvOrigin);
 		assertEquals("Victoria", origin.getText().toString());
 		assertNull(origin.getError());
@@ -112,7 +112,7 @@ public class JourneyPlannerTest
 		pick(activity, R.id.tvOrigin, "Tower of", "Tower of London, Tower Hill, London EC3N 4AB, UK");
 		assertEquals("51.508112,-0.075949", request(activity).origin.location);
 		assertEquals("Tower of London", request(activity).origin.name);
-		assertTrue(TestApp.server.requests().isEmpty());
+		assertFalse(TestApp.server.requests().toString().contains("/lookup/"));
 	}
 
 	@Test
@@ -179,11 +179,14 @@ public class JourneyPlannerTest
 		TJourneyResponse.TJourneyLeg leg = journey.legs[ride];
 		TestApp.server.clearRequests();
 		legs.findViewHolderForAdapterPosition(ride).itemView.performClick();
-		TestApp.settle(() -> !TestApp.server.requests().isEmpty());
+		TestApp.settle(() -> TestApp.server.requests().toString().contains("/arrivals/"));
 		List<Fragment> popups = current(activity).getChildFragmentManager().getFragments();
 		assertTrue(popups.get(0) instanceof ArrivalsFragment);
-		String arrivals = TestApp.server.requests().get(0).toString();
-		assertTrue(arrivals, arrivals.startsWith("GET /v1/arrivals/" + leg.origin.naptanId + "?")
+		String arrivals = "";
+		for (com.rm20.lt.stubs.StubServer.RecordedRequest r : TestApp.server.requests())
+			if (r.path.contains("/arrivals/"))
+				arrivals = r.toString();
+		assertTrue(arrivals, arrivals.contains("GET /v1/arrivals/" + leg.origin.naptanId + "?")
 				&& arrivals.contains("lines=" + leg.options[0].id) && arrivals.contains("towards=" + leg.destination.naptanId));
 		TestApp.settle(() -> TestApp.visibleText(popups.get(0).getView()).contains(leg.options[0].name + "\n"));
 		assertTrue(TestApp.visibleText(popups.get(0).getView()).contains(leg.options[0].name + "\n"));

@@ -181,6 +181,7 @@ public class RoutesTest
 	public void favouriteRouteTogglesFromListAndOverview() throws Exception
 	{
 		MainActivity activity = TestApp.start();
+		TestApp.server.clearRequests();
 		activity.openScreen("routes");
 		rows(activity, R.id.rvRoutes);
 		tap(activity, R.id.rvRoutes, "Bus Route 73", true);
@@ -209,6 +210,7 @@ public class RoutesTest
 	public void statusBoardHidesGoodServiceAndShowsTheWeekend() throws Exception
 	{
 		MainActivity activity = TestApp.start();
+		TestApp.server.clearRequests();
 		activity.openScreen("status");
 		TestApp.settle(() -> current(activity) instanceof ServiceStatusFragment && rows(activity, R.id.rvStatuses).contains("Good Service"));
 
