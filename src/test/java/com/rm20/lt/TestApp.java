@@ -42,6 +42,7 @@ public final class TestApp
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		if (server == null)
 			server = StubServer.start(Integer.getInteger("lt.stub.port", 0));
+		server.clearRequests();
 		StubDatabase.build(context(), "lt.db");
 		AppUtils.writeTextFile(new File(context().getFilesDir(), "preferences.json"),
 				"{\"config\":{\"remoteEndpoints\":[\"" + server.baseUrl() + "\"],\"version\":1}"
