@@ -24,7 +24,6 @@ public class ArrivalsFragment extends BaseDialogFragment {
     private DBPoint origin;
     private String destinationNaptanId;
     private ArrayList<String> lineIds;
-    private ArrayList<String> lineNames;
     private ArrivalsFetcher fetcher;
     private PointArrivalsFragment.ArrivalsAdapter adapter;
 
@@ -32,7 +31,6 @@ public class ArrivalsFragment extends BaseDialogFragment {
         this.origin = origin;
         this.destinationNaptanId = destinationNaptanId;
         this.lineIds = lineIds;
-        this.lineNames = lineNames;
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -41,8 +39,6 @@ public class ArrivalsFragment extends BaseDialogFragment {
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getDialog() != null)
-            getDialog().setTitle(origin.getName() + " - " + TextUtils.join(", ", lineNames));
         if (adapter == null)
             adapter = new PointArrivalsFragment.ArrivalsAdapter(origin);
         ((RecyclerView) view.findViewById(R.id.rv)).setAdapter(adapter);
