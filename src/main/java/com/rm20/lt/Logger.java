@@ -23,8 +23,8 @@ public class Logger
 
 	static
 	{
-		// LTApp.preferences must be set before Logger is first touched.
-		if (LTApp.preferences.getBooleanPreference("hascrashed"))
+		// Without preferences yet (an error while loading them) there is no crash flag to read.
+		if (null != LTApp.preferences && LTApp.preferences.getBooleanPreference("hascrashed"))
 		{
 			logBuffer = new StringWriter();
 			logBuffer.write("Commencing log due to previous crash");

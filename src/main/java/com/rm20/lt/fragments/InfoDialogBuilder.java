@@ -71,7 +71,7 @@ public class InfoDialogBuilder extends AlertDialog.Builder implements DialogInte
         onContentReady(view, layoutId);
     }
 
-    // Creates the dialog, then fills in title, icons, texts, items and optional header/footer
+    // Creates the dialog, then fills in title, icons, items, optional header/footer and texts
     @Override
     public AlertDialog show() {
 
@@ -94,19 +94,19 @@ public class InfoDialogBuilder extends AlertDialog.Builder implements DialogInte
         }
         AppUtils.setTextOrHide(dialog.findViewById(R.id.tvSubTitle), subtitle);
 
+        RecyclerView rvInfo = dialog.findViewById(R.id.rvInfo);
+        // The adapter keeps this same list, not a copy.
+        rvInfo.setAdapter(new InfoAdapter(items));
+
+        inflateStub((ViewStub)dialog.findViewById(R.id.stubHeader), headerLayoutId);
+        inflateStub((ViewStub)dialog.findViewById(R.id.stubFooter), footerLayoutId);
+
+        // Set last, so texts for views of the header and footer find them.
         if (viewTexts != null) {
             for (int k = 0; k < viewTexts.size(); k++) {
                 AppUtils.setTextOrHide(dialog.findViewById(viewTexts.keyAt(k)), viewTexts.valueAt(k));
             }
         }
-
-        RecyclerView rvInfo = dialog.findViewById(R.id.rvInfo);
-        // The adapter keeps this same list, not a copy.
-        rvInfo.setAdapter(new InfoAdapter(items));
-
-        // Header and footer are inflated last, after all other content is set.
-        inflateStub((ViewStub)dialog.findViewById(R.id.stubHeader), headerLayoutId);
-        inflateStub((ViewStub)dialog.findViewById(R.id.stubFooter), footerLayoutId);
 
         return dialog;
     }

@@ -48,6 +48,7 @@ import com.toson.londontransportfree.R;
 
 import com.google.android.gms.tasks.Task;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -193,11 +194,15 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
             return;
 
         // This fragment is passed as the consumer, so the results arrive in accept().
-        subscription = AppUtils.queryPointsInBounds(activity.database, 
+        Single<List<DBPoint>> query = AppUtils.queryPointsInBounds(activity.database, 
                 bounds.southwest.latitude,
                 bounds.northeast.latitude,
                 bounds.northeast.longitude, 
-                bounds.southwest.longitude)
+                bounds.southwest.longitude);
+        // Every type is filtered out: there is nothing to load.
+        if (query == null)
+            return;
+        subscription = query
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this, Logger.errorHandler);

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.ImageViewState;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.rm20.lt.AppUtils;
 import com.rm20.lt.LTApp;
 import com.rm20.lt.Logger;
 import com.rm20.lt.interop.TPreferences;
@@ -30,6 +31,8 @@ public class TubeMapFragment extends BaseDialogFragment  {
 
         // Read before the view exists so loadTubeMap can restore the last zoom and position.
         mapState = LTApp.preferences.getTubeMapState();
+        // Fetches the images when the server has newer ones; the download receiver reloads this.
+        AppUtils.queueTubeMapDownloads();
     }
 
     @Override

@@ -1,0 +1,224 @@
+package com.rm20.lt.fragments;
+
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.rm20.lt.LTApp;
+import com.rm20.lt.MainActivity;
+import com.rm20.lt.TestApp;
+import com.rm20.lt.database.entities.DBPoint;
+import com.rm20.lt.database.entities.DBPointType;
+import com.rm20.lt.fragments.arrivals.PointFragment;
+import com.rm20.lt.fragments.points.PointDetailFragment;
+import com.rm20.lt.interop.TPreferences;
+import com.rm20.lt.stubs.StubData;
+import com.toson.londontransportfree.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The map screen: stops of the visible area, opening a stop, making and moving a place. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapFragmentTest
+{
+	static MapFragment mapScreen(MainActivity activity)
+	{
+		return (MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	static GoogleMap map(MapFragment fragment)
+	{
+		return TestApp.field(fragment, "map");
+	}
+
+	static Map<String, Marker> markers(MapFragment fragment)
+	{
+		return TestApp.field(fragment, "markersById");
+	}
+
+	/** The stand-in data's stops inside the bounds. */
+	static Set<String> stopsIn(LatLngBounds bounds)
+	{
+		Set<String> ids = new TreeSet<>();
+		for (StubData.Stop stop : TestApp.server.data().stops)
+			if (bounds.contains(new LatLng(stop.lat, stop.lng)))
+				ids.add(stop.naptanId);
+		return ids;
+	}
+
+	static Point onScreen(MapFragment fragment, LatLng position)
+	{
+		return map(fragment).getProjection().toScreenLocation(position);
+	}
+
+	static void touch(View view, long down, int action, Point at)
+	{
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	static void tap(MapFragment fragment, LatLng position)
+	{
+		View view = TestApp.field(fragment, "mapView");
+		Point at = onScreen(fragment, position);
+		long down = SystemClock.uptimeMillis();
+		touch(view, down, MotionEvent.ACTION_DOWN, at);
+		touch(view, down, MotionEvent.ACTION_UP, at);
+		TestApp.settle(() -> false, 200);
+	}
+
+	/** Long-presses at from, then moves the finger to to and lifts it. */
+	static void drag(MapFragment fragment, LatLng from, LatLng to)
+	{
+		View view = TestApp.field(fragment, "mapView");
+		Point start = onScreen(fragment, from), end = onScreen(fragment, to);
+		long down = SystemClock.uptimeMillis();
+		touch(view, down, MotionEvent.ACTION_DOWN, start);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		touch(view, down, MotionEvent.ACTION_MOVE, end);
+		touch(view, down, MotionEvent.ACTION_UP, end);
+		TestApp.settle(() -> false, 200);
+	}
+
+	@Test
+	public void marksTheVisibleStopsAndOpensATappedOne() throws Exception
+	{
+		MainActivity activity = TestApp.start();
+		MapFragment fragment = mapScreen(activity);
+		Map<String, Marker> markers = markers(fragment);
+		TestApp.settle(() -> !markers.isEmpty());
+		LatLngBounds visible = map(fragment).getProjection().getVisibleRegion().latLngBounds;
+		assertEquals(stopsIn(visible), new TreeSet<>(markers.keySet()));
+
+		tap(fragment, markers.get("490013767T").getPosition());
+		TestApp.settle(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PointFragment);
+		DBPoint opened = TestApp.field(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame), "point");
+		assertEquals("490013767T", opened.naptanId);
+	}
+
+	@Test
+	public void loadsOnlyWhatAPanUncoversAndNothingBelowZoom15() throws Exception
+	{
+		MainActivity activity = TestApp.start();
+		MapFragment fragment = mapScreen(activity);
+		Map<String, Marker> markers = markers(fragment);
+		TestApp.settle(() -> !markers.isEmpty());
+		Set<String> before = new TreeSet<>(markers.keySet());
+
+		GoogleMap map = map(fragment);
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5010, -0.1250), 16f));
+		Set<String> uncovered = stopsIn(map.getProjection().getVisibleRegion().latLngBounds);
+		TestApp.settle(() -> markers.keySet().containsAll(uncovered));
+		Set<String> expected = new TreeSet<>(before);
+		expected.addAll(uncovered);
+		assertEquals(expected, new TreeSet<>(markers.keySet()));
+
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5155, -0.1415), 14.5f));
+		TestApp.settle(() -> false, 500);
+		assertEquals(expected, new TreeSet<>(markers.keySet()));
+	}
+
+	/** Clicks the filter drawer's row for the type. */
+	static void clickFilter(MapFragment fragment, DBPointType type)
+	{
+		androidx.recyclerview.widget.RecyclerView rows = fragment.getView().findViewById(R.id.rvFilter);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (((android.widget.TextView) rows.getChildAt(i)).getText().toString().equals(type + "s"))
+				rows.getChildAt(i).performClick();
+	}
+
+	@Test
+	public void typeFilterLimitsTheMarkersIsKeptAndMayHideEveryType() throws Exception
+	{
+		MainActivity activity = TestApp.start();
+		MapFragment fragment = mapScreen(activity);
+		Map<String, Marker> markers = markers(fragment);
+		map(fragment).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5010, -0.1250), 16f));
+		TestApp.settle(() -> markers.containsKey("940GZZLUWSM"));
+		assertTrue(markers.containsKey("490014270P"));
+
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.miFilter));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		androidx.drawerlayout.widget.DrawerLayout drawer = fragment.getView().findViewById(R.id.drawer_layout_right);
+		drawer.computeScroll();
+		assertTrue(drawer.isDrawerVisible(androidx.core.view.GravityCompat.END));
+		clickFilter(fragment, DBPointType.BUSSTOP);
+		shadowOf(activity).clickMenuItem(R.id.miClearMap);
+		TestApp.settle(() -> markers.containsKey("940GZZLUWSM"));
+		assertFalse(markers.containsKey("490014270P"));
+		assertTrue(markers.containsKey("930GWMP"));
+
+		LTApp.preferences.commitNow();
+		assertFalse(TPreferences.load(null).mapFilterTypes.contains(DBPointType.BUSSTOP.getNumVal()));
+		assertTrue(TPreferences.load(null).mapFilterTypes.contains(DBPointType.RIVERPIER.getNumVal()));
+
+		for (DBPointType type : new DBPointType[] {DBPointType.TUBESTATION, DBPointType.DLRSTATION, DBPointType.OVERGROUNDSTATION,
+				DBPointType.TFLRAILSTATION, DBPointType.TRAMSTOP, DBPointType.RIVERPIER, DBPointType.CYCLEHIRE, DBPointType.PLACE})
+			clickFilter(fragment, type);
+		assertTrue(LTApp.preferences.mapFilterTypes.isEmpty());
+		shadowOf(activity).clickMenuItem(R.id.miClearMap);
+		TestApp.settle(() -> false, 500);
+		assertTrue(markers.isEmpty());
+	}
+
+	@Test
+	public void aTapMakesAPlaceWhichIsSavedAndMovedByDragging() throws Exception
+	{
+		MainActivity activity = TestApp.start();
+		MapFragment fragment = mapScreen(activity);
+		Map<String, Marker> markers = markers(fragment);
+		TestApp.settle(() -> !markers.isEmpty());
+
+		LatLng tapped = new LatLng(51.5084, -0.1262);
+		tap(fragment, tapped);
+		TestApp.settle(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PointDetailFragment);
+		DBPoint place = TestApp.field(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame), "point");
+		assertEquals(DBPointType.PLACE, place.type);
+		assertTrue(place.isTransient);
+		assertEquals(tapped.latitude, place.latitude, 0.0002);
+		assertEquals(tapped.longitude, place.longitude, 0.0002);
+
+		shadowOf(activity).clickMenuItem(R.id.miFavourite);
+		assertFalse(place.isTransient);
+		assertNotNull(place.naptanId);
+		activity.onBackPressed();
+		TestApp.settle(() -> mapScreen(activity) == fragment && markers.containsKey(place.naptanId));
+		Marker marker = markers.get(place.naptanId);
+		assertTrue(marker.isDraggable());
+
+		LatLng moved = new LatLng(51.5060, -0.1300);
+		drag(fragment, marker.getPosition(), moved);
+		Map<String, DBPoint> places = TestApp.field(LTApp.preferences, "places");
+		DBPoint stored = places.get(place.naptanId);
+		assertEquals(moved.latitude, stored.latitude, 0.0002);
+		assertEquals(moved.longitude, stored.longitude, 0.0002);
+		TestApp.settle(() -> false, 300);
+		DBPoint row = java.util.concurrent.Executors.newSingleThreadExecutor()
+				.submit(() -> activity.database.findPointsByCodes(new String[] {place.naptanId}).get(0)).get();
+		assertEquals(moved.latitude, row.latitude, 0.0002);
+		assertEquals(moved.longitude, row.longitude, 0.0002);
+	}
+}
