@@ -288,7 +288,9 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Sha
 
 	public void refreshMapFragment()
 	{
-		if (mapFragment != null && mapFragment.isAdded())
+		// The map keeps its GoogleMap while another screen is shown, so a style set from Settings
+		// is there when the map comes back.
+		if (mapFragment != null)
 			mapFragment.applyMapStyle();
 	}
 

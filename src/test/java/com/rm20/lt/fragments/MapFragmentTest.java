@@ -221,4 +221,66 @@ public class MapFragmentTest
 		assertEquals(moved.latitude, row.latitude, 0.0002);
 		assertEquals(moved.longitude, row.longitude, 0.0002);
 	}
+
+	@Test
+	public void menuSearchesAndOpensFavourites() throws Exception
+	{
+		MainActivity activity = TestApp.start();
+		MapFragment fragment = mapScreen(activity);
+		Map<String, Marker> markers = markers(fragment);
+		TestApp.settle(() -> !markers.isEmpty());
+
+		shadowOf(activity).clickMenuItem(R.id.miSearch);
+		TestApp.settle(() -> activity.getSupportFragmentManager().findFragmentByTag("map_search") != null);
+		LocationInputFragment search = (LocationInputFragment) activity.getSupportFragmentManager().findFragmentByTag("map_search");
+		((android.widget.EditText) search.getView().findViewById(R.id.tbQuery)).setText("Westminster");
+		androidx.recyclerview.widget.RecyclerView results = search.getView().findViewById(R.id.rvPoints);
+		TestApp.settle(() -> rowOf(results, "940GZZLUWSM") != null);
+		rowOf(results, "940GZZLUWSM").performClick();
+		TestApp.settle(() -> activity.getSupportFragmentManager().findFragmentByTag("map_search") == null);
+		assertEquals(markers.get("940GZZLUWSM"), TestApp.field(map(fragment), "infoMarker"));
+		LatLng centre = map(fragment).getCameraPosition().target;
+		assertEquals(51.50101, centre.latitude, 1e-4);
+		assertEquals(-0.12543, centre.longitude, 1e-4);
+
+		shadowOf(activity).clickMenuItem(R.id.miFavourites);
+		TestApp.settle(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof com.rm20.lt.fragments.points.FavouritesFragment);
+		assertEquals("favourites", activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getTag());
+	}
+
+	/** The row of the results list showing the point with this id, once laid out. */
+	static View rowOf(androidx.recyclerview.widget.RecyclerView list, String naptanId)
+	{
+		com.rm20.lt.DBPointAdapter adapter = (com.rm20.lt.DBPointAdapter) list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getItemCountActual(); i++)
+			if (naptanId.equals(adapter.getItem(i).naptanId))
+			{
+				list.scrollToPosition(i);
+				list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+				list.layout(0, 0, 480, 800);
+				androidx.recyclerview.widget.RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+				return row != null ? row.itemView : null;
+			}
+		return null;
+	}
+
+	@Test
+	public void mapThemeChosenInSettingsStylesTheMap() throws Exception
+	{
+		MainActivity activity = TestApp.start();
+		MapFragment fragment = mapScreen(activity);
+		TestApp.settle(() -> !markers(fragment).isEmpty());
+		assertEquals(android.graphics.Color.parseColor("#f5f5f5"), (int) TestApp.field(map(fragment), "backgroundColor"));
+
+		String[][] themes = {{"Dark", "#242424"}, {"Night", "#1d2c4d"}, {"Standard", "#e8e4dc"}};
+		for (String[] theme : themes)
+		{
+			activity.openScreen("settings");
+			TestApp.settle(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PreferencesFragment);
+			PreferencesFragmentTest.choose(activity, "Map Theme", theme[0]);
+			activity.onBackPressed();
+			TestApp.settle(() -> mapScreen(activity) == fragment && fragment.getView() != null);
+			assertEquals(android.graphics.Color.parseColor(theme[1]), (int) TestApp.field(map(fragment), "backgroundColor"));
+		}
+	}
 }
