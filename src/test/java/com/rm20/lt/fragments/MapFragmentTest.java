@@ -283,4 +283,28 @@ public class MapFragmentTest
 			assertEquals(android.graphics.Color.parseColor(theme[1]), (int) TestApp.field(map(fragment), "backgroundColor"));
 		}
 	}
+
+	@Test
+	public void opensAtMyLocationWithTheLocationLayer() throws Exception
+	{
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		android.location.LocationManager locations = (android.location.LocationManager) TestApp.context().getSystemService(android.content.Context.LOCATION_SERVICE);
+		android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		here.setLatitude(51.5010);
+		here.setLongitude(-0.1250);
+		here.setAccuracy(5f);
+		here.setTime(System.currentTimeMillis());
+		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(locations).simulateLocation(here);
+
+		MainActivity activity = TestApp.start();
+		MapFragment fragment = mapScreen(activity);
+		Map<String, Marker> markers = markers(fragment);
+		TestApp.settle(() -> markers.containsKey("940GZZLUWSM"));
+		GoogleMap map = map(fragment);
+		assertTrue((boolean) TestApp.field(map, "myLocationEnabled"));
+		assertEquals(51.5010, map.getCameraPosition().target.latitude, 1e-6);
+		assertEquals(-0.1250, map.getCameraPosition().target.longitude, 1e-6);
+		assertEquals(stopsIn(map.getProjection().getVisibleRegion().latLngBounds), new TreeSet<>(markers.keySet()));
+	}
 }
