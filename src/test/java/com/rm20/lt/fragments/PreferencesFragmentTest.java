@@ -88,7 +88,7 @@ public class PreferencesFragmentTest
 		TestApp.settle(() -> false, 100);
 	}
 
-	static View findText(View view, String text)
+	public static View findText(View view, String text)
 	{
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown())
 			return view;
