@@ -43,6 +43,8 @@ public final class TestApp
 		if (server == null)
 			server = StubServer.start(Integer.getInteger("lt.stub.port", 0));
 		StubDatabase.build(context(), "lt.db");
+		// FileProvider keeps each authority's roots in a static cache; every test has new folders.
+		((java.util.Map<?, ?>) staticField(androidx.core.content.FileProvider.class, "sCache")).clear();
 		AppUtils.writeTextFile(new File(context().getFilesDir(), "preferences.json"),
 				"{\"config\":{\"remoteEndpoints\":[\"" + server.baseUrl() + "\"],\"version\":1}"
 				+ (Boolean.getBoolean("lt.log") ? ",\"boolPreferences\":{\"debug\":true}}" : "}"));
@@ -102,6 +104,13 @@ public final class TestApp
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), sb);
+	}
+
+	static Object staticField(Class<?> owner, String name) throws Exception
+	{
+		Field f = owner.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
 	}
 
 	@SuppressWarnings("unchecked")
