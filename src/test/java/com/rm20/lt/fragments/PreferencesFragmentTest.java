@@ -19,6 +19,7 @@ import com.rm20.lt.fragments.points.NearbyFragment;
 import com.rm20.lt.interop.TPreferences;
 import com.toson.londontransportfree.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,18 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreferencesFragmentTest
 {
+	/**
+	 * Robolectric never stops the activities of earlier tests, so AppCompat would recreate them
+	 * too when a theme here changes the night mode; they are dropped from its started set.
+	 */
+	@Before
+	public void forgetEarlierActivities() throws Exception
+	{
+		java.lang.reflect.Field active = AppCompatDelegate.class.getDeclaredField("sActiveDelegates");
+		active.setAccessible(true);
+		((java.util.Collection<?>) active.get(null)).clear();
+	}
+
 	static MainActivity openSettings() throws Exception
 	{
 		MainActivity activity = TestApp.start();
