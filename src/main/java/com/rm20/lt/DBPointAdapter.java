@@ -275,8 +275,8 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
         holder.icon.setImageBitmap(item.getListMarker());
         // icon-font glyph and colour for the stop's live alert
         int alertIcon = 0, alertColour = 0;
-        if (AppUtils.hasLiveAlert("stop", item.naptanId)) {
-            String priority = AppUtils.getLiveAlert("stop", item.naptanId);
+        if (AppUtils.hasLiveAlert(item.naptanId, "stop")) {
+            String priority = AppUtils.getLiveAlert(item.naptanId, "stop");
             // An unknown priority leaves the icon and colour at 0, as for a stop with no alert.
             switch (priority) {
                 case "information": alertIcon = 57411;alertColour = 0;break;

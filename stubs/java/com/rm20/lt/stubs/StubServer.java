@@ -663,6 +663,8 @@ public final class StubServer {
         for (TStatusEntry e : stopAlerts) {
             st.statuses.add(e);
             st.alerts.put(alertKey("stop", stop.naptanId), e.description);
+            // The stop screen's closure banner shows the alert under the key "closure".
+            if ("closed".equals(e.appearance)) st.alerts.put("closure", e.description);
         }
         TStatusEntry worst = null;
         for (String line : lines) {
@@ -724,11 +726,11 @@ public final class StubServer {
         TAlerts a = new TAlerts();
         a.liveAlerts = new HashMap<>();
         for (StubData.StopAlert s : data.stopAlerts)
-            if (active(s.fromMinutes, s.toMinutes, now)) a.liveAlerts.put(alertKey("stop", s.naptanId), s.level);
+            if (active(s.fromMinutes, s.toMinutes, now)) a.liveAlerts.put(alertKey(s.naptanId, "stop"), s.level);
         for (StubData.LineStatus s : data.lineStatuses) {
             if (s.weekend || !active(s.fromMinutes, s.toMinutes, now)) continue;
             String mode = s.mode != null ? s.mode : lineInfo(s.line, null)[0];
-            a.liveAlerts.put(alertKey(mode, s.line), s.status);
+            a.liveAlerts.put(alertKey(s.line, mode), s.status);
         }
         return a;
     }

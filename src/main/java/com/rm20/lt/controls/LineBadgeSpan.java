@@ -45,7 +45,7 @@ public class LineBadgeSpan extends ReplacementSpan implements LineHeightSpan.Wit
      * their widths include it.
      */
     private float measureLabel(Paint paint, CharSequence text, int start, int end) {
-        if (AppUtils.hasLiveAlert(line.mode, lineId))
+        if (AppUtils.hasLiveAlert(lineId, line.mode))
             suffix = " ◊";
 
         return !TextUtils.isEmpty(suffix)

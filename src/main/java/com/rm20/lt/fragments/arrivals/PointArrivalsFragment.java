@@ -169,7 +169,7 @@ public class PointArrivalsFragment extends TrackerDetailFragment {
             } else {
                 visibleVehicles = new ArrayList<>();
                 for (TPredictions.Vehicle vehicle : vehicles)
-                    if (!disabledLines.contains(vehicle.line))
+                    if (!disabledLines.contains(vehicle.lineId))
                         visibleVehicles.add(vehicle);
             }
             // The filtered list can change size arbitrarily, so the whole list is invalidated.

@@ -354,10 +354,6 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 	 */
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		recyclerView = view.findViewById(R.id.rvPoints);
-		if (LTApp.preferences.not("dbpprompt") && refreshLayout != null && refreshLayout.isEnabled()) {
-			ViewStub stub = view.findViewById(R.id.vsHint);
-			hintView = (LinearLayout) stub.inflate();
-		}
 		refreshLayout = view.findViewById(R.id.srl);
 		alertView = view.findViewById(R.id.avAlert);
 		showStatus(getActivity(), status);
@@ -383,6 +379,10 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 		// A non-refreshable list cannot be pulled. Its listener only stops the spinner.
 		if (!isRefreshable())
 			refreshLayout.setEnabled(false);
+		if (LTApp.preferences.not("dbpprompt") && refreshLayout != null && refreshLayout.isEnabled()) {
+			ViewStub stub = view.findViewById(R.id.vsHint);
+			hintView = (LinearLayout) stub.inflate();
+		}
 
 		if (adapter == null) {
 			// 4 dp is converted to pixels with the app's display metrics.

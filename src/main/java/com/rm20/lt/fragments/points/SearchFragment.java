@@ -3,10 +3,14 @@ package com.rm20.lt.fragments.points;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Menu;
 import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
 
 import com.rm20.lt.database.PlaceDao;
 import com.rm20.lt.database.entities.DBPoint;
+import com.toson.londontransportfree.R;
 
 import java.util.List;
 
@@ -55,6 +59,30 @@ public class SearchFragment extends PointListFragment {
         load();
     }
 
+
+    /**
+     * The search box runs the query it is given, in place of filtering the shown rows.
+     */
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        SearchView view = (SearchView) menu.findItem(R.id.search).getActionView();
+        view.setQueryHint("Search...");
+        view.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextChange(String s) {
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextSubmit(String s) {
+                Bundle args = new Bundle();
+                args.putString("QUERY", s);
+                applyArguments(args);
+                return true;
+            }
+        });
+    }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -1,0 +1,268 @@
+package com.rm20.lt.fragments.points;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rm20.lt.AppUtils;
+import com.rm20.lt.DBPointAdapter;
+import com.rm20.lt.LTApp;
+import com.rm20.lt.MainActivity;
+import com.rm20.lt.TestApp;
+import com.rm20.lt.database.entities.DBPoint;
+import com.rm20.lt.database.entities.DBPointType;
+import com.rm20.lt.fragments.Screens;
+import com.toson.londontransportfree.R;
+
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.rm20.lt.fragments.MapFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The stop lists from the drawer, on the stubs' database and the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StopListsTest
+{
+	static DBPointAdapter loaded(PointListFragment list)
+	{
+		TestApp.settle(() -> list.adapter != null && list.adapter.getAllPoints() != null && !list.adapter.getAllPoints().isEmpty());
+		return list.adapter;
+	}
+
+	static RecyclerView rows(PointListFragment list)
+	{
+		return list.getView().findViewById(R.id.rvPoints);
+	}
+
+	@Test
+	public void nearbyListsTheStopsAroundTheDeviceNearestFirstWithTheirLiveAlerts() throws Exception
+	{
+		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
+		NearbyFragment nearby = Screens.openFromDrawer(activity, "Nearby");
+		DBPointAdapter adapter = loaded(nearby);
+
+		assertEquals("Nearby", activity.getTitle().toString());
+		assertEquals("490014270P", adapter.getItem(0).naptanId);
+		for (int i = 1; i < adapter.getAllPoints().size(); i++)
+			assertTrue(adapter.getItem(i - 1).distance <= adapter.getItem(i).distance);
+		// The app fetches the live alerts 5 s after it starts.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		TestApp.settle(() -> LTApp.alerts != null);
+		TestApp.settle(() -> false, 300);
+		TextView alert = Screens.row(rows(nearby), "Parliament Square").findViewById(R.id.tvIconRight);
+		assertEquals(View.VISIBLE, alert.getVisibility());
+		assertEquals("\ue04d", alert.getText().toString());
+	}
+
+	@Test
+	public void stationsListsEveryStationAndNothingElse() throws Exception
+	{
+		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
+		StationsFragment stations = Screens.openFromDrawer(activity, "Stations");
+		DBPointAdapter adapter = loaded(stations);
+
+		assertEquals("Stations", activity.getTitle().toString());
+		assertEquals(20, adapter.getAllPoints().size());
+		for (DBPoint p : adapter.getAllPoints())
+			assertTrue(p.getName(), p.type != DBPointType.BUSSTOP && p.type != DBPointType.CYCLEHIRE && p.type != DBPointType.JAMCAM);
+		assertEquals("Westminster", adapter.getItem(0).getName().toString());
+	}
+
+	@Test
+	public void cycleHireListsTheDocksWithTheirBikesAndSpaces() throws Exception
+	{
+		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
+		CycleHireFragment docks = Screens.openFromDrawer(activity, "Cycle Hire");
+		DBPointAdapter adapter = loaded(docks);
+
+		assertEquals(3, adapter.getAllPoints().size());
+		String text = TestApp.visibleText(docks.getView());
+		assertTrue(text, text.contains("Wilton Road, Victoria"));
+		assertTrue(text, TestApp.visibleText(Screens.row(rows(docks), "Wilton Road, Victoria")).contains("Bikes: 12"));
+		assertTrue(text, TestApp.visibleText(Screens.row(rows(docks), "Wilton Road, Victoria")).contains("Docks: 17"));
+		assertTrue(text, text.contains("Last updated "));
+	}
+
+	@Test
+	public void aFavouriteIsAddedFromARowMenuAndListedInFavourites() throws Exception
+	{
+		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
+		StationsFragment stations = Screens.openFromDrawer(activity, "Stations");
+		loaded(stations);
+		View westminster = Screens.row(rows(stations), "Westminster");
+		assertEquals("Add Favourite", Screens.contextMenu(westminster).findItem(R.id.miFavourite).getTitle().toString());
+		Screens.tap(Screens.contextMenu(westminster), R.id.miFavourite);
+
+		FavouritesFragment favourites = Screens.openFromDrawer(activity, "Favourites");
+		DBPointAdapter adapter = loaded(favourites);
+		assertEquals(1, adapter.getAllPoints().size());
+		assertEquals("940GZZLUWSM", adapter.getItem(0).naptanId);
+		assertTrue(((TextView) Screens.row(rows(favourites), "Westminster").findViewById(R.id.tvTitle)).getText().toString()
+				.startsWith(String.valueOf(LTApp.preferences.getFavouriteSymbol(true))));
+		assertEquals("Remove Favourite", Screens.contextMenu(Screens.row(rows(favourites), "Westminster")).findItem(R.id.miFavourite).getTitle().toString());
+	}
+
+	@Test
+	public void aStopIsRenamedFromItsRowMenu() throws Exception
+	{
+		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
+		NearbyFragment nearby = Screens.openFromDrawer(activity, "Nearby");
+		loaded(nearby);
+		Screens.tap(Screens.contextMenu(Screens.row(rows(nearby), "Westminster Pier")), R.id.miRename);
+
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.tbName)).setText("Boats to Greenwich");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.settle(() -> false, 300);
+
+		assertTrue(TestApp.visibleText(nearby.getView()).contains("Boats to Greenwich"));
+		assertEquals("Boats to Greenwich", TestApp.<java.util.Map<String, String>>field(LTApp.preferences, "customNames").get("930GWMP"));
+	}
+
+	static SearchView searchBox(MainActivity activity)
+	{
+		activity.invalidateOptionsMenu();
+		TestApp.settle(() -> false, 100);
+		MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
+		item.expandActionView();
+		return (SearchView) item.getActionView();
+	}
+
+	static List<String> names(DBPointAdapter adapter)
+	{
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < adapter.getItemCount(); i++)
+			names.add(adapter.getItem(i).getName().toString());
+		return names;
+	}
+
+	@Test
+	public void searchFindsStopsByNameAndByStationCode() throws Exception
+	{
+		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
+		SearchFragment search = Screens.openFromDrawer(activity, "Search");
+		searchBox(activity).setQuery("oxford", true);
+		DBPointAdapter adapter = loaded(search);
+		assertEquals("oxford", activity.getTitle().toString());
+		assertEquals(new HashSet<>(Arrays.asList("Oxford Circus", "Oxford Circus Station")), new HashSet<>(names(adapter)));
+
+		searchBox(activity).setQuery("KXX", true);
+		TestApp.settle(() -> names(adapter).equals(Collections.singletonList("King's Cross St. Pancras")));
+		assertEquals(Collections.singletonList("King's Cross St. Pancras"), names(adapter));
+	}
+
+	@Test
+	public void linkedPlacesListTheStopsOfAStationComplexAndNearbyListsWhatIsAroundAStop() throws Exception
+	{
+		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
+		StationsFragment stations = Screens.openFromDrawer(activity, "Stations");
+		loaded(stations);
+		Screens.tap(Screens.contextMenu(Screens.row(rows(stations), "Pimlico")), R.id.miNearby);
+		PointDetailFragment around = Screens.screen(activity);
+		DBPointAdapter nearPimlico = loaded(around);
+		assertEquals("Pimlico", activity.getTitle().toString());
+		assertFalse(names(nearPimlico).contains("Pimlico"));
+		assertEquals("Wilton Road, Victoria", names(nearPimlico).get(0));
+
+		activity.onBackPressed();
+		TestApp.settle(() -> false, 300);
+		stations = Screens.screen(activity);
+		Screens.tap(Screens.contextMenu(Screens.row(rows(stations), "Victoria")), R.id.miLinkedPlaces);
+		LinkedPlacesFragment linked = Screens.screen(activity);
+		DBPointAdapter complex = loaded(linked);
+		assertEquals("Linked Places", activity.getTitle().toString());
+		assertEquals(new HashSet<>(Arrays.asList("940GZZLUVIC", "910GVICTRIE", "490000248G", "490000248H")), ids(complex));
+		assertEquals(0.0, complex.getItem(0).distance, 0.0);
+	}
+
+	static Set<String> ids(DBPointAdapter adapter)
+	{
+		Set<String> ids = new HashSet<>();
+		for (DBPoint p : adapter.getAllPoints())
+			ids.add(p.naptanId);
+		return ids;
+	}
+
+	@Test
+	public void aPlacePickedOnTheMapIsSavedAsAFavouriteWithTheStopsAroundIt() throws Exception
+	{
+		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
+		activity.openPoint(new DBPoint(new LatLng(51.5033, -0.1196)));
+		PointDetailFragment place = Screens.screen(activity);
+		DBPointAdapter around = loaded(place);
+		assertEquals("Westminster Pier", names(around).get(0));
+
+		Screens.tapMenu(activity, R.id.miFavourite);
+		FavouritesFragment favourites = Screens.openFromDrawer(activity, "Favourites");
+		DBPointAdapter adapter = loaded(favourites);
+		assertEquals(1, adapter.getAllPoints().size());
+		assertEquals(DBPointType.PLACE, adapter.getItem(0).type);
+		assertEquals(51.5033, adapter.getItem(0).latitude, 1e-9);
+	}
+
+	@Test
+	public void theListMenuSortsFiltersRefreshesAndShowsTheRowsOnTheMap() throws Exception
+	{
+		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
+		NearbyFragment nearby = Screens.openFromDrawer(activity, "Nearby");
+		DBPointAdapter adapter = loaded(nearby);
+
+		Screens.tapMenu(activity, R.id.miSortName);
+		List<String> sorted = new ArrayList<>(names(adapter));
+		Collections.sort(sorted);
+		assertEquals(sorted, names(adapter));
+
+		Screens.tapMenu(activity, R.id.miSortType);
+		assertEquals(DBPointType.HEADER, adapter.getItem(0).type);
+
+		searchBox(activity).setQuery("parliament", false);
+		TestApp.settle(() -> adapter.getItemCount() == 5);
+		assertEquals(new HashSet<>(Arrays.asList("Bus Stops", "Parliament Square", "Parliament Street", "Jam Cams", "Parliament Square / Whitehall")),
+				new HashSet<>(names(adapter)));
+		searchBox(activity).setQuery("", false);
+		TestApp.settle(() -> false, 100);
+
+		Screens.moveTo(51.4893, -0.1335);
+		Screens.tapMenu(activity, R.id.miSortDistance);
+		Screens.tapMenu(activity, R.id.miRefresh);
+		TestApp.settle(() -> "940GZZLUPCO".equals(adapter.getItem(0).naptanId));
+		assertEquals("940GZZLUPCO", adapter.getItem(0).naptanId);
+
+		Screens.tapMenu(activity, R.id.miLoadOnMap);
+		MapFragment map = Screens.screen(activity);
+		Map<String, Marker> markers = TestApp.field(map, "markersById");
+		TestApp.settle(() -> markers.containsKey("940GZZLUPCO"));
+		assertEquals(ids(adapter), markers.keySet());
+	}
+}
