@@ -15,8 +15,12 @@ import com.rm20.lt.TestApp;
 import com.rm20.lt.database.entities.DBPoint;
 import com.rm20.lt.database.entities.DBPointType;
 import com.rm20.lt.fragments.Screens;
+import com.rm20.lt.interop.TPreferences;
 import com.toson.londontransportfree.R;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.SearchView;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.os.Looper;
@@ -44,6 +49,7 @@ import java.util.Map;
 import java.util.Set;
 import java.time.Duration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -264,5 +270,84 @@ public class StopListsTest
 		Map<String, Marker> markers = TestApp.field(map, "markersById");
 		TestApp.settle(() -> markers.containsKey("940GZZLUPCO"));
 		assertEquals(ids(adapter), markers.keySet());
+	}
+
+	@Test
+	public void nearbyAsksForTheLocationPermissionAndListsStopsOnceAllowed() throws Exception
+	{
+		TestApp.prepare();
+		MainActivity activity = TestApp.launch(TestApp.context().getPackageManager().getLaunchIntentForPackage(TestApp.context().getPackageName()));
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(17, request.requestCode);
+		assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+		NearbyFragment nearby = Screens.openFromDrawer(activity, "Nearby");
+		View window = activity.getWindow().getDecorView();
+		assertTrue(TestApp.settle(() -> TestApp.visibleText(window).contains("Location unavailable"), 20000));
+
+		shadowOf((Application) TestApp.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Screens.moveTo(Screens.LAT, Screens.LNG);
+		activity.onRequestPermissionsResult(17, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+		Screens.pull(nearby.getView().findViewById(R.id.srl));
+		assertEquals("490014270P", loaded(nearby).getItem(0).naptanId);
+	}
+
+	@Test
+	public void withoutAFixNearbyWaitsForOneThenUsesTheSavedLocation() throws Exception
+	{
+		TestApp.prepare();
+		LTApp.preferences.setDefaultLocation(new LatLng(51.4893, -0.1335));
+		shadowOf((Application) TestApp.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		MainActivity activity = TestApp.launch(TestApp.context().getPackageManager().getLaunchIntentForPackage(TestApp.context().getPackageName()));
+		NearbyFragment nearby = Screens.openFromDrawer(activity, "Nearby");
+		View window = activity.getWindow().getDecorView();
+		assertTrue(TestApp.settle(() -> TestApp.visibleText(window).contains("Waiting for GPS signal"), 20000));
+
+		window.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+		assertEquals("940GZZLUPCO", loaded(nearby).getItem(0).naptanId);
+	}
+
+	@Test
+	public void favouritesAreKeptInThePreferencesFileUntilRemoved() throws Exception
+	{
+		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
+		StationsFragment stations = Screens.openFromDrawer(activity, "Stations");
+		loaded(stations);
+		Screens.tap(Screens.contextMenu(Screens.row(rows(stations), "Westminster")), R.id.miFavourite);
+		File file = new File(TestApp.context().getFilesDir(), "preferences.json");
+		assertTrue(TestApp.settle(() -> saved(file) != null && saved(file).contains("940GZZLUWSM"), 10000));
+
+		FavouritesFragment favourites = Screens.openFromDrawer(activity, "Favourites");
+		loaded(favourites);
+		Screens.tap(Screens.contextMenu(Screens.row(rows(favourites), "Westminster")), R.id.miFavourite);
+		assertEquals("Westminster", ((TextView) Screens.row(rows(favourites), "Westminster").findViewById(R.id.tvTitle)).getText().toString());
+		assertTrue(TestApp.settle(() -> Collections.emptyList().equals(saved(file)), 10000));
+	}
+
+	/** The favourite ids in the preferences file; null while it is being written. */
+	static List<String> saved(File file)
+	{
+		TPreferences saved = AppUtils.gson.fromJson(AppUtils.readTextFile(file), TPreferences.class);
+		if (saved == null)
+			return null;
+		return saved.getFavouriteIds() == null ? Collections.emptyList() : Arrays.asList(saved.getFavouriteIds());
+	}
+
+	@Test
+	public void aCustomNameIsFoundBySearch() throws Exception
+	{
+		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
+		NearbyFragment nearby = Screens.openFromDrawer(activity, "Nearby");
+		loaded(nearby);
+		Screens.tap(Screens.contextMenu(Screens.row(rows(nearby), "Westminster Pier")), R.id.miRename);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.tbName)).setText("Boats to Greenwich");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.settle(() -> false, 500);
+
+		SearchFragment search = Screens.openFromDrawer(activity, "Search");
+		searchBox(activity).setQuery("greenwich", true);
+		DBPointAdapter found = loaded(search);
+		assertEquals(Collections.singletonList("930GWMP"), new ArrayList<>(ids(found)));
+		assertEquals("Boats to Greenwich", found.getItem(0).getName().toString());
 	}
 }
