@@ -44,7 +44,7 @@ public final class TestApp
 			server = StubServer.start(Integer.getInteger("lt.stub.port", 0));
 		StubDatabase.build(context(), "lt.db");
 		AppUtils.writeTextFile(new File(context().getFilesDir(), "preferences.json"),
-				"{\"config\":{\"remoteEndpoints\":[\"" + server.baseUrl() + "\"],\"version\":1}"
+				"{\"config\":{\"remoteEndpoints\":[\"" + server.baseUrl() + "\"],\"jamCamBaseUri\":\"" + server.contentUrl() + "jamcams/\",\"version\":1}"
 				+ (Boolean.getBoolean("lt.log") ? ",\"boolPreferences\":{\"debug\":true}}" : "}"));
 		LTApp.preferences = TPreferences.load(null);
 	}

@@ -1114,6 +1114,7 @@ public final class StubServer {
             case "lt.db":
                 return databaseDownload(req);
             default:
+                if (path.startsWith("jamcams/") && path.endsWith(".jpg")) return jamCam(path.substring(8, path.length() - 4));
                 throw new HttpError(404, "No content " + path);
         }
     }
@@ -1165,6 +1166,30 @@ public final class StubServer {
         r.compressible = false;
         r.headers.put("Last-Modified", httpDate(lastModified));
         r.headers.put("Content-Length", String.valueOf(png.length));
+        return r;
+    }
+
+    /** A jam cam's latest picture (RemoteConfig.jamCamBaseUri = contentUrl() + "jamcams/"): a grey frame tinted by the camera. */
+    private Response jamCam(String trackerCode) {
+        StubData.Stop cam = null;
+        for (StubData.Stop s : data.stops) if (s.type == 21 && trackerCode.equals(s.trackerCode)) cam = s;
+        if (cam == null) throw new HttpError(404, "Unknown camera " + trackerCode);
+        if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
+        BufferedImage img = new BufferedImage(352, 288, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0x808080 + (cam.naptanId.hashCode() & 0x3F3F3F)));
+        g.fillRect(0, 0, 352, 288);
+        g.dispose();
+        Response r = new Response();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            if (!ImageIO.write(img, "jpg", out)) throw new IOException("no JPEG writer");
+        } catch (IOException e) {
+            throw new HttpError(500, e.toString());
+        }
+        r.body = out.toByteArray();
+        r.contentType = "image/jpeg";
+        r.compressible = false;
         return r;
     }
 

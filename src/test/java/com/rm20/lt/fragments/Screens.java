@@ -71,8 +71,7 @@ public final class Screens
 	/** The row titled text (after any glyph), or else showing text, laid out in the list. */
 	public static View row(RecyclerView list, String text)
 	{
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 20000);
+		layOut(list);
 		for (int i = 0; i < list.getChildCount(); i++)
 		{
 			android.widget.TextView title = list.getChildAt(i).findViewById(R.id.tvTitle);
@@ -81,6 +80,14 @@ public final class Screens
 				return list.getChildAt(i);
 		}
 		throw new AssertionError("No row with " + text + " in\n" + TestApp.visibleText(list));
+	}
+
+	/** Lays the whole list out, tall enough for every row. */
+	public static RecyclerView layOut(RecyclerView list)
+	{
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 20000);
+		return list;
 	}
 
 	/** A long press on row: the context menu it builds. */

@@ -42,7 +42,12 @@ public class DockFragment extends TrackerDetailFragment {
                         info.setText("Bikes: " + dock.bikes + "\nSpaces: " + dock.docks + "\nCapacity: " + dock.capacity + (dock.locked ? "\nLocked" : ""));
                     pointFragment.showBlurb();
                 }
-            }).startRefresh();
+
+                @Override public boolean isActive() {
+                    return DockFragment.this.isActive();
+                }
+            }).fetch2();
+            fetcher.startRefresh();
         }
     }
 
