@@ -377,6 +377,8 @@ public class StopScreenTest
 		activity.openPoint(gone);
 		View window = activity.getWindow().getDecorView();
 		assertTrue(TestApp.settle(() -> TestApp.visibleText(window).contains("Update failed."), 20000));
+		RecyclerView statuses = tab(Screens.screen(activity), StatusFragment.class).getView().findViewById(R.id.rvStatuses);
+		assertTrue(TestApp.settle(() -> TestApp.visibleText(Screens.layOut(statuses)).contains("No status available"), 20000));
 		int tries = requests("GET /v1/arrivals/490099999Z");
 		window.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
 		assertTrue(TestApp.settle(() -> requests("GET /v1/arrivals/490099999Z") > tries, 20000));

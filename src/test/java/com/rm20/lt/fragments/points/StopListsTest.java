@@ -1,12 +1,22 @@
 package com.rm20.lt.fragments.points;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.rm20.lt.AppUtils;
 import com.rm20.lt.DBPointAdapter;
 import com.rm20.lt.LTApp;
@@ -14,21 +24,10 @@ import com.rm20.lt.MainActivity;
 import com.rm20.lt.TestApp;
 import com.rm20.lt.database.entities.DBPoint;
 import com.rm20.lt.database.entities.DBPointType;
+import com.rm20.lt.fragments.MapFragment;
 import com.rm20.lt.fragments.Screens;
 import com.rm20.lt.interop.TPreferences;
 import com.toson.londontransportfree.R;
-
-import android.Manifest;
-import android.app.Application;
-import android.content.pm.PackageManager;
-import android.view.MenuItem;
-
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
-
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
-import com.rm20.lt.fragments.MapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import android.os.Looper;
-
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,7 +45,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -120,42 +117,6 @@ public class StopListsTest
 		assertTrue(text, text.contains("Last updated "));
 	}
 
-	@Test
-	public void aFavouriteIsAddedFromARowMenuAndListedInFavourites() throws Exception
-	{
-		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
-		StationsFragment stations = Screens.openFromDrawer(activity, "Stations");
-		loaded(stations);
-		View westminster = Screens.row(rows(stations), "Westminster");
-		assertEquals("Add Favourite", Screens.contextMenu(westminster).findItem(R.id.miFavourite).getTitle().toString());
-		Screens.tap(Screens.contextMenu(westminster), R.id.miFavourite);
-
-		FavouritesFragment favourites = Screens.openFromDrawer(activity, "Favourites");
-		DBPointAdapter adapter = loaded(favourites);
-		assertEquals(1, adapter.getAllPoints().size());
-		assertEquals("940GZZLUWSM", adapter.getItem(0).naptanId);
-		assertTrue(((TextView) Screens.row(rows(favourites), "Westminster").findViewById(R.id.tvTitle)).getText().toString()
-				.startsWith(String.valueOf(LTApp.preferences.getFavouriteSymbol(true))));
-		assertEquals("Remove Favourite", Screens.contextMenu(Screens.row(rows(favourites), "Westminster")).findItem(R.id.miFavourite).getTitle().toString());
-	}
-
-	@Test
-	public void aStopIsRenamedFromItsRowMenu() throws Exception
-	{
-		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
-		NearbyFragment nearby = Screens.openFromDrawer(activity, "Nearby");
-		loaded(nearby);
-		Screens.tap(Screens.contextMenu(Screens.row(rows(nearby), "Westminster Pier")), R.id.miRename);
-
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.tbName)).setText("Boats to Greenwich");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestApp.settle(() -> false, 300);
-
-		assertTrue(TestApp.visibleText(nearby.getView()).contains("Boats to Greenwich"));
-		assertEquals("Boats to Greenwich", TestApp.<java.util.Map<String, String>>field(LTApp.preferences, "customNames").get("930GWMP"));
-	}
-
 	static SearchView searchBox(MainActivity activity)
 	{
 		activity.invalidateOptionsMenu();
@@ -208,6 +169,7 @@ public class StopListsTest
 		LinkedPlacesFragment linked = Screens.screen(activity);
 		DBPointAdapter complex = loaded(linked);
 		assertEquals("Linked Places", activity.getTitle().toString());
+		assertFalse(TestApp.visibleText(linked.getView()).contains("Pull down to refresh"));
 		assertEquals(new HashSet<>(Arrays.asList("940GZZLUVIC", "910GVICTRIE", "490000248G", "490000248H")), ids(complex));
 		assertEquals(0.0, complex.getItem(0).distance, 0.0);
 	}
@@ -287,8 +249,11 @@ public class StopListsTest
 		shadowOf((Application) TestApp.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Screens.moveTo(Screens.LAT, Screens.LNG);
 		activity.onRequestPermissionsResult(17, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+		assertTrue(TestApp.visibleText(nearby.getView()).contains("Pull down to refresh"));
 		Screens.pull(nearby.getView().findViewById(R.id.srl));
 		assertEquals("490014270P", loaded(nearby).getItem(0).naptanId);
+		assertFalse(TestApp.visibleText(nearby.getView()).contains("Pull down to refresh"));
+		assertFalse(LTApp.preferences.not("dbpprompt"));
 	}
 
 	@Test
@@ -307,18 +272,25 @@ public class StopListsTest
 	}
 
 	@Test
-	public void favouritesAreKeptInThePreferencesFileUntilRemoved() throws Exception
+	public void aFavouriteAddedFromARowMenuIsListedAndKeptInThePreferencesFileUntilRemoved() throws Exception
 	{
 		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
 		StationsFragment stations = Screens.openFromDrawer(activity, "Stations");
 		loaded(stations);
-		Screens.tap(Screens.contextMenu(Screens.row(rows(stations), "Westminster")), R.id.miFavourite);
+		View westminster = Screens.row(rows(stations), "Westminster");
+		assertEquals("Add Favourite", Screens.contextMenu(westminster).findItem(R.id.miFavourite).getTitle().toString());
+		Screens.tap(Screens.contextMenu(westminster), R.id.miFavourite);
 		File file = new File(TestApp.context().getFilesDir(), "preferences.json");
 		assertTrue(TestApp.settle(() -> saved(file) != null && saved(file).contains("940GZZLUWSM"), 10000));
 
 		FavouritesFragment favourites = Screens.openFromDrawer(activity, "Favourites");
-		loaded(favourites);
-		Screens.tap(Screens.contextMenu(Screens.row(rows(favourites), "Westminster")), R.id.miFavourite);
+		DBPointAdapter adapter = loaded(favourites);
+		assertEquals(1, adapter.getAllPoints().size());
+		TextView title = Screens.row(rows(favourites), "Westminster").findViewById(R.id.tvTitle);
+		assertEquals(LTApp.preferences.getFavouriteSymbol(true) + " Westminster", title.getText().toString());
+		ContextMenuBuilder menu = Screens.contextMenu(Screens.row(rows(favourites), "Westminster"));
+		assertEquals("Remove Favourite", menu.findItem(R.id.miFavourite).getTitle().toString());
+		Screens.tap(menu, R.id.miFavourite);
 		assertEquals("Westminster", ((TextView) Screens.row(rows(favourites), "Westminster").findViewById(R.id.tvTitle)).getText().toString());
 		assertTrue(TestApp.settle(() -> Collections.emptyList().equals(saved(file)), 10000));
 	}
@@ -333,7 +305,7 @@ public class StopListsTest
 	}
 
 	@Test
-	public void aCustomNameIsFoundBySearch() throws Exception
+	public void aStopRenamedFromItsRowMenuShowsItsNameKeepsItAndIsFoundByIt() throws Exception
 	{
 		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
 		NearbyFragment nearby = Screens.openFromDrawer(activity, "Nearby");
@@ -343,6 +315,8 @@ public class StopListsTest
 		((EditText) dialog.findViewById(R.id.tbName)).setText("Boats to Greenwich");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestApp.settle(() -> false, 500);
+		assertTrue(TestApp.visibleText(nearby.getView()).contains("Boats to Greenwich"));
+		assertEquals("Boats to Greenwich", TestApp.<Map<String, String>>field(LTApp.preferences, "customNames").get("930GWMP"));
 
 		SearchFragment search = Screens.openFromDrawer(activity, "Search");
 		searchBox(activity).setQuery("greenwich", true);
