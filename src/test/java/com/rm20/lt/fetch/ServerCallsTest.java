@@ -188,7 +188,7 @@ public class ServerCallsTest
 		TestApp.start();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		TestApp.settle(() -> LTApp.alerts != null && LTApp.docks != null && ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertTrue(AppUtils.hasLiveAlert("tube", "victoria"));
+		assertTrue(AppUtils.hasLiveAlert("victoria", "tube"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getTitle().toString().startsWith("Service Status Message"));
 		assertEquals(TestApp.server.data().statusMessage.message, shadowOf(dialog).getMessage().toString());

@@ -3,7 +3,11 @@ package com.rm20.lt.fragments.points;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.rm20.lt.AppUtils;
@@ -183,10 +188,17 @@ public class StopListsTest
 	}
 
 	@Test
-	public void aPlacePickedOnTheMapIsSavedAsAFavouriteWithTheStopsAroundIt() throws Exception
+	public void aPlaceTappedOnTheMapListsTheStopsAroundItAndIsSavedAsAFavouriteUntilRemoved() throws Exception
 	{
 		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
-		activity.openPoint(new DBPoint(new LatLng(51.5033, -0.1196)));
+		MapFragment map = Screens.screen(activity);
+		TestApp.settle(() -> TestApp.field(map, "map") != null);
+		Point at = TestApp.<GoogleMap>field(map, "map").getProjection().toScreenLocation(new LatLng(51.5033, -0.1196));
+		View mapView = ((ViewGroup) map.getView().findViewById(R.id.mapContainer)).getChildAt(0);
+		long now = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+		TestApp.settle(() -> Screens.screen(activity) instanceof PointDetailFragment);
 		PointDetailFragment place = Screens.screen(activity);
 		DBPointAdapter around = loaded(place);
 		assertEquals("Westminster Pier", names(around).get(0));
@@ -195,8 +207,15 @@ public class StopListsTest
 		FavouritesFragment favourites = Screens.openFromDrawer(activity, "Favourites");
 		DBPointAdapter adapter = loaded(favourites);
 		assertEquals(1, adapter.getAllPoints().size());
-		assertEquals(DBPointType.PLACE, adapter.getItem(0).type);
-		assertEquals(51.5033, adapter.getItem(0).latitude, 1e-9);
+		DBPoint saved = adapter.getItem(0);
+		assertEquals(DBPointType.PLACE, saved.type);
+		assertEquals(51.5033, saved.latitude, 1e-4);
+		assertTrue(TestApp.<Map<String, DBPoint>>field(LTApp.preferences, "places").containsKey(saved.naptanId));
+
+		Screens.tap(Screens.contextMenu(Screens.row(rows(favourites), saved.getName().toString())), R.id.miFavourite);
+		assertTrue(TestApp.<Map<String, DBPoint>>field(LTApp.preferences, "places").isEmpty());
+		assertTrue(TestApp.settle(() -> io.reactivex.Single.fromCallable(() -> activity.database.findPointsByCodes(new String[]{saved.naptanId}))
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io()).blockingGet().isEmpty(), 5000));
 	}
 
 	@Test
