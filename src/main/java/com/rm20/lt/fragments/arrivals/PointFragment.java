@@ -168,7 +168,7 @@ public class PointFragment extends TrackerDetailFragment
 
     public void closeFilterDrawer() {
         if (drawerLayout == null) return;
-        drawerLayout.closeDrawer(Gravity.END);
+        drawerLayout.openDrawer(Gravity.END);
     }
 
     public void updateHeader(){

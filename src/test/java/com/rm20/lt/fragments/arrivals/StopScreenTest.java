@@ -259,6 +259,8 @@ public class StopScreenTest
 
 		Screens.tapMenu(activity, R.id.miFilterRoutes);
 		RecyclerView drawer = stop.getView().findViewById(R.id.sRoutes);
+		// Opened or opening (DrawerLayout.LayoutParams FLAG_IS_OPENED 1, FLAG_IS_OPENING 2): the slide runs as the view draws.
+		assertTrue((TestApp.<Integer>field(drawer.getLayoutParams(), "openState") & 3) != 0);
 		Screens.row(drawer, "24").performClick();
 		TestApp.settle(() -> false, 100);
 		assertEquals(0.4f, Screens.row(drawer, "24").getAlpha(), 0.001);
