@@ -1,29 +1,19 @@
 package com.rm20.lt.fragments.arrivals;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-
-import com.rm20.lt.MainActivity;
-import com.rm20.lt.TestApp;
-import com.rm20.lt.database.entities.DBPoint;
-import com.rm20.lt.fragments.Screens;
-import com.rm20.lt.fragments.points.VehicleRouteFragment;
-import com.rm20.lt.stubs.StubServer;
-import com.toson.londontransportfree.R;
-
-import android.graphics.drawable.ColorDrawable;
-import android.view.MenuItem;
-import android.widget.EditText;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.maps.model.Marker;
 import com.rm20.lt.AppUtils;
@@ -31,29 +21,34 @@ import com.rm20.lt.Constants;
 import com.rm20.lt.DBPointAdapter;
 import com.rm20.lt.LTApp;
 import com.rm20.lt.LineStore;
+import com.rm20.lt.MainActivity;
+import com.rm20.lt.TestApp;
+import com.rm20.lt.database.entities.DBPoint;
 import com.rm20.lt.fragments.MapFragment;
+import com.rm20.lt.fragments.Screens;
 import com.rm20.lt.fragments.ServicesFragment;
 import com.rm20.lt.fragments.points.PointListFragment;
+import com.rm20.lt.fragments.points.VehicleRouteFragment;
 import com.rm20.lt.interop.TPreferences;
 import com.rm20.lt.interop.TPredictions;
+import com.toson.londontransportfree.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +60,7 @@ public class StopScreenTest
 	/** Starts the app and opens the stop from the Stations or Nearby list, as a tap on its row. */
 	static PointFragment open(MainActivity activity, String screen, String name)
 	{
-		com.rm20.lt.fragments.points.PointListFragment list = Screens.openFromDrawer(activity, screen);
+		PointListFragment list = Screens.openFromDrawer(activity, screen);
 		RecyclerView rows = list.getView().findViewById(R.id.rvPoints);
 		TestApp.settle(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 1);
 		Screens.row(rows, name).performClick();
@@ -111,11 +106,10 @@ public class StopScreenTest
 	}
 
 	@Test
-	public void liveArrivalsCountDownAndRefreshOnPullAndTimer() throws Exception
+	public void liveArrivalsShowAndRefreshOnAPullAndOnTheTimer() throws Exception
 	{
 		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
-		com.rm20.lt.LTApp.preferences.setPreference("autorefresh", true);
-		TestApp.server.clearRequests();
+		LTApp.preferences.setPreference("autorefresh", true);
 		PointFragment stop = open(activity, "Stations", "Oxford Circus");
 		RecyclerView list = arrivals(stop);
 		assertEquals("Oxford Circus", activity.getTitle().toString());

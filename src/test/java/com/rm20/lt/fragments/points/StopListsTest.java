@@ -125,7 +125,8 @@ public class StopListsTest
 	static SearchView searchBox(MainActivity activity)
 	{
 		activity.invalidateOptionsMenu();
-		TestApp.settle(() -> false, 100);
+		// The toolbar rebuilds its menu on the next animation frame.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
 		item.expandActionView();
 		return (SearchView) item.getActionView();
@@ -256,7 +257,7 @@ public class StopListsTest
 	@Test
 	public void nearbyAsksForTheLocationPermissionAndListsStopsOnceAllowed() throws Exception
 	{
-		TestApp.prepare();
+		Screens.prepare();
 		MainActivity activity = TestApp.launch(TestApp.context().getPackageManager().getLaunchIntentForPackage(TestApp.context().getPackageName()));
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(17, request.requestCode);
@@ -278,7 +279,7 @@ public class StopListsTest
 	@Test
 	public void withoutAFixNearbyWaitsForOneThenUsesTheSavedLocation() throws Exception
 	{
-		TestApp.prepare();
+		Screens.prepare();
 		LTApp.preferences.setDefaultLocation(new LatLng(51.4893, -0.1335));
 		shadowOf((Application) TestApp.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		MainActivity activity = TestApp.launch(TestApp.context().getPackageManager().getLaunchIntentForPackage(TestApp.context().getPackageName()));
