@@ -47,7 +47,7 @@ public final class TestApp
 		// FileProvider keeps each authority's roots in a static cache; every test has new folders.
 		((java.util.Map<?, ?>) staticField(androidx.core.content.FileProvider.class, "sCache")).clear();
 		AppUtils.writeTextFile(new File(context().getFilesDir(), "preferences.json"),
-				"{\"config\":{\"remoteEndpoints\":[\"" + server.baseUrl() + "\"],\"version\":1}"
+				"{\"config\":{\"remoteEndpoints\":[\"" + server.baseUrl() + "\"],\"jamCamBaseUri\":\"" + server.contentUrl() + "jamcams/\",\"version\":1}"
 				+ (Boolean.getBoolean("lt.log") ? ",\"boolPreferences\":{\"debug\":true}}" : "}"));
 		LTApp.preferences = TPreferences.load(null);
 	}
