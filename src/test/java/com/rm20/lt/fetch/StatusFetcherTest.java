@@ -88,8 +88,8 @@ public class StatusFetcherTest
 		assertTrue(new File(TestApp.context().getFilesDir(), "ltsc/" + message.reference).exists());
 
 		// The alert keys the app reads for stop rows and line badges.
-		assertEquals("urgent", AppUtils.getLiveAlert("stop", "940GZZLUOXC"));
-		assertTrue(AppUtils.hasLiveAlert("tube", "victoria"));
+		assertEquals("urgent", AppUtils.getLiveAlert("940GZZLUOXC", "stop"));
+		assertTrue(AppUtils.hasLiveAlert("victoria", "tube"));
 
 		activity.openScreen("stations");
 		TestApp.settle(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof StationsFragment

@@ -122,6 +122,10 @@ public class StopScreenTest
 		Screens.pull(tab(stop, PointArrivalsFragment.class).getView().findViewById(R.id.srl));
 		TestApp.settle(() -> requests("GET /v1/arrivals/940GZZLUOXC") == 2);
 		assertEquals(2, requests("GET /v1/arrivals/940GZZLUOXC"));
+		// The next refresh is timed once the answer has arrived.
+		Object loader = TestApp.field(tab(stop, PointArrivalsFragment.class), "loader");
+		TestApp.settle(() -> TestApp.<io.reactivex.disposables.Disposable>field(loader, "scheduledRefresh") != null
+				&& !TestApp.<io.reactivex.disposables.Disposable>field(loader, "scheduledRefresh").isDisposed());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		TestApp.settle(() -> requests("GET /v1/arrivals/940GZZLUOXC") == 3);
