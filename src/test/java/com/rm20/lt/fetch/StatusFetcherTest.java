@@ -103,8 +103,7 @@ public class StatusFetcherTest
 		try
 		{
 			new AlertsFetcher().fetch2();
-			TestApp.settle(() -> !AppUtils.hasLiveAlert("stop", "940GZZLUOXC"));
-			TestApp.settle(() -> false, 200);
+			TestApp.settle(() -> !AppUtils.hasLiveAlert("940GZZLUOXC", "stop"));
 			assertNotEquals(String.valueOf(URGENT), alertGlyph(activity, "940GZZLUOXC"));
 		}
 		finally

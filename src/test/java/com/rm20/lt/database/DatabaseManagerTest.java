@@ -1,0 +1,35 @@
+package com.rm20.lt.database;
+
+import com.rm20.lt.MainActivity;
+import com.rm20.lt.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses, so its stand-in server is shared
+public class DatabaseManagerTest
+{
+	/** The stand-in cannot sign /GetDB, so the app refuses the answer and keeps its database. */
+	@Test
+	public void unsignedDatabaseAnswerIsRefused() throws Exception
+	{
+		MainActivity activity = TestApp.start();
+		TestApp.server.clearRequests();
+		AtomicReference<Boolean> unavailable = new AtomicReference<>();
+		io.reactivex.schedulers.Schedulers.io().scheduleDirect(() -> new DatabaseManager(activity, "lt.db")
+		{
+			@Override protected void onDatabaseUnavailable(boolean isBlocking) { unavailable.set(isBlocking); }
+		});
+		TestApp.settle(() -> unavailable.get() != null);
+		assertEquals(Boolean.FALSE, unavailable.get());
+		assertTrue(TestApp.server.requests().stream().anyMatch(r -> r.path.equals("/v1/GetDB")));
+	}
+}
