@@ -63,29 +63,16 @@ public class StickyHeadersLinearLayoutManager<T extends RecyclerView.Adapter & S
         return scrolled;
     }
 
-    @Override
-    public int findLastVisibleItemPosition()
-    {
-        return isStickyAttached() ? lastListPosition(false) : super.findLastVisibleItemPosition();
-    }
-
-    @Override
-    public int findLastCompletelyVisibleItemPosition()
-    {
-        return isStickyAttached() ? lastListPosition(true) : super.findLastCompletelyVisibleItemPosition();
-    }
-
     /** Pins the header of the section holding the first visible row, unless it shows in full. */
     private void updateSticky(RecyclerView.Recycler recycler)
     {
-        T stickyAdapter = adapter();
         int wanted = RecyclerView.NO_POSITION;
         View first = firstVisibleListChild();
-        if (stickyAdapter != null && first != null && getOrientation() == VERTICAL && !getReverseLayout())
+        if (adapter != null && first != null)
         {
             int firstPosition = getPosition(first);
             int header = firstPosition;
-            while (header >= 0 && !stickyAdapter.isStickyHeader(header))
+            while (header >= 0 && !adapter.isStickyHeader(header))
                 header--;
             if (header >= 0 && !(header == firstPosition && getDecoratedTop(first) >= getPaddingTop()))
                 wanted = header;
@@ -101,10 +88,10 @@ public class StickyHeadersLinearLayoutManager<T extends RecyclerView.Adapter & S
             stickyPosition = wanted;
             addView(stickyView);
         }
-        placeSticky(stickyAdapter);
+        placeSticky();
     }
 
-    private void placeSticky(T stickyAdapter)
+    private void placeSticky()
     {
         measureChildWithMargins(stickyView, 0, 0);
         int height = getDecoratedMeasuredHeight(stickyView);
@@ -115,7 +102,7 @@ public class StickyHeadersLinearLayoutManager<T extends RecyclerView.Adapter & S
             if (child == stickyView)
                 continue;
             int position = getPosition(child);
-            if (position > stickyPosition && stickyAdapter.isStickyHeader(position))
+            if (position > stickyPosition && adapter.isStickyHeader(position))
             {
                 top = Math.min(top, getDecoratedTop(child) - height);
                 break;
@@ -153,29 +140,6 @@ public class StickyHeadersLinearLayoutManager<T extends RecyclerView.Adapter & S
                 return child;
         }
         return null;
-    }
-
-    private int lastListPosition(boolean completely)
-    {
-        int top = getPaddingTop(), bottom = getHeight() - getPaddingBottom();
-        for (int i = getChildCount() - 1; i >= 0; i--)
-        {
-            View child = getChildAt(i);
-            if (child == stickyView)
-                continue;
-            int childTop = getDecoratedTop(child), childBottom = getDecoratedBottom(child);
-            if (completely ? childTop >= top && childBottom <= bottom : childTop < bottom && childBottom > top)
-                return getPosition(child);
-        }
-        return RecyclerView.NO_POSITION;
-    }
-
-    /** The adapter, taken from the RecyclerView through a child if it was set before this manager. */
-    private T adapter()
-    {
-        if (adapter == null && getChildCount() > 0 && getChildAt(0).getParent() instanceof RecyclerView)
-            adapter = asSticky(((RecyclerView) getChildAt(0).getParent()).getAdapter());
-        return adapter;
     }
 
     @SuppressWarnings("unchecked")

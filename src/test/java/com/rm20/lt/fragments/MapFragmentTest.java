@@ -63,14 +63,28 @@ public class MapFragmentTest
 	{
 		Set<String> ids = new TreeSet<>();
 		for (StubData.Stop stop : TestApp.server.data().stops)
-			if (bounds.contains(new LatLng(stop.lat, stop.lng)))
+			if (inside(bounds, new LatLng(stop.lat, stop.lng)))
 				ids.add(stop.naptanId);
 		return ids;
 	}
 
-	static Point onScreen(MapFragment fragment, LatLng position)
+	static boolean inside(LatLngBounds box, LatLng point)
 	{
-		return map(fragment).getProjection().toScreenLocation(position);
+		return box.southwest.latitude <= point.latitude && point.latitude <= box.northeast.latitude
+				&& box.southwest.longitude <= point.longitude && point.longitude <= box.northeast.longitude;
+	}
+
+	/**
+	 * Where the point shows in the map view, placed in the visible box (near enough linearly at
+	 * these zooms), 1 px above it: on the icon of a marker there, which stands on its point.
+	 */
+	public static Point onScreen(MapFragment fragment, LatLng position)
+	{
+		View view = TestApp.field(fragment, "mapView");
+		LatLngBounds box = map(fragment).getProjection().getVisibleRegion().latLngBounds;
+		double x = (position.longitude - box.southwest.longitude) / (box.northeast.longitude - box.southwest.longitude);
+		double y = (box.northeast.latitude - position.latitude) / (box.northeast.latitude - box.southwest.latitude);
+		return new Point((int) Math.round(x * view.getWidth()), (int) Math.round(y * view.getHeight()) - 1);
 	}
 
 	static void touch(View view, long down, int action, Point at)

@@ -87,10 +87,10 @@ public class MapOverlaysTest
 			{
 				stops++;
 				assertTrue(stop.naptanId, markers.containsKey(stop.naptanId));
-				assertTrue(stop.naptanId, visible(map).contains(new LatLng(stop.latitude, stop.longitude)));
+				assertTrue(stop.naptanId, MapFragmentTest.inside(visible(map), new LatLng(stop.latitude, stop.longitude)));
 			}
 		assertEquals(stops, markers.size());
-		assertTrue(visible(map).contains(route.bounds.northeast) && visible(map).contains(route.bounds.southwest));
+		assertTrue(MapFragmentTest.inside(visible(map), route.bounds.northeast) && MapFragmentTest.inside(visible(map), route.bounds.southwest));
 
 		shadowOf(activity).clickMenuItem(R.id.miClearMap);
 		TestApp.settle(() -> markers.keySet().equals(MapFragmentTest.stopsIn(visible(map))));
@@ -124,7 +124,7 @@ public class MapOverlaysTest
 		MapFragment map = backOnTheMap(activity);
 		assertEquals(1, polylines(map).size());
 		for (LatLng point : journey.polyline)
-			assertTrue(visible(map).contains(point));
+			assertTrue(MapFragmentTest.inside(visible(map), point));
 		Map<String, Marker> markers = MapFragmentTest.markers(map);
 		assertTrue(markers.containsKey("940GZZLUPCO"));
 		assertEquals(journey.legs[0].summary, ((DBPoint) markers.get("940GZZLUPCO").getTag()).name);
@@ -152,7 +152,7 @@ public class MapOverlaysTest
 			if (point.type.getNumVal() >= 0)
 			{
 				assertTrue(point.naptanId, markers.containsKey(point.naptanId));
-				assertTrue(point.naptanId, visible(map).contains(new LatLng(point.latitude, point.longitude)));
+				assertTrue(point.naptanId, MapFragmentTest.inside(visible(map), new LatLng(point.latitude, point.longitude)));
 			}
 		assertTrue(polylines(map).isEmpty());
 	}

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.gson.JsonObject;
 import com.rm20.lt.LTApp;
 import com.rm20.lt.MainActivity;
@@ -195,7 +195,7 @@ public class JourneyPlannerTest
 		shadowOf(activity).clickMenuItem(R.id.miPlotToMap);
 		TestApp.settle(() -> current(activity) instanceof MapFragment);
 		GoogleMap map = TestApp.field(current(activity), "map");
-		List<Polyline> lines = TestApp.field(map, "polylines");
+		List<PolylineOptions> lines = TestApp.field(map, "polylines");
 		TestApp.settle(() -> !lines.isEmpty());
 		assertEquals(1, lines.size());
 	}

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.rm20.lt.LTApp;
 import com.rm20.lt.MainActivity;
 import com.rm20.lt.TestApp;
@@ -139,7 +139,7 @@ public class RoutesTest
 		shadowOf(activity).clickMenuItem(R.id.miLoadOnMap);
 		TestApp.settle(() -> current(activity) instanceof MapFragment);
 		GoogleMap map = TestApp.field(current(activity), "map");
-		List<Polyline> lines = TestApp.field(map, "polylines");
+		List<PolylineOptions> lines = TestApp.field(map, "polylines");
 		TestApp.settle(() -> !lines.isEmpty());
 		assertEquals(1, lines.size());
 		assertTrue(lines.get(0).getPoints().size() >= 4);

@@ -1,8 +1,7 @@
-// Stand-in for the Google Mobile Ads SDK's AdMobAdapter: only its class is used, as the key that
-// network extras are filed under in an AdRequest.
+// Stand-in for the Google Mobile Ads SDK's AdMobAdapter: only its class is used, as the adapter
+// the app's ad request extras are meant for.
 package com.google.ads.mediation.admob;
 
 public final class AdMobAdapter
 {
-    public AdMobAdapter() { }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the fused location API's FusedLocationProviderClient: hands requests on to
-// Android's LocationManager (GPS for high accuracy, network for balanced or low power, passive for
-// no power), so fixes set on the device reach the callbacks. Results come as play-services Tasks.
+// Android's LocationManager (GPS for the app's priority 100, else network), so fixes set on the
+// device reach the callbacks. getLastLocation answers as a play-services Task.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,79 +23,41 @@ public class FusedLocationProviderClient
 
     FusedLocationProviderClient(Context context)
     {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** The newest last-known fix of the GPS and network providers; null when there is none. */
     public Task<Location> getLastLocation()
     {
-        try
+        Location best = null;
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
         {
-            Location best = null;
-            for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
-            {
-                Location location = manager.getAllProviders().contains(provider) ? manager.getLastKnownLocation(provider) : null;
-                if (location != null && (best == null || location.getElapsedRealtimeNanos() > best.getElapsedRealtimeNanos()))
-                    best = location;
-            }
-            return Tasks.forResult(best);
+            Location location = manager.getLastKnownLocation(provider);
+            if (location != null && (best == null || location.getElapsedRealtimeNanos() > best.getElapsedRealtimeNanos()))
+                best = location;
         }
-        catch (SecurityException e)
-        {
-            return Tasks.forException(e);
-        }
+        return Tasks.forResult(best);
     }
 
     /**
-     * Registers the callback (replacing an earlier registration of it) on the given looper, or on
-     * the calling thread's, else the main one. After getNumUpdates() fixes it is removed.
+     * Registers the callback (replacing an earlier registration of it); fixes arrive on the main
+     * thread, as the app passes no looper. After the request's number of updates it is removed.
      */
-    public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper)
+    public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper)
     {
         removeLocationUpdates(callback);
-        Listener listener = new Listener(callback, request.getNumUpdates());
-        if (looper == null)
-            looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
-        try
-        {
-            // minTime 0: the request's interval is a wish, not a limit, so every fix is passed on.
-            manager.requestLocationUpdates(providerFor(request.getPriority()), 0L, 0f, listener, looper);
-        }
-        catch (SecurityException | IllegalArgumentException e)
-        {
-            return Tasks.forException(e);
-        }
-        synchronized (listeners)
-        {
-            listeners.put(callback, listener);
-        }
-        return Tasks.forResult(null);
+        Listener listener = new Listener(callback, request.numUpdates);
+        // minTime 0: every fix is passed on.
+        manager.requestLocationUpdates(request.priority == 100 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER,
+                0L, 0f, listener, Looper.getMainLooper());
+        listeners.put(callback, listener);
     }
 
-    public Task<Void> removeLocationUpdates(LocationCallback callback)
+    public void removeLocationUpdates(LocationCallback callback)
     {
-        Listener listener;
-        synchronized (listeners)
-        {
-            listener = listeners.remove(callback);
-        }
+        Listener listener = listeners.remove(callback);
         if (listener != null)
             manager.removeUpdates(listener);
-        return Tasks.forResult(null);
-    }
-
-    private static String providerFor(int priority)
-    {
-        switch (priority)
-        {
-            case 100:
-                return LocationManager.GPS_PROVIDER;
-            case 105:
-                return LocationManager.PASSIVE_PROVIDER;
-            default:
-                return LocationManager.NETWORK_PROVIDER;
-        }
     }
 
     private class Listener implements LocationListener
@@ -113,18 +74,12 @@ public class FusedLocationProviderClient
         @Override
         public void onLocationChanged(Location location)
         {
-            if (remaining <= 0)
-                return;
             if (--remaining == 0)
             {
-                synchronized (listeners)
-                {
-                    if (listeners.get(callback) == this)
-                        listeners.remove(callback);
-                }
+                listeners.remove(callback, this);
                 manager.removeUpdates(this);
             }
-            callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+            callback.onLocationResult(new LocationResult(location));
         }
 
         @Override

@@ -1,31 +1,19 @@
-// Stand-in for the fused location API's LocationResult: the fixes delivered in one callback,
-// oldest first.
+// Stand-in for the fused location API's LocationResult: the fix delivered in one callback.
 package com.google.android.gms.location;
 
 import android.location.Location;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public final class LocationResult
 {
-    private final List<Location> locations;
+    private final Location location;
 
-    private LocationResult(List<Location> locations)
+    LocationResult(Location location)
     {
-        this.locations = Collections.unmodifiableList(new ArrayList<>(locations));
+        this.location = location;
     }
-
-    public static LocationResult create(List<Location> locations)
-    {
-        return new LocationResult(locations == null ? Collections.emptyList() : locations);
-    }
-
-    public List<Location> getLocations() { return locations; }
 
     public Location getLastLocation()
     {
-        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+        return location;
     }
 }

@@ -2,19 +2,14 @@
 // of one MapView, which draws them and feeds it taps, drags and pans.
 package com.google.android.gms.maps;
 
-import android.Manifest;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import org.json.JSONArray;
@@ -38,7 +33,6 @@ public final class GoogleMap
 
     public interface OnMarkerClickListener
     {
-        /** Returning true stops the default of showing the info window and centring on the marker. */
         boolean onMarkerClick(Marker marker);
     }
 
@@ -68,21 +62,16 @@ public final class GoogleMap
         void onMarkerDragEnd(Marker marker);
     }
 
-    static final float MIN_ZOOM = 2f;
-    static final float MAX_ZOOM = 21f;
     static final int DEFAULT_BACKGROUND = 0xffe8e4dc;
 
     private final MapView view;
     private final UiSettings uiSettings;
     final List<Marker> markers = new ArrayList<>();
-    final List<Polyline> polylines = new ArrayList<>();
+    final List<PolylineOptions> polylines = new ArrayList<>();
     private CameraPosition camera;
     Marker infoMarker;
     int backgroundColor = DEFAULT_BACKGROUND;
     boolean myLocationEnabled;
-    private boolean indoorEnabled = true;
-    private boolean buildingsEnabled = true;
-    private boolean loaded;
 
     private OnMapClickListener mapClickListener;
     private OnCameraIdleListener cameraIdleListener;
@@ -125,7 +114,7 @@ public final class GoogleMap
     {
         this.view = view;
         this.uiSettings = new UiSettings(view);
-        this.camera = clampZoom(camera);
+        this.camera = camera;
     }
 
     public Marker addMarker(MarkerOptions options)
@@ -136,12 +125,10 @@ public final class GoogleMap
         return marker;
     }
 
-    public Polyline addPolyline(PolylineOptions options)
+    public void addPolyline(PolylineOptions options)
     {
-        Polyline line = new Polyline(options);
-        polylines.add(line);
+        polylines.add(options);
         view.invalidate();
-        return line;
     }
 
     /** Removes every marker and polyline; the camera and listeners stay. */
@@ -175,56 +162,37 @@ public final class GoogleMap
 
     public void setMyLocationEnabled(boolean enabled)
     {
-        if (enabled && !hasLocationPermission(view.getContext()))
-            throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         myLocationEnabled = enabled;
         view.refreshControls();
         view.invalidate();
     }
 
-    public boolean setIndoorEnabled(boolean enabled)
-    {
-        indoorEnabled = enabled;
-        return true;
-    }
+    /** The map draws no indoor plans. */
+    public void setIndoorEnabled(boolean enabled) { }
 
-    public void setBuildingsEnabled(boolean enabled)
-    {
-        buildingsEnabled = enabled;
-    }
+    /** The map draws no buildings. */
+    public void setBuildingsEnabled(boolean enabled) { }
 
     /**
-     * Reads the style JSON; the colour given to the landscape (or to every feature) geometry
-     * becomes the background. Null resets the default style. Returns false if the JSON does not
-     * parse, leaving the style as it was.
+     * Reads the style JSON; the colour its rule for every feature's geometry gives becomes the
+     * background. Null resets the plain background. Returns false if the JSON does not parse,
+     * leaving the style as it was.
      */
     public boolean setMapStyle(MapStyleOptions style)
     {
-        if (style == null)
-        {
-            backgroundColor = DEFAULT_BACKGROUND;
-            view.invalidate();
-            return true;
-        }
         try
         {
-            JSONArray rules = new JSONArray(style.getJson());
             int background = DEFAULT_BACKGROUND;
+            JSONArray rules = new JSONArray(style != null ? style.getJson() : "[]");
             for (int i = 0; i < rules.length(); i++)
             {
                 JSONObject rule = rules.getJSONObject(i);
-                String feature = rule.optString("featureType", "all");
-                String element = rule.optString("elementType", "all");
-                if (!(feature.equals("all") || feature.startsWith("landscape"))
-                        || !(element.equals("all") || element.startsWith("geometry")))
+                if (rule.has("featureType") || !"geometry".equals(rule.optString("elementType")))
                     continue;
-                JSONArray stylers = rule.optJSONArray("stylers");
-                for (int j = 0; stylers != null && j < stylers.length(); j++)
-                {
-                    JSONObject styler = stylers.getJSONObject(j);
-                    if (styler.has("color"))
-                        background = Color.parseColor(styler.getString("color"));
-                }
+                JSONArray stylers = rule.getJSONArray("stylers");
+                for (int j = 0; j < stylers.length(); j++)
+                    if (stylers.getJSONObject(j).has("color"))
+                        background = Color.parseColor(stylers.getJSONObject(j).getString("color"));
             }
             backgroundColor = background;
             view.invalidate();
@@ -248,19 +216,16 @@ public final class GoogleMap
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) { markerDragListener = listener; }
 
-    /** Called once, when the map has been laid out; straight away (posted) if that has happened. */
+    /** Called once, when the map has been laid out. */
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback)
     {
         mapLoadedCallback = callback;
-        if (loaded && callback != null)
-            view.mainHandler.post(this::onLoaded);
     }
 
     // ---- used by MapView ----
 
     void onLoaded()
     {
-        loaded = true;
         OnMapLoadedCallback callback = mapLoadedCallback;
         mapLoadedCallback = null;
         if (callback != null)
@@ -269,31 +234,18 @@ public final class GoogleMap
         scheduleIdle();
     }
 
-    /** Sets the camera and, unless a gesture is still going on, posts one camera-idle call. */
+    /** Sets the camera and posts one camera-idle call, replacing one still queued. */
     void setCamera(CameraPosition position)
     {
-        camera = clampZoom(position);
+        camera = position;
         view.refreshOverlay();
-        if (view.touching)
-            view.movedWhileTouching = true;
-        else
-            scheduleIdle();
+        scheduleIdle();
     }
 
-    void scheduleIdle()
+    private void scheduleIdle()
     {
         view.mainHandler.removeCallbacks(idle);
         view.mainHandler.post(idle);
-    }
-
-    void panBy(float dx, float dy)
-    {
-        moveCamera(CameraUpdateFactory.scrollBy(dx, dy));
-    }
-
-    void zoomBy(float delta)
-    {
-        setCamera(new CameraPosition(camera.target, camera.zoom + delta, camera.tilt, camera.bearing));
     }
 
     void onTap(float x, float y)
@@ -301,11 +253,8 @@ public final class GoogleMap
         Marker hit = view.markerAt(x, y);
         if (hit != null)
         {
-            if (markerClickListener == null || !markerClickListener.onMarkerClick(hit))
-            {
-                showInfoWindow(hit);
-                setCamera(new CameraPosition(hit.getPosition(), camera.zoom, camera.tilt, camera.bearing));
-            }
+            if (markerClickListener != null)
+                markerClickListener.onMarkerClick(hit);
             return;
         }
         hideInfoWindow();
@@ -319,46 +268,23 @@ public final class GoogleMap
             infoWindowClickListener.onInfoWindowClick(infoMarker);
     }
 
-    void startDrag(Marker marker)
-    {
-        if (markerDragListener != null)
-            markerDragListener.onMarkerDragStart(marker);
-    }
-
-    void drag(Marker marker, LatLng position)
-    {
-        marker.setPosition(position);
-        if (markerDragListener != null)
-            markerDragListener.onMarkerDrag(marker);
-    }
-
     void endDrag(Marker marker)
     {
         if (markerDragListener != null)
             markerDragListener.onMarkerDragEnd(marker);
     }
 
-    /**
-     * The adapter's whole window wins, then its contents in the default frame, then the title.
-     * A marker with none of these gets no window.
-     */
+    /** The adapter's whole window wins, else its contents in the map's frame; with neither, no window. */
     private void showInfoWindow(Marker marker)
     {
-        if (!markers.contains(marker))
+        if (!markers.contains(marker) || infoWindowAdapter == null)
             return;
-        View window = infoWindowAdapter != null ? infoWindowAdapter.getInfoWindow(marker) : null;
+        View window = infoWindowAdapter.getInfoWindow(marker);
         if (window == null)
         {
-            View contents = infoWindowAdapter != null ? infoWindowAdapter.getInfoContents(marker) : null;
+            View contents = infoWindowAdapter.getInfoContents(marker);
             if (contents == null)
-            {
-                if (marker.getTitle() == null)
-                    return;
-                TextView title = new TextView(view.getContext());
-                title.setTextColor(Color.BLACK);
-                title.setText(marker.getTitle());
-                contents = title;
-            }
+                return;
             window = view.frameInfoContents(contents);
         }
         infoMarker = marker;
@@ -376,18 +302,5 @@ public final class GoogleMap
     private float density()
     {
         return view.getResources().getDisplayMetrics().density;
-    }
-
-    private static CameraPosition clampZoom(CameraPosition position)
-    {
-        float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, position.zoom));
-        return zoom == position.zoom ? position
-                : new CameraPosition(position.target, zoom, position.tilt, position.bearing);
-    }
-
-    private static boolean hasLocationPermission(Context context)
-    {
-        return context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -1,16 +1,13 @@
 // Stand-in for the Google Maps SDK's GoogleMapOptions: the starting camera and controls a MapView
-// is built with. Unset values keep the map's defaults.
+// is built with. The compass is taken and not used, as the map is never rotated.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
 public final class GoogleMapOptions
 {
-    private CameraPosition camera;
-    private Boolean compassEnabled;
-    private Boolean zoomControlsEnabled;
-
-    public GoogleMapOptions() { }
+    CameraPosition camera;
+    boolean zoomControlsEnabled;
 
     public GoogleMapOptions camera(CameraPosition camera)
     {
@@ -20,7 +17,6 @@ public final class GoogleMapOptions
 
     public GoogleMapOptions compassEnabled(boolean enabled)
     {
-        this.compassEnabled = enabled;
         return this;
     }
 
@@ -29,10 +25,4 @@ public final class GoogleMapOptions
         this.zoomControlsEnabled = enabled;
         return this;
     }
-
-    public CameraPosition getCamera() { return camera; }
-
-    public Boolean getCompassEnabled() { return compassEnabled; }
-
-    public Boolean getZoomControlsEnabled() { return zoomControlsEnabled; }
 }

@@ -28,26 +28,18 @@ import android.widget.LinearLayout;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.Polyline;
-import com.google.android.gms.maps.model.RoundCap;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.List;
 
 public class MapView extends FrameLayout
 {
-    private static final String STATE_KEY = "MapViewBundleKey";
-
     final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** True between a touch going down on the map and going up; camera-idle waits for the end. */
-    boolean touching;
-    /** Set when the camera moved during the current touch, so idle is reported when it ends. */
-    boolean movedWhileTouching;
 
     private final GoogleMap map;
     private final float density;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final GestureDetector gestures;
-    private final LinearLayout zoomControls;
     private final Button myLocationButton;
     private View infoWindow;
     private boolean ready;
@@ -55,18 +47,13 @@ public class MapView extends FrameLayout
     private boolean loadNotified;
     private Marker dragging;
 
+    /** Without a camera in the options the map opens on the whole world. */
     public MapView(Context context, GoogleMapOptions options)
     {
         super(context);
         setWillNotDraw(false);
         density = getResources().getDisplayMetrics().density;
-        CameraPosition camera = options != null && options.getCamera() != null
-                ? options.getCamera() : new CameraPosition(new LatLng(0, 0), GoogleMap.MIN_ZOOM, 0f, 0f);
-        map = new GoogleMap(this, camera);
-        if (options != null && options.getZoomControlsEnabled() != null)
-            map.getUiSettings().zoomControlsEnabled = options.getZoomControlsEnabled();
-        if (options != null && options.getCompassEnabled() != null)
-            map.getUiSettings().compassEnabled = options.getCompassEnabled();
+        map = new GoogleMap(this, options.camera != null ? options.camera : CameraPosition.fromLatLngZoom(new LatLng(0, 0), 0));
 
         gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener()
         {
@@ -83,7 +70,7 @@ public class MapView extends FrameLayout
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy)
             {
-                map.panBy(dx, dy);
+                map.moveCamera(CameraUpdateFactory.scrollBy(dx, dy));
                 return true;
             }
 
@@ -92,22 +79,22 @@ public class MapView extends FrameLayout
             {
                 Marker marker = markerAt(e.getX(), e.getY());
                 if (marker != null && marker.isDraggable())
-                {
                     dragging = marker;
-                    map.startDrag(marker);
-                }
             }
         });
 
         int margin = Math.round(12 * density);
-        zoomControls = new LinearLayout(context);
-        zoomControls.setOrientation(LinearLayout.VERTICAL);
-        zoomControls.addView(controlButton("+", v -> map.zoomBy(1f)));
-        zoomControls.addView(controlButton("\u2212", v -> map.zoomBy(-1f)));
-        LayoutParams zoomParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                Gravity.BOTTOM | Gravity.END);
-        zoomParams.setMargins(margin, margin, margin, margin);
-        addView(zoomControls, zoomParams);
+        if (options.zoomControlsEnabled)
+        {
+            LinearLayout zoomControls = new LinearLayout(context);
+            zoomControls.setOrientation(LinearLayout.VERTICAL);
+            zoomControls.addView(controlButton("+", v -> zoomBy(1f)));
+            zoomControls.addView(controlButton("\u2212", v -> zoomBy(-1f)));
+            LayoutParams zoomParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    Gravity.BOTTOM | Gravity.END);
+            zoomParams.setMargins(margin, margin, margin, margin);
+            addView(zoomControls, zoomParams);
+        }
 
         myLocationButton = controlButton("\u25ce", v -> goToMyLocation());
         LayoutParams locationParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -127,28 +114,12 @@ public class MapView extends FrameLayout
         });
     }
 
-    /** Restores the camera saved by onSaveInstanceState, if the bundle holds one. */
-    public void onCreate(Bundle savedInstanceState)
-    {
-        Bundle state = savedInstanceState != null ? savedInstanceState.getBundle(STATE_KEY) : null;
-        if (state != null)
-            map.setCamera(new CameraPosition(new LatLng(state.getDouble("latitude"), state.getDouble("longitude")),
-                    state.getFloat("zoom"), state.getFloat("tilt"), state.getFloat("bearing")));
-    }
+    // The app keeps the camera itself (MapFragment writes it to a file and passes it in the
+    // options), and drawing does not depend on these lifecycle steps, so they have nothing to do.
+    public void onCreate(Bundle savedInstanceState) { }
 
-    public void onSaveInstanceState(Bundle outState)
-    {
-        CameraPosition camera = map.getCameraPosition();
-        Bundle state = new Bundle();
-        state.putDouble("latitude", camera.target.latitude);
-        state.putDouble("longitude", camera.target.longitude);
-        state.putFloat("zoom", camera.zoom);
-        state.putFloat("tilt", camera.tilt);
-        state.putFloat("bearing", camera.bearing);
-        outState.putBundle(STATE_KEY, state);
-    }
+    public void onSaveInstanceState(Bundle outState) { }
 
-    // Drawing does not depend on these lifecycle steps, so they have nothing to do.
     public void onStart() { }
 
     public void onResume() { }
@@ -181,11 +152,12 @@ public class MapView extends FrameLayout
         Projection projection = map.getProjection();
 
         paint.setStyle(Paint.Style.STROKE);
-        for (Polyline line : map.polylines)
+        paint.setStrokeWidth(4 * density);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        for (PolylineOptions line : map.polylines)
         {
             List<LatLng> points = line.getPoints();
-            if (points.size() < 2)
-                continue;
             Path path = new Path();
             for (int i = 0; i < points.size(); i++)
             {
@@ -194,11 +166,6 @@ public class MapView extends FrameLayout
                 else path.lineTo((float) p[0], (float) p[1]);
             }
             paint.setColor(line.getColor());
-            paint.setStrokeWidth(line.getWidth());
-            paint.setStrokeCap(line.getStartCap() instanceof RoundCap || line.getEndCap() instanceof RoundCap
-                    ? Paint.Cap.ROUND : Paint.Cap.BUTT);
-            paint.setStrokeJoin(line.getJointType() == 2 ? Paint.Join.ROUND
-                    : line.getJointType() == 1 ? Paint.Join.BEVEL : Paint.Join.MITER);
             canvas.drawPath(path, paint);
         }
 
@@ -206,25 +173,16 @@ public class MapView extends FrameLayout
         for (Marker marker : map.markers)
         {
             double[] p = projection.toScreen(marker.getPosition());
-            float x = (float) p[0], y = (float) p[1];
-            Bitmap icon = marker.getIcon() != null ? marker.getIcon().getBitmap() : null;
-            if (icon != null)
-                canvas.drawBitmap(icon, x - icon.getWidth() / 2f, y - icon.getHeight(), paint);
-            else
-                drawDefaultPin(canvas, x, y);
+            Bitmap icon = marker.getIcon();
+            canvas.drawBitmap(icon, (float) p[0] - icon.getWidth() / 2f, (float) p[1] - icon.getHeight(), paint);
         }
 
-        if (map.myLocationEnabled)
+        Location location = map.myLocationEnabled ? lastKnownLocation() : null;
+        if (location != null)
         {
-            Location location = lastKnownLocation();
-            if (location != null)
-            {
-                double[] p = projection.toScreen(new LatLng(location.getLatitude(), location.getLongitude()));
-                paint.setColor(Color.WHITE);
-                canvas.drawCircle((float) p[0], (float) p[1], 8 * density, paint);
-                paint.setColor(0xff4285f4);
-                canvas.drawCircle((float) p[0], (float) p[1], 6 * density, paint);
-            }
+            double[] p = projection.toScreen(new LatLng(location.getLatitude(), location.getLongitude()));
+            paint.setColor(Color.BLUE);
+            canvas.drawCircle((float) p[0], (float) p[1], 6 * density, paint);
         }
     }
 
@@ -232,33 +190,22 @@ public class MapView extends FrameLayout
     public boolean onTouchEvent(MotionEvent event)
     {
         int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN)
-        {
-            touching = true;
-            movedWhileTouching = false;
-        }
         // After a long press the detector sends no more scrolls, so a drag follows the finger here.
         if (dragging != null && action == MotionEvent.ACTION_MOVE)
-            map.drag(dragging, map.getProjection().fromScreen(event.getX(), event.getY()));
+            dragging.setPosition(map.getProjection().fromScreen(event.getX(), event.getY()));
         else
             gestures.onTouchEvent(event);
-        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+        if (dragging != null && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL))
         {
-            touching = false;
-            if (dragging != null)
-            {
-                map.endDrag(dragging);
-                dragging = null;
-            }
-            if (movedWhileTouching)
-                map.scheduleIdle();
+            map.endDrag(dragging);
+            dragging = null;
         }
         return true;
     }
 
     // ---- used by GoogleMap ----
 
-    /** The top-most marker whose icon (anchored bottom-centre) covers the point, or null. */
+    /** The top-most marker whose icon (standing on its point) covers the given one, or null. */
     Marker markerAt(float x, float y)
     {
         Projection projection = map.getProjection();
@@ -266,8 +213,8 @@ public class MapView extends FrameLayout
         {
             Marker marker = map.markers.get(i);
             double[] p = projection.toScreen(marker.getPosition());
-            float[] size = iconSize(marker);
-            if (x >= p[0] - size[0] / 2 && x <= p[0] + size[0] / 2 && y >= p[1] - size[1] && y <= p[1])
+            Bitmap icon = marker.getIcon();
+            if (Math.abs(x - p[0]) <= icon.getWidth() / 2.0 && y >= p[1] - icon.getHeight() && y <= p[1])
                 return marker;
         }
         return null;
@@ -282,9 +229,7 @@ public class MapView extends FrameLayout
 
     void refreshControls()
     {
-        UiSettings ui = map.getUiSettings();
-        zoomControls.setVisibility(ui.zoomControlsEnabled ? VISIBLE : GONE);
-        myLocationButton.setVisibility(map.myLocationEnabled && ui.myLocationButtonEnabled ? VISIBLE : GONE);
+        myLocationButton.setVisibility(map.myLocationEnabled && map.getUiSettings().myLocationButtonEnabled ? VISIBLE : GONE);
     }
 
     void setInfoWindow(View window)
@@ -294,14 +239,12 @@ public class MapView extends FrameLayout
         infoWindow = window;
         if (window != null)
         {
-            if (window.getParent() instanceof ViewGroup)
-                ((ViewGroup) window.getParent()).removeView(window);
             window.setOnClickListener(v -> map.onInfoWindowClick());
             addView(window, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 
-    /** The default info window frame: a white rounded box around the contents. */
+    /** The info window frame: a white rounded box around the contents. */
     View frameInfoContents(View contents)
     {
         FrameLayout frame = new FrameLayout(getContext());
@@ -311,8 +254,6 @@ public class MapView extends FrameLayout
         frame.setBackground(background);
         int padding = Math.round(8 * density);
         frame.setPadding(padding, padding, padding, padding);
-        if (contents.getParent() instanceof ViewGroup)
-            ((ViewGroup) contents.getParent()).removeView(contents);
         frame.addView(contents);
         return frame;
     }
@@ -336,29 +277,8 @@ public class MapView extends FrameLayout
         double[] p = map.getProjection().toScreen(marker.getPosition());
         int width = infoWindow.getMeasuredWidth(), height = infoWindow.getMeasuredHeight();
         int left = (int) Math.round(p[0] - width / 2.0);
-        int top = (int) Math.round(p[1] - iconSize(marker)[1] - height);
+        int top = (int) Math.round(p[1] - marker.getIcon().getHeight() - height);
         infoWindow.layout(left, top, left + width, top + height);
-    }
-
-    private float[] iconSize(Marker marker)
-    {
-        Bitmap icon = marker.getIcon() != null ? marker.getIcon().getBitmap() : null;
-        return icon != null ? new float[] {icon.getWidth(), icon.getHeight()} : new float[] {20 * density, 30 * density};
-    }
-
-    private void drawDefaultPin(Canvas canvas, float x, float y)
-    {
-        float radius = 10 * density, centreY = y - 20 * density;
-        Path point = new Path();
-        point.moveTo(x, y);
-        point.lineTo(x - radius * 0.8f, centreY + radius * 0.6f);
-        point.lineTo(x + radius * 0.8f, centreY + radius * 0.6f);
-        point.close();
-        paint.setColor(0xffea4335);
-        canvas.drawPath(point, paint);
-        canvas.drawCircle(x, centreY, radius, paint);
-        paint.setColor(0xff8b1a10);
-        canvas.drawCircle(x, centreY, radius / 3, paint);
     }
 
     private Button controlButton(String label, View.OnClickListener onClick)
@@ -369,29 +289,24 @@ public class MapView extends FrameLayout
         return button;
     }
 
+    private void zoomBy(float delta)
+    {
+        CameraPosition camera = map.getCameraPosition();
+        map.setCamera(CameraPosition.fromLatLngZoom(camera.target, camera.zoom + delta));
+    }
+
     private void goToMyLocation()
     {
         Location location = lastKnownLocation();
-        if (location == null)
-            return;
-        CameraPosition camera = map.getCameraPosition();
-        map.setCamera(new CameraPosition(new LatLng(location.getLatitude(), location.getLongitude()),
-                camera.zoom, camera.tilt, camera.bearing));
+        if (location != null)
+            map.setCamera(CameraPosition.fromLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()),
+                    map.getCameraPosition().zoom));
     }
 
     private Location lastKnownLocation()
     {
         LocationManager manager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
-        if (manager == null)
-            return null;
-        try
-        {
-            Location gps = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            return gps != null ? gps : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        }
-        catch (SecurityException | IllegalArgumentException e)
-        {
-            return null;
-        }
+        Location gps = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        return gps != null ? gps : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     }
 }

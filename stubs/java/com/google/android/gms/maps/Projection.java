@@ -1,9 +1,7 @@
 // Stand-in for the Google Maps SDK's Projection: Web-Mercator arithmetic between LatLng and view
 // pixels for one camera and view size. The world is 256 dp wide at zoom 0 and doubles per zoom
-// level; bearing rotates the map about the view centre; tilt is not modelled.
+// level.
 package com.google.android.gms.maps;
-
-import android.graphics.Point;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -19,8 +17,6 @@ public final class Projection
     private final int width;
     private final int height;
     private final double worldSize;
-    private final double cos;
-    private final double sin;
 
     Projection(CameraPosition camera, int width, int height, float density)
     {
@@ -28,9 +24,6 @@ public final class Projection
         this.width = width;
         this.height = height;
         this.worldSize = worldSize(camera.zoom, density);
-        double bearing = Math.toRadians(camera.bearing);
-        this.cos = Math.cos(bearing);
-        this.sin = Math.sin(bearing);
     }
 
     /** Width of the whole world in pixels at the given zoom. */
@@ -59,56 +52,21 @@ public final class Projection
         double[] c = unit(camera.target), p = unit(point);
         double dx = p[0] - c[0];
         dx -= Math.rint(dx);
-        dx *= worldSize;
-        double dy = (p[1] - c[1]) * worldSize;
-        return new double[] {width / 2.0 + dx * cos + dy * sin, height / 2.0 - dx * sin + dy * cos};
+        return new double[] {width / 2.0 + dx * worldSize, height / 2.0 + (p[1] - c[1]) * worldSize};
     }
 
     LatLng fromScreen(double x, double y)
     {
-        double sx = x - width / 2.0, sy = y - height / 2.0;
-        double dx = sx * cos - sy * sin, dy = sx * sin + sy * cos;
         double[] c = unit(camera.target);
-        double uy = Math.max(0.0, Math.min(1.0, c[1] + dy / worldSize));
-        return fromUnit(c[0] + dx / worldSize, uy);
+        double uy = Math.max(0.0, Math.min(1.0, c[1] + (y - height / 2.0) / worldSize));
+        return fromUnit(c[0] + (x - width / 2.0) / worldSize, uy);
     }
 
-    public Point toScreenLocation(LatLng location)
-    {
-        double[] p = toScreen(location);
-        return new Point((int) Math.round(p[0]), (int) Math.round(p[1]));
-    }
-
-    public LatLng fromScreenLocation(Point point)
-    {
-        return fromScreen(point.x, point.y);
-    }
-
+    /** The box between the view's top-left and bottom-right corners. */
     public VisibleRegion getVisibleRegion()
     {
-        if (camera.bearing == 0f)
-        {
-            // Unrotated: west and east come straight from the view edges, so a view wider than
-            // half the world still gets the right side.
-            double north = fromScreen(width / 2.0, 0).latitude;
-            double south = fromScreen(width / 2.0, height).latitude;
-            double west, east;
-            if (width >= worldSize)
-            {
-                west = -180.0;
-                east = 179.999999;
-            }
-            else
-            {
-                west = fromScreen(0, height / 2.0).longitude;
-                east = fromScreen(width, height / 2.0).longitude;
-            }
-            return new VisibleRegion(new LatLngBounds(new LatLng(south, west), new LatLng(north, east)));
-        }
-        LatLngBounds bounds = new LatLngBounds.Builder()
-                .include(fromScreen(0, 0)).include(fromScreen(width, 0))
-                .include(fromScreen(0, height)).include(fromScreen(width, height))
-                .build();
-        return new VisibleRegion(bounds);
+        LatLng topLeft = fromScreen(0, 0), bottomRight = fromScreen(width, height);
+        return new VisibleRegion(new LatLngBounds(new LatLng(bottomRight.latitude, topLeft.longitude),
+                new LatLng(topLeft.latitude, bottomRight.longitude)));
     }
 }

@@ -1,12 +1,10 @@
-// Stand-in for the Google Maps SDK's UiSettings: which map controls the MapView shows.
+// Stand-in for the Google Maps SDK's UiSettings: whether the MapView shows its my-location button.
 package com.google.android.gms.maps;
 
 public final class UiSettings
 {
     private final MapView view;
-    boolean zoomControlsEnabled = true;
-    boolean compassEnabled = true;
-    boolean myLocationButtonEnabled = true;
+    boolean myLocationButtonEnabled;
 
     UiSettings(MapView view)
     {

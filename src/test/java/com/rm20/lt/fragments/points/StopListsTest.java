@@ -19,7 +19,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.rm20.lt.AppUtils;
@@ -30,6 +29,7 @@ import com.rm20.lt.TestApp;
 import com.rm20.lt.database.entities.DBPoint;
 import com.rm20.lt.database.entities.DBPointType;
 import com.rm20.lt.fragments.MapFragment;
+import com.rm20.lt.fragments.MapFragmentTest;
 import com.rm20.lt.fragments.Screens;
 import com.rm20.lt.interop.TPreferences;
 import com.toson.londontransportfree.R;
@@ -194,7 +194,7 @@ public class StopListsTest
 		MainActivity activity = Screens.startAt(Screens.LAT, Screens.LNG);
 		MapFragment map = Screens.screen(activity);
 		TestApp.settle(() -> TestApp.field(map, "map") != null);
-		Point at = TestApp.<GoogleMap>field(map, "map").getProjection().toScreenLocation(new LatLng(51.5033, -0.1196));
+		Point at = MapFragmentTest.onScreen(map, new LatLng(51.5033, -0.1196));
 		View mapView = ((ViewGroup) map.getView().findViewById(R.id.mapContainer)).getChildAt(0);
 		long now = SystemClock.uptimeMillis();
 		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));

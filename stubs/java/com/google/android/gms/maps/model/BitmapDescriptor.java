@@ -5,16 +5,10 @@ import android.graphics.Bitmap;
 
 public final class BitmapDescriptor
 {
-    private final Bitmap bitmap;
+    final Bitmap bitmap;
 
     BitmapDescriptor(Bitmap bitmap)
     {
         this.bitmap = bitmap;
-    }
-
-    /** Stand-in internal, read by the map view when it draws the marker. */
-    public Bitmap getBitmap()
-    {
-        return bitmap;
     }
 }

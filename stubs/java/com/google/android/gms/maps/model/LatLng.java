@@ -1,5 +1,4 @@
-// Stand-in for the Google Maps SDK's LatLng: an immutable point in degrees. Latitude is clamped to
-// [-90, 90] and longitude wrapped into [-180, 180).
+// Stand-in for the Google Maps SDK's LatLng: a point as latitude and longitude in degrees.
 package com.google.android.gms.maps.model;
 
 public final class LatLng
@@ -9,31 +8,7 @@ public final class LatLng
 
     public LatLng(double latitude, double longitude)
     {
-        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-        this.longitude = longitude >= -180.0 && longitude < 180.0
-                ? longitude : ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
-    }
-
-    @Override
-    public boolean equals(Object o)
-    {
-        if (this == o) return true;
-        if (!(o instanceof LatLng)) return false;
-        LatLng other = (LatLng) o;
-        return Double.doubleToLongBits(latitude) == Double.doubleToLongBits(other.latitude)
-                && Double.doubleToLongBits(longitude) == Double.doubleToLongBits(other.longitude);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        long lat = Double.doubleToLongBits(latitude), lng = Double.doubleToLongBits(longitude);
-        return 31 * (int) (lat ^ (lat >>> 32)) + (int) (lng ^ (lng >>> 32));
-    }
-
-    @Override
-    public String toString()
-    {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 }

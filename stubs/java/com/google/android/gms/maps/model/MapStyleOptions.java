@@ -1,20 +1,20 @@
-// Stand-in for the Google Maps SDK's MapStyleOptions: holds a style as JSON text, e.g. read from a
-// raw resource.
+// Stand-in for the Google Maps SDK's MapStyleOptions: holds a style as JSON text, read from a raw
+// resource.
 package com.google.android.gms.maps.model;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 public final class MapStyleOptions
 {
     private final String json;
 
-    public MapStyleOptions(String json)
+    private MapStyleOptions(String json)
     {
         this.json = json;
     }
@@ -31,7 +31,7 @@ public final class MapStyleOptions
         }
         catch (IOException e)
         {
-            throw new Resources.NotFoundException("Failed to read resource " + resourceId + ": " + e);
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -2,6 +2,8 @@
 // it when it moves, is removed or asks for its info window.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Bitmap;
+
 public final class Marker
 {
     /** Stand-in internal: the map a marker belongs to. */
@@ -15,8 +17,7 @@ public final class Marker
     }
 
     private final Host host;
-    private final String title;
-    private final BitmapDescriptor icon;
+    private final Bitmap icon;
     private final boolean draggable;
     private LatLng position;
     private Object tag;
@@ -25,30 +26,25 @@ public final class Marker
     /** Stand-in internal: made by GoogleMap.addMarker. */
     public Marker(MarkerOptions options, Host host)
     {
-        if (options.getPosition() == null)
-            throw new IllegalArgumentException("latlng cannot be null - a position is required.");
         this.host = host;
-        this.position = options.getPosition();
-        this.title = options.getTitle();
-        this.icon = options.getIcon();
-        this.draggable = options.isDraggable();
+        this.position = options.position;
+        this.icon = options.icon.bitmap;
+        this.draggable = options.draggable;
     }
 
     public LatLng getPosition() { return position; }
 
+    /** Stand-in internal: set while the marker is dragged. */
     public void setPosition(LatLng position)
     {
-        if (position == null)
-            throw new IllegalArgumentException("latlng cannot be null - a position is required.");
         this.position = position;
         if (!removed) host.onMarkerChanged(this);
     }
 
-    public String getTitle() { return title; }
+    /** Stand-in internal: the icon to draw, standing on the marker's point. */
+    public Bitmap getIcon() { return icon; }
 
-    /** Stand-in internal: the icon to draw, or null for the default pin. */
-    public BitmapDescriptor getIcon() { return icon; }
-
+    /** Stand-in internal: whether a long press may drag the marker. */
     public boolean isDraggable() { return draggable; }
 
     public void setTag(Object tag) { this.tag = tag; }

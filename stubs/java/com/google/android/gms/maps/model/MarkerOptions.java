@@ -1,26 +1,21 @@
-// Stand-in for the Google Maps SDK's MarkerOptions: the settings a marker is created from.
+// Stand-in for the Google Maps SDK's MarkerOptions: the settings a marker is created from. The
+// title is taken and not used, as the app's info window adapter gives the contents.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions
 {
-    private LatLng position;
-    private String title;
-    private BitmapDescriptor icon;
-    private boolean draggable;
-
-    public MarkerOptions() { }
+    LatLng position;
+    BitmapDescriptor icon;
+    boolean draggable;
 
     public MarkerOptions position(LatLng position)
     {
-        if (position == null)
-            throw new IllegalArgumentException("latlng cannot be null - a position is required.");
         this.position = position;
         return this;
     }
 
     public MarkerOptions title(String title)
     {
-        this.title = title;
         return this;
     }
 
@@ -35,12 +30,4 @@ public final class MarkerOptions
         this.draggable = draggable;
         return this;
     }
-
-    public LatLng getPosition() { return position; }
-
-    public String getTitle() { return title; }
-
-    public BitmapDescriptor getIcon() { return icon; }
-
-    public boolean isDraggable() { return draggable; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the Google Maps SDK's PolylineOptions: the points and stroke a polyline is created
-// from. Width is 10 px and colour black unless set.
+// Stand-in for the Google Maps SDK's PolylineOptions: the points and colour of a line the map
+// draws. Every line is drawn with round joins and ends, so the joint type and caps the app gives
+// are taken and not used.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,13 +9,7 @@ import java.util.List;
 public final class PolylineOptions
 {
     private final List<LatLng> points = new ArrayList<>();
-    private int color = 0xff000000;
-    private float width = 10f;
-    private int jointType = 0;
-    private Cap startCap = new Cap();
-    private Cap endCap = new Cap();
-
-    public PolylineOptions() { }
+    private int color;
 
     public PolylineOptions add(LatLng point)
     {
@@ -28,36 +23,24 @@ public final class PolylineOptions
         return this;
     }
 
-    /** 0 is the default (mitre) joint, 1 bevel and 2 round. */
     public PolylineOptions jointType(int jointType)
     {
-        this.jointType = jointType;
         return this;
     }
 
-    public PolylineOptions startCap(Cap cap)
+    public PolylineOptions startCap(RoundCap cap)
     {
-        if (cap == null) throw new NullPointerException("startCap must not be null");
-        this.startCap = cap;
         return this;
     }
 
-    public PolylineOptions endCap(Cap cap)
+    public PolylineOptions endCap(RoundCap cap)
     {
-        if (cap == null) throw new NullPointerException("endCap must not be null");
-        this.endCap = cap;
         return this;
     }
 
+    /** Stand-in internal, read by the map view when it draws the line. */
     public List<LatLng> getPoints() { return points; }
 
+    /** Stand-in internal, read by the map view when it draws the line. */
     public int getColor() { return color; }
-
-    public float getWidth() { return width; }
-
-    public int getJointType() { return jointType; }
-
-    public Cap getStartCap() { return startCap; }
-
-    public Cap getEndCap() { return endCap; }
 }

@@ -1,7 +1,6 @@
-// Stand-in for the Google Maps SDK's RoundCap: a polyline end drawn as a half circle.
+// Stand-in for the Google Maps SDK's RoundCap: the round line end the app asks for.
 package com.google.android.gms.maps.model;
 
-public final class RoundCap extends Cap
+public final class RoundCap
 {
-    public RoundCap() { }
 }

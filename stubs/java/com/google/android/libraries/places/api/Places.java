@@ -1,14 +1,10 @@
-// Stand-in for the Places SDK's Places entry point: after initialize, createClient gives a client
-// that searches a small local list of places instead of the web service. The list is the JSON file
-// named by the system property "places.data", else stubs/data/places.json under the working
-// directory: an array of {id, name, address, lat, lng, country}.
+// Stand-in for the Places SDK's Places entry point: createClient gives a client that searches a
+// small local list of places instead of the web service. The list is stubs/data/places.json under
+// the working directory: an array of {id, name, address, lat, lng, country}.
 package com.google.android.libraries.places.api;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -29,29 +25,19 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.NoSuchElementException;
 
 public final class Places
 {
-    private static final String DATA_PROPERTY = "places.data";
-    private static final String DEFAULT_DATA = "stubs/data/places.json";
-    /** The web service returns at most five predictions. */
-    private static final int MAX_PREDICTIONS = 5;
-
-    private static String apiKey;
+    private static final String DATA = "stubs/data/places.json";
 
     private Places() { }
 
-    public static synchronized void initialize(Context context, String apiKey)
-    {
-        if (apiKey == null || apiKey.isEmpty())
-            throw new IllegalArgumentException("API Key must not be null or empty.");
-        Places.apiKey = apiKey;
-    }
+    /** The local list needs no key, so there is nothing to set up. */
+    public static void initialize(Context context, String apiKey) { }
 
-    public static synchronized PlacesClient createClient(Context context)
+    public static PlacesClient createClient(Context context)
     {
-        if (apiKey == null)
-            throw new IllegalStateException("Places must be initialized first.");
         return new LocalClient();
     }
 
@@ -72,9 +58,7 @@ public final class Places
 
     private static List<Entry> loadEntries() throws Exception
     {
-        String path = System.getProperty(DATA_PROPERTY);
-        File file = new File(path != null ? path : DEFAULT_DATA);
-        JSONArray array = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        JSONArray array = new JSONArray(new String(Files.readAllBytes(new File(DATA).toPath()), StandardCharsets.UTF_8));
         List<Entry> entries = new ArrayList<>(array.length());
         for (int i = 0; i < array.length(); i++)
             entries.add(new Entry(array.getJSONObject(i)));
@@ -94,35 +78,34 @@ public final class Places
         }
 
         /**
-         * Every word of the query must appear, case-insensitively, in the name or address. Places
-         * whose name holds the whole query come first.
+         * Every word of the query must appear, case-insensitively, in the name or address, and the
+         * place must be in the asked-for country. Places whose name holds the whole query come first.
          */
         @Override
         public Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(FindAutocompletePredictionsRequest request)
         {
             try
             {
-                String query = request.getQuery() == null ? "" : request.getQuery().trim().toLowerCase(Locale.ROOT);
+                String query = request.getQuery().trim().toLowerCase(Locale.ROOT);
                 List<AutocompletePrediction> byName = new ArrayList<>(), byAddress = new ArrayList<>();
                 if (!query.isEmpty())
                 {
                     String[] words = query.split("\\s+");
                     for (Entry entry : entries())
                     {
-                        if (request.getCountry() != null && !entry.country.isEmpty() && !entry.country.equalsIgnoreCase(request.getCountry()))
+                        if (request.getCountry() != null && !entry.country.equalsIgnoreCase(request.getCountry()))
                             continue;
-                        String text = (entry.name + ", " + entry.address).toLowerCase(Locale.ROOT);
+                        String text = entry.address.isEmpty() ? entry.name : entry.name + ", " + entry.address;
                         boolean all = true;
                         for (String word : words)
-                            all &= text.contains(word);
+                            all &= text.toLowerCase(Locale.ROOT).contains(word);
                         if (all)
                             (entry.name.toLowerCase(Locale.ROOT).contains(query) ? byName : byAddress)
-                                    .add(AutocompletePrediction.newInstance(entry.id, entry.name, entry.address, words));
+                                    .add(new AutocompletePrediction(entry.id, text));
                     }
                 }
                 byName.addAll(byAddress);
-                List<AutocompletePrediction> predictions = byName.subList(0, Math.min(MAX_PREDICTIONS, byName.size()));
-                return Tasks.forResult(FindAutocompletePredictionsResponse.newInstance(predictions));
+                return Tasks.forResult(new FindAutocompletePredictionsResponse(byName));
             }
             catch (Exception e)
             {
@@ -130,26 +113,16 @@ public final class Places
             }
         }
 
-        /** Fails with an ApiException when no place has the id. Only the asked-for fields are set. */
+        /** Fails when no place has the id. */
         @Override
         public Task<FetchPlaceResponse> fetchPlace(FetchPlaceRequest request)
         {
             try
             {
                 for (Entry entry : entries())
-                {
-                    if (!entry.id.equals(request.getPlaceId()))
-                        continue;
-                    List<Place.Field> fields = request.getPlaceFields();
-                    Place.Builder place = Place.builder();
-                    if (fields.contains(Place.Field.ID)) place.setId(entry.id);
-                    if (fields.contains(Place.Field.NAME)) place.setName(entry.name);
-                    if (fields.contains(Place.Field.ADDRESS)) place.setAddress(entry.address);
-                    if (fields.contains(Place.Field.LAT_LNG)) place.setLatLng(entry.latLng);
-                    return Tasks.forResult(FetchPlaceResponse.newInstance(place.build()));
-                }
-                return Tasks.forException(new ApiException(new Status(CommonStatusCodes.ERROR,
-                        "NOT_FOUND: no place with id " + request.getPlaceId())));
+                    if (entry.id.equals(request.getPlaceId()))
+                        return Tasks.forResult(new FetchPlaceResponse(new Place(entry.name, entry.latLng)));
+                return Tasks.forException(new NoSuchElementException(request.getPlaceId()));
             }
             catch (Exception e)
             {

@@ -1,56 +1,43 @@
-// Stand-in for the Places SDK's FetchPlaceRequest: a place id and the fields wanted back.
+// Stand-in for the Places SDK's FetchPlaceRequest: the id of the place to fetch. The fields and
+// session token the app gives are not needed by the local places client.
 package com.google.android.libraries.places.api.net;
 
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 import com.google.android.libraries.places.api.model.Place;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class FetchPlaceRequest
 {
     private final String placeId;
-    private final List<Place.Field> placeFields;
-    private final AutocompleteSessionToken sessionToken;
 
-    private FetchPlaceRequest(Builder builder)
+    private FetchPlaceRequest(String placeId)
     {
-        placeId = builder.placeId;
-        placeFields = Collections.unmodifiableList(new ArrayList<>(builder.placeFields));
-        sessionToken = builder.sessionToken;
+        this.placeId = placeId;
     }
 
     public static Builder builder(String placeId, List<Place.Field> placeFields)
     {
-        return new Builder(placeId, placeFields);
+        return new Builder(placeId);
     }
 
+    /** Stand-in internal: read by the places client. */
     public String getPlaceId() { return placeId; }
-
-    public List<Place.Field> getPlaceFields() { return placeFields; }
-
-    public AutocompleteSessionToken getSessionToken() { return sessionToken; }
 
     public static final class Builder
     {
         private final String placeId;
-        private final List<Place.Field> placeFields;
-        private AutocompleteSessionToken sessionToken;
 
-        private Builder(String placeId, List<Place.Field> placeFields)
+        private Builder(String placeId)
         {
             this.placeId = placeId;
-            this.placeFields = placeFields;
         }
 
-        public Builder setSessionToken(AutocompleteSessionToken sessionToken) { this.sessionToken = sessionToken; return this; }
+        public Builder setSessionToken(AutocompleteSessionToken sessionToken) { return this; }
 
         public FetchPlaceRequest build()
         {
-            if (placeId == null || placeId.isEmpty())
-                throw new IllegalArgumentException("Place ID must not be null or empty.");
-            return new FetchPlaceRequest(this);
+            return new FetchPlaceRequest(placeId);
         }
     }
 }

@@ -7,14 +7,10 @@ public final class FetchPlaceResponse
 {
     private final Place place;
 
-    private FetchPlaceResponse(Place place)
+    /** Stand-in internal: made by the places client. */
+    public FetchPlaceResponse(Place place)
     {
         this.place = place;
-    }
-
-    public static FetchPlaceResponse newInstance(Place place)
-    {
-        return new FetchPlaceResponse(place);
     }
 
     public Place getPlace() { return place; }

@@ -3,22 +3,16 @@ package com.google.android.libraries.places.api.net;
 
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class FindAutocompletePredictionsResponse
 {
     private final List<AutocompletePrediction> predictions;
 
-    private FindAutocompletePredictionsResponse(List<AutocompletePrediction> predictions)
+    /** Stand-in internal: made by the places client. */
+    public FindAutocompletePredictionsResponse(List<AutocompletePrediction> predictions)
     {
-        this.predictions = Collections.unmodifiableList(new ArrayList<>(predictions));
-    }
-
-    public static FindAutocompletePredictionsResponse newInstance(List<AutocompletePrediction> predictions)
-    {
-        return new FindAutocompletePredictionsResponse(predictions);
+        this.predictions = predictions;
     }
 
     public List<AutocompletePrediction> getAutocompletePredictions() { return predictions; }
