@@ -286,7 +286,7 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
                 case "closed":alertIcon = 57421;alertColour = Markers.Colours.pureRed;break;
             }
         }
-        AppUtils.setTextOrHide(holder.iconRight, alertIcon != 0 ? String.valueOf((char) alertIcon) : null);
+        AppUtils.setTextOrHide(holder.iconRight, String.valueOf((char) alertIcon));
         AppUtils.setTextColorSafe(holder.iconRight, alertColour);
         AppUtils.setTextOrHide(holder.name, item.getName(), item.isFavourite() ? LTApp.preferences.getFavouriteSymbol(true) : '\0');
         if (holder.pointInfo != null) AppUtils.setTextOrHide(holder.pointInfo, item.getBlurbWithDistance(), TextView.BufferType.SPANNABLE);

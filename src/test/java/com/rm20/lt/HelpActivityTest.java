@@ -116,12 +116,12 @@ public class HelpActivityTest
 		assertTrue(client.shouldOverrideUrlLoading(web, "https://www.example.org/"));
 		assertEquals(Intent.ACTION_VIEW, shadowOf(help).getNextStartedActivity().getAction());
 
-		// Back steps back through the pages before it leaves help.
-		shadowOf(web).setCanGoBack(true);
+		// Back returns from the index's one page to the index before it leaves help.
+		shadowOf(web).pushEntryToHistory("file:///android_asset/help/index.htm");
+		shadowOf(web).pushEntryToHistory("file:///android_asset/help/map.htm");
 		help.onBackPressed();
-		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertEquals("file:///android_asset/help/index.htm", web.getOriginalUrl());
 		assertFalse(help.isFinishing());
-		shadowOf(web).setCanGoBack(false);
 		help.onBackPressed();
 		assertTrue(help.isFinishing());
 	}

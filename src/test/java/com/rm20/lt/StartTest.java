@@ -48,4 +48,14 @@ public class StartTest
 			out.write((text + "markers: " + markers.keySet() + "\n").getBytes("UTF-8"));
 		}
 	}
+
+	/** Each start asks once for the remote config; the stand-in's unsigned answer is refused. */
+	@Test
+	public void startAsksOnceForTheRemoteConfigAndKeepsItsOwn() throws Exception
+	{
+		TestApp.start();
+		TestApp.settle(() -> false, 1000);
+		assertEquals(1, TestApp.server.requests().stream().filter(r -> r.path.equals("/content/appconfig.json")).count());
+		assertEquals(1, LTApp.preferences.getConfig().version);
+	}
 }

@@ -47,7 +47,7 @@ public class InfoDialogBuilder extends AlertDialog.Builder implements DialogInte
     public InfoDialogBuilder(Context context) {
         super(context);
 
-        // This layout must contain every stub and view id looked up in c().
+        // This layout must contain every stub and view id looked up in show().
         setView(R.layout.dialog_info_new);
         // "Close" button, handled by the empty onClick
         setPositiveButton("Close", this);
@@ -139,7 +139,7 @@ public class InfoDialogBuilder extends AlertDialog.Builder implements DialogInte
     }
 
     public InfoDialogBuilder putViewText(int viewId, CharSequence text) {
-        // Created on first use, so dialogs without extra texts skip the loop in c().
+        // Created on first use, so dialogs without extra texts skip the loop in show().
         if (viewTexts == null)
             viewTexts = new SparseArray<>();
 
@@ -169,7 +169,7 @@ public class InfoDialogBuilder extends AlertDialog.Builder implements DialogInte
     }
 
     /**
-     * Fill this list before calling c(); the adapter is built from it there.
+     * Fill this list before calling show(); the adapter is built from it there.
      */
     public ArrayList<InfoItem> items = new ArrayList<>();
 

@@ -61,7 +61,7 @@ import java.util.List;
 
 /**
  * Shows points on a map. Calls that arrive before the map is ready are stored as pending state and
- * replayed once N() runs. Viewport query results come back through accept().
+ * replayed once onMapLoaded() runs. Viewport query results come back through accept().
  */
 public class MapFragment extends BaseDialogFragment implements LocationInputFragment.PointListener, Consumer<List<DBPoint>>, OnMapReadyCallback,
         GoogleMap.OnMapClickListener, GoogleMap.OnCameraIdleListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMapLoadedCallback, GoogleMap.InfoWindowAdapter, GoogleMap.OnMarkerDragListener {
@@ -78,12 +78,12 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
     private GoogleMap map;
     private Disposable subscription;
     /**
-     * True when the shown points came from an explicit list or state. While it is set, X() does
+     * True when the shown points came from an explicit list or state. While it is set, onCameraIdle() does
      * not query the viewport.
      */
     private boolean pointsLoaded = false;
     /**
-     * Set in N() and cleared in onDestroyView. While it is false, showPoint, resetMap and
+     * Set in onMapLoaded() and cleared in onDestroyView. While it is false, showPoint, resetMap and
      * restoreState only record pending values.
      */
     private boolean mapLoaded = false;
@@ -311,7 +311,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
             map.moveCamera(CameraUpdateFactory.newCameraPosition(savedCameraPosition));
         }
 
-        // Cleared after the replay so that a later N(), for example on a reused view, does not
+        // Cleared after the replay so that a later onMapLoaded(), for example on a reused view, does not
         // repeat the same action.
         pendingState = null;
         pendingPoints = null;
@@ -359,7 +359,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
 
         if (state != null) {
             removeMarkers = state.loaded;
-            // Set so that X() below skips the viewport query.
+            // Set so that onCameraIdle() below skips the viewport query.
             pointsLoaded = true;
 
             for (PolylineOptions poly: state.markers) {
@@ -391,7 +391,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
      * Shows the marker of the given point and centres the map on it.
      */
     public void showPoint(DBPoint point) {
-        // Everything else is cleared first. pointsLoaded is false afterwards, so X() may load the
+        // Everything else is cleared first. pointsLoaded is false afterwards, so onCameraIdle() may load the
         // surrounding points.
         if (!isMapLoaded()) {
             applyState(point, null, null);
@@ -423,7 +423,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
     }
 
     /**
-     * A null list leaves pointsLoaded false, so X() falls back to the viewport query. An empty
+     * A null list leaves pointsLoaded false, so onCameraIdle() falls back to the viewport query. An empty
      * list sets it true, but the bounds are null, so the camera stays where it is.
      */
     public void resetMap(List<DBPoint> points) {
@@ -478,7 +478,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
     private boolean removeMarkers = false;
     /**
      * Also resets removeMarkers and any pending state. pointsLoaded is false afterwards, so a
-     * following X() queries the viewport.
+     * following onCameraIdle() queries the viewport.
      */
     public void clearMap() {
         map.clear();
@@ -593,8 +593,8 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
     @Override
     public void onDestroyView() {
         Logger.logDebug("onDestroyView");
-        // mapLoaded goes false, so calls made before the next N() are stored as pending. The
-        // camera is kept in memory for N() and written to the file for a new instance.
+        // mapLoaded goes false, so calls made before the next onMapLoaded() are stored as pending. The
+        // camera is kept in memory for onMapLoaded() and written to the file for a new instance.
         mapLoaded = false;
 
         if (map != null) {

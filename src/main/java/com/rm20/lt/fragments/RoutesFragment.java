@@ -82,7 +82,8 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String s) {
-                // Each query that reaches a replaces the filter text. b returns false.
+                // Each query that reaches onQueryTextChange replaces the filter text. onQueryTextSubmit
+                // returns false.
                 routesAdapter.setFilter(s);
 
                 return true;
@@ -275,9 +276,10 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
             DBLine line = route.getLine();
             holder.iconView.setImageBitmap(line.getMarker());
 
-            // Non-favourites pass no text, which hides the view.
+            // Non-favourites pass the '\0' character.
             AppUtils.setTextOrHide(holder.favouriteView,
-                    route.isFavourite() ? Character.toString(LTApp.preferences.getFavouriteSymbol(true)) : null);
+                    Character.toString(
+                            route.isFavourite() ? LTApp.preferences.getFavouriteSymbol(true) : '\0'));
         }
 
         public void setFilter(String text){

@@ -45,11 +45,11 @@ public class RoutesTest
 		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
-	/** The rows' text of the current screen's list, once it has some. */
+	/** The rows' text of the current screen's list, once it has some, without the '\0' marks of non-favourites. */
 	static String rows(MainActivity activity, int listId)
 	{
 		TestApp.settle(() -> current(activity).getView() != null && list(activity, listId).getChildCount() > 0);
-		return TestApp.visibleText(list(activity, listId));
+		return TestApp.visibleText(list(activity, listId)).replace("\0\n", "");
 	}
 
 	static RecyclerView list(MainActivity activity, int listId)

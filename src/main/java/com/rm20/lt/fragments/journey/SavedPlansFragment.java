@@ -222,7 +222,7 @@ public class SavedPlansFragment extends BaseDialogFragment {
                                 ShortcutInfoCompat shortcutInfo = builder.build();
                                 // The result intent is broadcast once the launcher confirms the
                                 // pin.
-                                IntentSender sender = PendingIntent.getBroadcast(getContext(), 0, ShortcutManagerCompat.createShortcutResultIntent(getContext(),shortcutInfo),PendingIntent.FLAG_IMMUTABLE).getIntentSender();
+                                IntentSender sender = PendingIntent.getBroadcast(getContext(), 0, ShortcutManagerCompat.createShortcutResultIntent(getContext(),shortcutInfo),0).getIntentSender();
                                 ShortcutManagerCompat.requestPinShortcut(getContext(), shortcutInfo,sender);
                             }
                         }.show();

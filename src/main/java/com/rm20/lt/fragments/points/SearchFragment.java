@@ -21,7 +21,7 @@ public class SearchFragment extends PointListFragment {
 
     /**
      * Stores the raw query and derives the lowercase search filter. An empty query returns early
-     * and leaves the filter unchanged, but loadPoints then returns null without reading it.
+     * and leaves the filter unchanged, but queryPoints then returns null without reading it.
      */
     private void applySort(String sortOrder){
         query = sortOrder;
