@@ -247,7 +247,7 @@ public class AppUtils {
     }
 
     public static String getInstallerPackage() {
-        return LTApp.instance.getPackageManager().getInstallerPackageName(LTApp.instance.getPackageName());
+        return LTApp.context.getPackageManager().getInstallerPackageName(LTApp.context.getPackageName());
     }
 
     /**
@@ -591,7 +591,7 @@ public class AppUtils {
         return setTextOrHide(tv, text, TextView.BufferType.NORMAL);
     }
 
-    public static boolean setTextOrHide(TextView tv, CharSequence text, char icon) {
+    public static boolean setPrefixedText(TextView tv, CharSequence text, char icon) {
         // An icon of '\0' means no icon. The icon and a space are prefixed only when text is
         // non-empty.
         return setTextOrHide(tv, !TextUtils.isEmpty(text) && icon != '\0' ? icon + " " + text : text,
@@ -704,19 +704,19 @@ public class AppUtils {
             // its own.
             queueConditionalDownload(LTApp.QueuedDownloadType.TUBEMAP_PREVIEW, buildBlobUrl("tubemap/preview.png"),
                     "Tube Map (Low Resolution)",
-                    TubeMapFragment.getMapFile(LTApp.instance, TubeMapFragment.MapType.PREVIEW));
+                    TubeMapFragment.getMapFile(LTApp.context, TubeMapFragment.MapType.PREVIEW));
             queueConditionalDownload(LTApp.QueuedDownloadType.TUBEMAP_STATIC, buildBlobUrl("tubemap/static.png"),
                     "Tube Map (High Resolution)",
-                    TubeMapFragment.getMapFile(LTApp.instance, TubeMapFragment.MapType.STATIC));
+                    TubeMapFragment.getMapFile(LTApp.context, TubeMapFragment.MapType.STATIC));
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
-    public static class QueryParams extends HashMap<String, String> {
+    public static class QueryBuilder extends HashMap<String, String> {
         /**
          * Null or empty values are left out, so they never reach the query string. Returns this so
          * calls can be chained.
          */
-        public QueryParams putNonEmpty(String key, String value) {
+        public QueryBuilder putIfNotEmpty(String key, String value) {
             if (!TextUtils.isEmpty(value))
                 put(key, value);
 

@@ -233,14 +233,14 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
         super.onAttachedToRecyclerView(recyclerView);
         // The alerts receiver is added on attach and removed on detach, so these two calls must
         // stay paired.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(LTApp.instance).registerReceiver(alertsReceiver, new IntentFilter(LTApp.instance.getPackageName()));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(LTApp.context).registerReceiver(alertsReceiver, new IntentFilter(LTApp.context.getPackageName()));
     }
     @Override public DBPointViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { return new DBPointViewHolder(LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false), viewType); }
 
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(LTApp.instance).unregisterReceiver(alertsReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(LTApp.context).unregisterReceiver(alertsReceiver);
     }
     private final AlertsReceiver alertsReceiver = new AlertsReceiver();
 
@@ -288,7 +288,7 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
         }
         AppUtils.setTextOrHide(holder.iconRight, String.valueOf((char) alertIcon));
         AppUtils.setTextColorSafe(holder.iconRight, alertColour);
-        AppUtils.setTextOrHide(holder.name, item.getName(), item.isFavourite() ? LTApp.preferences.getFavouriteSymbol(true) : '\0');
+        AppUtils.setPrefixedText(holder.name, item.getName(), item.isFavourite() ? LTApp.preferences.getFavouriteSymbol(true) : '\0');
         if (holder.pointInfo != null) AppUtils.setTextOrHide(holder.pointInfo, item.getBlurbWithDistance(), TextView.BufferType.SPANNABLE);
         if (holder.routes != null) AppUtils.setTextOrHide(holder.routes, item.getRoutes(routeScale), TextView.BufferType.SPANNABLE);
         // When showTimes is off, the eta, platform and paint flags are not touched.
@@ -399,7 +399,7 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
             DBPoint point = getItem(getAdapterPosition());
             // Placeholders and route points get no context menu.
             if (!point.isPlaceHolder && point.type != DBPointType.ROUTE) {
-                new MenuInflater(LTApp.instance).inflate(R.menu.dbp, contextMenu);
+                new MenuInflater(LTApp.context).inflate(R.menu.dbp, contextMenu);
                 activity.prepareContextMenu(contextMenu, point);
                 addMenuListeners(contextMenu);
             }

@@ -39,7 +39,7 @@ public class LTApp extends androidx.multidex.MultiDexApplication
     private static final AppVariant variant = detectVariant();
     public static final ActivityCallbacks defaultStore = new AdHooks();
     public static RequestQueue requestQueue;
-    public static LTApp instance;
+    public static LTApp context;
     public static Resources resources;
     public static DisplayMetrics displayMetrics;
     public static TPreferences preferences;
@@ -97,7 +97,7 @@ public class LTApp extends androidx.multidex.MultiDexApplication
 
     public static void enqueueDownload(DownloadManager.Request request, File file, QueuedDownloadType type, long dbVersion)
     {
-        DownloadManager manager = (DownloadManager)instance.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager manager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
         long systemId = manager.enqueue(request);
         DownloadRequest storedRequest = new DownloadRequest(systemId, file, type, dbVersion);
         queuedDownloads.put(systemId, storedRequest);
@@ -121,7 +121,7 @@ public class LTApp extends androidx.multidex.MultiDexApplication
 
     public static void sendPayloadBroadcast(String payload)
     {
-        LocalBroadcastManager.getInstance(LTApp.instance).sendBroadcast(new Intent(LTApp.instance.getPackageName()).putExtra("com.rm20.lt.PAYLOAD", payload));
+        LocalBroadcastManager.getInstance(LTApp.context).sendBroadcast(new Intent(LTApp.context.getPackageName()).putExtra("com.rm20.lt.PAYLOAD", payload));
     }
 
     public static boolean isFeatureEnabled(final AppFeature feature)
@@ -137,7 +137,7 @@ public class LTApp extends androidx.multidex.MultiDexApplication
 
     public static boolean hasLocationPermission()
     {
-        return androidx.core.content.ContextCompat.checkSelfPermission(LTApp.instance, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(LTApp.context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     private static AppVariant detectVariant()
@@ -187,7 +187,7 @@ public class LTApp extends androidx.multidex.MultiDexApplication
     {
         super.onCreate();
 
-        instance = this;
+        context = this;
         resources = getResources();
         displayMetrics = resources.getDisplayMetrics();
         AppUtils.gson = Serialisation.getGson();

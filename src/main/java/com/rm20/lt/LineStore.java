@@ -79,7 +79,7 @@ public class LineStore
 
 	public static File getLinesFile()
 	{
-		return new File(LTApp.instance.getFilesDir(), "lines.json");
+		return new File(LTApp.context.getFilesDir(), "lines.json");
 	}
 
 	public static void replaceLines(List<DBLine> updatedLines)

@@ -669,7 +669,7 @@ public class Markers {
      * Loaded lazily on first use and then reused.
      */
     public static Typeface getSymbolTypeface() {
-        if(symbolTypeface == null) symbolTypeface = ResourcesCompat.getFont(LTApp.instance, R.font.roboto_regular_ldn);
+        if(symbolTypeface == null) symbolTypeface = ResourcesCompat.getFont(LTApp.context, R.font.roboto_regular_ldn);
         return symbolTypeface;
     }
 }

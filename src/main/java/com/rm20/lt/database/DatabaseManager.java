@@ -212,7 +212,7 @@ public class DatabaseManager
 						HashMap<String, String> params = new HashMap<String, String>();
 						params.put("schema", String.valueOf(5));
 						if (database != null)
-							params.put("version", database.getMetadataValue("version"));
+							params.put("version", database.getMetadata("version"));
 						params.put("appversion", Integer.toString(2004101507));
 						Fetcher<Serialisation.TDBResult> fetcher = new Fetcher<>(Serialisation.TDBResult.class, "/GetDB", params, false, true);
 						fetcher.setSignatureRequired(true);
@@ -254,8 +254,8 @@ public class DatabaseManager
 							{
 								Logger.logDebug(target.getAbsolutePath() + " " + target.length());
 								db = openDatabase(target.getName());
-								Logger.logDebug("MDV: " + db.getMetadataValue("version") + " " + target.getPath());
-								if (db != null && !TextUtils.isEmpty(db.getMetadataValue("version")))
+								Logger.logDebug("MDV: " + db.getMetadata("version") + " " + target.getPath());
+								if (db != null && !TextUtils.isEmpty(db.getMetadata("version")))
 								{
 									dao1 = db.getPlaceDao();
 									prepareDatabase(dao1, db);
@@ -387,7 +387,7 @@ public class DatabaseManager
 	private TDatabase openDatabase(String name)
 	{
 
-		return Room.databaseBuilder(LTApp.instance, TDatabase.class, name).build();
+		return Room.databaseBuilder(LTApp.context, TDatabase.class, name).build();
 	}
 
 	protected class DbResult

@@ -9,7 +9,7 @@ public abstract class TDatabase extends RoomDatabase {
     /**
      * Returns the value stored under key in the metadata table, read through the place DAO.
      */
-    public String getMetadataValue(String key) {
+    public String getMetadata(String key) {
         return getPlaceDao().findMetadata(key);
     }
 }

@@ -12,7 +12,7 @@ import java.io.File;
 public class AlertsFetcher extends Fetcher<TAlerts> {
     public AlertsFetcher() {
         super(TAlerts.class, "/alerts", null);
-        cacheFile = new File(LTApp.instance.getCacheDir(), "livealerts");
+        cacheFile = new File(LTApp.context.getCacheDir(), "livealerts");
         maxCacheAge = 0;
         triggerFromCache();
         setAcceptNotModified(true);

@@ -34,16 +34,16 @@ public class LineStatusFetcher extends Fetcher<TStatus> {
         super(TStatus.class, "/ServiceStatus/" + extension, buildBusQuery(name));
     }
 
-    private static AppUtils.QueryParams buildQuery(String lines, String mode) {
-        AppUtils.QueryParams params = new AppUtils.QueryParams();
-        params.putNonEmpty("lines", lines);
-        params.putNonEmpty("mode", mode);
+    private static AppUtils.QueryBuilder buildQuery(String lines, String mode) {
+        AppUtils.QueryBuilder params = new AppUtils.QueryBuilder();
+        params.putIfNotEmpty("lines", lines);
+        params.putIfNotEmpty("mode", mode);
         return params;
     }
 
-    private static AppUtils.QueryParams buildBusQuery(String buses) {
-        AppUtils.QueryParams params = new AppUtils.QueryParams();
-        params.putNonEmpty("buses", buses);
+    private static AppUtils.QueryBuilder buildBusQuery(String buses) {
+        AppUtils.QueryBuilder params = new AppUtils.QueryBuilder();
+        params.putIfNotEmpty("buses", buses);
         return params;
     }
 

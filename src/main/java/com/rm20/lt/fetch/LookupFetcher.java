@@ -23,8 +23,8 @@ public class LookupFetcher extends Fetcher<TLookupResult> {
     String buildUrl() {
         String baseUrl = baseUrl();
 
-        AppUtils.QueryParams params = new AppUtils.QueryParams();
-        params.putNonEmpty("query", query);
+        AppUtils.QueryBuilder params = new AppUtils.QueryBuilder();
+        params.putIfNotEmpty("query", query);
 
         return baseUrl + AppUtils.buildUri("/lookup/", params);
     }

@@ -11,10 +11,10 @@ public class ServiceFetcher extends Fetcher<TVehicle> {
         Logger.logDebug("Service fetcher created - " + mode + " " + text + " " + stopId);
     }
 
-    private static AppUtils.QueryParams buildQuery(String mode, String point) {
-        AppUtils.QueryParams params = new AppUtils.QueryParams();
-        params.putNonEmpty("mode", mode);
-        params.putNonEmpty("destination", point);
+    private static AppUtils.QueryBuilder buildQuery(String mode, String point) {
+        AppUtils.QueryBuilder params = new AppUtils.QueryBuilder();
+        params.putIfNotEmpty("mode", mode);
+        params.putIfNotEmpty("destination", point);
         return params;
     }
 }

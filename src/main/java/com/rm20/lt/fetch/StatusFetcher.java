@@ -39,7 +39,7 @@ public class StatusFetcher extends Fetcher<LTStatus> implements Application.Acti
     }
 
     private File statusFile(String fileName) {
-        return new File(LTApp.instance.getFilesDir(), "ltsc/" + fileName);
+        return new File(LTApp.context.getFilesDir(), "ltsc/" + fileName);
     }
 
     /**
@@ -48,7 +48,7 @@ public class StatusFetcher extends Fetcher<LTStatus> implements Application.Acti
      */
     private boolean isInStatusFolder(File file) {
         try {
-            String base = new File(LTApp.instance.getFilesDir(), "ltsc").getCanonicalPath();
+            String base = new File(LTApp.context.getFilesDir(), "ltsc").getCanonicalPath();
             return file.getCanonicalPath().startsWith(base + File.separator);
         } catch (IOException ex) {
             return false;

@@ -147,13 +147,13 @@ public class BaseDialogFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
         // Only intents whose action equals the package name reach the receiver.
-        LocalBroadcastManager.getInstance(LTApp.instance).registerReceiver(localReceiver, new IntentFilter(LTApp.instance.getPackageName()));
+        LocalBroadcastManager.getInstance(LTApp.context).registerReceiver(localReceiver, new IntentFilter(LTApp.context.getPackageName()));
     }
 
     @Override
     public void onStop() {
         // Paired with onStart so no broadcasts are handled while stopped.
-        LocalBroadcastManager.getInstance(LTApp.instance).unregisterReceiver(localReceiver);
+        LocalBroadcastManager.getInstance(LTApp.context).unregisterReceiver(localReceiver);
         super.onStop();
     }
 

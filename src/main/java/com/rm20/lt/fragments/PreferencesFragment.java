@@ -46,7 +46,7 @@ public class PreferencesFragment extends BaseDialogFragment {
                 activity.recreate();
         });
         bar.show();
-        LTApp.instance.clearCache();
+        LTApp.context.clearCache();
     }
 
     @Override

@@ -145,7 +145,7 @@ public class TubeMapFragment extends BaseDialogFragment  {
 
             // Nothing stored yet: measure the static file and store the result.
             if (config == null)
-                config = create(TubeMapFragment.getMapFile(LTApp.instance, MapType.STATIC));
+                config = create(TubeMapFragment.getMapFile(LTApp.context, MapType.STATIC));
 
             return config;
         }

@@ -139,7 +139,7 @@ public class TPreferences {
             String data = export();
             AppUtils.writeTextFile(getPreferenceFile(), data);
             LTApp.preferencesObserver.onPreferencesSaved();
-            new BackupManager(LTApp.instance).dataChanged();
+            new BackupManager(LTApp.context).dataChanged();
             // The saved data holds the instance key and the user's places, so only its size is logged
             Logger.logDebug("Saved preferences (" + data.length() + " chars)");
         } catch (Exception e) {
@@ -175,7 +175,7 @@ public class TPreferences {
 
     @NonNull
     private static File getPreferenceFile() {
-        return new File(LTApp.instance.getFilesDir(), PREFERENCES_FILENAME);
+        return new File(LTApp.context.getFilesDir(), PREFERENCES_FILENAME);
     }
 
     /**

@@ -30,14 +30,14 @@ public class WidgetConfiguration {
     }
 
     public static File getWidgetFile(int appWidgetId) {
-        return new File(LTApp.instance.getFilesDir(), "widget_" + appWidgetId);
+        return new File(LTApp.context.getFilesDir(), "widget_" + appWidgetId);
     }
 
     /**
      * Kept separate from the settings file. For example, widget 42's marker is "widget_marker_42".
      */
     public static File getWidgetMarkerFile(int appWidgetId) {
-        return new File(LTApp.instance.getFilesDir(), "widget_marker_" + appWidgetId);
+        return new File(LTApp.context.getFilesDir(), "widget_marker_" + appWidgetId);
     }
 
     public void writeOut(int appWidgetId) {

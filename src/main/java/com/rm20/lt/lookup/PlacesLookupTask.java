@@ -34,7 +34,7 @@ public class PlacesLookupTask extends LookupTask {
     static {
         // Runs once when the class loads, so Places is initialized before any constructor calls
         // createClient.
-        Places.initialize(LTApp.instance, "YOUR_PLACES_API_KEY");
+        Places.initialize(LTApp.context, "YOUR_PLACES_API_KEY");
     }
 
     PlacesClient placesClient;

@@ -189,20 +189,20 @@ public class PointArrivalsFragment extends TrackerDetailFragment {
         public void onBindViewHolderActual(ArrivalViewHolder holder, int i) {
             TPredictions.Vehicle vehicle = visibleVehicles.get(i);
             AppUtils.setTextOrHide(holder.lineView, vehicle.line);
-            AppUtils.setTextOrHide(holder.vehicleIdView, vehicle.vehicleId, iconChar);
+            AppUtils.setPrefixedText(holder.vehicleIdView, vehicle.vehicleId, iconChar);
             AppUtils.setTextOrHide(holder.vehicleIdNoIconView, vehicle.vehicleId);
             if (countdownHolders != null)
                 countdownHolders.add(holder);
             holder.bind(vehicle.due, vehicle.isHere, vehicle.cancelled);
             // Tube stations label the row with the towards text; every other point type uses the
             // destination.
-            AppUtils.setTextOrHide(holder.titleView, pointType == DBPointType.TUBESTATION ? vehicle.towards : vehicle.destination, destinationIcon);
-            AppUtils.setTextOrHide(holder.dueView, vehicle.getDue(dateFormat), '\ue012');
+            AppUtils.setPrefixedText(holder.titleView, pointType == DBPointType.TUBESTATION ? vehicle.towards : vehicle.destination, destinationIcon);
+            AppUtils.setPrefixedText(holder.dueView, vehicle.getDue(dateFormat), '\ue012');
             // For a cancelled service, the platform slot carries the cancellation notice and the
             // exit-side icon is hidden.
             AppUtils.setTextOrHide(holder.platformView, !vehicle.cancelled ? vehicle.platform : "Service Cancelled");
             AppUtils.setTextOrHide(holder.platformExitView, !vehicle.cancelled ? AppUtils.getSideIcon(vehicle.exitSide, false) : null);
-            AppUtils.setTextOrHide(holder.locationView, vehicle.location, locationIcon);
+            AppUtils.setPrefixedText(holder.locationView, vehicle.location, locationIcon);
             AppUtils.setTextOrHide(holder.operatorView, nationalRail ? vehicle.line : "");
             if (holder.iconView != null && iconChar != 0)
                 holder.iconView.setText(Character.toString(iconChar));
@@ -395,7 +395,7 @@ public class PointArrivalsFragment extends TrackerDetailFragment {
                 if (ArrivalsAdapter.this.isEmpty())
                     return;
                 TPredictions.Vehicle vehicle = visibleVehicles.get(this.getAdapterPosition());
-                MenuInflater menuInflater = new MenuInflater(LTApp.instance);
+                MenuInflater menuInflater = new MenuInflater(LTApp.context);
                 menuInflater.inflate(R.menu.prediction, menu);
                 menu.findItem(R.id.miViewVehicle).setVisible(!TextUtils.isEmpty(vehicle.trackingId));
                 // A route lookup needs both a vehicle type and a line id.

@@ -177,7 +177,7 @@ public class SavedPlansFragment extends BaseDialogFragment {
 
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                new MenuInflater(LTApp.instance).inflate(R.menu.savedplan,menu);
+                new MenuInflater(LTApp.context).inflate(R.menu.savedplan,menu);
                 for(int i=0;i<menu.size();i++) {
                     menu.getItem(i).setOnMenuItemClickListener(this);
                 }
