@@ -54,8 +54,11 @@ public class StartTest
 	public void startAsksOnceForTheRemoteConfigAndKeepsItsOwn() throws Exception
 	{
 		TestApp.start();
+		java.util.function.LongSupplier asked = () -> TestApp.server.requests().stream().filter(r -> r.path.equals("/content/appconfig.json")).count();
+		TestApp.settle(() -> asked.getAsLong() > 0);
+		// time for a second request, and for the answer to be refused
 		TestApp.settle(() -> false, 1000);
-		assertEquals(1, TestApp.server.requests().stream().filter(r -> r.path.equals("/content/appconfig.json")).count());
+		assertEquals(1, asked.getAsLong());
 		assertEquals(1, LTApp.preferences.getConfig().version);
 	}
 }

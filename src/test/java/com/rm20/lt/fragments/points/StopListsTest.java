@@ -124,6 +124,8 @@ public class StopListsTest
 
 	static SearchView searchBox(MainActivity activity)
 	{
+		// A settings write still pending would rebuild the menu later and collapse the search box.
+		LTApp.preferences.commitIfPending();
 		activity.invalidateOptionsMenu();
 		// The toolbar rebuilds its menu on the next animation frame.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
