@@ -10,22 +10,18 @@ import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public final class StubData {
 
     /** Path of the data file relative to the project directory (Maven's basedir). */
     public static final String DATA_PATH = "stubs/data/transport.json";
-    /** System property that overrides where the data file is read from. */
-    public static final String DATA_PROPERTY = "lt.stubdata";
 
     // ---- JSON model (field names follow stubs/data/transport.json) ----
 
@@ -83,7 +79,6 @@ public final class StubData {
     public static class Direction {
         public String name;
         public String towards;
-        public String towardsShort;
         public String destination;
         public String platform;
         public String exitSide;
@@ -120,9 +115,6 @@ public final class StubData {
 
         /** Arrival of trip k at stop i (epoch ms). */
         public long at(long k, int i) { return departure(k) + offsets[i] * 1000L; }
-
-        /** Running time from the first to the last stop, ms. */
-        public long runMs() { return offsets[offsets.length - 1] * 1000L; }
 
         /** The first trip reaching stop i at or after time t. */
         public long firstTripAtOrAfter(int i, long t) {
@@ -284,31 +276,14 @@ public final class StubData {
         return d;
     }
 
-    /**
-     * -Dlt.stubdata=FILE, else stubs/data/transport.json under the working directory or one of its
-     * parents, else a class-path resource of that name.
-     */
+    /** stubs/data/transport.json under the working directory (Maven's basedir) or one of its parents. */
     public static File locateDataFile() {
-        String prop = System.getProperty(DATA_PROPERTY);
-        if (prop != null && !prop.isEmpty()) return new File(prop);
         File dir = new File(System.getProperty("user.dir", ".")).getAbsoluteFile();
         for (File d = dir; d != null; d = d.getParentFile()) {
             File f = new File(d, DATA_PATH);
             if (f.isFile()) return f;
-            File g = new File(d, "main/" + DATA_PATH);
-            if (g.isFile()) return g;
         }
-        try (InputStream in = StubData.class.getClassLoader() != null
-                ? StubData.class.getClassLoader().getResourceAsStream(DATA_PATH) : null) {
-            if (in != null) {
-                File tmp = File.createTempFile("transport", ".json");
-                tmp.deleteOnExit();
-                Files.copy(in, tmp.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                return tmp;
-            }
-        } catch (IOException ignored) {
-        }
-        throw new IllegalStateException("Stub data not found: set -D" + DATA_PROPERTY + " or run from the project directory");
+        throw new IllegalStateException("Stub data not found: run from the project directory");
     }
 
     private void index() {
@@ -366,35 +341,23 @@ public final class StubData {
         return l != null ? l : linesById.get(r.mode);
     }
 
-    /** Route by id; the mode breaks ties and is matched loosely ("train" = national-rail). */
+    /** Route by id or line id; the mode breaks ties. */
     public Route route(String id, String mode) {
         if (id == null) return null;
         Route any = null;
         for (Route r : routes) {
-            if (r.id.equalsIgnoreCase(id) || r.lineId().equalsIgnoreCase(id) || (r.gid != null && r.gid.equalsIgnoreCase(id))) {
-                if (mode == null || mode.isEmpty() || modeMatches(r.mode, mode)) return r;
+            if (r.id.equalsIgnoreCase(id) || r.lineId().equalsIgnoreCase(id)) {
+                if (mode == null || mode.isEmpty() || r.mode.equalsIgnoreCase(mode)) return r;
                 if (any == null) any = r;
             }
         }
         return any;
     }
 
-    static boolean modeMatches(String routeMode, String mode) {
-        if (routeMode.equalsIgnoreCase(mode)) return true;
-        String m = mode.toLowerCase(Locale.ROOT);
-        return ("train".equals(m) && "national-rail".equals(routeMode)) || ("river".equals(m) && "river-bus".equals(routeMode));
-    }
-
     /** Directions (of any route) that call at the stop. */
     public List<Direction> directionsAt(String naptanId) {
         List<Direction> l = directionsByStop.get(naptanId);
         return l == null ? Collections.emptyList() : l;
-    }
-
-    public List<Direction> allDirections() {
-        List<Direction> out = new ArrayList<>();
-        for (Route r : routes) out.addAll(r.directions);
-        return out;
     }
 
     public Place place(String id) {
@@ -415,20 +378,6 @@ public final class StubData {
     }
 
     public static double distance(Stop a, Stop b) { return distance(a.lat, a.lng, b.lat, b.lng); }
-
-    /** Initial bearing in degrees (0 = north). */
-    public static double bearing(double lat1, double lng1, double lat2, double lng2) {
-        double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2), dl = Math.toRadians(lng2 - lng1);
-        double y = Math.sin(dl) * Math.cos(p2);
-        double x = Math.cos(p1) * Math.sin(p2) - Math.sin(p1) * Math.cos(p2) * Math.cos(dl);
-        return (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
-    }
-
-    private static final String[] COMPASS = {"north", "north-east", "east", "south-east", "south", "south-west", "west", "north-west"};
-
-    public static String compass(double bearing) {
-        return COMPASS[(int) Math.round(bearing / 45d) % 8];
-    }
 
     /** Average speed (m/s) between stops, and dwell (s) at each stop, per mode. */
     private static long[] computeOffsets(String mode, List<Stop> stops) {

@@ -50,17 +50,9 @@ public final class StubDatabase {
      * staged "<name>_new" (which DatabaseManager would swap in at the next start) is removed too.
      */
     public static File build(Context ctx, String dbName) {
-        return build(ctx, dbName, StubData.load());
-    }
-
-    public static File build(Context ctx, String dbName, StubData data) {
+        StubData data = StubData.load();
         File file = ctx.getDatabasePath(dbName);
         deleteWithSidecars(new File(file.getPath() + "_new"));
-        return build(file, data);
-    }
-
-    /** Builds the database at an explicit path (e.g. a file for StubServer.setDatabaseFile). */
-    public static File build(File file, StubData data) {
         File dir = file.getAbsoluteFile().getParentFile();
         if (dir != null) dir.mkdirs();
         deleteWithSidecars(file);
@@ -142,12 +134,11 @@ public final class StubDatabase {
         }
     }
 
-    /** Only bus and river-bus routes go into the routes table (the route list and favourites). */
+    /** Every route goes into the routes table (the route list and favourites; gid is "mode:id"). */
     private static void insertRoutes(SQLiteDatabase db, StubData data) {
         SQLiteStatement st = db.compileStatement("INSERT INTO routes (gid, id, mode, name, sort) VALUES (?, ?, ?, ?, ?)");
         try {
             for (StubData.Route r : data.routes) {
-                if (!r.isBusLike()) continue;
                 st.clearBindings();
                 bind(st, 1, r.gid != null ? r.gid : r.mode + ":" + r.id);
                 bind(st, 2, r.id);
@@ -172,7 +163,7 @@ public final class StubDatabase {
         }
     }
 
-    public static void deleteWithSidecars(File file) {
+    private static void deleteWithSidecars(File file) {
         for (String suffix : new String[]{"", "-journal", "-wal", "-shm"}) {
             File f = new File(file.getPath() + suffix);
             if (f.exists() && !f.delete()) throw new IllegalStateException("Cannot delete " + f);

@@ -2,14 +2,14 @@
  * Stand-in for the app's own server (TPreferences.getBaseUri(), ".../v1") and its content host
  * (ServerUrls.content: status.json, appconfig.json, tube map PNGs) on 127.0.0.1. Every answer is
  * computed from stubs/data/transport.json and the current time (no canned answers). It cannot
- * sign: /GetDB and appconfig.json go out without a Content-Signature (there is no private key).
+ * sign: /GetDB and appconfig.json go out without a Content-Signature (there is no private key),
+ * and it has no newer database to offer through /GetDB.
  * Run in-process (StubServer.start(0)) or alone: java -cp <test classpath> com.rm20.lt.stubs.StubServer 8089
  */
 package com.rm20.lt.stubs;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.rm20.lt.interop.LTStatus;
@@ -35,7 +35,6 @@ import java.awt.geom.Ellipse2D;
 import java.awt.geom.Path2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,9 +43,9 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -67,10 +66,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.LongSupplier;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.InflaterInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -120,14 +117,11 @@ public final class StubServer {
     private final Map<String, String> reports = new LinkedHashMap<>();
     private final List<RecordedRequest> requests = new ArrayList<>();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
-    private volatile LongSupplier clock = System::currentTimeMillis;
-    private volatile long epoch;
-    private volatile File databaseFile;
+    private final long epoch = System.currentTimeMillis();
 
     private StubServer(int port, StubData data) throws IOException {
         this.data = data;
         this.planner = new StubPlanner(data);
-        this.epoch = clock.getAsLong();
         AtomicInteger n = new AtomicInteger();
         executor = new ThreadPoolExecutor(THREADS, THREADS, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
             Thread t = new Thread(r, "stub-server-" + n.incrementAndGet());
@@ -143,10 +137,6 @@ public final class StubServer {
     /** Starts on 127.0.0.1; port 0 picks a free port. Uses the default data file. */
     public static StubServer start(int port) throws IOException {
         return new StubServer(port, StubData.load());
-    }
-
-    public static StubServer start(int port, StubData data) throws IOException {
-        return new StubServer(port, data);
     }
 
     public int port() {
@@ -196,20 +186,6 @@ public final class StubServer {
         }
     }
 
-    /**
-     * Replaces the clock (epoch ms). The relative times in the data (fromMinutes, ...) are
-     * re-based on the new clock's current time.
-     */
-    public void setClock(LongSupplier clock) {
-        this.clock = clock;
-        this.epoch = clock.getAsLong();
-    }
-
-    /** A database file to offer through /v1/GetDB (downloadUri = contentUrl() + "lt.db"). */
-    public void setDatabaseFile(File file) {
-        this.databaseFile = file;
-    }
-
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         StubServer s = start(port);
@@ -249,8 +225,8 @@ public final class StubServer {
         byte[] body;
     }
 
-    private long now() {
-        return clock.getAsLong();
+    private static long now() {
+        return System.currentTimeMillis();
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -289,21 +265,10 @@ public final class StubServer {
         try (InputStream in = ex.getRequestBody()) {
             raw = readFully(in);
         }
-        String enc = ex.getRequestHeaders().getFirst("Content-Encoding");
-        if (raw.length == 0 || enc == null || enc.trim().isEmpty() || enc.trim().equalsIgnoreCase("identity")) return raw;
-        InputStream in;
-        switch (enc.trim().toLowerCase(Locale.ROOT)) {
-            case "gzip":
-                in = new GZIPInputStream(new java.io.ByteArrayInputStream(raw));
-                break;
-            case "deflate":
-                in = new InflaterInputStream(new java.io.ByteArrayInputStream(raw));
-                break;
-            default:
-                throw new HttpError(415, "Unsupported Content-Encoding " + enc);
-        }
-        try (InputStream i = in) {
-            return readFully(i);
+        // The app compresses only error reports, with gzip (ErrorReportActivity).
+        if (!"gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) return raw;
+        try (InputStream in = new GZIPInputStream(new java.io.ByteArrayInputStream(raw))) {
+            return readFully(in);
         }
     }
 
@@ -344,29 +309,10 @@ public final class StubServer {
         }
     }
 
-    /** Accept-Encoding lists gzip (or *) with a non-zero q; the app sends "br, gzip". */
+    /** Accept-Encoding lists gzip: the app's fetchers send "br, gzip", its /GetDB call "identity". */
     static boolean acceptsGzip(Headers headers) {
-        List<String> values = headers.get("Accept-Encoding");
-        if (values == null) return false;
-        for (String v : values)
-            for (String token : v.split(",")) {
-                String[] parts = token.trim().split(";");
-                String name = parts[0].trim().toLowerCase(Locale.ROOT);
-                if (!name.equals("gzip") && !name.equals("*")) continue;
-                double q = 1;
-                for (int i = 1; i < parts.length; i++) {
-                    String p = parts[i].trim();
-                    if (p.startsWith("q=")) {
-                        try {
-                            q = Double.parseDouble(p.substring(2));
-                        } catch (NumberFormatException ignored) {
-                            q = 0;
-                        }
-                    }
-                }
-                if (q > 0) return true;
-            }
-        return false;
+        String value = headers.getFirst("Accept-Encoding");
+        return value != null && Arrays.asList(value.split(",\\s*")).contains("gzip");
     }
 
     private static byte[] gzip(byte[] data) throws IOException {
@@ -457,11 +403,6 @@ public final class StubServer {
         return r;
     }
 
-    private static void requireMethod(Request req, String... allowed) {
-        for (String m : allowed) if (m.equals(req.method)) return;
-        throw new HttpError(405, "Method " + req.method + " not allowed");
-    }
-
     private static String seg(Request req, int i) {
         return i < req.segments.size() ? req.segments.get(i) : "";
     }
@@ -491,57 +432,40 @@ public final class StubServer {
         String ep = seg(req, 1).toLowerCase(Locale.ROOT);
         switch (ep) {
             case "arrivals":
-                requireMethod(req, "GET", "HEAD");
                 return json(arrivals(seg(req, 2), req));
             case "status":
-                requireMethod(req, "GET", "HEAD");
                 if (seg(req, 2).equals("route")) return json(routeStatus(req));
                 return json(stopStatus(seg(req, 2), req));
             case "servicestatus":
-                requireMethod(req, "GET", "HEAD");
                 return json(networkStatus("weekend".equalsIgnoreCase(seg(req, 2)), csv(param(req, "buses"))));
             case "services":
-                requireMethod(req, "GET", "HEAD");
                 return json(lineServices(seg(req, 2), seg(req, 3)));
             case "service":
-                requireMethod(req, "GET", "HEAD");
-                return json(vehicleRun(seg(req, 2), seg(req, 3), param(req, "mode")));
+                return json(vehicleRun(seg(req, 2), param(req, "mode")));
             case "route":
-                requireMethod(req, "GET", "HEAD");
                 return json(routeShape(seg(req, 2), seg(req, 3)));
             case "plan":
-                requireMethod(req, "POST");
                 return json(planner.plan(jsonBody(req), now()));
             case "lookup":
-                requireMethod(req, "GET", "HEAD");
                 return json(lookup(param(req, "query")));
             case "alerts":
-                requireMethod(req, "GET", "HEAD");
                 return json(alerts());
             case "docks":
-                requireMethod(req, "GET", "HEAD");
                 return json(docks());
             case "dock":
-                requireMethod(req, "GET", "HEAD");
                 return json(dock(seg(req, 2)));
             case "reporterror":
-                requireMethod(req, "POST");
                 return json(reportError(req));
             case "getdb":
-                requireMethod(req, "GET", "HEAD");
-                return json(getDb(req));
+                // No newer database to offer: an answer without a downloadUri.
+                return json(new JsonObject());
             default:
                 throw new HttpError(404, "Unknown endpoint " + ep);
         }
     }
 
     private static JsonObject jsonBody(Request req) {
-        try {
-            JsonElement e = JsonParser.parseString(new String(req.body, StandardCharsets.UTF_8));
-            if (e.isJsonObject()) return e.getAsJsonObject();
-        } catch (RuntimeException ignored) {
-        }
-        throw new HttpError(400, "Body must be a JSON object");
+        return JsonParser.parseString(new String(req.body, StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     // =================================================================== statuses
@@ -683,13 +607,11 @@ public final class StubServer {
     private TStatus routeStatus(Request req) {
         long now = now();
         List<String> lines = csv(param(req, "lines"));
-        if (lines.isEmpty()) throw new HttpError(400, "lines is required");
         String mode = param(req, "mode");
         TStatus st = new TStatus();
         st.statuses = new ArrayList<>();
         st.alerts = new HashMap<>();
         for (String line : lines) {
-            if (data.route(line, mode) == null && data.line(line) == null) throw new HttpError(404, "Unknown route " + line);
             TStatusEntry e = lineEntry(line, mode, false, now);
             st.statuses.add(e);
             if (st.status == null || rank(e.appearance) > rank(st.status.appearance)) st.status = e;
@@ -771,7 +693,7 @@ public final class StubServer {
         return "Between " + d.stop(i).name + " and " + d.stop(i + 1).name;
     }
 
-    private TPredictions.Vehicle vehicle(StubData.Direction d, long trip, int i, long now, boolean shortNames) {
+    private TPredictions.Vehicle vehicle(StubData.Direction d, long trip, int i, long now) {
         StubData.Route r = d.route();
         TPredictions.Vehicle v = new TPredictions.Vehicle();
         v.lineId = r.lineId();
@@ -779,7 +701,7 @@ public final class StubServer {
         v.trackingId = trackingId(d, trip);
         v.vehicleId = vehicleName(d, trip);
         v.type = r.mode;
-        v.towards = shortNames && d.towardsShort != null ? d.towardsShort : d.towards;
+        v.towards = d.towards;
         v.direction = d.index() == 0 ? "outbound" : "inbound";
         v.destinationId = d.last().naptanId;
         v.destination = d.destinationName();
@@ -794,17 +716,6 @@ public final class StubServer {
         return v;
     }
 
-    /** Does the direction call at "towards" (a naptanId, or a stop of the same complex) after stop i? */
-    private boolean callsAfter(StubData.Direction d, int i, String towards) {
-        StubData.Stop target = data.stop(towards);
-        for (int j = i + 1; j < d.size(); j++) {
-            StubData.Stop s = d.stop(j);
-            if (s.naptanId.equalsIgnoreCase(towards) || towards.equals(s.icsCode)) return true;
-            if (target != null && target.groupId != null && target.groupId.equals(s.groupId)) return true;
-        }
-        return false;
-    }
-
     private static boolean lineSelected(List<String> lines, StubData.Route r) {
         if (lines.isEmpty()) return true;
         for (String l : lines)
@@ -817,7 +728,6 @@ public final class StubServer {
         StubData.Stop stop = requireStop(naptanId);
         List<String> lines = csv(param(req, "lines"));
         String towards = param(req, "towards");
-        boolean shortNames = "true".equalsIgnoreCase(param(req, "prefershortnames"));
 
         ArrayList<TPredictions.Vehicle> list = new ArrayList<>();
         TStatusEntry lineAlert = null;
@@ -825,12 +735,13 @@ public final class StubServer {
             StubData.Route r = d.route();
             if (!lineSelected(lines, r)) continue;
             int i = d.indexOf(stop.naptanId);
-            if (towards != null && !callsAfter(d, i, towards)) continue;
+            // towards is where a journey's ride gets off (ArrivalsFragment): a later stop of d.
+            if (towards != null && d.indexOf(towards) <= i) continue;
             long trip = d.firstTripAtOrAfter(i, now - AT_STOP_MS);
             for (int n = 0; n < ARRIVALS_PER_DIRECTION; n++) {
                 long due = d.at(trip + n, i);
                 if (n > 0 && due > now + ARRIVALS_WINDOW_MS) break;
-                list.add(vehicle(d, trip + n, i, now, shortNames));
+                list.add(vehicle(d, trip + n, i, now));
             }
             TStatusEntry e = lineEntry(r.lineId(), r.mode, false, now);
             if (rank(e.appearance) > 0 && (lineAlert == null || rank(e.appearance) > rank(lineAlert.appearance))) lineAlert = e;
@@ -867,7 +778,7 @@ public final class StubServer {
             for (long trip = firstRunning; trip <= lastStarted + 1; trip++) {
                 int i = 0;
                 while (i < last && d.at(trip, i) < now - AT_STOP_MS) i++;
-                list.add(vehicle(d, trip, i, now, false));
+                list.add(vehicle(d, trip, i, now));
             }
         }
         list.sort(Comparator.comparing((TPredictions.Vehicle v) -> v.direction).thenComparingLong(v -> v.due));
@@ -881,25 +792,14 @@ public final class StubServer {
         return p;
     }
 
-    private StubJson.Vehicle vehicleRun(String trackingId, String routeId, String mode) {
+    /** trackingId is one the server gave out: route id, direction and trip (trackingId()). */
+    private StubJson.Vehicle vehicleRun(String trackingId, String mode) {
         long now = now();
         int b = trackingId.lastIndexOf('_');
-        int a = b > 0 ? trackingId.lastIndexOf('_', b - 1) : -1;
-        if (a <= 0) throw new HttpError(404, "Unknown vehicle " + trackingId);
-        long trip;
-        int dir;
-        try {
-            trip = Long.parseLong(trackingId.substring(b + 1));
-            dir = Integer.parseInt(trackingId.substring(a + 1, b));
-        } catch (NumberFormatException e) {
-            throw new HttpError(404, "Unknown vehicle " + trackingId);
-        }
-        String rid = trackingId.substring(0, a);
-        StubData.Route r = requireRoute(rid, mode);
-        if (routeId != null && !routeId.isEmpty() && !routeId.equalsIgnoreCase(r.id) && !routeId.equalsIgnoreCase(r.lineId()))
-            throw new HttpError(404, "Vehicle " + trackingId + " is not on route " + routeId);
-        if (dir < 0 || dir >= r.directions.size()) throw new HttpError(404, "Unknown vehicle " + trackingId);
-        StubData.Direction d = r.directions.get(dir);
+        int a = trackingId.lastIndexOf('_', b - 1);
+        long trip = Long.parseLong(trackingId.substring(b + 1));
+        StubData.Route r = requireRoute(trackingId.substring(0, a), mode);
+        StubData.Direction d = r.directions.get(Integer.parseInt(trackingId.substring(a + 1, b)));
 
         StubJson.Vehicle v = new StubJson.Vehicle();
         v.mode = r.mode;
@@ -1055,14 +955,14 @@ public final class StubServer {
         return r;
     }
 
-    private TDockResult.TDock dock(String id) {
-        String naptan = id.startsWith("BikePoints_") ? id : "BikePoints_" + id;
-        StubData.Stop s = data.stop(naptan);
-        if (s == null || s.type != 9) throw new HttpError(404, "Unknown dock " + id);
+    /** naptanId is "BikePoints_" + the dock key (BikePointFetcher). */
+    private TDockResult.TDock dock(String naptanId) {
+        StubData.Stop s = data.stop(naptanId);
+        if (s == null || s.type != 9) throw new HttpError(404, "Unknown dock " + naptanId);
         return dockOf(new TDockResult(), s);
     }
 
-    // =================================================================== reports, database
+    // =================================================================== reports
 
     /** ErrorReportActivity keeps the answer as its report (and later sets its description), so echo it with an id. */
     private TErrorReport reportError(Request req) {
@@ -1080,22 +980,9 @@ public final class StubServer {
         return report;
     }
 
-    private JsonObject getDb(Request req) {
-        String schema = param(req, "schema");
-        if (schema != null && !schema.equals(String.valueOf(StubDatabase.SCHEMA_VERSION)))
-            throw new HttpError(400, "Unsupported schema " + schema);
-        String version = param(req, "version");
-        JsonObject o = new JsonObject();
-        File f = databaseFile;
-        if (data.version.equals(version)) return o;
-        if (f != null && f.isFile()) o.addProperty("downloadUri", contentUrl() + "lt.db");
-        return o;
-    }
-
     // =================================================================== content host
 
     private Response content(Request req) {
-        requireMethod(req, "GET", "HEAD");
         List<String> rest = req.segments.subList(1, req.segments.size());
         String path = String.join("/", rest);
         switch (path) {
@@ -1111,8 +998,6 @@ public final class StubServer {
             case "test/tubemap/preview.png":
             case "test/tubemap/static.png":
                 return tubeMap(req, path);
-            case "lt.db":
-                return databaseDownload(req);
             default:
                 if (path.startsWith("jamcams/") && path.endsWith(".jpg")) return jamCam(path.substring(8, path.length() - 4));
                 throw new HttpError(404, "No content " + path);
@@ -1190,22 +1075,6 @@ public final class StubServer {
         r.body = out.toByteArray();
         r.contentType = "image/jpeg";
         r.compressible = false;
-        return r;
-    }
-
-    private Response databaseDownload(Request req) {
-        File f = databaseFile;
-        if (f == null || !f.isFile()) throw new HttpError(404, "No database file");
-        Response r = new Response();
-        try {
-            r.body = Files.readAllBytes(f.toPath());
-        } catch (IOException e) {
-            throw new HttpError(500, e.toString());
-        }
-        r.contentType = "application/x-sqlite3";
-        r.compressible = false;
-        r.headers.put("Last-Modified", httpDate(f.lastModified()));
-        r.headers.put("x-ms-meta-Size", String.valueOf(r.body.length));
         return r;
     }
 

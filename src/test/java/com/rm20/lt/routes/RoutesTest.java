@@ -57,20 +57,25 @@ public class RoutesTest
 		return current(activity).getView().findViewById(listId);
 	}
 
-	/** Taps the row whose title is text. */
+	/** Taps the row whose title is text, scrolling to the list's end when it is not on screen. */
 	static void tap(MainActivity activity, int listId, String text, boolean longPress)
 	{
 		RecyclerView rv = list(activity, listId);
-		for (int i = 0; i < rv.getChildCount(); i++)
-			if (TestApp.visibleText(rv.getChildAt(i)).startsWith(text + "\n"))
-			{
-				if (longPress)
-					rv.getChildAt(i).performLongClick();
-				else
-					rv.getChildAt(i).performClick();
-				TestApp.settle(() -> false, 300);
-				return;
-			}
+		for (int pass = 0; pass < 2; pass++)
+		{
+			for (int i = 0; i < rv.getChildCount(); i++)
+				if (TestApp.visibleText(rv.getChildAt(i)).startsWith(text + "\n"))
+				{
+					if (longPress)
+						rv.getChildAt(i).performLongClick();
+					else
+						rv.getChildAt(i).performClick();
+					TestApp.settle(() -> false, 300);
+					return;
+				}
+			rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+			TestApp.settle(() -> false, 300);
+		}
 		throw new AssertionError("no row " + text + " in\n" + TestApp.visibleText(rv));
 	}
 
@@ -99,11 +104,16 @@ public class RoutesTest
 	{
 		MainActivity activity = TestApp.start();
 		activity.openScreen("routes");
-		assertEquals("River Buses\nRiver Bus RB1\nBus Routes\nBus Route 11\nBus Route 24\nBus Route 73\n", rows(activity, R.id.rvRoutes));
+		String rows = rows(activity, R.id.rvRoutes);
+		assertTrue(rows, rows.startsWith("London Underground Lines\nJubilee\nVictoria\nOther TfL Lines\n"));
 
-		tap(activity, R.id.rvRoutes, "Bus Route 73", false);
+		TestApp.server.clearRequests();
+		tap(activity, R.id.rvRoutes, "Victoria", false);
 		TestApp.settle(() -> current(activity) instanceof RouteFragment);
-		assertEquals("Bus Route 73", activity.getTitle().toString());
+		assertEquals("Victoria", activity.getTitle().toString());
+		String overview = rows(activity, R.id.rvServices);
+		assertEquals(1, requests("GET /v1/route/victoria/tube").size());
+		assertTrue(overview, overview.contains("Pimlico to King's Cross St. Pancras"));
 	}
 
 	@Test
@@ -174,7 +184,7 @@ public class RoutesTest
 		assertEquals("Bus Routes\nBus Route 73\n", rows(activity, R.id.rvRoutes));
 
 		search.setQuery("", false);
-		assertEquals(6, list(activity, R.id.rvRoutes).getAdapter().getItemCount());
+		assertEquals(14, list(activity, R.id.rvRoutes).getAdapter().getItemCount());
 	}
 
 	@Test
