@@ -29,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestApp
 {
 	public static StubServer server;
+	private static TPreferences lastPreferences;
 
 	public static Context context()
 	{
@@ -43,13 +44,18 @@ public final class TestApp
 		if (server == null)
 			server = StubServer.start(Integer.getInteger("lt.stub.port", 0));
 		server.clearRequests();
+		// A delayed settings write still waiting, the last test's or this start's own, is made now,
+		// so that it neither lands in this test's files nor rebuilds this test's menus.
+		for (TPreferences waiting : new TPreferences[] {lastPreferences, LTApp.preferences})
+			if (waiting != null)
+				waiting.commitIfPending();
 		StubDatabase.build(context(), "lt.db");
 		// FileProvider keeps each authority's roots in a static cache; every test has new folders.
 		((java.util.Map<?, ?>) staticField(androidx.core.content.FileProvider.class, "sCache")).clear();
 		AppUtils.writeTextFile(new File(context().getFilesDir(), "preferences.json"),
 				"{\"config\":{\"remoteEndpoints\":[\"" + server.baseUrl() + "\"],\"jamCamBaseUri\":\"" + server.contentUrl() + "jamcams/\",\"version\":1}"
 				+ (Boolean.getBoolean("lt.log") ? ",\"boolPreferences\":{\"debug\":true}}" : "}"));
-		LTApp.preferences = TPreferences.load(null);
+		LTApp.preferences = lastPreferences = TPreferences.load(null);
 	}
 
 	/** Prepares, launches MainActivity as the launcher does and waits for its database. */

@@ -15,7 +15,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.android.material.navigation.NavigationView;
-import com.rm20.lt.LTApp;
 import com.rm20.lt.MainActivity;
 import com.rm20.lt.TestApp;
 import com.toson.londontransportfree.R;
@@ -28,21 +27,10 @@ public final class Screens
 	/** Parliament Square, Westminster. */
 	public static final double LAT = 51.5010, LNG = -0.1270;
 
-	/**
-	 * TestApp.prepare, after the last test's settings write what they still have pending, so that
-	 * their delayed write neither lands in this test's files nor rebuilds this test's menus.
-	 */
-	public static void prepare() throws Exception
-	{
-		if (LTApp.preferences != null)
-			LTApp.preferences.commitIfPending();
-		TestApp.prepare();
-	}
-
 	/** Starts the app with location permission granted and the device at lat/lng. */
 	public static MainActivity startAt(double lat, double lng) throws Exception
 	{
-		prepare();
+		TestApp.prepare();
 		shadowOf((Application) TestApp.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		moveTo(lat, lng);
 		return TestApp.launch(TestApp.context().getPackageManager().getLaunchIntentForPackage(TestApp.context().getPackageName()));

@@ -124,8 +124,6 @@ public class StopListsTest
 
 	static SearchView searchBox(MainActivity activity)
 	{
-		// A settings write still pending would rebuild the menu later and collapse the search box.
-		LTApp.preferences.commitIfPending();
 		activity.invalidateOptionsMenu();
 		// The toolbar rebuilds its menu on the next animation frame.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -259,7 +257,7 @@ public class StopListsTest
 	@Test
 	public void nearbyAsksForTheLocationPermissionAndListsStopsOnceAllowed() throws Exception
 	{
-		Screens.prepare();
+		TestApp.prepare();
 		MainActivity activity = TestApp.launch(TestApp.context().getPackageManager().getLaunchIntentForPackage(TestApp.context().getPackageName()));
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(17, request.requestCode);
@@ -281,7 +279,7 @@ public class StopListsTest
 	@Test
 	public void withoutAFixNearbyWaitsForOneThenUsesTheSavedLocation() throws Exception
 	{
-		Screens.prepare();
+		TestApp.prepare();
 		LTApp.preferences.setDefaultLocation(new LatLng(51.4893, -0.1335));
 		shadowOf((Application) TestApp.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		MainActivity activity = TestApp.launch(TestApp.context().getPackageManager().getLaunchIntentForPackage(TestApp.context().getPackageName()));
