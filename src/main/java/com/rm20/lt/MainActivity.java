@@ -11,6 +11,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,6 +23,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.rm20.lt.controls.RenameDialog2;
@@ -62,7 +66,8 @@ import java.util.List;
 
 /**
  * The main screen: opens the database, the location provider and the crash reporter, lists the
- * top-level screens in its drawer and hosts every screen fragment.
+ * top-level screens in its drawer (and, by the Layout setting, in a bottom bar or a menu beside the
+ * content) and hosts every screen fragment.
  */
 public class MainActivity extends AppCompatActivity implements ShakeDetector.ShakeListener, TPreferences.PreferencesObserver
 {
@@ -135,12 +140,38 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Sha
 		addScreen("Settings", "settings", '\ue004', false);
 		addScreen("Help", "help", '\ue012', false);
 		NavigationView navigation = findViewById(R.id.nav_view);
+		BottomNavigationView bottomNav = findViewById(R.id.bottom_nav);
+		String layout = LTApp.preferences.getLayout();
 		for (MenuEntry entry : screens.values())
+		{
 			navigation.getMenu().add(entry.title).setOnMenuItemClickListener(item -> {
 				drawerLayout.closeDrawers();
 				openScreen(entry.screenId);
 				return true;
 			});
+			// false lets the bottom bar mark the tapped item as selected
+			if ("nav".equals(layout) && bottomNav.getMenu().size() < bottomNav.getMaxItemCount())
+				bottomNav.getMenu().add(entry.title).setOnMenuItemClickListener(item -> {
+					openScreen(entry.screenId);
+					return false;
+				});
+		}
+		if ("nav".equals(layout))
+		{
+			bottomNav.setVisibility(View.VISIBLE);
+			if (LTApp.preferences.getBooleanPreference("tintbottomnav"))
+			{
+				bottomNav.setBackgroundColor(Markers.Colours.primaryColour);
+				bottomNav.setItemTextColor(getResources().getColorStateList(R.color.mtrl_bottom_nav_colored_item_tint, getTheme()));
+			}
+		}
+		else if ("split".equals(layout))
+		{
+			// The screen menu leaves the drawer and stays beside the content.
+			drawerLayout.removeView(navigation);
+			((ViewGroup) findViewById(R.id.content_row)).addView(navigation, 0, new LinearLayout.LayoutParams(Markers.dpToPx(140), ViewGroup.LayoutParams.MATCH_PARENT));
+			toolbar.setNavigationIcon(null);
+		}
 
 		locationTracker = new LocationProvider();
 		locationTracker.requestLocationPermission(this);

@@ -24,7 +24,7 @@ public class AdHooksTest
 	{
 		MainActivity activity = TestApp.start();
 		assertNull(activity.findViewById(R.id.stubAd));
-		ViewGroup column = (ViewGroup) activity.findViewById(R.id.content_frame).getParent();
+		ViewGroup column = (ViewGroup) activity.findViewById(R.id.content_row).getParent();
 		assertTrue(column.getChildAt(column.getChildCount() - 1) instanceof AdView);
 		assertFalse(activity.isFinishing());
 	}

@@ -1,6 +1,7 @@
 package com.rm20.lt.fragments;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -11,9 +12,11 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.rm20.lt.AppUtils;
 import com.rm20.lt.LTApp;
 import com.rm20.lt.MainActivity;
+import com.rm20.lt.Markers;
 import com.rm20.lt.TestApp;
 import com.rm20.lt.fragments.points.NearbyFragment;
 import com.rm20.lt.interop.TPreferences;
@@ -32,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -179,5 +183,49 @@ public class PreferencesFragmentTest
 		MainActivity light = restartNow(dark);
 		assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
 		assertNotNull(light.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+	}
+
+	/** App Layout: a bottom bar of the first screens (tinted by the switch), a menu beside the content, or the drawer. */
+	@Test
+	public void appLayoutChosenInSettingsLaysOutTheScreenMenuAfterRestart() throws Exception
+	{
+		MainActivity activity = openSettings();
+		choose(activity, "App Layout", "Bottom Navigation Bar");
+		MainActivity nav = restartNow(activity);
+		BottomNavigationView bar = nav.findViewById(R.id.bottom_nav);
+		assertTrue(bar.isShown());
+		assertEquals(5, bar.getMenu().size());
+		assertEquals("Stations", bar.getMenu().getItem(3).getTitle().toString());
+		assertEquals(Markers.Colours.primaryColour, ((ColorDrawable) bar.getBackground()).getColor());
+		((View) findText(bar, "Nearby").getParent().getParent()).performClick();
+		TestApp.settle(() -> nav.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NearbyFragment);
+		assertTrue(nav.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NearbyFragment);
+
+		nav.openScreen("settings");
+		TestApp.settle(() -> nav.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PreferencesFragment);
+		row(nav, "Tint bottom navigation bar").performClick();
+		MainActivity plain = restartNow(nav);
+		assertFalse(((BottomNavigationView) plain.findViewById(R.id.bottom_nav)).getBackground() instanceof ColorDrawable);
+
+		plain.openScreen("settings");
+		TestApp.settle(() -> plain.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PreferencesFragment);
+		choose(plain, "App Layout", "Split");
+		MainActivity split = restartNow(plain);
+		View menu = split.findViewById(R.id.nav_view), content = split.findViewById(R.id.content_frame);
+		TestApp.settle(() -> content.getWidth() > 0);
+		assertTrue(menu.isShown());
+		assertEquals(menu.getRight(), content.getLeft());
+		assertFalse(split.findViewById(R.id.bottom_nav).isShown());
+		((View) findText(menu, "Routes").getParent()).performClick();
+		TestApp.settle(() -> split.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RoutesFragment);
+		assertTrue(split.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RoutesFragment);
+		assertTrue(menu.isShown());
+
+		split.openScreen("settings");
+		TestApp.settle(() -> split.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PreferencesFragment);
+		choose(split, "App Layout", "Normal");
+		MainActivity normal = restartNow(split);
+		assertFalse(normal.findViewById(R.id.nav_view).isShown());
+		assertFalse(normal.findViewById(R.id.bottom_nav).isShown());
 	}
 }
