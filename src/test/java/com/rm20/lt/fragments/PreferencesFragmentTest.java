@@ -59,9 +59,13 @@ public class PreferencesFragmentTest
 
 	static MainActivity openSettings() throws Exception
 	{
-		MainActivity activity = TestApp.start();
+		return openSettings(TestApp.start());
+	}
+
+	static MainActivity openSettings(MainActivity activity)
+	{
 		activity.openScreen("settings");
-		TestApp.settle(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PreferencesFragment);
+		TestApp.settle(() -> Screens.screen(activity) instanceof PreferencesFragment);
 		return activity;
 	}
 
@@ -177,8 +181,7 @@ public class PreferencesFragmentTest
 		assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
 		assertTrue(dark.usesNightTheme());
 
-		dark.openScreen("settings");
-		TestApp.settle(() -> dark.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PreferencesFragment);
+		openSettings(dark);
 		choose(dark, "App Theme", "Light");
 		MainActivity light = restartNow(dark);
 		assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
@@ -198,17 +201,15 @@ public class PreferencesFragmentTest
 		assertEquals("Stations", bar.getMenu().getItem(3).getTitle().toString());
 		assertEquals(Markers.Colours.primaryColour, ((ColorDrawable) bar.getBackground()).getColor());
 		((View) findText(bar, "Nearby").getParent().getParent()).performClick();
-		TestApp.settle(() -> nav.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NearbyFragment);
-		assertTrue(nav.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NearbyFragment);
+		TestApp.settle(() -> Screens.screen(nav) instanceof NearbyFragment);
+		assertTrue(Screens.screen(nav) instanceof NearbyFragment);
 
-		nav.openScreen("settings");
-		TestApp.settle(() -> nav.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PreferencesFragment);
+		openSettings(nav);
 		row(nav, "Tint bottom navigation bar").performClick();
 		MainActivity plain = restartNow(nav);
 		assertFalse(((BottomNavigationView) plain.findViewById(R.id.bottom_nav)).getBackground() instanceof ColorDrawable);
 
-		plain.openScreen("settings");
-		TestApp.settle(() -> plain.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PreferencesFragment);
+		openSettings(plain);
 		choose(plain, "App Layout", "Split");
 		MainActivity split = restartNow(plain);
 		View menu = split.findViewById(R.id.nav_view), content = split.findViewById(R.id.content_frame);
@@ -217,12 +218,11 @@ public class PreferencesFragmentTest
 		assertEquals(menu.getRight(), content.getLeft());
 		assertFalse(split.findViewById(R.id.bottom_nav).isShown());
 		((View) findText(menu, "Routes").getParent()).performClick();
-		TestApp.settle(() -> split.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RoutesFragment);
-		assertTrue(split.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RoutesFragment);
+		TestApp.settle(() -> Screens.screen(split) instanceof RoutesFragment);
+		assertTrue(Screens.screen(split) instanceof RoutesFragment);
 		assertTrue(menu.isShown());
 
-		split.openScreen("settings");
-		TestApp.settle(() -> split.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PreferencesFragment);
+		openSettings(split);
 		choose(split, "App Layout", "Normal");
 		MainActivity normal = restartNow(split);
 		assertFalse(normal.findViewById(R.id.nav_view).isShown());
