@@ -203,7 +203,7 @@ public class AppUtils {
     public static Float parseFloatOr(String str, Float defaultValue) {
         try {
             return Float.parseFloat(str);
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | NullPointerException nfe) {
             return defaultValue;
         }
     }
@@ -278,9 +278,9 @@ public class AppUtils {
             if (exists)
                 conn.setIfModifiedSince(dest.lastModified());
 
-            // A download is wanted only if the server did not answer 304 and the local copy is
+            // A download is wanted only if the server answered 200 and the local copy is
             // missing or older than the remote Last-Modified time.
-            check = conn.getResponseCode() != 304 &&
+            check = conn.getResponseCode() == HttpURLConnection.HTTP_OK &&
                     (!dest.exists() || dest.lastModified() < conn.getLastModified());
 
             // lastMod stays -1 unless a download will be queued; it is passed to queueDownload
@@ -288,6 +288,7 @@ public class AppUtils {
             if (check)
                 lastMod = conn.getLastModified();
         } catch (FileNotFoundException fnfe) {
+            check = false;
             Logger.logError("conditionalQueue 404 " + dest.getName() + " " + url, null);
         } catch (Exception ex) {
             check = false;

@@ -65,6 +65,7 @@ public class ContentEncodings
         }
         catch (Exception ex)
         {
+            Logger.logError("readDecoded " + encodingHeaderValue, ex);
         }
 
         // Read or copy failures end here as null. Only wrapDecoder's IOException propagates.

@@ -169,8 +169,8 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
      * those at construction.
      */
     Observable<List<DBPoint>> searchObservable = Observable.timer(600, TimeUnit.MILLISECONDS)
-            .map((Function<Long, List<DBPoint>>) aLong -> filterByName(allPoints, searchText))
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .map((Function<Long, List<DBPoint>>) aLong -> filterByName(allPoints, searchText));
 
     @Override
     public boolean isStickyHeader(int position) {
@@ -304,7 +304,7 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
             if (holder.exitSide != null) AppUtils.setTextOrHide(holder.exitSide, AppUtils.getSideIcon(item.exitSide,true));
         }
         // Rows are recycled, so the strike-through is cleared explicitly when not cancelled.
-        if (showTimes) holder.name.setPaintFlags(item.isCancelled ? Paint.STRIKE_THRU_TEXT_FLAG : 0);
+        if (showTimes) holder.name.setPaintFlags(item.isCancelled ? holder.name.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG : holder.name.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         // Placeholders that cannot be viewed are dimmed. The alpha is always set because rows are
         // recycled.
         holder.itemView.setAlpha(item.isPlaceHolder && !item.canView ? 0.5f : 1f);

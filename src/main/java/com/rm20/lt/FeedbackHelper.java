@@ -88,6 +88,7 @@ public class FeedbackHelper {
             imageFile.getParentFile().mkdirs();
             FileOutputStream stream = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
+            stream.close();
             return imageFile;
         } catch (Exception e) { Logger.logError("getScreenshotFile", e); } return null;
     }

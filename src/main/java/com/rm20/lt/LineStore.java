@@ -128,7 +128,7 @@ public class LineStore
 		riverBusLine = getLine("river-bus");
 
 		// "train" is an alias of the national rail line
-		linesById.put("train", linesById.get("national-rail"));
+		linesById.put("train", getLine("national-rail"));
 	}
 
 	public static void saveLines()

@@ -109,7 +109,7 @@ public class LocationProvider implements OnSuccessListener<Location>
 				}
 
 				// Show the waiting snackbar on the main thread
-				AppUtils.runOnUiThread(() -> waitingSnackbar.show());
+				AppUtils.runOnUiThread(waitingSnackbar::show);
 
 				// Wait for callback to be called and populate location
 				synchronized (this.lock)
@@ -120,7 +120,7 @@ public class LocationProvider implements OnSuccessListener<Location>
 				}
 
 				// Hide the waiting snackbar on the main thread
-				AppUtils.runOnUiThread(() -> waitingSnackbar.dismiss());
+				AppUtils.runOnUiThread(waitingSnackbar::dismiss);
 			}
 			else
 			{

@@ -146,7 +146,7 @@ public class Markers {
      * the plain roundel glyph.
      */
     public static char directionArrowChar(final String direction, boolean outline) {
-        switch (direction.toUpperCase()) {
+        switch (direction == null ? "" : direction.toUpperCase()) {
             case "N":
                 return (outline) ? '\ue060' : '\ue068';
             case "NE":

@@ -58,11 +58,26 @@ public final class TestApp
 		LTApp.preferences = lastPreferences = TPreferences.load(null);
 	}
 
+	/** Changes the stubs' database, after prepare and before the launch. */
+	public static void sql(String statement)
+	{
+		try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+				context().getDatabasePath("lt.db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE))
+		{
+			db.execSQL(statement);
+		}
+	}
+
+	public static MainActivity launch()
+	{
+		return launch(context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()));
+	}
+
 	/** Prepares, launches MainActivity as the launcher does and waits for its database. */
 	public static MainActivity start() throws Exception
 	{
 		prepare();
-		return launch(context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()));
+		return launch();
 	}
 
 	public static MainActivity launch(Intent intent)

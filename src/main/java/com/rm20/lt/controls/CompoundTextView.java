@@ -112,7 +112,7 @@ public class CompoundTextView extends ConstraintLayout implements Checkable {
             a.recycle();
         }
 
-        ViewGroup.inflate(context, fitContent ? R.layout.control_compoundtextview : R.layout.control_compoundtextview_fit, this);
+        ViewGroup.inflate(context, fitContent ? R.layout.control_compoundtextview_fit : R.layout.control_compoundtextview, this);
     }
 
     private void setModes(boolean multiSelect, boolean altIcon) {

@@ -74,7 +74,7 @@ public class LineBadgeSpan extends ReplacementSpan implements LineHeightSpan.Wit
 
         if (originalHeight < pad) {
             fm.top = fm.bottom - pad;
-            fm.ascent -= pad;
+            fm.ascent = fm.descent - pad;
         } else {
             if (ascentRatio == 0) {
                 Paint p = new Paint();

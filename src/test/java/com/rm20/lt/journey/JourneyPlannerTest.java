@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.pm.ShortcutManager;
+import android.text.Layout;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonObject;
 import com.rm20.lt.LTApp;
 import com.rm20.lt.MainActivity;
@@ -104,6 +107,24 @@ public class JourneyPlannerTest
 		assertEquals(2, pageShown(activity));
 	}
 
+	/** Planning from My Location with a minute-old fix waits for a new one; a restart meanwhile ends the wait. */
+	@Test
+	public void aRestartWhileWaitingForAFixEndsTheWait() throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		Location old = new Location(LocationManager.GPS_PROVIDER);
+		old.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos() - 60_000_000_000L);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(old);
+		MainActivity activity = open();
+		pick(activity, R.id.tvDestination, "Tate", "Tate Modern");
+		activity.findViewById(R.id.bPlan).performClick();
+		Snackbar waiting = TestApp.field(activity.locationTracker, "waitingSnackbar");
+		TestApp.settle(waiting::isShown);
+		activity.recreate();
+		TestApp.settle(() -> MainActivity.getInstance() != activity && MainActivity.getInstance() != null && !waiting.isShown());
+		assertFalse(waiting.isShown());
+	}
+
 	@Test
 	public void choosesPlacesFromThePlacesStandInWhenTheConfigSaysSo() throws Exception
 	{
@@ -177,6 +198,13 @@ public class JourneyPlannerTest
 		while ("walking".equals(journey.legs[ride].mode))
 			ride++;
 		TJourneyResponse.TJourneyLeg leg = journey.legs[ride];
+		// The line's badge sets the height of each line of the ride's instruction, wrapped or not.
+		TextView instruction = legs.findViewHolderForAdapterPosition(ride).itemView.findViewById(R.id.tvInstruction);
+		instruction.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		Layout text = instruction.getLayout();
+		assertTrue(text.getLineCount() > 2);
+		for (int i = 1; i < text.getLineCount(); i++)
+			assertTrue(text.getLineBottom(i) - text.getLineTop(i) < (text.getLineBottom(0) - text.getLineTop(0)) * 3 / 2);
 		TestApp.server.clearRequests();
 		legs.findViewHolderForAdapterPosition(ride).itemView.performClick();
 		TestApp.settle(() -> TestApp.server.requests().toString().contains("/arrivals/"));

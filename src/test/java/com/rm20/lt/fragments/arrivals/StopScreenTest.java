@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -191,6 +192,8 @@ public class StopScreenTest
 		View closed = stop.getView().findViewById(R.id.tvClosed);
 		TestApp.settle(() -> closed.getVisibility() == View.VISIBLE);
 		assertTrue(TestApp.visibleText(closed).contains("Stop P (Parliament Square) is closed."));
+		// The banner is declared in XML, where it fits its content.
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, closed.findViewById(R.id.tvText).getLayoutParams().width);
 		MenuItem alert = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.miAlert);
 		assertTrue(alert.isVisible());
 		assertEquals("\ue04a", alert.getTitle().toString());

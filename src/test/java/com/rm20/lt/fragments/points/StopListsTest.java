@@ -3,6 +3,9 @@ package com.rm20.lt.fragments.points;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -91,6 +95,22 @@ public class StopListsTest
 		TextView alert = Screens.row(rows(nearby), "Parliament Square").findViewById(R.id.tvIconRight);
 		assertEquals(View.VISIBLE, alert.getVisibility());
 		assertEquals("\ue04d", alert.getText().toString());
+	}
+
+	/** With direction indicators on, a bus stop with neither indicator nor direction still shows its marker. */
+	@Test
+	public void aBusStopWithNeitherIndicatorNorDirectionStillShowsItsMarker() throws Exception
+	{
+		TestApp.prepare();
+		TestApp.sql("UPDATE points SET indicator = NULL, direction = NULL WHERE naptanId = '490014270P'");
+		LTApp.preferences.setPreference("usebusdirectionarrowindicators", true);
+		shadowOf((Application) TestApp.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Screens.moveTo(Screens.LAT, Screens.LNG);
+		NearbyFragment nearby = Screens.openFromDrawer(TestApp.launch(), "Nearby");
+		assertEquals("490014270P", loaded(nearby).getItem(0).naptanId);
+		ImageView icon = Screens.layOut(rows(nearby)).getChildAt(0).findViewById(R.id.ivIcon);
+		Bitmap marker = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+		assertTrue(Color.alpha(marker.getPixel(marker.getWidth() / 2, marker.getHeight() / 2)) > 0);
 	}
 
 	@Test
@@ -301,7 +321,7 @@ public class StopListsTest
 		assertEquals("Add Favourite", Screens.contextMenu(westminster).findItem(R.id.miFavourite).getTitle().toString());
 		Screens.tap(Screens.contextMenu(westminster), R.id.miFavourite);
 		File file = new File(TestApp.context().getFilesDir(), "preferences.json");
-		assertTrue(TestApp.settle(() -> saved(file) != null && saved(file).contains("940GZZLUWSM"), 10000));
+		assertTrue(TestApp.settle(() -> String.valueOf(saved(file)).contains("940GZZLUWSM"), 10000));
 
 		FavouritesFragment favourites = Screens.openFromDrawer(activity, "Favourites");
 		DBPointAdapter adapter = loaded(favourites);
