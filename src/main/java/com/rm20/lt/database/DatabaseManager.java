@@ -163,7 +163,7 @@ public class DatabaseManager
 				postMessage("Checking database integrity");
 				database = openDatabase(databaseFile.getName());
 				Logger.logDebug("DB Check 1");
-				database.query("SELECT 0", null);
+				database.query("SELECT 0", null).close();
 				Logger.logDebug("DB Check 2");
 				cursor = database.query("SELECT rowid FROM points LIMIT 1", null);
 				int count = cursor.getCount();
@@ -235,9 +235,15 @@ public class DatabaseManager
 							float actualRatio = knownLength ? (float) contentLength / contentSize : 0;
 							postMessage("Commencing download");
 							ByteArrayOutputStream fileStream = new ByteArrayOutputStream(contentLength > 0 ? contentLength < Integer.MAX_VALUE ? (int) contentLength : Integer.MAX_VALUE : 1024);
-							AppUtils.copyStream(inputStream, fileStream, next -> postUpdate("Downloading database", -1, next, actualRatio > 0 ? contentLength : -1));
-							inputStream.close();
-							urlConnection.disconnect();
+							try
+							{
+								AppUtils.copyStream(inputStream, fileStream, next -> postUpdate("Downloading database", -1, next, actualRatio > 0 ? contentLength : -1));
+							}
+							finally
+							{
+								inputStream.close();
+								urlConnection.disconnect();
+							}
 							postMessage("Processing");
 							File target = databaseFile.exists() ? replacementFile : databaseFile;
 							deleteDatabaseFiles(target);
@@ -246,9 +252,15 @@ public class DatabaseManager
 							InputStream in = ContentEncodings.wrapDecoder(new ByteArrayInputStream(fileStream.toByteArray()), urlConnection.getHeaderField("Content-Encoding"));
 							fileStream.close();
 							OutputStream saveStream = new FileOutputStream(target);
-							AppUtils.copyStream(in, saveStream);
-							in.close();
-							saveStream.close();
+							try
+							{
+								AppUtils.copyStream(in, saveStream);
+							}
+							finally
+							{
+								in.close();
+								saveStream.close();
+							}
 							TDatabase db = null;
 							try
 							{
@@ -283,10 +295,16 @@ public class DatabaseManager
 							{
 								SupportSQLiteDatabase db = database.getOpenHelper().getWritableDatabase();
 								db.beginTransactionNonExclusive();
-								for (String q : dbResult.changes)
-									db.execSQL(q);
-								db.setTransactionSuccessful();
-								db.endTransaction();
+								try
+								{
+									for (String q : dbResult.changes)
+										db.execSQL(q);
+									db.setTransactionSuccessful();
+								}
+								finally
+								{
+									db.endTransaction();
+								}
 							}
 							catch (Exception x)
 							{

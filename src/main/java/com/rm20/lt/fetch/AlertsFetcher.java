@@ -20,6 +20,8 @@ public class AlertsFetcher extends Fetcher<TAlerts> {
 
     @Override
     public void onSuccess(TAlerts alerts) {
+        // A 304 delivers null: the alerts already held stay.
+        if (alerts == null) return;
         Logger.logDebug("Alerts published");
         LTApp.alerts = alerts;
         LTApp.sendPayloadBroadcast("com.rm20.lt.ALERTSPUBLISED");

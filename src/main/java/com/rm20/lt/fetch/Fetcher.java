@@ -539,13 +539,13 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
 
         /**
          * Runs for every success, including the null result of a 304. The cache file is rewritten
-         * each time.
+         * with each result; a 304 keeps it.
          */
         protected void deliverResponse(T result) {
             logDebug("Deliver");
             lastFetchTime = System.currentTimeMillis();
 
-            if (cacheFile != null)
+            if (cacheFile != null && result != null)
                 AppUtils.writeTextFile(cacheFile, AppUtils.gson.toJson(result));
 
             if (callback != null) {

@@ -72,9 +72,9 @@ public class TJourneyRequest implements Cloneable {
     }
 
     /**
-     * Returns the negation of the state before the call. With an empty list, toggling adds the
-     * mode, so it becomes the only active one. With [bus, tube], toggling bus removes it and
-     * returns false.
+     * Returns the mode's state after the call. With an empty list, toggling adds the mode, so it
+     * becomes the only active one and true is returned. With [bus, tube], toggling bus removes it
+     * and returns false.
      */
     public boolean toggleMode(String mode) {
         boolean active = isModeActive(mode);
@@ -84,13 +84,16 @@ public class TJourneyRequest implements Cloneable {
         if (active && modes.contains(mode)) modes.remove(mode);
         else modes.add(mode);
 
-        return !active;
+        return isModeActive(mode);
     }
 
     @Override
     public TJourneyRequest clone() {
         try {
-            return (TJourneyRequest) super.clone();
+            TJourneyRequest copy = (TJourneyRequest) super.clone();
+            if (modes != null) copy.modes = new ArrayList<>(modes);
+            if (when != null) copy.when = (Calendar) when.clone();
+            return copy;
         } catch (Exception e) {
             Logger.logError("TJourneyRequest.clone", e);
         }

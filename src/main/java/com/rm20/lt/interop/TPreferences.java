@@ -610,7 +610,7 @@ public class TPreferences {
 
         if(mapFilterTypes == null) mapFilterTypes = new ArrayList<>();
 
-        if(allowed) mapFilterTypes.add(typeInt);
+        if(allowed) { if(!mapFilterTypes.contains(typeInt)) mapFilterTypes.add(typeInt); }
         else mapFilterTypes.remove((Integer)typeInt);
         commit();
     }
@@ -811,11 +811,11 @@ public class TPreferences {
         }
 
         public void setLineStatus(String lineStatus, boolean enabled) {
-            if (enabled && disabledLines == null) {
+            if (!enabled && disabledLines == null) {
                 disabledLines = new ArrayList<>();
             }
 
-            if (enabled) {
+            if (!enabled) {
                 disabledLines.add(lineStatus);
             } else if (disabledLines != null) {
                 disabledLines.remove(lineStatus);

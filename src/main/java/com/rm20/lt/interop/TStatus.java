@@ -271,7 +271,7 @@ public class TStatus {
                     // nothing.
                     if (!TextUtils.isEmpty(status.additionalInformation)) {
                         // Append to the description and update
-                        status.description += "\n\n" + status.additionalInformation;
+                        status.description = TextUtils.isEmpty(status.description) ? status.additionalInformation : status.description + "\n\n" + status.additionalInformation;
                         status.additionalInformation = "";
                         notifyDataSetChanged();
                     }

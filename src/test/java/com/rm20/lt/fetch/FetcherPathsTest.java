@@ -65,6 +65,22 @@ public class FetcherPathsTest
 		TestApp.settle(() -> delivered.get() + failed.get() == 2);
 		assertEquals(Arrays.asList((LTStatus) null), results);
 		assertEquals(1, failed.get());
+
+		// Where a copy is cached (AlertsFetcher), a 304 keeps it.
+		File cache = new File(TestApp.context().getCacheDir(), "status");
+		AppUtils.writeTextFile(cache, "{\"reference\":\"kept\"}");
+		Fetcher<LTStatus> cached = new Fetcher<LTStatus>(LTStatus.class, ServerUrls.content + "status.json", false, false)
+		{
+			@Override public void onSuccess(LTStatus r) { delivered.incrementAndGet(); }
+		};
+		cached.cacheFile = cache;
+		cached.maxCacheAge = 0;
+		cached.setAcceptNotModified(true);
+		cached.setLastModified(System.currentTimeMillis());
+		cached.fetch2();
+		TestApp.settle(() -> delivered.get() == 2);
+		assertEquals(2, delivered.get());
+		assertEquals("kept", cached.readFromCache().reference);
 	}
 
 	/** A failed request (first endpoint a closed port) moves the next request to the second endpoint. */

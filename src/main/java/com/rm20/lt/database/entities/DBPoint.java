@@ -327,8 +327,8 @@ public class DBPoint extends PointBase {
     }
 
     public CharSequence getBlurbWithDistance(){
-        // The builder doubles as the "already built" flag. Later setDistance calls and
-        // getBlurbReset never rebuild this text.
+        // The builder doubles as the "already built" flag. setDistance clears it, so a new distance
+        // rebuilds this text; getBlurbReset does not.
         if(blurbWithDistanceBuilder != null) return blurbWithDistanceOut;
         SpannableStringBuilder blurb = blurbWithDistanceBuilder = startBlurb(true);
         // A distance of exactly 0 is shown the same as "unknown".
@@ -434,6 +434,7 @@ public class DBPoint extends PointBase {
         // -90 becomes 270. Clearing distanceOut makes getDistance format the new value.
         bearing = results[1] >= 0 ? results[1] : 360 + results[1];
         distanceOut = null;
+        blurbWithDistanceBuilder = null;
     }
 
     public static List<DBPoint> loadDistances(List<DBPoint> points, double lat, double lon){
@@ -573,8 +574,9 @@ public class DBPoint extends PointBase {
 
     public DBPoint setLines(String commaDelimitedLines) {
         lines = commaDelimitedLines;
-        // Only the parsed list is reset; routesOut keeps the badges built from earlier lines.
+        // The parsed list and the badges are reset, so both follow the new lines.
         linesOut = null;
+        routesOut = null;
         return this;
     }
 

@@ -420,7 +420,7 @@ public class PointFragment extends TrackerDetailFragment
                     // Multi-select changes only the clicked row, so only it is rebound;
                     // single-select moves the default, so every row is rebound.
                     if (point.canSelectMultipleLines()) {
-                        preference.setLineStatus(line.id, preference.isLineEnabled(line.id));
+                        preference.setLineStatus(line.id, !preference.isLineEnabled(line.id));
                         ((PointArrivalsFragment) pagerAdapter.getItem(0)).refreshArrivals();
                         notifyItemChanged(getAdapterPosition());
                     } else {
