@@ -151,19 +151,17 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
         this.dao = dao;
         this.title = title;
         this.pointListener = listener;
-        // allowedTypes is assigned after this call returns.
-        runLookup(null, 0);
-        if(ignoreRouteTypes){
-            return this;
-        } else {
+        if(!ignoreRouteTypes){
             // Only stops and stations can be picked
             this.allowedTypes = Arrays.asList(
                     DBPointType.BUSSTOP, DBPointType.TUBESTATION, DBPointType.TRAMSTOP,
                     DBPointType.OVERGROUNDSTATION, DBPointType.NATIONALRAILSTATION,
                     DBPointType.DLRSTATION, DBPointType.RIVERPIER, DBPointType.TFLRAILSTATION
             );
-            return this;
         }
+        // allowedTypes is assigned before the first lookup reads it.
+        runLookup(null, 0);
+        return this;
 
     }
 
@@ -181,8 +179,7 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
         queryInput = null;
         // Pending lookups and place resolutions stop here, so none of them touches the adapter
         // after the view is gone.
-        disposables.dispose();
-        disposables = null;
+        disposables.clear();
         super.onDestroyView();
     }
 

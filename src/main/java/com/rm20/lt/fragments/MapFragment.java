@@ -335,7 +335,9 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         googleMap.setInfoWindowAdapter(this);
         googleMap.setOnMarkerDragListener(this);
         map = googleMap;
-        moveToCurrentLocation();
+        // A restored camera, or a point, list or state waiting to be shown, keeps its place.
+        if (!cameraStateFile.exists() && pendingPoint == null && pendingPoints == null && pendingState == null)
+            moveToCurrentLocation();
         map.setOnCameraIdleListener(this);
         applyMapStyle();
     }
@@ -588,6 +590,8 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
 
         if (mapView != null && map != null)
             mapView.onDestroy();
+        if (subscription != null)
+            subscription.dispose();
     }
 
     @Override

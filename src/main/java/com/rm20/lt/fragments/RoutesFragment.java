@@ -43,6 +43,7 @@ import java.util.regex.Pattern;
  */
 public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
     private RoutesAdapter routesAdapter;
+    private String pendingFilter;
     private RecyclerView routesList;
 
     @Override
@@ -82,9 +83,10 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String s) {
-                // Each query that reaches onQueryTextChange replaces the filter text. onQueryTextSubmit
-                // returns false.
-                routesAdapter.setFilter(s);
+                // Each query that reaches onQueryTextChange replaces the filter text; one typed
+                // before the routes are read waits for them. onQueryTextSubmit returns false.
+                if (routesAdapter != null) routesAdapter.setFilter(s);
+                else pendingFilter = s;
 
                 return true;
             }
@@ -114,7 +116,9 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(dbRoutes -> {
                                 // routesAdapter stays null until the database result arrives.
-                                routesList.setAdapter(routesAdapter = new RoutesAdapter(dbRoutes));
+                                routesAdapter = new RoutesAdapter(dbRoutes);
+                                if (routesList != null) routesList.setAdapter(routesAdapter);
+                                if (pendingFilter != null) routesAdapter.setFilter(pendingFilter);
                             },
                             Logger.errorHandler));
         else {
@@ -151,10 +155,10 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
         Disposable filterDisposable;
         private String filterText;
 
-        // debounced filtering, delivered on the main thread
+        // debounced filtering, run and delivered on the main thread
         Observable<List<DBRoute>> filterObservable = Observable.timer(600, TimeUnit.MILLISECONDS)
-                .map((Long aLong) -> this.filterRoutes(routes, filterText))
-                .observeOn(AndroidSchedulers.mainThread());
+                .observeOn(AndroidSchedulers.mainThread())
+                .map((Long aLong) -> this.filterRoutes(routes, filterText));
 
         /**
          * needsSort is true, so insertHeaders sorts the passed list in place. This means routes
@@ -244,11 +248,12 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
                 view.setOnLongClickListener(v -> {
                     DBRoute route = getItem(getAdapterPosition());
 
-                    // Rows are rebound, but the section grouping is not rebuilt until
-                    // insertHeaders runs again.
+                    // The routes are sorted again and their sections rebuilt, so the route moves
+                    // under its new header at once.
                     LTApp.preferences.toggleRouteFavourite(activity.database, route.gid);
 
-                    RoutesAdapter.this.notifyDataSetChanged();
+                    Collections.sort(routes, DBRoute.sortComparator);
+                    applyFilter(true);
                     return true;
                 });
             }

@@ -94,9 +94,12 @@ public class ServiceStatusFragment extends BaseDialogFragment {
         // Read from the preference when the loader is built, so toggling the menu item only takes
         // effect through loadStatus.
         statusLoader1.setFilterGood(LTApp.preferences.getBooleanPreference("hidegoodservice"));
+        // The loader it replaces stops refreshing; the new one refreshes while the screen is resumed.
+        if (statusLoader != null) statusLoader.stopRefresh();
         statusLoader = statusLoader1;
         statusLoader1.armSnack(getView());
         statusLoader.fetch2();
+        if (isResumed()) statusLoader.startRefresh();
         updateTitle();
     }
 

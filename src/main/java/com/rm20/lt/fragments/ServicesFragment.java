@@ -106,7 +106,8 @@ public class ServicesFragment extends BaseDialogFragment {
 
                 ServicesFragment.this.point = point;
                 adapter.setVehicles(point.arrivals, false);
-                alertView.setStatus(point.alert);
+                // After the view is gone the alert waits for onViewCreated, which shows the point's.
+                if (alertView != null) alertView.setStatus(point.alert);
             }
 
             @Override

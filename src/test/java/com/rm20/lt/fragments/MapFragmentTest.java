@@ -320,5 +320,14 @@ public class MapFragmentTest
 		assertEquals(51.5010, map.getCameraPosition().target.latitude, 1e-6);
 		assertEquals(-0.1250, map.getCameraPosition().target.longitude, 1e-6);
 		assertEquals(stopsIn(map.getProjection().getVisibleRegion().latLngBounds), new TreeSet<>(markers.keySet()));
+
+		// A camera kept from the last visit is where the map opens next, wherever the device is.
+		com.rm20.lt.AppUtils.writeTextFile(new java.io.File(TestApp.context().getFilesDir(), "lcp"),
+				com.rm20.lt.AppUtils.gson.toJson(com.google.android.gms.maps.model.CameraPosition.fromLatLngZoom(new LatLng(51.5155, -0.1420), 16f)));
+		MapFragment reopened = mapScreen(TestApp.launch());
+		TestApp.settle(() -> !markers(reopened).isEmpty());
+		TestApp.settle(() -> false, 300);
+		assertEquals(51.5155, map(reopened).getCameraPosition().target.latitude, 1e-6);
+		assertEquals(-0.1420, map(reopened).getCameraPosition().target.longitude, 1e-6);
 	}
 }

@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.rm20.lt.LTApp;
 import com.rm20.lt.MainActivity;
 import com.rm20.lt.TestApp;
+import com.rm20.lt.fragments.LocationInputFragment;
 import com.rm20.lt.fragments.MapFragment;
 import com.rm20.lt.fragments.arrivals.ArrivalsFragment;
 import com.rm20.lt.fragments.journey.JourneyPlanFragment;
@@ -123,6 +124,28 @@ public class JourneyPlannerTest
 		activity.recreate();
 		TestApp.settle(() -> MainActivity.getInstance() != activity && MainActivity.getInstance() != null && !waiting.isShown());
 		assertFalse(waiting.isShown());
+	}
+
+	/** A place lookup left open while another screen is shown still picks a place on return. */
+	@Test
+	public void aLookupShownAgainStillPicksAPlace() throws Exception
+	{
+		MainActivity activity = open();
+		activity.findViewById(R.id.tvOrigin).performClick();
+		TestApp.settle(() -> lookup(activity, R.id.tvOrigin) != null && lookup(activity, R.id.tvOrigin).getView() != null);
+		LocationInputFragment first = lookup(activity, R.id.tvOrigin);
+		activity.openScreen("routes");
+		TestApp.settle(() -> first.getView() == null);
+		activity.onBackPressed();
+		TestApp.settle(() -> lookup(activity, R.id.tvOrigin) != null && lookup(activity, R.id.tvOrigin).getView() != null);
+
+		LocationInputFragment shown = lookup(activity, R.id.tvOrigin);
+		((EditText) shown.getView().findViewById(R.id.tbQuery)).setText("Vict");
+		RecyclerView rv = shown.getView().findViewById(R.id.rvPoints);
+		TestApp.settle(() -> TestApp.visibleText(rv).contains("Victoria\n"));
+		tap(rv, "Victoria");
+		TestApp.settle(() -> !shown.isAdded());
+		assertEquals("Victoria", ((TextView) activity.findViewById(R.id.tvOrigin)).getText().toString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.rm20.lt.routes;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -24,9 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,6 +90,24 @@ public class RoutesTest
 			if (r.toString().contains(part))
 				out.add(r.toString());
 		return out;
+	}
+
+	/** Holds what the app runs on the io scheduler from now until release. */
+	static CountDownLatch holdIo()
+	{
+		CountDownLatch held = new CountDownLatch(1);
+		io.reactivex.Scheduler waiting = io.reactivex.schedulers.Schedulers.from(task -> new Thread(() -> {
+			try { held.await(); } catch (InterruptedException e) { return; }
+			task.run();
+		}).start());
+		io.reactivex.plugins.RxJavaPlugins.setIoSchedulerHandler(scheduler -> waiting);
+		return held;
+	}
+
+	static void release(CountDownLatch held)
+	{
+		io.reactivex.plugins.RxJavaPlugins.setIoSchedulerHandler(null);
+		held.countDown();
 	}
 
 	static MainActivity openRoute(String row) throws Exception
@@ -187,6 +209,65 @@ public class RoutesTest
 		assertEquals(14, list(activity, R.id.rvRoutes).getAdapter().getItemCount());
 	}
 
+	/** A filter typed before the routes are read applies once they are; leaving first is no fault. */
+	@Test
+	public void routesReadLateTakeTheTypedFilterOrWaitForTheScreen() throws Exception
+	{
+		MainActivity activity = TestApp.start();
+		CountDownLatch held = holdIo();
+		try
+		{
+			activity.openScreen("routes");
+			TestApp.settle(() -> current(activity) instanceof RoutesFragment && current(activity).getView() != null);
+			// The toolbar rebuilds its menu on the next animation frame.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			SearchView search = (SearchView) ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar))
+					.getMenu().findItem(R.id.search).getActionView();
+			search.setQuery("route 7", false);
+		}
+		finally
+		{
+			release(held);
+		}
+		TestApp.settle(() -> rows(activity, R.id.rvRoutes).equals("Bus Routes\nBus Route 73\n"));
+		assertEquals("Bus Routes\nBus Route 73\n", rows(activity, R.id.rvRoutes));
+
+		MainActivity again = TestApp.start();
+		ShadowLog.clear();
+		held = holdIo();
+		try
+		{
+			again.openScreen("routes");
+			TestApp.settle(() -> current(again) instanceof RoutesFragment && current(again).getView() != null);
+			again.openScreen("status");
+			TestApp.settle(() -> current(again) instanceof ServiceStatusFragment);
+		}
+		finally
+		{
+			release(held);
+		}
+		TestApp.settle(() -> false, 500);
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LT"))
+			assertFalse(item.msg, item.throwable instanceof NullPointerException);
+		again.onBackPressed();
+		assertTrue(rows(again, R.id.rvRoutes).startsWith("London Underground Lines\n"));
+	}
+
+	/** Services left before their answer arrives: the answer is kept for the next view. */
+	@Test
+	public void servicesLeftBeforeTheirAnswerKeepIt() throws Exception
+	{
+		MainActivity activity = openRoute("Bus Route 24");
+		rows(activity, R.id.rvServices);
+		shadowOf(activity).clickMenuItem(R.id.miShowServices);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(current(activity) instanceof ServicesFragment);
+		activity.onBackPressed();
+		TestApp.settle(() -> !requests("/services/").isEmpty());
+		TestApp.settle(() -> false, 300);
+		assertTrue(current(activity) instanceof RouteFragment);
+	}
+
 	@Test
 	public void favouriteRouteTogglesFromListAndOverview() throws Exception
 	{
@@ -234,6 +315,27 @@ public class RoutesTest
 		assertEquals(1, requests("GET /v1/ServiceStatus/weekend").size());
 		assertEquals("This Weekend", activity.getTitle().toString());
 		assertFalse(rows(activity, R.id.rvStatuses).contains("Good Service"));
+	}
+
+	/** With auto refresh on, the board's timer refreshes the list chosen last, here the weekend's. */
+	@Test
+	public void statusBoardRefreshesTheChosenListOnItsTimer() throws Exception
+	{
+		MainActivity activity = TestApp.start();
+		LTApp.preferences.setPreference("autorefresh", true);
+		activity.openScreen("status");
+		TestApp.settle(() -> current(activity) instanceof ServiceStatusFragment && rows(activity, R.id.rvStatuses).contains("Good Service"));
+		shadowOf(activity).clickMenuItem(R.id.miWeekend);
+		TestApp.settle(() -> rows(activity, R.id.rvStatuses).contains("Part Closure"));
+		TestApp.settle(() -> false, 300);
+		TestApp.server.clearRequests();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
+		TestApp.settle(() -> !requests("/ServiceStatus/").isEmpty());
+		TestApp.settle(() -> false, 300);
+		assertEquals(requests("GET /v1/ServiceStatus/weekend"), requests("/ServiceStatus/"));
+		assertEquals(1, requests("/ServiceStatus/").size());
+		assertTrue(rows(activity, R.id.rvStatuses).contains("Part Closure"));
 	}
 
 	@Test

@@ -160,7 +160,11 @@ public class HelpFragment extends HelpActivity.HelpBaseFragment {
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             android.content.Context context = view.getContext();
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (android.content.ActivityNotFoundException ex) {
+                Logger.logError("HelpFragment link " + url, ex);
+            }
             return true;
         }
     }
