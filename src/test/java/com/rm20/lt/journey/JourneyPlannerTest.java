@@ -19,6 +19,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonObject;
+import com.rm20.lt.AppUtils;
 import com.rm20.lt.LTApp;
 import com.rm20.lt.MainActivity;
 import com.rm20.lt.TestApp;
@@ -26,6 +27,7 @@ import com.rm20.lt.fragments.LocationInputFragment;
 import com.rm20.lt.fragments.MapFragment;
 import com.rm20.lt.fragments.arrivals.ArrivalsFragment;
 import com.rm20.lt.fragments.journey.JourneyPlanFragment;
+import com.rm20.lt.fragments.journey.JourneyPlannerFragment2;
 import com.rm20.lt.interop.RemoteConfig;
 import com.rm20.lt.interop.TJourneyRequest;
 import com.rm20.lt.interop.TJourneyResponse;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.List;
 
 import static com.rm20.lt.journey.Planner.*;
@@ -172,6 +175,34 @@ public class JourneyPlannerTest
 		assertEquals("Victoria to Tate Modern", ((TextView) results.getView().findViewById(R.id.tvHeader)).getText().toString());
 		TestApp.settle(() -> list(results, R.id.rv).getChildCount() > 0);
 		assertTrue(list(results, R.id.rv).getAdapter().getItemCount() > 0);
+	}
+
+	/** A plan answered after the planner was left is kept for the return, or dropped when the planner is closed. */
+	@Test
+	public void aPlanAnsweredAfterThePlannerIsLeftIsKept() throws Exception
+	{
+		MainActivity activity = open();
+		pick(activity, R.id.tvOrigin, "Vict", "Victoria");
+		pick(activity, R.id.tvDestination, "Tate", "Tate Modern");
+		activity.findViewById(R.id.bPlan).performClick();
+		activity.openScreen("routes");
+		activity.getSupportFragmentManager().executePendingTransactions();
+		TestApp.settle(() -> plans().size() == 1);
+		TestApp.settle(() -> false, 300);
+		assertTrue(AppUtils.readTextFile(new File(activity.getFilesDir(), "jresponse")).contains("Victoria to Tate Modern"));
+		activity.onBackPressed();
+		TestApp.settle(() -> current(activity) instanceof JourneyPlannerFragment2 && page(activity, "resultsFragment").getView() != null);
+		assertEquals("Victoria to Tate Modern", ((TextView) page(activity, "resultsFragment").getView().findViewById(R.id.tvHeader)).getText().toString());
+
+		activity.findViewById(R.id.bPlan).performClick();
+		while (current(activity) instanceof JourneyPlannerFragment2)
+		{
+			activity.onBackPressed();
+			activity.getSupportFragmentManager().executePendingTransactions();
+		}
+		TestApp.settle(() -> plans().size() == 2);
+		TestApp.settle(() -> false, 300);
+		assertFalse(current(activity) instanceof JourneyPlannerFragment2);
 	}
 
 	@Test

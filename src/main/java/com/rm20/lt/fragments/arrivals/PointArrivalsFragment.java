@@ -490,7 +490,8 @@ public class PointArrivalsFragment extends TrackerDetailFragment {
         statusText = null;
         // The adapter and loader outlive the view. Detaching here stops the old RecyclerView from
         // holding the adapter, which onViewCreated reattaches.
-        arrivalsList.setAdapter(null);
+        if (arrivalsList != null)
+            arrivalsList.setAdapter(null);
         arrivalsList = null;
         refreshLayout = null;
         alertText = null;

@@ -305,6 +305,10 @@ public class PointFragment extends TrackerDetailFragment
                         pagerAdapter.addFragment(new LinkedPointsFragment());
                     break;
             }
+        } else {
+            // onDestroyView dropped the tabs with the views; the kept adapter still holds them.
+            activeFragment = (BaseDialogFragment) pagerAdapter.getItem(0);
+            if (pagerAdapter.getCount() > 1) alertFragment = (BaseDialogFragment) pagerAdapter.getItem(1);
         }
 
         pagerTabs.setVisibility(pagerAdapter.getCount() > 1 ? View.VISIBLE : View.GONE);
@@ -415,6 +419,7 @@ public class PointFragment extends TrackerDetailFragment
 
                 TextView favourite = itemView.findViewById(R.id.tvFavourite);
                 itemView.setOnClickListener(v -> {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     DBLine line = lines.get(getAdapterPosition());
 
                     // Multi-select changes only the clicked row, so only it is rebound;

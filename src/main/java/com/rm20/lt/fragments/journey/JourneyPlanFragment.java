@@ -211,6 +211,7 @@ public class JourneyPlanFragment extends BaseDialogFragment {
                 stepsView = v.findViewById(R.id.rvSteps);
                 stepsView.setAdapter(stepAdapter);
                 v.setOnClickListener((vv) -> {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     TJourneyResponse.TJourneyLeg tjl = journey.legs[getAdapterPosition()];
                     if (tjl != null && !TextUtils.isEmpty(tjl.origin.naptanId)) {
                         // Opens arrivals only for a non-walking leg whose origin is in the
@@ -218,7 +219,7 @@ public class JourneyPlanFragment extends BaseDialogFragment {
                         if (pointsByNaptanId != null && pointsByNaptanId.containsKey(tjl.origin.naptanId) && !TextUtils.equals(tjl.mode, "walking")) {
                             ArrayList<String> lineIds = new ArrayList<>();
                             ArrayList<String> names = new ArrayList<>();
-                            for (TJourneyResponse.TJourneyOption o : tjl.options) {
+                            for (TJourneyResponse.TJourneyOption o : tjl.options != null ? tjl.options : new TJourneyResponse.TJourneyOption[0]) {
                                 // Options without an id are skipped, so lineIds and names keep
                                 // matching indexes.
                                 if (!TextUtils.isEmpty(o.id)) {
@@ -258,9 +259,8 @@ public class JourneyPlanFragment extends BaseDialogFragment {
             SpannableStringBuilder ssb = new SpannableStringBuilder();
             // Set on every bind because holders are recycled; null steps give an empty list.
             arg0.stepAdapter.setSteps(tjl.steps);
-            // && binds tighter than ||, so this runs when steps are null, or when steps are empty
-            // and options are present.
-            if (tjl.steps == null || tjl.steps.length == 0 && tjl.options != null) {
+            // Runs when steps are null or empty and options are present.
+            if ((tjl.steps == null || tjl.steps.length == 0) && tjl.options != null) {
                 // If no steps were specified in API response
                 // Make up something sensible ourselves
                 switch (tjl.mode) {

@@ -140,7 +140,9 @@ public class JourneyPlannerFragment
         } else if (response.errors != null) {
             showErrors(response);
         } else if (response.type == 0) {
-            ((JourneyPlannerFragment2) getParentFragment()).showResults(response);
+            // A planner closed while the plan was on its way has no parent left to show it.
+            if (getParentFragment() != null)
+                ((JourneyPlannerFragment2) getParentFragment()).showResults(response);
         } else if (response.type == 1 && response.disambiguation != null) {
             // need to choose locations
             if (response.disambiguation.containsKey("origin")) {
@@ -541,6 +543,7 @@ public class JourneyPlannerFragment
                 super(v);
                 checkBox = (CheckedTextView) v;
                 checkBox.setOnClickListener(v2 -> {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     CheckedTextView ctv = (CheckedTextView)v2;
                     // The adapter position indexes MODES directly, because rows are listed in
                     // MODES order.

@@ -64,7 +64,7 @@ public class JourneyPlannerFragment2 extends BaseDialogFragment {
     public void showResults(TJourneyResponse response) {
         Logger.logDebug(response.title);
         resultsFragment.showResponse(response,true);
-        pager.setCurrentItem(2);
+        if(pager!=null) pager.setCurrentItem(2);
     }
 
     public void showLocation(String title, DBPoint location) {

@@ -188,6 +188,7 @@ public class JourneyPreferencesDialog extends BaseDialogFragment implements Radi
                 this.checkBox=(CheckedTextView)itemView;
                 // Toggle the restriction on click
                 itemView.setOnClickListener(v -> {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // The position is read at click time, so the row toggles the entry it
                     // currently shows.
                     Pair<String,String> p=restrictionOptions.get(getAdapterPosition());

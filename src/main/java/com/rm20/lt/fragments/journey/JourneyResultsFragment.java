@@ -40,7 +40,8 @@ public class JourneyResultsFragment extends BaseDialogFragment {
     public void showResponse(TJourneyResponse response,boolean saveResponse) {
         this.response=response;
         if(response!=null && saveResponse) {
-            AppUtils.writeTextFile(responseFile,AppUtils.gson.toJson(response));
+            // Written to the file itself, which is there whether or not the view is.
+            AppUtils.writeTextFile(new File(LTApp.context.getFilesDir(),"jresponse"),AppUtils.gson.toJson(response));
         }
         // Before the view exists, only the field is set. onViewCreated then shows it.
         if(resultsAdapter!=null) resultsAdapter.notifyDataSetChanged();
@@ -141,6 +142,7 @@ public class JourneyResultsFragment extends BaseDialogFragment {
                 modesView = itemView.findViewById(R.id.tvModes);
                 summaryView = itemView.findViewById(R.id.tvSummary);
                 itemView.setOnClickListener(view -> {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     TJourneyResponse.TJourney j = response.journeys.get(getAdapterPosition());
                     activity.showJourney(j);
                 });

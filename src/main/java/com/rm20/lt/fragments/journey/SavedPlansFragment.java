@@ -172,6 +172,7 @@ public class SavedPlansFragment extends BaseDialogFragment {
 
             @Override
             public void onClick(View v) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 ((JourneyPlannerFragment2)SavedPlansFragment.this.getParentFragment()).showPlan(getPlanAt(getAdapterPosition()),true);
             }
 
@@ -187,6 +188,7 @@ public class SavedPlansFragment extends BaseDialogFragment {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return false;
                 TJourneyRequest req=getPlanAt(getAdapterPosition());
                 switch (item.getItemId()) {
                     case R.id.miDeletePlan:

@@ -15,8 +15,8 @@ public class FavouritesFragment extends PointListFragment {
 	@Override
 	public List<DBPoint> queryPoints(PlaceDao database, Location location) {
 		String[] ids = LTApp.preferences.getFavouriteIds();
-		// With no favourites this returns null. onResults then keeps the adapter's previous rows
-		// instead of clearing them.
+		// With no favourites this returns null, which load turns into an empty list, so the rows are
+		// cleared.
 		if (ids == null || ids.length == 0) return null;
 		List<DBPoint> points = database.findPointsByCodes(ids);
 		return DBPoint.loadDistances(points, location);

@@ -37,10 +37,10 @@ public class PointDetailFragment extends PointListFragment implements MainActivi
 
 	@Override
 	public List<DBPoint> queryPoints(PlaceDao database, Location location) {
-		// If the adapter already has rows, the reload is skipped, which also avoids geocoding
-		// again.
+		// If the adapter already has rows, they are given back as they are, which also avoids
+		// geocoding again.
 		if (point == null || adapter.hasPoints())
-			return null;
+			return adapter.hasPoints() ? adapter.getAllPoints() : null;
 		// An unnamed point takes its name from reverse geocoding. A favourite is saved with the
 		// new name. If geocoding fails, the point stays unnamed and the query still runs.
 		if (TextUtils.isEmpty(point.name)) {

@@ -16,6 +16,7 @@ import com.rm20.lt.MapData;
 import com.rm20.lt.database.PlaceDao;
 import com.rm20.lt.database.entities.DBLine;
 import com.rm20.lt.database.entities.DBPoint;
+import com.rm20.lt.database.entities.DBPointType;
 import com.rm20.lt.fetch.LineStatusFetcher;
 import com.rm20.lt.interop.TRoute;
 import com.rm20.lt.interop.TStatus;
@@ -98,7 +99,9 @@ public class RouteFragment extends PointListFragment {
 		} else { // generate straight-line map
 			ArrayList<LatLng> alp = new ArrayList<>(list.size());
 			for (DBPoint e : list) {
-				alp.add(new LatLng(e.latitude, e.longitude));
+				// The header row has no position.
+				if (e.type != DBPointType.HEADER)
+					alp.add(new LatLng(e.latitude, e.longitude));
 			}
 
 			mapData.markers.add(buildPolyline(lineInfo, alp, bounds, 75));

@@ -316,6 +316,15 @@ public class StopScreenTest
 		Map<String, Marker> markers = TestApp.field(map, "markersById");
 		TestApp.settle(() -> markers.containsKey("940GZZLUOXC"));
 		assertTrue(markers.containsKey("940GZZLUOXC"));
+
+		// Back on the stop, Refresh still reloads its arrivals.
+		activity.onBackPressed();
+		TestApp.settle(() -> Screens.screen(activity) instanceof PointFragment && Screens.screen(activity).getView() != null);
+		TestApp.settle(() -> false, 300);
+		int back = requests("GET /v1/arrivals/940GZZLUOXC");
+		Screens.tapMenu(activity, R.id.miRefresh);
+		TestApp.settle(() -> requests("GET /v1/arrivals/940GZZLUOXC") == back + 1);
+		assertEquals(back + 1, requests("GET /v1/arrivals/940GZZLUOXC"));
 	}
 
 	@Test

@@ -223,6 +223,10 @@ public class StopListsTest
 		PointDetailFragment place = Screens.screen(activity);
 		DBPointAdapter around = loaded(place);
 		assertEquals("Westminster Pier", names(around).get(0));
+		// A pull keeps the stops around the place.
+		Screens.pull(place.getView().findViewById(R.id.srl));
+		TestApp.settle(() -> false, 500);
+		assertEquals("Westminster Pier", names(around).get(0));
 
 		Screens.tapMenu(activity, R.id.miFavourite);
 		FavouritesFragment favourites = Screens.openFromDrawer(activity, "Favourites");
