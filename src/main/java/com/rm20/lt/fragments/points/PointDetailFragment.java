@@ -40,7 +40,7 @@ public class PointDetailFragment extends PointListFragment implements MainActivi
 		// If the adapter already has rows, they are given back as they are, which also avoids
 		// geocoding again.
 		if (point == null || adapter.hasPoints())
-			return adapter.hasPoints() ? adapter.getAllPoints() : null;
+			return adapter.getAllPoints();
 		// An unnamed point takes its name from reverse geocoding. A favourite is saved with the
 		// new name. If geocoding fails, the point stays unnamed and the query still runs.
 		if (TextUtils.isEmpty(point.name)) {
