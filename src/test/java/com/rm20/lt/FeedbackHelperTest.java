@@ -89,7 +89,7 @@ public class FeedbackHelperTest
 		shadowOf(sensors).addSensor(accelerometer);
 		TestApp.prepare();
 		LTApp.preferences.setShakeAction("feedback");
-		MainActivity activity = TestApp.launch(TestApp.context().getPackageManager().getLaunchIntentForPackage(TestApp.context().getPackageName()));
+		MainActivity activity = TestApp.launch();
 
 		shake(sensors, accelerometer);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();

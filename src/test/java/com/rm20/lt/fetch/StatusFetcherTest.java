@@ -39,15 +39,10 @@ public class StatusFetcherTest
 {
 	static final char URGENT = (char) 57412;
 
-	static String launcher()
-	{
-		return TestApp.context().getPackageName();
-	}
-
 	/** Starts the app and lets the 5 s before its first status fetch pass on the looper's clock. */
 	static MainActivity startApp()
 	{
-		MainActivity activity = TestApp.launch(TestApp.context().getPackageManager().getLaunchIntentForPackage(launcher()));
+		MainActivity activity = TestApp.launch();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
 		return activity;
 	}

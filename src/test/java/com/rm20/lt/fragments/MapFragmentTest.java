@@ -8,9 +8,11 @@ import android.view.ViewConfiguration;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.rm20.lt.AppUtils;
 import com.rm20.lt.LTApp;
 import com.rm20.lt.MainActivity;
 import com.rm20.lt.TestApp;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
@@ -322,8 +325,8 @@ public class MapFragmentTest
 		assertEquals(stopsIn(map.getProjection().getVisibleRegion().latLngBounds), new TreeSet<>(markers.keySet()));
 
 		// A camera kept from the last visit is where the map opens next, wherever the device is.
-		com.rm20.lt.AppUtils.writeTextFile(new java.io.File(TestApp.context().getFilesDir(), "lcp"),
-				com.rm20.lt.AppUtils.gson.toJson(com.google.android.gms.maps.model.CameraPosition.fromLatLngZoom(new LatLng(51.5155, -0.1420), 16f)));
+		AppUtils.writeTextFile(new File(TestApp.context().getFilesDir(), "lcp"),
+				AppUtils.gson.toJson(CameraPosition.fromLatLngZoom(new LatLng(51.5155, -0.1420), 16f)));
 		MapFragment reopened = mapScreen(TestApp.launch());
 		TestApp.settle(() -> !markers(reopened).isEmpty());
 		TestApp.settle(() -> false, 300);

@@ -167,7 +167,7 @@ public class PreferencesFragmentTest
 
 		LTApp.preferences.commitIfPending();
 		LTApp.preferences = TPreferences.load(null);
-		MainActivity restarted = TestApp.launch(TestApp.context().getPackageManager().getLaunchIntentForPackage(TestApp.context().getPackageName()));
+		MainActivity restarted = TestApp.launch();
 		TestApp.settle(() -> restarted.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
 		assertTrue(restarted.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NearbyFragment);
 	}

@@ -33,7 +33,7 @@ public final class Screens
 		TestApp.prepare();
 		shadowOf((Application) TestApp.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		moveTo(lat, lng);
-		return TestApp.launch(TestApp.context().getPackageManager().getLaunchIntentForPackage(TestApp.context().getPackageName()));
+		return TestApp.launch();
 	}
 
 	/** A fresh GPS fix at lat/lng. */

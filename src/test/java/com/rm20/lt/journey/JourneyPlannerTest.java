@@ -374,7 +374,7 @@ public class JourneyPlannerTest
 		pick(activity, R.id.tvDestination, "Tate", "Tate Modern");
 		save(activity, "Museum trip");
 
-		MainActivity restarted = TestApp.launch(activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()));
+		MainActivity restarted = TestApp.launch();
 		restarted.openScreen("jp");
 		TestApp.settle(() -> current(restarted) instanceof com.rm20.lt.fragments.journey.JourneyPlannerFragment2
 				&& page(restarted, "savedPlansFragment").getView() != null);

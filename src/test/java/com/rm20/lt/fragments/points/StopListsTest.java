@@ -282,7 +282,7 @@ public class StopListsTest
 	public void nearbyAsksForTheLocationPermissionAndListsStopsOnceAllowed() throws Exception
 	{
 		TestApp.prepare();
-		MainActivity activity = TestApp.launch(TestApp.context().getPackageManager().getLaunchIntentForPackage(TestApp.context().getPackageName()));
+		MainActivity activity = TestApp.launch();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(17, request.requestCode);
 		assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
@@ -306,7 +306,7 @@ public class StopListsTest
 		TestApp.prepare();
 		LTApp.preferences.setDefaultLocation(new LatLng(51.4893, -0.1335));
 		shadowOf((Application) TestApp.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		MainActivity activity = TestApp.launch(TestApp.context().getPackageManager().getLaunchIntentForPackage(TestApp.context().getPackageName()));
+		MainActivity activity = TestApp.launch();
 		NearbyFragment nearby = Screens.openFromDrawer(activity, "Nearby");
 		View window = activity.getWindow().getDecorView();
 		assertTrue(TestApp.settle(() -> TestApp.visibleText(window).contains("Waiting for GPS signal"), 20000));
