@@ -9,14 +9,14 @@ import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.google.android.material.R;
 
-public class a
+public class MaterialThemeOverlay
 {
-    private static final int[] a = {16842752, R.attr.theme};
-    private static final int[] b_3 = {R.attr.materialThemeOverlay};
+    private static final int[] ANDROID_THEME_OVERLAY_ATTRS = {android.R.attr.theme, R.attr.theme};
+    private static final int[] MATERIAL_THEME_OVERLAY_ATTR = {R.attr.materialThemeOverlay};
 
-    private static int a(Context context, AttributeSet set)
+    private static int obtainAndroidThemeOverlayId(Context context, AttributeSet set)
     {
-        TypedArray array = context.obtainStyledAttributes(set, a);
+        TypedArray array = context.obtainStyledAttributes(set, ANDROID_THEME_OVERLAY_ATTRS);
         int themeId = array.getResourceId(0, 0);
         if (themeId == 0) {
             themeId = array.getResourceId(1, 0);
@@ -26,25 +26,25 @@ public class a
         return themeId;
     }
 
-    private static int a(Context context, AttributeSet set, int defStyleAttr, int defStyleRes)
+    private static int obtainMaterialThemeOverlayId(Context context, AttributeSet set, int defStyleAttr, int defStyleRes)
     {
-        TypedArray array = context.obtainStyledAttributes(set, b_3, defStyleAttr, defStyleRes);
+        TypedArray array = context.obtainStyledAttributes(set, MATERIAL_THEME_OVERLAY_ATTR, defStyleAttr, defStyleRes);
         int overlayId = array.getResourceId(0, 0);
         array.recycle();
 
         return overlayId;
     }
 
-    public static Context b(Context originalContext, AttributeSet attributeSet,
+    public static Context wrap(Context originalContext, AttributeSet attributeSet,
             int defStyleAttr, int defStyleRes)
     {
-        int overlayId = a(originalContext, attributeSet, defStyleAttr, defStyleRes);
+        int overlayId = obtainMaterialThemeOverlayId(originalContext, attributeSet, defStyleAttr, defStyleRes);
         boolean hasOverlay = originalContext instanceof ContextThemeWrapper && ((ContextThemeWrapper)originalContext).getThemeResId() == overlayId;
         if(overlayId != 0 && !hasOverlay)
         {
             Context overlayContext = new ContextThemeWrapper(originalContext, overlayId);
 
-            int themeId = a(originalContext, attributeSet);
+            int themeId = obtainAndroidThemeOverlayId(originalContext, attributeSet);
             if(themeId != 0)
             {
                 Theme theme = overlayContext.getTheme();
