@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
-import com.rm20.lt.controls.RenameDialog2;
+import com.rm20.lt.controls.RenamePointDialog;
 import com.rm20.lt.controls.ShakeDetector;
 import com.rm20.lt.controls.ShortcutDialog;
 import com.rm20.lt.database.DatabaseManager;
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Sha
 				LTApp.preferences.toggleFavourite(database, point);
 				break;
 			case R.id.miRename:
-				new RenameDialog2(this, callback, point).show();
+				new RenamePointDialog(this, callback, point).show();
 				return true;
 			case R.id.miShowOnMap:
 				openScreen("map");

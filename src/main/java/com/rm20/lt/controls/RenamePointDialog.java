@@ -11,7 +11,7 @@ import com.rm20.lt.MainActivity;
 import com.rm20.lt.database.entities.DBPoint;
 import com.toson.londontransportfree.R;
 
-public class RenameDialog2
+public class RenamePointDialog
 		extends androidx.appcompat.app.AlertDialog.Builder
 		implements
 		DialogInterface.OnClickListener,
@@ -23,7 +23,7 @@ public class RenameDialog2
 	private EditText nameField;
 	private androidx.appcompat.app.AlertDialog dialog;
 	
-	public RenameDialog2(
+	public RenamePointDialog(
 			MainActivity activity,
 			MainActivity.ActionCallback listener,
 			DBPoint point) {
