@@ -40,7 +40,7 @@ public abstract class GridSelectorDialog<T> extends AlertDialog.Builder implemen
     protected abstract T getItem(int position);
     protected abstract void onItemSelected(T item);
     protected abstract void onDismissed(T selectedItem);
-    protected abstract int getItemCount2();
+    protected abstract int getGridItemCount();
     protected abstract String getHeaderTitle();
 
     /**
@@ -101,7 +101,7 @@ public abstract class GridSelectorDialog<T> extends AlertDialog.Builder implemen
 
         @Override
         public int getItemCount() {
-            return getItemCount2();
+            return getGridItemCount();
         }
 
         @NonNull

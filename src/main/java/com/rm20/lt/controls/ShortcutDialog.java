@@ -192,7 +192,7 @@ public abstract class ShortcutDialog
 					}
 					
 					@Override
-					public int getItemCount2() {
+					public int getGridItemCount() {
 						return colours.length;
 					}
 					
@@ -236,7 +236,7 @@ public abstract class ShortcutDialog
 					}
 					
 					@Override
-					public int getItemCount2() {
+					public int getGridItemCount() {
 						return symbols.length;
 					}
 					
