@@ -33,7 +33,7 @@ public class AdHooks implements ActivityCallbacks
 	{
 		// The stub must be in the activity layout. inflate replaces it, so setup can succeed only
 		// once per activity.
-		ViewStub stub = (ViewStub) m.findViewById(R.id.stubAd);
+		ViewStub stub = m.findViewById(R.id.stubAd);
 		stub.setLayoutResource(R.layout.partial_ad);
         	AdView mAdView = (AdView) stub.inflate();
 

@@ -367,7 +367,7 @@ public class AppUtils {
      */
     public static String getLiveAlert(final String id, final String type) {
         return LTApp.alerts != null && LTApp.alerts.liveAlerts != null ?
-                (String) LTApp.alerts.liveAlerts.get((id + ":" + type).toLowerCase()) : "";
+                LTApp.alerts.liveAlerts.get((id + ":" + type).toLowerCase()) : "";
     }
 
     /**

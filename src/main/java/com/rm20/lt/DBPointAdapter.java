@@ -29,7 +29,6 @@ import com.toson.londontransportfree.R;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -170,7 +169,7 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
      */
     Observable<List<DBPoint>> searchObservable = Observable.timer(600, TimeUnit.MILLISECONDS)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .map((Function<Long, List<DBPoint>>) aLong -> filterByName(allPoints, searchText));
+            .map(aLong -> filterByName(allPoints, searchText));
 
     @Override
     public boolean isStickyHeader(int position) {
@@ -354,24 +353,24 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
             super(view);
             switch (mode) {
                 case R.layout.rv_dbp_header:
-                    title = (TextView) view.findViewById(R.id.tvTitle);
-                    description = (TextView) view.findViewById(R.id.tvDescription);
+                    title = view.findViewById(R.id.tvTitle);
+                    description = view.findViewById(R.id.tvDescription);
                     break;
                 case R.layout.rv_dbp_routed:
                 case R.layout.rv_dbp:
-                    icon = (ImageView) view.findViewById(R.id.ivIcon);
-                    name = (TextView) view.findViewById(R.id.tvTitle);
-                    pointInfo = (TextView) view.findViewById(R.id.tvPointInfo);
-                    routes = (TextView) view.findViewById(R.id.tvRoutes);
-                    TextView due = (TextView) view.findViewById(R.id.tvDue);
-                    ConstraintLayout slide = (ConstraintLayout) view.findViewById(R.id.clContainer);
-                    container = (LinearLayout) view.findViewById(R.id.llContainer);
+                    icon = view.findViewById(R.id.ivIcon);
+                    name = view.findViewById(R.id.tvTitle);
+                    pointInfo = view.findViewById(R.id.tvPointInfo);
+                    routes = view.findViewById(R.id.tvRoutes);
+                    TextView due = view.findViewById(R.id.tvDue);
+                    ConstraintLayout slide = view.findViewById(R.id.clContainer);
+                    container = view.findViewById(R.id.llContainer);
                     leftBar = view.findViewById(R.id.vLeftBar);
                     activeBar = view.findViewById(R.id.vActiveBar);
-                    eta = (TextView) view.findViewById(R.id.tvETA);
-                    platform = (TextView) view.findViewById(R.id.tvPlatform);
-                    exitSide = (TextView) view.findViewById(R.id.tvPlatformExitSide);
-                    iconRight = (TextView) view.findViewById(R.id.tvIconRight);
+                    eta = view.findViewById(R.id.tvETA);
+                    platform = view.findViewById(R.id.tvPlatform);
+                    exitSide = view.findViewById(R.id.tvPlatformExitSide);
+                    iconRight = view.findViewById(R.id.tvIconRight);
                     // Visibility and accent colour are fixed when the holder is created. A later
                     // setDisplayOptions call affects only holders created after it.
                     if (eta != null) eta.setVisibility(showTimes ? View.VISIBLE : View.GONE);

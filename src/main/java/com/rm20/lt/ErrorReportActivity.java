@@ -88,11 +88,11 @@ public class ErrorReportActivity extends AppCompatActivity {
         Logger.logDebug("Starting crash handler");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_errorreport);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setSubtitle("v20.101.1507");
-        this.messageInput = (EditText) findViewById(R.id.etMessage);
-        this.sendButton = (Button) findViewById(R.id.bSend);
+        this.messageInput = findViewById(R.id.etMessage);
+        this.sendButton = findViewById(R.id.bSend);
         this.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
