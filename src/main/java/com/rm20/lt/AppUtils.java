@@ -273,9 +273,7 @@ public class AppUtils {
 
             conn.setRequestMethod("HEAD");
 
-            boolean exists = dest.exists();
-
-            if (exists)
+            if (dest.exists())
                 conn.setIfModifiedSince(dest.lastModified());
 
             // A download is wanted only if the server answered 200 and the local copy is

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jay.widget.StickyHeaders;
@@ -362,8 +361,6 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
                     name = view.findViewById(R.id.tvTitle);
                     pointInfo = view.findViewById(R.id.tvPointInfo);
                     routes = view.findViewById(R.id.tvRoutes);
-                    TextView due = view.findViewById(R.id.tvDue);
-                    ConstraintLayout slide = view.findViewById(R.id.clContainer);
                     container = view.findViewById(R.id.llContainer);
                     leftBar = view.findViewById(R.id.vLeftBar);
                     activeBar = view.findViewById(R.id.vActiveBar);

@@ -99,8 +99,7 @@ public class LTApp extends androidx.multidex.MultiDexApplication
     {
         DownloadManager manager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
         long systemId = manager.enqueue(request);
-        DownloadRequest storedRequest = new DownloadRequest(systemId, file, type, dbVersion);
-        queuedDownloads.put(systemId, storedRequest);
+        queuedDownloads.put(systemId, new DownloadRequest(systemId, file, type, dbVersion));
     }
 
     private ShortcutInfo createShortcut(ShortcutManager manager, String id, char symbol, String label)

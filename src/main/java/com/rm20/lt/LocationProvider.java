@@ -81,8 +81,7 @@ public class LocationProvider implements OnSuccessListener<Location>
 	{
 		if (LTApp.hasLocationPermission() && isLocationAvailable() && null != this.fusedClient)
 		{
-			Task<Location> locationStream = this.fusedClient.getLastLocation();
-			return locationStream;
+			return this.fusedClient.getLastLocation();
 		}
 
 		return null;

@@ -24,7 +24,6 @@ public class ShakeDetector
 		float x = values[0];
 		float y = values[1];
 		float z = values[2];
-		final int threshold = this.threshold;
 		return x * x + y * y + z * z > threshold * threshold;
 	}
 	
