@@ -24,6 +24,7 @@ import com.rm20.lt.controls.ClickableViewHolder;
 import com.rm20.lt.controls.EmptyAwareAdapter;
 import com.rm20.lt.database.entities.DBPoint;
 import com.rm20.lt.database.entities.DBPointType;
+import com.rm20.lt.interop.TPredictions;
 import com.toson.londontransportfree.R;
 
 import io.reactivex.Observable;
@@ -294,7 +295,7 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
             CharSequence dueText = null;
             if (item.isCancelled) dueText = "CNX";
             else if (item.due != null) dueText =
-                    AppUtils.formatMillis(item.due ,dateFormat == 1 ? Constants.DATE_TIME_SHORT_FORMAT : Constants.TIME_LONG_FORMAT);
+                    AppUtils.formatMillis(item.due ,dateFormat == TPredictions.FORMAT_LONG ? Constants.DATE_TIME_SHORT_FORMAT : Constants.TIME_LONG_FORMAT);
             AppUtils.setTextOrHide(holder.eta, dueText);
         }
         if (showTimes && holder.platform != null) {

@@ -64,7 +64,7 @@ public class ErrorReportActivity extends AppCompatActivity {
 
         @Override
         public void onFetchFailed() {
-            Snackbar.make(ErrorReportActivity.this.findViewById(R.id.base), "Submission failed", 0).show();
+            Snackbar.make(ErrorReportActivity.this.findViewById(R.id.base), "Submission failed", Snackbar.LENGTH_LONG).show();
         }
 
         @Override

@@ -90,12 +90,12 @@ public class HelpActivity extends AppCompatActivity
             try
             {
                 DatabaseManager.refreshDatabase(MainActivity.getInstance().database);
-                Snackbar.make(findViewById(android.R.id.content), "Database refreshed", -1).show();
+                Snackbar.make(findViewById(android.R.id.content), "Database refreshed", Snackbar.LENGTH_SHORT).show();
             }
             catch(Exception ex)
             {
                 Logger.logError("miResetDbIndex", ex);
-                Snackbar.make(findViewById(android.R.id.content), "Unable to refresh database", -1).show();
+                Snackbar.make(findViewById(android.R.id.content), "Unable to refresh database", Snackbar.LENGTH_SHORT).show();
             }
             return true;
         }
@@ -104,12 +104,12 @@ public class HelpActivity extends AppCompatActivity
             try
             {
                 DatabaseManager.reconfigureDatabase(MainActivity.getInstance().database);
-                Snackbar.make(findViewById(android.R.id.content), "Database index reset", -1).show();
+                Snackbar.make(findViewById(android.R.id.content), "Database index reset", Snackbar.LENGTH_SHORT).show();
             }
             catch(Exception ex)
             {
                 Logger.logError("miResetDbIndex", ex);
-                Snackbar.make(findViewById(android.R.id.content), "Unable to reset database index", -1).show();
+                Snackbar.make(findViewById(android.R.id.content), "Unable to reset database index", Snackbar.LENGTH_SHORT).show();
             }
             return true;
         }
@@ -126,7 +126,7 @@ public class HelpActivity extends AppCompatActivity
             catch(Exception ex)
             {
                 Logger.logError("miResetDbIndex", ex);
-                Snackbar.make(findViewById(android.R.id.content), "Unable to reset database", -1).show();
+                Snackbar.make(findViewById(android.R.id.content), "Unable to reset database", Snackbar.LENGTH_SHORT).show();
             }
             return true;
         }

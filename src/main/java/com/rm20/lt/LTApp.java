@@ -114,7 +114,7 @@ public class LTApp extends androidx.multidex.MultiDexApplication
         return new ShortcutInfo.Builder(this, id)
                 .setIntent(target)
                 .setShortLabel(label)
-                .setIcon(Build.VERSION.SDK_INT >= 26 ? Icon.createWithAdaptiveBitmap(icon) : Icon.createWithBitmap(icon))
+                .setIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Icon.createWithAdaptiveBitmap(icon) : Icon.createWithBitmap(icon))
                 .build();
     }
 
@@ -157,7 +157,7 @@ public class LTApp extends androidx.multidex.MultiDexApplication
     {
         try
         {
-            if (Build.VERSION.SDK_INT < 25)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1)
                 return;
             ShortcutManager shortcutManager = (ShortcutManager)this.getSystemService(Context.SHORTCUT_SERVICE);
             if(shortcutManager == null)

@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -239,9 +240,9 @@ public class LocationProvider implements OnSuccessListener<Location>
 
 	public void init(Context c)
 	{
-		// The fused client is created only when this check returns 0. Otherwise only
+		// The fused client is created only when this check returns SUCCESS. Otherwise only
 		// LocationManager is available.
-		if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(c) == 0)
+		if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(c) == ConnectionResult.SUCCESS)
 		{
 			fusedClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(c);
 		}

@@ -1,6 +1,7 @@
 package com.rm20.lt.controls;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -81,7 +82,7 @@ public class AlertView extends FrameLayout implements View.OnClickListener {
             // These defaults hold when appearance is empty or is not one of the listed values:
             // primary dark background, white text and the default glyph.
             int colour = Markers.Colours.primaryDarkColour;
-            int fgColour = 0xFFFFFFFF;
+            int fgColour = Color.WHITE;
             int icon = 0xE04B;
 
             if (!TextUtils.isEmpty(status.appearance)) {
@@ -98,7 +99,7 @@ public class AlertView extends FrameLayout implements View.OnClickListener {
                         colour = Markers.Colours.orange;
                         // Only the warning style changes the text colour, to black on the orange
                         // background.
-                        fgColour = 0xFF000000;
+                        fgColour = Color.BLACK;
                         icon = 0xE04A;
                         break;
                     case "urgent":
@@ -110,7 +111,7 @@ public class AlertView extends FrameLayout implements View.OnClickListener {
                         icon = 0xE04D;
                         break;
                     case "black":
-                        colour = 0xFF000000;
+                        colour = Color.BLACK;
                         icon = 0xE044;
                         break;
                 }
