@@ -23,21 +23,21 @@ public class AdHooks implements ActivityCallbacks
 	public void refresh() { }
 
 	@Override
-	public void attachContext(Context c) { }
+	public void attachContext(Context context) { }
 
 	@Override
-	public IntentResult handleIntent(MainActivity m, Intent i) { return null; }
+	public IntentResult handleIntent(MainActivity activity, Intent intent) { return null; }
 
 	@Override
-	public void setup(MainActivity m)
+	public void setup(MainActivity activity)
 	{
 		// The stub must be in the activity layout. inflate replaces it, so setup can succeed only
 		// once per activity.
-		ViewStub stub = m.findViewById(R.id.stubAd);
+		ViewStub stub = activity.findViewById(R.id.stubAd);
 		stub.setLayoutResource(R.layout.partial_ad);
         	AdView mAdView = (AdView) stub.inflate();
 
-		MobileAds.initialize(m, "ca-app-pub-0000000000000000~0000000000");
+		MobileAds.initialize(activity, "ca-app-pub-0000000000000000~0000000000");
 
 		Bundle extras = new Bundle();
 		// Passed through AdMobAdapter to limit served ads to the "G" content rating.
@@ -51,7 +51,7 @@ public class AdHooks implements ActivityCallbacks
 	}
 
 	@Override
-	public void onActivityResult(MainActivity m, int requestCode, int resultCode, Intent data)
+	public void onActivityResult(MainActivity activity, int requestCode, int resultCode, Intent data)
 	{
 
 	}

@@ -336,11 +336,11 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
         }
 
         @Override
-        public void onClick(int what, View view) {
+        public void onClick(int position, View view) {
             // Header rows ignore clicks. An exception, such as a position no longer in the list,
             // is dropped without effect.
             try {
-                DBPoint item = getItem(what);
+                DBPoint item = getItem(position);
                 if (item.type == DBPointType.HEADER) return;
                 DBPointAdapter.this.onPointClick(item);
             } catch (Exception ex) { }
@@ -349,9 +349,9 @@ public class DBPointAdapter extends EmptyAwareAdapter<DBPointAdapter.DBPointView
         /**
          * Fields for the other layout stay null, which is why binding null-checks them.
          */
-        DBPointViewHolder(View view, int mode) {
+        DBPointViewHolder(View view, int viewType) {
             super(view);
-            switch (mode) {
+            switch (viewType) {
                 case R.layout.rv_dbp_header:
                     title = view.findViewById(R.id.tvTitle);
                     description = view.findViewById(R.id.tvDescription);

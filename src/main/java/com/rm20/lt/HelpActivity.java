@@ -36,18 +36,18 @@ public class HelpActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        Fragment newFragment = getSupportFragmentManager().findFragmentById(R.id.container);
-        if(newFragment == null || !(newFragment instanceof HelpBaseFragment) || !((HelpBaseFragment)newFragment).consumesBackPress())
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        if(currentFragment == null || !(currentFragment instanceof HelpBaseFragment) || !((HelpBaseFragment)currentFragment).consumesBackPress())
             super.onBackPressed();
     }
 
-    private void showFragment(Fragment f, String name)
+    private void showFragment(Fragment fragment, String name)
     {
         try
         {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.replace(R.id.container, f, name);
+            transaction.replace(R.id.container, fragment, name);
             if(fragmentManager.getFragments().size() > 0)
                 transaction.addToBackStack(name);
             transaction.commit();

@@ -238,15 +238,15 @@ public class LocationProvider implements OnSuccessListener<Location>
 		return lastLocation;
 	}
 
-	public void init(Context c)
+	public void init(Context context)
 	{
 		// The fused client is created only when this check returns SUCCESS. Otherwise only
 		// LocationManager is available.
-		if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(c) == ConnectionResult.SUCCESS)
+		if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS)
 		{
-			fusedClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(c);
+			fusedClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context);
 		}
-		locationManager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
+		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		startUpdates();
 	}
 
@@ -346,11 +346,11 @@ public class LocationProvider implements OnSuccessListener<Location>
 		public void onLocationResult(LocationResult locationResult)
 		{
 			// A result with no location still wakes waiters, which then fall back.
-			Location l = locationResult.getLastLocation();
+			Location location = locationResult.getLastLocation();
 
-			if (null != l)
+			if (null != location)
 			{
-				lastLocation = l;
+				lastLocation = location;
 			}
 
 			synchronized (lock)

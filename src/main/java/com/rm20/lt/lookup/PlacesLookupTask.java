@@ -48,10 +48,10 @@ public class PlacesLookupTask extends LookupTask {
      */
     FindAutocompletePredictionsRequest.Builder requestBuilder;
 
-    public PlacesLookupTask(Context maps) {
-        super (maps);
+    public PlacesLookupTask(Context context) {
+        super (context);
 
-        placesClient = Places.createClient(maps);
+        placesClient = Places.createClient(context);
         requestBuilder = FindAutocompletePredictionsRequest.builder().setCountry("GB");
     }
 
