@@ -33,16 +33,16 @@ public class LocationProvider implements OnSuccessListener<Location>
 	private final Object lock = new Object();
 
 	/**
-	 * A positive interval is passed through along with a fixed 10000 ms value. Zero or less sets
+	 * A positive numUpdates is passed through along with a fixed 10000 ms value. Zero or less sets
 	 * only a 10000 ms value.
 	 */
-	private LocationRequest createRequest(int interval)
+	private LocationRequest createRequest(int numUpdates)
 	{
 		LocationRequest locationRequest = LocationRequest.create();
 		locationRequest.setPriority(100);
-                if (interval > 0)
+                if (numUpdates > 0)
                 {
-                    locationRequest.setNumUpdates(interval);
+                    locationRequest.setNumUpdates(numUpdates);
                     locationRequest.setFastestInterval(10000L);
                 }
                 else

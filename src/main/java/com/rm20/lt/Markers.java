@@ -223,14 +223,14 @@ public class Markers {
         return renderMarkerBasic(Markers.MarkerType.LIST, key, type, "", false, -1, "", -1, outline);
     }
 
-    private static Bitmap renderMarkerBasic(Markers.MarkerType markerType, String key, final DBPointType type, String indictator, boolean
+    private static Bitmap renderMarkerBasic(Markers.MarkerType markerType, String key, final DBPointType type, String indicator, boolean
             favourite, float favRef, String direction, int forceSize, boolean outline) {
-        return renderMarkerWithFlag(markerType, key, type, indictator, favourite, favRef, direction, forceSize, outline, false);
+        return renderMarkerWithFlag(markerType, key, type, indicator, favourite, favRef, direction, forceSize, outline, false);
     }
 
-    public static Bitmap renderMarkerWithFlag(Markers.MarkerType markerType, String key, final DBPointType type, String indictator, boolean
+    public static Bitmap renderMarkerWithFlag(Markers.MarkerType markerType, String key, final DBPointType type, String indicator, boolean
             favourite, float favRef, String direction, int forceSize, boolean outline, boolean cyclePreFlag) {
-        return renderMarkerSized(markerType, key, type, indictator, favourite, favRef, direction, forceSize, outline, cyclePreFlag, -1, 0);
+        return renderMarkerSized(markerType, key, type, indicator, favourite, favRef, direction, forceSize, outline, cyclePreFlag, -1, 0);
     }
     /**
      * Defaults: a fill of -1 equals Color.WHITE and a symbol colour of 0 is fully transparent.
@@ -254,7 +254,7 @@ public class Markers {
                 }
             }
             // This holds pixels: forceSize is used as the bitmap size directly.
-            int sizeDp = forceSize;
+            int sizePx = forceSize;
             int bgColour = Color.DKGRAY;
             int fgColour = Color.BLACK;
             int flagColour = Colours.tflBlue;
@@ -447,17 +447,17 @@ public class Markers {
             if ((fgColour == Color.WHITE) && favourite) fgColour = Colours.paleYellow;
             if (bgColour == Color.WHITE) bgColour = Colours.white;
             // At density 3 this is 96px.
-            if (forceSize <= 0) sizeDp = Math.round(TypedValue.applyDimension(TypedValue
+            if (forceSize <= 0) sizePx = Math.round(TypedValue.applyDimension(TypedValue
                     .COMPLEX_UNIT_DIP, 32f, LTApp.displayMetrics));
 
-            Bitmap mapBitmap = Bitmap.createBitmap(sizeDp, sizeDp, Bitmap.Config.ARGB_8888);
+            Bitmap mapBitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888);
 
             Canvas canvas = new Canvas(mapBitmap);
             Paint paint = new Paint();
             paint.setAntiAlias(true);
 
             // Scales 32-unit design values: at 96px the ratio is 3, so a padded outline is 12px.
-            float ratio = (float)sizeDp / 32f;
+            float ratio = (float)sizePx / 32f;
     
             float outlineWidth = (padded) ? ratio*4 : 0;
             float cycleTrimOffset = 0f;
@@ -471,7 +471,7 @@ public class Markers {
             // Padded and inset: 0.7 - 0.1 = 0.6, and the text size is then 0.6 - 0.1 = 0.5 of the
             // bitmap.
             float fontHeightRatio = (inset) ? 0.7f - cycleTrimOffset : 1f;
-            RectF bounds = new RectF(outlineWidth, outlineWidth, sizeDp - outlineWidth, sizeDp - outlineWidth);
+            RectF bounds = new RectF(outlineWidth, outlineWidth, sizePx - outlineWidth, sizePx - outlineWidth);
 
             paint.setColor(bgColour);
             // MARKER fills the whole bitmap. Adding the offset back gives 0.7, so its text is 0.7
@@ -503,23 +503,23 @@ public class Markers {
             } else {
                 // A rounded square inset by size/16. At 96px that is a 6px inset with a 12px
                 // corner radius.
-                float borderAllowance = sizeDp / 16f;
-                bounds.set(borderAllowance, borderAllowance, sizeDp - borderAllowance, sizeDp - borderAllowance);
+                float borderAllowance = sizePx / 16f;
+                bounds.set(borderAllowance, borderAllowance, sizePx - borderAllowance, sizePx - borderAllowance);
                 canvas.drawRoundRect(bounds, borderAllowance * 2, borderAllowance * 2, paint);
             }
 
             // Dock ring: a green disc, then a red wedge from 12 o'clock clockwise for favRef*360
             // (0.25 gives 90 degrees). A smaller background disc then leaves a ring size/16 wide.
             if (type == DBPointType.CYCLEHIRE && favRef != -1) {
-                float borderAllowance2 = sizeDp / 16f;
-                bounds.set(borderAllowance2 + outlineWidth, borderAllowance2 + outlineWidth, sizeDp - borderAllowance2 - outlineWidth, sizeDp - borderAllowance2 - outlineWidth);
+                float ringWidth = sizePx / 16f;
+                bounds.set(ringWidth + outlineWidth, ringWidth + outlineWidth, sizePx - ringWidth - outlineWidth, sizePx - ringWidth - outlineWidth);
                 paint.setColor(Colours.green);
                 canvas.drawArc(bounds, 0, 360, true, paint);
                 paint.setColor(Colours.red);
                 float cycleRatio = 360f * favRef;
                 canvas.drawArc(bounds, 270, cycleRatio, true, paint);
                 paint.setColor(bgColour);
-                bounds.set(borderAllowance2 * 2 + outlineWidth, borderAllowance2 * 2 + outlineWidth, sizeDp - borderAllowance2 * 2 - outlineWidth, sizeDp - borderAllowance2 * 2 - outlineWidth);
+                bounds.set(ringWidth * 2 + outlineWidth, ringWidth * 2 + outlineWidth, sizePx - ringWidth * 2 - outlineWidth, sizePx - ringWidth * 2 - outlineWidth);
                 canvas.drawArc(bounds, 0, 360, true, paint);
                 // With offset 0.1 this is 0.45, and the text size becomes 0.45 - 0.1 = 0.35 of the
                 // bitmap.
@@ -551,12 +551,12 @@ public class Markers {
                         break;
                 }
 
-                fntPaint.setTextSize((sizeDp * (fontHeightRatio - cycleTrimOffset)));
+                fntPaint.setTextSize((sizePx * (fontHeightRatio - cycleTrimOffset)));
                 fntPaint.getTextBounds(symbol, 0, len, textBounds);
-                float iconX = sizeDp / 2f;
+                float iconX = sizePx / 2f;
                 // exactCenterY is negative for text above the baseline, so subtracting it centres
                 // the glyph vertically.
-                float iconY = (sizeDp / 2f) - textBounds.exactCenterY();
+                float iconY = (sizePx / 2f) - textBounds.exactCenterY();
 
                 canvas.drawText(symbol, iconX, iconY, fntPaint);
 
