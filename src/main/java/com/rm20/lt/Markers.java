@@ -457,7 +457,7 @@ public class Markers {
             paint.setAntiAlias(true);
 
             // Scales 32-unit design values: at 96px the ratio is 3, so a padded outline is 12px.
-            float ratio = (float)sizePx / 32f;
+            float ratio = sizePx / 32f;
     
             float outlineWidth = (padded) ? ratio*4 : 0;
             float cycleTrimOffset = 0f;
