@@ -87,27 +87,27 @@ public class CompoundTextView extends ConstraintLayout implements Checkable {
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
             final TypedArray a = context.obtainStyledAttributes(attrs, CompoundTextStyleables.CompoundTextView);
-            if (a.hasValue(6))
-                icon = a.getText(6);
-            if (a.hasValue(7))
-                iconRight = a.getText(7);
-            if (a.hasValue(4))
-                text = a.getText(4);
-            if (a.hasValue(1))
-                textSize = a.getDimension(1, 0);
-            if (a.hasValue(8))
-                a.getDimensionPixelSize(8, -1);
-            if (a.hasValue(3))
-                textColor = a.getColor(3, Color.BLACK);
-            if (a.hasValue(2))
-                textStyle = a.getInt(2, Typeface.NORMAL);
-            if (a.hasValue(0))
-                textAppearance = a.getResourceId(0, 0);
+            if (a.hasValue(R.styleable.CompoundTextView_iconChar))
+                icon = a.getText(R.styleable.CompoundTextView_iconChar);
+            if (a.hasValue(R.styleable.CompoundTextView_iconRightChar))
+                iconRight = a.getText(R.styleable.CompoundTextView_iconRightChar);
+            if (a.hasValue(R.styleable.CompoundTextView_android_text))
+                text = a.getText(R.styleable.CompoundTextView_android_text);
+            if (a.hasValue(R.styleable.CompoundTextView_android_textSize))
+                textSize = a.getDimension(R.styleable.CompoundTextView_android_textSize, 0);
+            if (a.hasValue(R.styleable.CompoundTextView_textPadding))
+                a.getDimensionPixelSize(R.styleable.CompoundTextView_textPadding, -1);
+            if (a.hasValue(R.styleable.CompoundTextView_android_textColor))
+                textColor = a.getColor(R.styleable.CompoundTextView_android_textColor, Color.BLACK);
+            if (a.hasValue(R.styleable.CompoundTextView_android_textStyle))
+                textStyle = a.getInt(R.styleable.CompoundTextView_android_textStyle, Typeface.NORMAL);
+            if (a.hasValue(R.styleable.CompoundTextView_android_textAppearance))
+                textAppearance = a.getResourceId(R.styleable.CompoundTextView_android_textAppearance, 0);
 
-            a.getDimensionPixelSize(5, -1);
+            a.getDimensionPixelSize(R.styleable.CompoundTextView_iconSpacing, -1);
             // In XML the default is true. With no attrs at all, fitContent stays false, so the two
             // cases inflate different layouts.
-            fitContent = a.getBoolean(9, true);
+            fitContent = a.getBoolean(R.styleable.CompoundTextView_fitContent, true);
 
             a.recycle();
         }
