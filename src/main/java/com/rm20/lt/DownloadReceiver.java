@@ -38,8 +38,8 @@ public class DownloadReceiver extends BroadcastReceiver
                 {
                     AppUtils.copyStream(in, out);
                 }
-                // downloadId holds the server's Last-Modified time, sent back as If-Modified-Since.
-                request.file.setLastModified(request.downloadId);
+                // lastModified holds the server's Last-Modified time, sent back as If-Modified-Since.
+                request.file.setLastModified(request.lastModified);
                 if (request.type == LTApp.QueuedDownloadType.TUBEMAP_STATIC)
                     TubeMapFragment.TubeMapConfig.create(request.file);
                 LTApp.sendPayloadBroadcast("com.rm20.lt.TUBEMAPUPDATED");

@@ -56,16 +56,16 @@ public class LTApp extends androidx.multidex.MultiDexApplication
     {
         public File file;
         public QueuedDownloadType type;
-        public long downloadId;
+        public long lastModified;
 
         public DownloadRequest() {
 
         }
 
-        DownloadRequest(long systemId, File file, QueuedDownloadType type, long downloadId) {
+        DownloadRequest(long systemId, File file, QueuedDownloadType type, long lastModified) {
             this.file = file;
             this.type = type;
-            this.downloadId = downloadId;
+            this.lastModified = lastModified;
         }
     }
 
@@ -95,11 +95,11 @@ public class LTApp extends androidx.multidex.MultiDexApplication
         return request;
     }
 
-    public static void enqueueDownload(DownloadManager.Request request, File file, QueuedDownloadType type, long dbVersion)
+    public static void enqueueDownload(DownloadManager.Request request, File file, QueuedDownloadType type, long lastModified)
     {
         DownloadManager manager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
         long systemId = manager.enqueue(request);
-        queuedDownloads.put(systemId, new DownloadRequest(systemId, file, type, dbVersion));
+        queuedDownloads.put(systemId, new DownloadRequest(systemId, file, type, lastModified));
     }
 
     private ShortcutInfo createShortcut(ShortcutManager manager, String id, char symbol, String label)
