@@ -49,8 +49,8 @@ public class FeedbackHelper {
     }
 
     public static AlertDialog createFeedbackDialog(final Activity activity) {
-        DialogInterface.OnClickListener clickListener = (dialogInterface, i) -> {
-            switch (i) {
+        DialogInterface.OnClickListener clickListener = (dialogInterface, which) -> {
+            switch (which) {
                 case DialogInterface.BUTTON_POSITIVE: sendFeedback(activity);break;
                 case DialogInterface.BUTTON_NEUTRAL: break;
                 case DialogInterface.BUTTON_NEGATIVE: LTApp.preferences.setShakeAction("disabled"); break;

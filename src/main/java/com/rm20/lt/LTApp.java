@@ -200,16 +200,16 @@ public class LTApp extends androidx.multidex.MultiDexApplication
                 ((Fetcher.FetchRequest)request).finish();
         });
         requestQueue.start();
-        File cookieJar = new File(getFilesDir(), "version");
-        String jarContents = AppUtils.readTextFile(cookieJar);
+        File versionFile = new File(getFilesDir(), "version");
+        String storedVersion = AppUtils.readTextFile(versionFile);
         String current = String.valueOf(2004101507);
-        if(!TextUtils.equals(jarContents, current))
+        if(!TextUtils.equals(storedVersion, current))
         {
-            Log.i("LT", "Upgrade detected from " + jarContents + " to " + current);
-            preferences.upgrade(AppUtils.parseLongOr(jarContents, -1L));
+            Log.i("LT", "Upgrade detected from " + storedVersion + " to " + current);
+            preferences.upgrade(AppUtils.parseLongOr(storedVersion, -1L));
             if(getCacheDir().exists())
                 clearCache();
-            AppUtils.writeTextFile(cookieJar, current);
+            AppUtils.writeTextFile(versionFile, current);
             upgradeDone = true;
             createDynamicShortcuts();
         }
