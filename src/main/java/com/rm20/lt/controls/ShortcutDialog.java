@@ -166,9 +166,9 @@ public abstract class ShortcutDialog
 					}
 					
 					@Override
-					public void bindItem(TextView item, Integer data) {
-						item.setText(Character.toString('\ue023'));
-						item.setTextColor(data);
+					public void bindItem(TextView cell, Integer colour) {
+						cell.setText(Character.toString('\ue023'));
+						cell.setTextColor(colour);
 					}
 					
 					@Override
