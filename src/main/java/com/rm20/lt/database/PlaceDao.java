@@ -40,7 +40,7 @@ public abstract class PlaceDao {
 
 
     /**
-     * Shared by insertPointAsync and updatePoint. It passes this DAO's database to
+     * Shared by deletePointAsync and updatePoint. It passes this DAO's database to
      * DatabaseManager.resetIndex3.
      */
     io.reactivex.functions.Action closeAction = new io.reactivex.functions.Action() {
@@ -50,23 +50,23 @@ public abstract class PlaceDao {
         }
     };
 
-    // Inserts the point only when no row with its key exists yet
-    private void insertIfMissing(DBPoint tr) {
-        // Any count of zero or less is treated as absent. Outside a transaction, the count and the
-        // insert run as separate statements.
-        long lineCount = countPoint(tr);
-        if(lineCount<=0){
-            insertPointRow(tr);
+    // Inserts the point, or updates the row already stored under its key
+    private void insertOrUpdate(DBPoint point) {
+        // A row id of zero or less means the insert was ignored because the key exists. Outside a
+        // transaction, the insert and the update run as separate statements.
+        long rowId = insertPoint(point);
+        if(rowId<=0){
+            updatePointRow(point);
         }
     }
 
-    abstract protected long countPoint(DBPoint tr);
+    abstract protected long insertPoint(DBPoint point);
 
     abstract protected void updateCustomName(String naptanId,String customName);
 
-    abstract protected void insertPointRow(DBPoint tr);
+    abstract protected void updatePointRow(DBPoint point);
 
-    abstract protected void insertPoint(DBPoint point);
+    abstract protected void deletePoint(DBPoint point);
 
 
     abstract public List<DBLine> getAllLines();
@@ -106,10 +106,10 @@ public abstract class PlaceDao {
     }
 
     /**
-     * Hands the point straight to insertPoint with no existence check, unlike updatePoint.
+     * Deletes the row stored under the point's naptanId, unlike updatePoint, which keeps it.
      */
-    public void insertPointAsync(final DBPoint point) {
-        disposables.add(io.reactivex.Completable.fromAction(() -> insertPoint(point))
+    public void deletePointAsync(final DBPoint point) {
+        disposables.add(io.reactivex.Completable.fromAction(() -> deletePoint(point))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(closeAction, Logger.errorHandler));
     }
@@ -138,8 +138,8 @@ public abstract class PlaceDao {
     }
 
     /**
-     * Only the map values are used and the keys are ignored. Points already stored keep their
-     * existing rows, so changed fields on them are not written.
+     * Only the map values are used and the keys are ignored. Points already stored have their
+     * rows updated.
      */
     public void updatePlaces(final HashMap<String, DBPoint> places) {
         try
@@ -149,7 +149,7 @@ public abstract class PlaceDao {
                     @Override
                     public void run() {
                         for (DBPoint p : places.values()) {
-                            insertIfMissing(p);
+                            insertOrUpdate(p);
                         }
                     }
                 });
@@ -161,7 +161,7 @@ public abstract class PlaceDao {
     }
 
     /**
-     * Collects the subscriptions made by insertPointAsync, updatePoint and loadVersionInfo.
+     * Collects the subscriptions made by deletePointAsync, updatePoint and loadVersionInfo.
      */
     private CompositeDisposable disposables = new CompositeDisposable();
 
@@ -170,10 +170,10 @@ public abstract class PlaceDao {
     }
 
     /**
-     * Inserts only when no row with the point's key exists. An existing row is never changed here.
+     * Inserts the point, or overwrites the row already stored under its key.
      */
-    public void updatePoint(final DBPoint tr) {
-        disposables.add(io.reactivex.Completable.fromAction(() -> insertIfMissing(tr))
+    public void updatePoint(final DBPoint point) {
+        disposables.add(io.reactivex.Completable.fromAction(() -> insertOrUpdate(point))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(closeAction, Logger.errorHandler));
     }

@@ -1090,11 +1090,11 @@ public final class PointDaoImpl extends PlaceDao {
 
     /**
      * Writes the point through the INSERT OR IGNORE adapter and returns the long that
-     * insertionAdapter.a gives back. A point that breaks a constraint is skipped without an
-     * exception.
+     * insertionAdapter.insertAndReturnId gives back. A point that breaks a constraint is skipped
+     * without an exception.
      */
     @Override
-    protected long countPoint(final DBPoint point) {
+    protected long insertPoint(final DBPoint point) {
         this.database2.assertNotSuspendingTransaction();
         this.database2.beginTransaction();
         try {
@@ -1111,7 +1111,7 @@ public final class PointDaoImpl extends PlaceDao {
      * written.
      */
     @Override
-    protected void insertPoint(final DBPoint point) {
+    protected void deletePoint(final DBPoint point) {
         this.database2.assertNotSuspendingTransaction();
         this.database2.beginTransaction();
         try {
@@ -1127,7 +1127,7 @@ public final class PointDaoImpl extends PlaceDao {
      * id, nothing is written, because UPDATE never inserts.
      */
     @Override
-    protected void insertPointRow(final DBPoint point) {
+    protected void updatePointRow(final DBPoint point) {
         this.database2.assertNotSuspendingTransaction();
         this.database2.beginTransaction();
         try {

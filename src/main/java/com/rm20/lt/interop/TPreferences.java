@@ -205,14 +205,14 @@ public class TPreferences {
     }
 
     /**
-     * A saved place leaves the places map but is written back to the database as transient, so the
-     * row stays. Both branches may commit, and the delayed write merges them.
+     * A saved place leaves the places map, is marked transient and has its row deleted from the
+     * database. Both branches may commit, and the delayed write merges them.
      */
     private void removeFavourite(@NonNull PlaceDao places, @NonNull DBPoint point) {
         if (point.type == DBPointType.PLACE && this.places != null && this.places.containsKey(point.naptanId)) {
             this.places.remove(point.naptanId);
             point.isTransient = true;
-            places.insertPointAsync(point);
+            places.deletePointAsync(point);
             commit();
         }
 
