@@ -171,7 +171,7 @@ public class HelpActivityTest
 
 	static boolean inDatabase(MainActivity activity, DBPoint place) throws Exception
 	{
-		List<DBPoint> found = offMain(() -> activity.database.findPointsByDirection(place.name));
+		List<DBPoint> found = offMain(() -> activity.database.searchPoints(place.name));
 		for (DBPoint point : found)
 			if (place.naptanId.equals(point.naptanId))
 				return true;

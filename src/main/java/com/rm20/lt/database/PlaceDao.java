@@ -78,25 +78,25 @@ public abstract class PlaceDao {
 
     abstract public io.reactivex.Single<List<DBPoint>> findPointsInArea(double minYlat, double maxYlat, double minXlong, double maxXlong);
 
-    abstract public List<DBPoint> findPointsInAreaSync(double minYlat, double maxYlat, double minXlong, double maxXlong, String omitGroupId);
+    abstract public List<DBPoint> findPointsInAreaSync(double minYlat, double maxYlat, double minXlong, double maxXlong, String excludedNaptanId);
 
-    abstract public List<DBPoint> findPointByNaptanId(String naptanId);
+    abstract public List<DBPoint> searchIndex(String term);
 
     abstract public List<DBPoint> findPointsByNaptanIds(List<String> naptanIds);
 
-    abstract public List<DBPoint> findPointsByDirection(String naptanId);
+    abstract public List<DBPoint> searchPoints(String text);
 
-    abstract public List<DBPoint> findPointsByIds(int[] pointIds);
+    abstract public List<DBPoint> findPointsByTypes(int[] types);
 
     abstract public List<DBPoint> findPointsByCodes(String[] pointcodes);
 
-    abstract public List<DBPoint> findPointById(int id);
+    abstract public List<DBPoint> findPointsByType(int type);
 
     abstract public String findMetadata(String key);
 
-    abstract public io.reactivex.Single<List<DBPoint>> findPointsByLine(String lineKey);
+    abstract public io.reactivex.Single<List<DBPoint>> findPointsByTrackerCode(String trackerCode);
 
-    abstract public io.reactivex.Single<List<DBPoint>> findPointsByRange(String startCode,String endCode, String lineKey);
+    abstract public io.reactivex.Single<List<DBPoint>> findLinkedPoints(String groupId,String icsCode, String excludedNaptanId);
 
     abstract public Maybe<DBPoint> observePoint(String naptanId);
 

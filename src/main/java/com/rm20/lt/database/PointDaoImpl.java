@@ -432,7 +432,7 @@ public final class PointDaoImpl extends PlaceDao {
     }
 
     @Override
-    public io.reactivex.Single<List<DBPoint>> findPointsByRange(final String groupId, final String icsCode,
+    public io.reactivex.Single<List<DBPoint>> findLinkedPoints(final String groupId, final String icsCode,
             final String naptanId) {
         // The CASE tests switch each filter on or off by its argument. A CASE with no ELSE gives
         // NULL, so the groupId test and the icsCode test only count when their argument is neither
@@ -565,7 +565,7 @@ public final class PointDaoImpl extends PlaceDao {
     @Override
     public List<DBPoint> findPointsInAreaSync(final double southLatitude, final double northLatitude,
             final double westLongitude, final double eastLongitude, final String excludedNaptanId) {
-        // The exclusion uses the same CASE ... ELSE 1 form as findPointsByRange. Placeholders 5
+        // The exclusion uses the same CASE ... ELSE 1 form as findLinkedPoints. Placeholders 5
         // and 6 both take excludedNaptanId.
         final String _sql = "SELECT * FROM points WHERE (latitude BETWEEN ? AND ?) AND (longitude BETWEEN ? AND ?) AND (CASE WHEN NOT ?='' THEN NOT naptanId=? ELSE 1 END)";
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 6);
@@ -658,7 +658,7 @@ public final class PointDaoImpl extends PlaceDao {
      * so the list may hold many rows or none.
      */
     @Override
-    public List<DBPoint> findPointById(final int id) {
+    public List<DBPoint> findPointsByType(final int id) {
         final String _sql = "SELECT * FROM points WHERE type=?";
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -728,7 +728,7 @@ public final class PointDaoImpl extends PlaceDao {
     }
 
     @Override
-    public List<DBPoint> findPointByNaptanId(final String key) {
+    public List<DBPoint> searchIndex(final String key) {
         // full-text match over points and routes; routes come back as type 30
         final String _sql = "SELECT\n(CASE WHEN indices.linkType='2' then routes.id else points.naptanId end) as naptanId,\n(CASE WHEN indices.linkType='2' then '30' else points.type end) as type,\n(CASE WHEN indices.linkType='2' then routes.name else points.name end) as name,\n(CASE WHEN indices.linkType='2' then routes.mode else points.indicator end) as indicator,\npoints.groupId, points.trackercode, points.pointcode, points.latitude, points.longitude, points.customname, points.destination, points.lines, points.towards, points.zones\nFROM indices \nLEFT OUTER JOIN points ON indices.linkId = points.naptanId\nLEFT OUTER JOIN routes ON indices.linkId = routes.gid \nWHERE indices.term MATCH ?";
         // Only indices rows whose term matches key appear, one result per matching index row. A
@@ -888,7 +888,7 @@ public final class PointDaoImpl extends PlaceDao {
      * Primitive ints cannot be null, and the array itself must not be null.
      */
     @Override
-    public List<DBPoint> findPointsByIds(final int[] ids) {
+    public List<DBPoint> findPointsByTypes(final int[] ids) {
         final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT ");
         _stringBuilder.append("*");
@@ -1143,7 +1143,7 @@ public final class PointDaoImpl extends PlaceDao {
      * NULL is never true.
      */
     @Override
-    public io.reactivex.Single<List<DBPoint>> findPointsByLine(final String trackerCode) {
+    public io.reactivex.Single<List<DBPoint>> findPointsByTrackerCode(final String trackerCode) {
         final String _sql = "SELECT * FROM points WHERE trackercode=?";
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -1434,19 +1434,19 @@ public final class PointDaoImpl extends PlaceDao {
     }
 
     @Override
-    public List<DBPoint> findPointsByDirection(final String direction) {
-        // The argument is wrapped by SQL concatenation: a direction of north gives the match text
-        // "*north*", including the double quotes. A null direction turns the whole match text into
+    public List<DBPoint> searchPoints(final String text) {
+        // The argument is wrapped by SQL concatenation: a text of north gives the match text
+        // "*north*", including the double quotes. A null text turns the whole match text into
         // NULL. The search runs over indices.term, not over the points.direction column, and only
         // over linkType '1' links. GROUP BY points.naptanId folds several matching index rows for
         // one point into a single result.
         final String _sql = "SELECT * FROM points INNER JOIN indices ON points.naptanId = indices.linkId WHERE indices.linkType='1' AND indices.term MATCH '\"*' || ? || '*\"' GROUP BY points.naptanId";
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        if (direction == null) {
+        if (text == null) {
             _statement.bindNull(_argIndex);
         } else {
-            _statement.bindString(_argIndex, direction);
+            _statement.bindString(_argIndex, text);
         }
         this.database2.assertNotSuspendingTransaction();
         final Cursor _cursor = androidx.room.util.DBUtil.query(this.database2, _statement, false, null);

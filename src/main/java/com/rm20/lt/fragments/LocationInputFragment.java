@@ -252,7 +252,7 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
                                             // favourites, only My Location and lookup-service
                                             // results remain.
                                             if (!TextUtils.isEmpty(query)) {
-                                                results = dao.findPointsByDirection(query);
+                                                results = dao.searchPoints(query);
                                             } else if (LTApp.preferences.hasFavourites()) {
                                                 results = dao.findPointsByCodes(
                                                         LTApp.preferences.getFavouriteIds());

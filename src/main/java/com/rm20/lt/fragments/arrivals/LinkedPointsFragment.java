@@ -58,7 +58,7 @@ public class LinkedPointsFragment extends TrackerDetailFragment implements Consu
             // Requires the parent to be a PointFragment. The subscription is handed to the
             // activity to hold.
             DBPoint dbPoint = ((PointFragment) getParentFragment()).point;
-            activity.addDisposable(activity.database.findPointsByRange(dbPoint.groupId, dbPoint.jpReference, dbPoint.naptanId)
+            activity.addDisposable(activity.database.findLinkedPoints(dbPoint.groupId, dbPoint.jpReference, dbPoint.naptanId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this, Logger.errorHandler));

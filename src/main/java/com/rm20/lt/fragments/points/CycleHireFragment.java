@@ -41,7 +41,7 @@ public class CycleHireFragment extends PointListFragment {
 
 		loadDocks();
 
-		List<DBPoint> points = database.findPointById(DBPointType.CYCLEHIRE.getNumVal());
+		List<DBPoint> points = database.findPointsByType(DBPointType.CYCLEHIRE.getNumVal());
 		return DBPoint.loadDistances(points, location);
 	}
 

@@ -43,7 +43,7 @@ public class LinkedPlacesFragment extends PointListFragment {
 		// The range query needs a groupId or a jpReference. Without either, load falls back to
 		// queryPoints, which gives null here.
 		if (linkedPoint != null && (!TextUtils.isEmpty(linkedPoint.groupId) || !TextUtils.isEmpty(linkedPoint.jpReference)))
-			return database.findPointsByRange(linkedPoint.groupId, linkedPoint.jpReference, includeNaptan ? linkedPoint.naptanId : null);
+			return database.findLinkedPoints(linkedPoint.groupId, linkedPoint.jpReference, includeNaptan ? linkedPoint.naptanId : null);
 		else
 			return null;
 	}

@@ -38,7 +38,7 @@ public class SearchFragment extends PointListFragment {
             return null;
         }
         // The filter is wrapped in * on both sides so it can match anywhere in the code.
-        List<DBPoint> l = dao.findPointByNaptanId("*" + filter + "*");
+        List<DBPoint> l = dao.searchIndex("*" + filter + "*");
         l = DBPoint.loadDistances(l, place);
         return l;
     }

@@ -27,7 +27,7 @@ public class StationsFragment extends PointListFragment {
     protected List<DBPoint> queryPoints(PlaceDao dao, Location place){
         // The list does not follow GPS; distances are measured from whatever place the base class
         // passes in.
-        List<DBPoint> l = dao.findPointsByIds(stationTypes);
+        List<DBPoint> l = dao.findPointsByTypes(stationTypes);
         l = DBPoint.loadDistances(l, place);
         return l;
     }
