@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SQLite database file the app downloads from its server (GetDB -> downloadUri):
  * builds it from stubs/data/transport.json with the schema of database/TDatabase_Impl (Room
- * version 5 + identity hash) and the FTS4 'indices' table filled as DatabaseManager.resetIndex2
+ * version 5 + identity hash) and the FTS4 'indices' table filled as DatabaseManager.resetIndex
  * does. Uses android.database.sqlite, so it runs inside Robolectric (or on a device).
  */
 package com.rm20.lt.stubs;
@@ -31,7 +31,7 @@ public final class StubDatabase {
             "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)",
     };
 
-    /** The index statements of DatabaseManager.resetIndex2 (default prefs: full index, optimised). */
+    /** The index statements of DatabaseManager.resetIndex (default prefs: full index, optimised). */
     private static final String[] INDEX_SQL = {
             "DROP TABLE IF EXISTS indices",
             "CREATE VIRTUAL TABLE 'indices' USING fts4 ('linkType','linkId','term')",

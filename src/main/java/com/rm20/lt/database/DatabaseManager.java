@@ -58,11 +58,11 @@ public class DatabaseManager
 		return new File(databaseFile.getAbsolutePath() + "_" + suffix);
 	}
 
-	public static void resetIndex3(TDatabase db)
+	public static void resetIndex(TDatabase db)
 	{
 		try
 		{
-			resetIndex2(db.getOpenHelper().getWritableDatabase());
+			resetIndex(db.getOpenHelper().getWritableDatabase());
 		}
 		catch (Exception x)
 		{
@@ -78,7 +78,7 @@ public class DatabaseManager
 
 		LTApp.preferences.populateDBPlaces(dao);
 		LTApp.preferences.updateCustomNames(dao);
-		resetIndex3(db);
+		resetIndex(db);
 		dao.loadVersionInfo();
 	}
 	public static void reconfigureDatabase(PlaceDao dao)
@@ -89,7 +89,7 @@ public class DatabaseManager
 					{
 						LTApp.preferences.populateDBPlaces(dao);
 						LTApp.preferences.updateCustomNames(dao);
-						resetIndex3(dao.database);
+						resetIndex(dao.database);
 					}
 					catch (Exception x)
 					{
@@ -100,7 +100,7 @@ public class DatabaseManager
 				.doOnError(Logger.errorHandler)
 				.subscribe();
 	}
-	public static void resetIndex2(SupportSQLiteDatabase db)
+	public static void resetIndex(SupportSQLiteDatabase db)
 	{
 		try
 		{

@@ -41,12 +41,12 @@ public abstract class PlaceDao {
 
     /**
      * Shared by deletePointAsync and updatePoint. It passes this DAO's database to
-     * DatabaseManager.resetIndex3.
+     * DatabaseManager.resetIndex.
      */
-    io.reactivex.functions.Action closeAction = new io.reactivex.functions.Action() {
+    io.reactivex.functions.Action resetIndexAction = new io.reactivex.functions.Action() {
         @Override
         public void run() throws Exception {
-            DatabaseManager.resetIndex3(PlaceDao.this.database);
+            DatabaseManager.resetIndex(PlaceDao.this.database);
         }
     };
 
@@ -111,7 +111,7 @@ public abstract class PlaceDao {
     public void deletePointAsync(final DBPoint point) {
         disposables.add(io.reactivex.Completable.fromAction(() -> deletePoint(point))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(closeAction, Logger.errorHandler));
+                .subscribe(resetIndexAction, Logger.errorHandler));
     }
 
     /**
@@ -175,7 +175,7 @@ public abstract class PlaceDao {
     public void updatePoint(final DBPoint point) {
         disposables.add(io.reactivex.Completable.fromAction(() -> insertOrUpdate(point))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(closeAction, Logger.errorHandler));
+                .subscribe(resetIndexAction, Logger.errorHandler));
     }
 
     public void loadVersionInfo() {
