@@ -9,7 +9,6 @@ import com.rm20.lt.interop.TRoute;
 import com.rm20.lt.interop.TStatus;
 import com.rm20.lt.interop.TStatusEntry;
 
-import java.util.List;
 
 /**
  * Fetches a TStatus; processResult filters it before delivery.
@@ -53,8 +52,8 @@ public class LineStatusFetcher extends Fetcher<TStatus> {
      */
     public TStatus filterStatuses(TStatus result) {
         if (filterGood) {
-            result.statuses = (List) io.reactivex.Observable.fromIterable(result.statuses)
-                    .filter((io.reactivex.functions.Predicate<TStatusEntry>) status -> !TextUtils.equals(status.status, "Good Service"))
+            result.statuses = io.reactivex.Observable.fromIterable(result.statuses)
+                    .filter(status -> !TextUtils.equals(status.status, "Good Service"))
                     .toList().blockingGet();
         }
         return result;
@@ -64,9 +63,8 @@ public class LineStatusFetcher extends Fetcher<TStatus> {
     public TStatus processResult(TStatus result) {
         // Runs on the network thread before delivery, so filterGood must be set before fetching to
         // take effect.
-        TStatus status = (TStatus) result;
-        filterStatuses(status);
-        return status;
+        filterStatuses(result);
+        return result;
     }
 
     public LineStatusFetcher setFilterGood(boolean b) {

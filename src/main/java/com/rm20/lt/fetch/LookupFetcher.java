@@ -8,7 +8,7 @@ public class LookupFetcher extends Fetcher<TLookupResult> {
 
     public LookupFetcher() {
         // url stays null; buildUrl is overridden, so the base version never reads it.
-        super(TLookupResult.class, (String)null, null);
+        super(TLookupResult.class, null, null);
     }
 
     /**

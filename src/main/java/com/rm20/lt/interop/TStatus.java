@@ -94,13 +94,13 @@ public class TStatus {
 
             ViewHolder(View view, int viewType) {
                 super(view);
-                tvType = ((TextView) view.findViewById(R.id.tvType));
-                tvStatus = ((TextView) view.findViewById(R.id.tvStatus));
-                tvInfo = ((TextView) view.findViewById(R.id.tvInfo));
+                tvType = view.findViewById(R.id.tvType);
+                tvStatus = view.findViewById(R.id.tvStatus);
+                tvInfo = view.findViewById(R.id.tvInfo);
                 // Lets links inside the HTML additional information be tapped.
                 if (tvInfo != null)
                     tvInfo.setMovementMethod(LinkMovementMethod.getInstance());
-                tvValidity = ((TextView) view.findViewById(R.id.tvValidity));
+                tvValidity = view.findViewById(R.id.tvValidity);
             }
         }
     }
@@ -128,7 +128,7 @@ public class TStatus {
         View dialog = View.inflate(context, R.layout.dialog_status_detail, null);
 
         // Add list of statuses
-        RecyclerView rvStatuses = (RecyclerView) dialog.findViewById(R.id.rvStatuses);
+        RecyclerView rvStatuses = dialog.findViewById(R.id.rvStatuses);
         rvStatuses.addItemDecoration(new DividerItemDecoration(rvStatuses.getContext(), ((androidx.recyclerview.widget.LinearLayoutManager) rvStatuses.getLayoutManager()).getOrientation()));
         rvStatuses.setHasFixedSize(true);
         // An entry with no children is listed as a single child of itself. This changes the passed
@@ -140,8 +140,8 @@ public class TStatus {
         rvStatuses.setAdapter(new StatusesAdapter().arm(status));
 
         // We have the line name and line text
-        TextView tvLine = (TextView) dialog.findViewById(R.id.tvLine);
-        TextView tvStatus = (TextView) dialog.findViewById(R.id.tvStatus);
+        TextView tvLine = dialog.findViewById(R.id.tvLine);
+        TextView tvStatus = dialog.findViewById(R.id.tvStatus);
 
         // Add the status
         tvStatus.setText(status.status);
@@ -160,7 +160,7 @@ public class TStatus {
         tvLine.setTextColor(line != null ? line.getFG() : Color.WHITE);
 
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(context);
-        dlgBuilder.setCustomTitle((View) null);
+        dlgBuilder.setCustomTitle(null);
         dlgBuilder.setView(dialog);
         dlgBuilder.setPositiveButton("Close", null);
         dlgBuilder.show();
@@ -250,9 +250,9 @@ public class TStatus {
 
             ViewHolder(View view) {
                 super(view);
-                tvLine = (TextView)view.findViewById(R.id.tvLine);
-                tvTitle = (TextView)view.findViewById(R.id.tvTitle);
-                tvMessage = (TextView)view.findViewById(R.id.tvPointInfo);
+                tvLine = view.findViewById(R.id.tvLine);
+                tvTitle = view.findViewById(R.id.tvTitle);
+                tvMessage = view.findViewById(R.id.tvPointInfo);
             }
 
             @Override

@@ -548,7 +548,7 @@ public class DBPoint extends PointBase {
 
     public void popup(Context parent){
         InfoDialogBuilder dialog = new InfoDialogBuilder(parent);
-        dialog.setLeftIcon(Markers.getPointDrawable((PointBase) this));
+        dialog.setLeftIcon(Markers.getPointDrawable(this));
         dialog.setTitleText(getName());
         dialog.setHeaderLayoutId(R.layout.dialog_info_title);
         dialog.putViewText(R.id.tvHeaderTitle, name);
