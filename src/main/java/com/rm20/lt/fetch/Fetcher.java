@@ -44,7 +44,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
      * Initial timeout is 2500 ms with Volley's default retry count. Backoff multiplier 1 keeps
      * every retry at 2500 ms.
      */
-    private static final DefaultRetryPolicy shortRetryPolicy = new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1);
+    private static final DefaultRetryPolicy shortRetryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     /**
      * One 15000 ms attempt with no retries. fetchNow waits the same 15000 ms when longTimeout is
      * set.
@@ -280,7 +280,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
         logDebug("Show snack?");
         if (snackView != null)
             try {
-                Snackbar sb = Snackbar.make(snackView, "Update failed.", 0);
+                Snackbar sb = Snackbar.make(snackView, "Update failed.", Snackbar.LENGTH_LONG);
                 sb.setAction("Retry", view -> fetch2());
                 sb.show();
             } catch (Exception ignore){}

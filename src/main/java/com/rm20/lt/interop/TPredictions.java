@@ -51,9 +51,9 @@ public class TPredictions {
         if (_mins==0)
             return  _hours==1?(format==FORMAT_LONG?"1 hour":(format==FORMAT_COUNTDOWN?"1hr":"1h")):
                     (_hours+(format==FORMAT_LONG?" hours":(format==FORMAT_COUNTDOWN?"hr":"h")));
-        // Here format 1 is FORMAT_LONG. 90 minutes gives "1 hr 30m", and the other formats give
+        // With FORMAT_LONG, 90 minutes gives "1 hr 30m", and the other formats give
         // "1h30m".
-        return (format==1?_hours+" hr "+_mins:_hours+"h"+_mins)+"m";
+        return (format==FORMAT_LONG?_hours+" hr "+_mins:_hours+"h"+_mins)+"m";
     }
 
     public class Stop extends Base {
