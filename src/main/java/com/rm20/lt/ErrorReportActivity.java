@@ -100,7 +100,7 @@ public class ErrorReportActivity extends AppCompatActivity {
                 ErrorReportActivity.this.messageInput.setEnabled(false);
                 ErrorReportActivity.this.reporter.status = 1;
                 ErrorReportActivity.this.reporter.report.description = ErrorReportActivity.this.messageInput.getText().toString();
-                ErrorReportActivity.this.reporter.fetch2();
+                ErrorReportActivity.this.reporter.fetch();
             }
         });
         Bundle extras = getIntent().getExtras();
@@ -111,6 +111,6 @@ public class ErrorReportActivity extends AppCompatActivity {
         String log = (extras == null || !extras.containsKey("log")) ? "Log unavailable" : extras.getString("log");
         this.reporter.armSnack(findViewById(android.R.id.content));
         this.reporter.report = new TErrorReport(ex, log);
-        this.reporter.fetch2();
+        this.reporter.fetch();
     }
 }

@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Sha
 		if (!"disabled".equals(LTApp.preferences.getShakeAction()))
 			shakeDetector.start((SensorManager) getSystemService(SENSOR_SERVICE));
 
-		new com.rm20.lt.fetch.RemoteConfigFetcher().fetch2();
+		new com.rm20.lt.fetch.RemoteConfigFetcher().fetch();
 		pendingIntent = getIntent();
 		final MainActivity activity = this;
 		// Room refuses queries on the main thread, so the database is opened on an io thread.

@@ -35,6 +35,6 @@ public class SessionState
 				dockResult = result;
 				lastUpdated = System.currentTimeMillis();
 			}
-		}.fetch2();
+		}.fetch();
 	}
 }

@@ -7,7 +7,7 @@ import com.rm20.lt.interop.TAlerts;
 import java.io.File;
 
 /**
- * The cache is read once, at construction. maxCacheAge 0 makes fetch2 always go to the network.
+ * The cache is read once, at construction. maxCacheAge 0 makes fetch() always go to the network.
  */
 public class AlertsFetcher extends Fetcher<TAlerts> {
     public AlertsFetcher() {

@@ -54,7 +54,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
     private final Class<T> responseClass;
     File cacheFile;
     /**
-     * Milliseconds. With -1 a cached copy is always used; with 0 fetch2 skips the cache unless the
+     * Milliseconds. With -1 a cached copy is always used; with 0 fetch() skips the cache unless the
      * file's time lies in the future.
      */
     int maxCacheAge;
@@ -179,13 +179,13 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
     }
 
     /**
-     * fetchTime is a delay in milliseconds from now. The handle is kept so fetch2 and stopRefresh
+     * fetchTime is a delay in milliseconds from now. The handle is kept so fetch() and stopRefresh
      * can dispose of it.
      */
     void scheduleFetch(long fetchTime) {
         logDebug(getClass().getName() + " scheduled for " + fetchTime);
         scheduledRefresh = io.reactivex.Completable.timer(fetchTime, TimeUnit.MILLISECONDS, io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(this::fetch2);
+                .subscribe(this::fetch);
     }
 
     public void logError(String tag, Throwable ex) {
@@ -281,7 +281,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
         if (snackView != null)
             try {
                 Snackbar sb = Snackbar.make(snackView, "Update failed.", Snackbar.LENGTH_LONG);
-                sb.setAction("Retry", view -> fetch2());
+                sb.setAction("Retry", view -> fetch());
                 sb.show();
             } catch (Exception ignore){}
     }
@@ -290,9 +290,9 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
      * Runs only on the main thread. Calls from other threads are re-posted there, so the in-flight
      * flag and scheduling are touched from one thread.
      */
-    public void fetch2() {
+    public void fetch() {
         if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
-            AppUtils.runOnUiThread(this::fetch2);
+            AppUtils.runOnUiThread(this::fetch);
             return;
         }
 
@@ -438,7 +438,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
             if (refreshDue < delay)
                 scheduleFetch(delay - refreshDue);
             else
-                fetch2();
+                fetch();
         }
     }
 
@@ -480,7 +480,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
     }
 
     /**
-     * One Volley request bound to its fetcher. While inFlight is set, fetch2 queues nothing new.
+     * One Volley request bound to its fetcher. While inFlight is set, fetch() queues nothing new.
      */
     public class FetchRequest extends JsonRequest<T> {
         boolean inFlight;

@@ -103,10 +103,10 @@ public class StatusFetcher extends Fetcher<LTStatus> implements Application.Acti
     }
 
     @Override
-    public void fetch2() {
+    public void fetch() {
         // Alerts are fetched with every status fetch, whether manual or scheduled.
-        alertsFetcher.fetch2();
-        super.fetch2();
+        alertsFetcher.fetch();
+        super.fetch();
     }
 
     @Override

@@ -74,7 +74,7 @@ public class RouteFragment extends BaseDialogFragment {
                         if(isVisible()) alertView.clearStatus();
                     }
                 };
-                statusFetcher.fetch2();
+                statusFetcher.fetch();
             }
 
             @Override
@@ -101,7 +101,7 @@ public class RouteFragment extends BaseDialogFragment {
         };
         // Without clearing the cache, a hard refresh could return the same cached route.
         if(hard) fetcher.clearCache();
-        fetcher.fetch2();
+        fetcher.fetch();
     }
 
     @Override

@@ -98,7 +98,7 @@ public class ServiceStatusFragment extends BaseDialogFragment {
         if (statusLoader != null) statusLoader.stopRefresh();
         statusLoader = statusLoader1;
         statusLoader1.armSnack(getView());
-        statusLoader.fetch2();
+        statusLoader.fetch();
         if (isResumed()) statusLoader.startRefresh();
         updateTitle();
     }
@@ -112,7 +112,7 @@ public class ServiceStatusFragment extends BaseDialogFragment {
      */
     @Override
     public void onPrepare() {
-        if (statusLoader != null) statusLoader.fetch2();
+        if (statusLoader != null) statusLoader.fetch();
     }
 
     @Override
@@ -205,7 +205,7 @@ public class ServiceStatusFragment extends BaseDialogFragment {
         refreshLayout = view.findViewById(R.id.srl);
         refreshLayout.setOnRefreshListener(() -> {
             if (statusLoader != null)
-                statusLoader.fetch2();
+                statusLoader.fetch();
         });
 
         // The loader outlives the view, so a recreated view only re-arms its snackbar instead of

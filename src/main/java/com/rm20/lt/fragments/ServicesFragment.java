@@ -71,7 +71,7 @@ public class ServicesFragment extends BaseDialogFragment {
         refreshLayout = view.findViewById(R.id.srl);
         refreshLayout.setOnRefreshListener(() -> {
             if (pointLoader != null)
-                pointLoader.fetch2();
+                pointLoader.fetch();
         });
 
         // The adapter and the last point are kept on the fragment, so they survive view
@@ -130,7 +130,7 @@ public class ServicesFragment extends BaseDialogFragment {
         // A point cached from an earlier view is reused instead of fetching again. Its alert is
         // restored on the next line.
         if (point == null)
-            pointLoader.fetch2();
+            pointLoader.fetch();
         alertView.setStatus(point != null ? point.alert : null);
 
         updateHeader();

@@ -59,9 +59,9 @@ public class FetcherPathsTest
 		};
 		status.setLastModified(System.currentTimeMillis());
 		plain.setLastModified(System.currentTimeMillis());
-		status.fetch2();
+		status.fetch();
 		TestApp.settle(() -> delivered.get() + failed.get() == 1);
-		plain.fetch2();
+		plain.fetch();
 		TestApp.settle(() -> delivered.get() + failed.get() == 2);
 		assertEquals(Arrays.asList((LTStatus) null), results);
 		assertEquals(1, failed.get());
@@ -77,7 +77,7 @@ public class FetcherPathsTest
 		cached.maxCacheAge = 0;
 		cached.setAcceptNotModified(true);
 		cached.setLastModified(System.currentTimeMillis());
-		cached.fetch2();
+		cached.fetch();
 		TestApp.settle(() -> delivered.get() == 2);
 		assertEquals(2, delivered.get());
 		assertEquals("kept", cached.readFromCache().reference);
@@ -102,10 +102,10 @@ public class FetcherPathsTest
 
 			@Override public void onFetchFailed() { super.onFetchFailed(); failed.set(true); }
 		};
-		alerts.fetch2();
+		alerts.fetch();
 		TestApp.settle(failed::get);
 		assertFalse(delivered.get());
-		alerts.fetch2();
+		alerts.fetch();
 		TestApp.settle(delivered::get);
 		assertTrue(delivered.get());
 		assertEquals("stays on the fallback", TestApp.server.baseUrl(), Fetcher.baseUrl());

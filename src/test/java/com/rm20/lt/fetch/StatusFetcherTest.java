@@ -97,7 +97,7 @@ public class StatusFetcherTest
 		alerts.removeIf(a -> a.naptanId.equals("940GZZLUOXC"));
 		try
 		{
-			new AlertsFetcher().fetch2();
+			new AlertsFetcher().fetch();
 			TestApp.settle(() -> !AppUtils.hasLiveAlert("940GZZLUOXC", "stop"));
 			assertNotEquals(String.valueOf(URGENT), alertGlyph(activity, "940GZZLUOXC"));
 		}

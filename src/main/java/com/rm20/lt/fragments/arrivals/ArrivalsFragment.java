@@ -49,7 +49,7 @@ public class ArrivalsFragment extends BaseDialogFragment {
                     adapter.setVehicles(point.arrivals, point.hasHighlights);
                 }
             };
-        fetcher.fetch2();
+        fetcher.fetch();
     }
 
     @Override public void onDestroy() {

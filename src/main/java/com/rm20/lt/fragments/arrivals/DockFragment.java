@@ -23,7 +23,7 @@ public class DockFragment extends TrackerDetailFragment {
     }
 
     @Override public void onPrepare() {
-        if (fetcher != null && isActive()) fetcher.fetch2();
+        if (fetcher != null && isActive()) fetcher.fetch();
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class DockFragment extends TrackerDetailFragment {
                 @Override public boolean isActive() {
                     return DockFragment.this.isActive();
                 }
-            }).fetch2();
+            }).fetch();
             fetcher.startRefresh();
         }
     }

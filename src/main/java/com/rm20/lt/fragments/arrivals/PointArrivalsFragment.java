@@ -77,7 +77,7 @@ public class PointArrivalsFragment extends TrackerDetailFragment {
         // Only the line id "national-rail" switches the operator column on.
         adapter.setNationalRail("national-rail".equals(line));
         loader.setLines(line);
-        loader.fetch2();
+        loader.fetch();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class PointArrivalsFragment extends TrackerDetailFragment {
     public void onPrepare() {
         // Fetches only once the loader exists and the fragment is active.
         if (loader != null && isActive())
-            loader.fetch2();
+            loader.fetch();
     }
 
 
@@ -547,7 +547,7 @@ public class PointArrivalsFragment extends TrackerDetailFragment {
                 hintView = null;
             }
             if (loader != null)
-                loader.fetch2();
+                loader.fetch();
             else if (refreshLayout != null)
                 refreshLayout.setRefreshing(false);
         });
@@ -619,7 +619,7 @@ public class PointArrivalsFragment extends TrackerDetailFragment {
                         refreshLayout.setRefreshing(true);
                 }
             }).armSnack(view);
-            loader.fetch2();
+            loader.fetch();
         } else
             loader.armSnack(view);
         // The status text view is new after recreation, so the last message is restored from the

@@ -33,7 +33,7 @@ public class StatusFragment extends TrackerDetailFragment {
      * Fetches only while this tab is active.
      */
     @Override public void onPrepare(){
-        if (statusPresenter != null && isActive()) statusPresenter.fetch2();
+        if (statusPresenter != null && isActive()) statusPresenter.fetch();
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -61,7 +61,7 @@ public class StatusFragment extends TrackerDetailFragment {
         ((RecyclerView) view.findViewById(R.id.rvStatuses)).setHasFixedSize(true);
         ((RecyclerView) view.findViewById(R.id.rvStatuses)).setAdapter(statusAdapter);
         swipeLayout = view.findViewById(R.id.srl);
-        swipeLayout.setOnRefreshListener(() -> {if (statusPresenter != null) statusPresenter.fetch2();});
+        swipeLayout.setOnRefreshListener(() -> {if (statusPresenter != null) statusPresenter.fetch();});
 
         final PointFragment pointFragment = (PointFragment) getParentFragment();
         // The fetcher is created once and starts the first fetch; later views only reattach it,
@@ -91,7 +91,7 @@ public class StatusFragment extends TrackerDetailFragment {
                 }
             }).armSnack(view);
 
-            statusPresenter.fetch2();
+            statusPresenter.fetch();
         } else statusPresenter.armSnack(view);
     }
 }

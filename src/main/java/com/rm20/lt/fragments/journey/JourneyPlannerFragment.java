@@ -98,7 +98,7 @@ public class JourneyPlannerFragment
         if (request.origin != null) request.origin.setGPSIfNeeded(location);
         if (request.destination != null) request.destination.setGPSIfNeeded(location);
         if (request.via != null) request.via.setGPSIfNeeded(location);
-        journeyCallback.fetch2();
+        journeyCallback.fetch();
     }
 
     private void showLocation(TextView loc, @Nullable TJourneyRequest.JPLocation pLocation) {
@@ -355,7 +355,7 @@ public class JourneyPlannerFragment
             planButton.setEnabled(false);
             progressView.setVisibility(View.VISIBLE);
             if (!request.usesGPS()) {
-                journeyCallback.fetch2();
+                journeyCallback.fetch();
             } else {
                 // need to grab location
                 activity.locationTracker.fetchLocation(

@@ -153,7 +153,7 @@ public class RouteFragment extends PointListFragment {
 					super.onFetchFailed();
 					showStatus(getActivity(), null);
 				}
-			}.fetch2();
+			}.fetch();
 		} else {
 			showStatus(getActivity(), routeStatus);
 		}
