@@ -116,9 +116,9 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
     /**
      * A url starting with '/' gets the current base URI prefixed by buildUrl on every request.
      */
-    Fetcher(Class<T> cls, String result, boolean post, boolean longTO) {
+    Fetcher(Class<T> cls, String url, boolean post, boolean longTO) {
         this(cls, post);
-        url = result;
+        this.url = url;
         logDebug("New TFetcher for " + cls.getName() + " created targeting " + url);
         longTimeout = longTO;
     }
@@ -192,11 +192,11 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
         Logger.logError(getClass().getName() + ": " + tag, ex);
     }
 
-    public void setAcceptNotModified(boolean z) {
-        acceptNotModified = z;
+    public void setAcceptNotModified(boolean accept) {
+        acceptNotModified = accept;
     }
 
-    protected byte[] encodeBody(String app) throws UnsupportedEncodingException {
+    protected byte[] encodeBody(String charset) throws UnsupportedEncodingException {
         return null;
     }
 
@@ -207,8 +207,8 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
         return currentRequest == request;
     }
 
-    public Fetcher<T> setSignatureRequired(boolean z) {
-        signatureRequired = z;
+    public Fetcher<T> setSignatureRequired(boolean required) {
+        signatureRequired = required;
         return this;
     }
 

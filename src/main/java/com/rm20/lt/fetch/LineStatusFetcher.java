@@ -16,21 +16,21 @@ import com.rm20.lt.interop.TStatusEntry;
 public class LineStatusFetcher extends Fetcher<TStatus> {
     boolean filterGood;
 
-    public LineStatusFetcher(DBPoint result) {
-        this(result.naptanId, result.type, result.lines, null);
+    public LineStatusFetcher(DBPoint point) {
+        this(point.naptanId, point.type, point.lines, null);
     }
 
-    public LineStatusFetcher(TRoute experienced) {
-        this("route", DBPointType.ROUTE, experienced.line, experienced.mode);
+    public LineStatusFetcher(TRoute route) {
+        this("route", DBPointType.ROUTE, route.line, route.mode);
     }
 
-    public LineStatusFetcher(String requestType, DBPointType code, String result, String request) {
+    public LineStatusFetcher(String requestType, DBPointType type, String lines, String mode) {
         // Only non-empty lines and mode become query parameters.
-        super(TStatus.class, "/status/" + requestType + "/" + code.getValue(), buildQuery(result, request));
+        super(TStatus.class, "/status/" + requestType + "/" + type.getValue(), buildQuery(lines, mode));
     }
 
-    public LineStatusFetcher(String extension, String name) {
-        super(TStatus.class, "/ServiceStatus/" + extension, buildBusQuery(name));
+    public LineStatusFetcher(String extension, String buses) {
+        super(TStatus.class, "/ServiceStatus/" + extension, buildBusQuery(buses));
     }
 
     private static AppUtils.QueryBuilder buildQuery(String lines, String mode) {
@@ -67,8 +67,8 @@ public class LineStatusFetcher extends Fetcher<TStatus> {
         return result;
     }
 
-    public LineStatusFetcher setFilterGood(boolean b) {
-        filterGood = b;
+    public LineStatusFetcher setFilterGood(boolean filterGood) {
+        this.filterGood = filterGood;
         return this;
     }
 }
