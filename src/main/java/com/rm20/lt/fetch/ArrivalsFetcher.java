@@ -17,23 +17,23 @@ public class ArrivalsFetcher extends Fetcher<TPoint> {
     private final Map<String, String> params = new HashMap<>();
     private final String stopId;
 
-    public ArrivalsFetcher(DBPoint result, String text) {
-        this(result, text, null);
+    public ArrivalsFetcher(DBPoint point, String lines) {
+        this(point, lines, null);
     }
 
-    public ArrivalsFetcher(DBPoint result, String text, String points) {
+    public ArrivalsFetcher(DBPoint point, String lines, String destination) {
         // The point's naptanId serves as the stop id in the path.
-        this(result.type.getValue(), result.naptanId, text, points, false);
+        this(point.type.getValue(), point.naptanId, lines, destination, false);
     }
 
-    public ArrivalsFetcher(String mode, String point, String text, String destination) {
-        this(mode, point, text, destination,false);
+    public ArrivalsFetcher(String mode, String stopId, String lines, String destination) {
+        this(mode, stopId, lines, destination,false);
     }
 
-    protected ArrivalsFetcher(String mode, String point, String text, String destination, boolean preferShort) {
+    protected ArrivalsFetcher(String mode, String stopId, String lines, String destination, boolean preferShort) {
         // Built without a URL; setLines below always sets one.
         super(TPoint.class);
-        this.stopId = point;
+        this.stopId = stopId;
 
         if (!TextUtils.isEmpty(mode))
             params.put("type", mode);
@@ -41,7 +41,7 @@ public class ArrivalsFetcher extends Fetcher<TPoint> {
         if (preferShort)
             setPreferShortNames();
 
-        setLines(text);
+        setLines(lines);
 
         if (!TextUtils.isEmpty(destination))
             setTowards(destination);
