@@ -44,7 +44,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
      * Initial timeout is 2500 ms with Volley's default retry count. Backoff multiplier 1 keeps
      * every retry at 2500 ms.
      */
-    private static final DefaultRetryPolicy shortRetryPolicy = new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1);
+    private static final DefaultRetryPolicy shortRetryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     /**
      * One 15000 ms attempt with no retries. fetchNow waits the same 15000 ms when longTimeout is
      * set.
@@ -54,7 +54,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
     private final Class<T> responseClass;
     File cacheFile;
     /**
-     * Milliseconds. With -1 a cached copy is always used; with 0 fetch2 skips the cache unless the
+     * Milliseconds. With -1 a cached copy is always used; with 0 fetch() skips the cache unless the
      * file's time lies in the future.
      */
     int maxCacheAge;
@@ -116,9 +116,9 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
     /**
      * A url starting with '/' gets the current base URI prefixed by buildUrl on every request.
      */
-    Fetcher(Class<T> cls, String result, boolean post, boolean longTO) {
+    Fetcher(Class<T> cls, String url, boolean post, boolean longTO) {
         this(cls, post);
-        url = result;
+        this.url = url;
         logDebug("New TFetcher for " + cls.getName() + " created targeting " + url);
         longTimeout = longTO;
     }
@@ -179,24 +179,24 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
     }
 
     /**
-     * fetchTime is a delay in milliseconds from now. The handle is kept so fetch2 and stopRefresh
+     * fetchTime is a delay in milliseconds from now. The handle is kept so fetch() and stopRefresh
      * can dispose of it.
      */
     void scheduleFetch(long fetchTime) {
         logDebug(getClass().getName() + " scheduled for " + fetchTime);
         scheduledRefresh = io.reactivex.Completable.timer(fetchTime, TimeUnit.MILLISECONDS, io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(this::fetch2);
+                .subscribe(this::fetch);
     }
 
     public void logError(String tag, Throwable ex) {
         Logger.logError(getClass().getName() + ": " + tag, ex);
     }
 
-    public void setAcceptNotModified(boolean z) {
-        acceptNotModified = z;
+    public void setAcceptNotModified(boolean accept) {
+        acceptNotModified = accept;
     }
 
-    protected byte[] encodeBody(String app) throws UnsupportedEncodingException {
+    protected byte[] encodeBody(String charset) throws UnsupportedEncodingException {
         return null;
     }
 
@@ -207,8 +207,8 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
         return currentRequest == request;
     }
 
-    public Fetcher<T> setSignatureRequired(boolean z) {
-        signatureRequired = z;
+    public Fetcher<T> setSignatureRequired(boolean required) {
+        signatureRequired = required;
         return this;
     }
 
@@ -280,8 +280,8 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
         logDebug("Show snack?");
         if (snackView != null)
             try {
-                Snackbar sb = Snackbar.make(snackView, "Update failed.", 0);
-                sb.setAction("Retry", view -> fetch2());
+                Snackbar sb = Snackbar.make(snackView, "Update failed.", Snackbar.LENGTH_LONG);
+                sb.setAction("Retry", view -> fetch());
                 sb.show();
             } catch (Exception ignore){}
     }
@@ -290,9 +290,9 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
      * Runs only on the main thread. Calls from other threads are re-posted there, so the in-flight
      * flag and scheduling are touched from one thread.
      */
-    public void fetch2() {
+    public void fetch() {
         if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
-            AppUtils.runOnUiThread(this::fetch2);
+            AppUtils.runOnUiThread(this::fetch);
             return;
         }
 
@@ -438,7 +438,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
             if (refreshDue < delay)
                 scheduleFetch(delay - refreshDue);
             else
-                fetch2();
+                fetch();
         }
     }
 
@@ -480,7 +480,7 @@ public class Fetcher<T> implements RequestQueue.RequestFilter {
     }
 
     /**
-     * One Volley request bound to its fetcher. While inFlight is set, fetch2 queues nothing new.
+     * One Volley request bound to its fetcher. While inFlight is set, fetch() queues nothing new.
      */
     public class FetchRequest extends JsonRequest<T> {
         boolean inFlight;

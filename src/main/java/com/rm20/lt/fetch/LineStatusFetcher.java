@@ -9,7 +9,6 @@ import com.rm20.lt.interop.TRoute;
 import com.rm20.lt.interop.TStatus;
 import com.rm20.lt.interop.TStatusEntry;
 
-import java.util.List;
 
 /**
  * Fetches a TStatus; processResult filters it before delivery.
@@ -17,21 +16,21 @@ import java.util.List;
 public class LineStatusFetcher extends Fetcher<TStatus> {
     boolean filterGood;
 
-    public LineStatusFetcher(DBPoint result) {
-        this(result.naptanId, result.type, result.lines, null);
+    public LineStatusFetcher(DBPoint point) {
+        this(point.naptanId, point.type, point.lines, null);
     }
 
-    public LineStatusFetcher(TRoute experienced) {
-        this("route", DBPointType.ROUTE, experienced.line, experienced.mode);
+    public LineStatusFetcher(TRoute route) {
+        this("route", DBPointType.ROUTE, route.line, route.mode);
     }
 
-    public LineStatusFetcher(String requestType, DBPointType code, String result, String request) {
+    public LineStatusFetcher(String requestType, DBPointType type, String lines, String mode) {
         // Only non-empty lines and mode become query parameters.
-        super(TStatus.class, "/status/" + requestType + "/" + code.getValue(), buildQuery(result, request));
+        super(TStatus.class, "/status/" + requestType + "/" + type.getValue(), buildQuery(lines, mode));
     }
 
-    public LineStatusFetcher(String extension, String name) {
-        super(TStatus.class, "/ServiceStatus/" + extension, buildBusQuery(name));
+    public LineStatusFetcher(String extension, String buses) {
+        super(TStatus.class, "/ServiceStatus/" + extension, buildBusQuery(buses));
     }
 
     private static AppUtils.QueryBuilder buildQuery(String lines, String mode) {
@@ -53,8 +52,8 @@ public class LineStatusFetcher extends Fetcher<TStatus> {
      */
     public TStatus filterStatuses(TStatus result) {
         if (filterGood) {
-            result.statuses = (List) io.reactivex.Observable.fromIterable(result.statuses)
-                    .filter((io.reactivex.functions.Predicate<TStatusEntry>) status -> !TextUtils.equals(status.status, "Good Service"))
+            result.statuses = io.reactivex.Observable.fromIterable(result.statuses)
+                    .filter(status -> !TextUtils.equals(status.status, "Good Service"))
                     .toList().blockingGet();
         }
         return result;
@@ -64,13 +63,12 @@ public class LineStatusFetcher extends Fetcher<TStatus> {
     public TStatus processResult(TStatus result) {
         // Runs on the network thread before delivery, so filterGood must be set before fetching to
         // take effect.
-        TStatus status = (TStatus) result;
-        filterStatuses(status);
-        return status;
+        filterStatuses(result);
+        return result;
     }
 
-    public LineStatusFetcher setFilterGood(boolean b) {
-        filterGood = b;
+    public LineStatusFetcher setFilterGood(boolean filterGood) {
+        this.filterGood = filterGood;
         return this;
     }
 }
