@@ -63,7 +63,7 @@ public class BaseDialogFragment extends DialogFragment {
     void onLocalBroadcast(String payload, Intent intent) {
     }
 
-    public String getTag2() {
+    public String getTabTitle() {
         return "";
     }
 

@@ -18,7 +18,7 @@ public class DockFragment extends TrackerDetailFragment {
     private BikePointFetcher fetcher;
     private TextView info;
 
-    @Override public String getTag2() {
+    @Override public String getTabTitle() {
         return "Dock";
     }
 

@@ -18,7 +18,7 @@ import com.toson.londontransportfree.R;
 public class JamCamFragment extends TrackerDetailFragment {
     private ImageView image;
 
-    @Override public String getTag2() {
+    @Override public String getTabTitle() {
         return "Camera";
     }
 

@@ -35,7 +35,7 @@ public class LinkedPointsFragment extends TrackerDetailFragment implements Consu
         pointAdapter.notifyDataSetChanged();
     }
 
-    @Override public String getTag2() { return "Linked Points"; }
+    @Override public String getTabTitle() { return "Linked Points"; }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_rv, container, false);

@@ -81,7 +81,7 @@ public class PointArrivalsFragment extends TrackerDetailFragment {
     }
 
     @Override
-    public String getTag2() {
+    public String getTabTitle() {
         return "Arrivals";
     }
 

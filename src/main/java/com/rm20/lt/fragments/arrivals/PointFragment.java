@@ -376,8 +376,8 @@ public class PointFragment extends TrackerDetailFragment
         }
 
         @Override public CharSequence getPageTitle(int position) {
-            // Tab titles are each child's getTag2, upper-cased.
-            return fragments.get(position).getTag2().toUpperCase();
+            // Tab titles are each child's getTabTitle, upper-cased.
+            return fragments.get(position).getTabTitle().toUpperCase();
         }
 
         @Override public Fragment getItem(int i) { return fragments.get(i); }

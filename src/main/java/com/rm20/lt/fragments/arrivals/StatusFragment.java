@@ -25,7 +25,7 @@ public class StatusFragment extends TrackerDetailFragment {
     /**
      * Gains a glyph once a status reports the point notifiable.
      */
-    @Override public String getTag2() {
+    @Override public String getTabTitle() {
         return notifiable ? "\ue04a Status" : "Status";
     }
 

@@ -193,7 +193,7 @@ public class JourneyPlannerFragment
     }
 
     @Override
-    public String getTag2() {
+    public String getTabTitle() {
         return "Planner";
     }
 

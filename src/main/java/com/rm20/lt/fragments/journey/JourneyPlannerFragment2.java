@@ -187,7 +187,7 @@ public class JourneyPlannerFragment2 extends BaseDialogFragment {
         public CharSequence getPageTitle(int position) {
             // Page titles are the fragments' tags upper-cased, for example "Saved Plans" becomes
             // "SAVED PLANS".
-            return fragments.get(position).getTag2().toUpperCase();
+            return fragments.get(position).getTabTitle().toUpperCase();
         }
 
         void addFragment(BaseDialogFragment f) {

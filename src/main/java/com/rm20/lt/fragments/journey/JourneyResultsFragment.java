@@ -49,7 +49,7 @@ public class JourneyResultsFragment extends BaseDialogFragment {
     }
 
     @Override
-    public String getTag2() {
+    public String getTabTitle() {
         return "Results";
     }
 

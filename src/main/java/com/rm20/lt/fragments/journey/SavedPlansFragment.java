@@ -108,7 +108,7 @@ public class SavedPlansFragment extends BaseDialogFragment {
     }
 
     @Override
-    public String getTag2() {
+    public String getTabTitle() {
         return "Saved Plans";
     }
 
