@@ -35,10 +35,10 @@ public class BaseDialogFragment extends DialogFragment {
 
     private final LocalReceiver localReceiver = new LocalReceiver();
 
-    protected void setTitle2(CharSequence title2) {
+    protected void setTitle(CharSequence title) {
         // Ignored when the host is not a MainActivity, after detach, or when shown as a dialog.
         if (activity != null && !getShowsDialog()) {
-            activity.setTitle(title2);
+            activity.setTitle(title);
         }
     }
 

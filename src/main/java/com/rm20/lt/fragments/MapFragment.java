@@ -694,7 +694,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         // This file must be set before applyInitialCamera reads it below. onDestroyView writes it.
         cameraStateFile = new File(activity.getFilesDir(), "lcp");
 
-        setTitle2("Map");
+        setTitle("Map");
         setIconChar('\ue006');
 
         // The view is being reused and the map already exists. Queued markers are dropped, then

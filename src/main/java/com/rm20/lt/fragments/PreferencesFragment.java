@@ -93,7 +93,7 @@ public class PreferencesFragment extends BaseDialogFragment {
         RecyclerView rv = (RecyclerView) view;
         list = rv;
         rv.setAdapter(new PreferenceAdapter());
-        setTitle2("Settings");
+        setTitle("Settings");
         setIconChar('\uE004');
     }
 

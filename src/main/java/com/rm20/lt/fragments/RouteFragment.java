@@ -200,7 +200,7 @@ public class RouteFragment extends BaseDialogFragment {
             routeName = arguments.getString("NAME");
         }
         line = LineStore.findLine(routeId, mode, routeName);
-        setTitle2(line.fullName());
+        setTitle(line.fullName());
         setIconBitmap(line.getMarker());
 
         //recolour hard refresh

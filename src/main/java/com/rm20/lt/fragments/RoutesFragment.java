@@ -126,7 +126,7 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
             list.setAdapter(routesAdapter.markUnsorted());
         }
 
-        setTitle2("Routes");
+        setTitle("Routes");
         setIconChar('\ue008');
     }
 

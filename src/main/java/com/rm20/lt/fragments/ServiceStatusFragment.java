@@ -104,7 +104,7 @@ public class ServiceStatusFragment extends BaseDialogFragment {
     }
 
     private void updateTitle() {
-        setTitle2(weekendMode ? "This Weekend" : "Service Status");
+        setTitle(weekendMode ? "This Weekend" : "Service Status");
     }
 
     /**

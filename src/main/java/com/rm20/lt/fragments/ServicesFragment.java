@@ -35,7 +35,7 @@ public class ServicesFragment extends BaseDialogFragment {
     private AlertView alertView;
 
     private void updateHeader() {
-        setTitle2(line != null ? line.fullName() : "Unknown Service");
+        setTitle(line != null ? line.fullName() : "Unknown Service");
         setIconBitmap(line != null ? line.getMarker() : null);
 
         if (line != null && refreshLayout != null)

@@ -52,7 +52,7 @@ public class TubeMapFragment extends BaseDialogFragment  {
         // Double tap zooms to full scale and moves the tapped point to the centre.
         mapView.setDoubleTapZoomScale(1);
         mapView.setDoubleTapZoomStyle(SubsamplingScaleImageView.ZOOM_FOCUS_CENTER);
-        setTitle2("Tube Map");
+        setTitle("Tube Map");
         setIconChar('\ue100');
         loadTubeMap();
     }

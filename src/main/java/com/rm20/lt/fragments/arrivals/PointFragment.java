@@ -172,7 +172,7 @@ public class PointFragment extends TrackerDetailFragment
     }
 
     public void updateHeader(){
-        setTitle2(point.getName());
+        setTitle(point.getName());
         setIconBitmap(point.getListMarker());
     }
 

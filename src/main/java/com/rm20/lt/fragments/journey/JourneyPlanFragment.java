@@ -124,7 +124,7 @@ public class JourneyPlanFragment extends BaseDialogFragment {
             legAdapter = new JourneyLegAdapter();
         // 4dp in pixels for badge padding; at density 2.0 this gives 8px.
         padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, LTApp.displayMetrics);
-        setTitle2("Journey Plan");
+        setTitle("Journey Plan");
         setIconChar('\ue007');
         // The adapter is attached only with a journey, since its item count reads journey.legs.
         if (journey != null) {

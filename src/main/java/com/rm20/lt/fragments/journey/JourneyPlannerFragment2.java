@@ -155,7 +155,7 @@ public class JourneyPlannerFragment2 extends BaseDialogFragment {
 
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        setTitle2("Journey Planner");
+        setTitle("Journey Planner");
         setIconChar('\ue007');
         super.onViewCreated(view, savedInstanceState);
         // Runs after super so saved plans can be opened once this view is set up.

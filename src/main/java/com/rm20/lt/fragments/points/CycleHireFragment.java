@@ -53,7 +53,7 @@ public class CycleHireFragment extends PointListFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		setTitle2("Santander Docks");
+		setTitle("Santander Docks");
 		setIconChar('\ue052');
 
 		showLastUpdated();

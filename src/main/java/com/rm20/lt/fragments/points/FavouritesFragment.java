@@ -30,7 +30,7 @@ public class FavouritesFragment extends PointListFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		setTitle2("Favourites");
+		setTitle("Favourites");
 		setIconChar(LTApp.preferences.getFavouriteSymbol(true));
 	}
 }

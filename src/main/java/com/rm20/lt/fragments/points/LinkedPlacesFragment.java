@@ -57,7 +57,7 @@ public class LinkedPlacesFragment extends PointListFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		setTitle2("Linked Places");
+		setTitle("Linked Places");
 		setIconChar('\ue01f');
 	}
 

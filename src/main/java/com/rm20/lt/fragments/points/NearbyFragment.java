@@ -32,7 +32,7 @@ public class NearbyFragment extends PointListFragment {
 	}
 
 	private void showLocationTitle() {
-		setTitle2((lastLocation != null) ? String.format(Locale.UK, "%.6f, %.6f",
+		setTitle((lastLocation != null) ? String.format(Locale.UK, "%.6f, %.6f",
 			lastLocation.getLatitude(), lastLocation.getLongitude()) : "Nearby");
 
 		setHeader(address);

@@ -54,7 +54,7 @@ public class PlainListFragment extends PointListFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		setTitle2(query);
+		setTitle(query);
 		setIconChar('\ue005');
 	}
 }

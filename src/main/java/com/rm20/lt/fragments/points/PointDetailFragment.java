@@ -32,7 +32,7 @@ public class PointDetailFragment extends PointListFragment implements MainActivi
 	private void showPointTitle() {
 		if (point == null) return;
 		setIconBitmap(point.getListMarker());
-		setTitle2(point.getName());
+		setTitle(point.getName());
 	}
 
 	@Override

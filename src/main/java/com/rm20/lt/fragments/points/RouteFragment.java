@@ -132,7 +132,7 @@ public class RouteFragment extends PointListFragment {
 
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		setTitle2(line.fullName());
+		setTitle(line.fullName());
 		setIconBitmap(line.getMarker());
 
 		// The status is fetched once per fragment. Only a non-null status is cached, and a null

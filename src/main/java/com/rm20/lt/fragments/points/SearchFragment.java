@@ -54,7 +54,7 @@ public class SearchFragment extends PointListFragment {
             String queryString = args.getString("QUERY", "");
             applySort(queryString);
         }
-        setTitle2(query);
+        setTitle(query);
         setIconChar('\ue005');
         load();
     }

@@ -38,7 +38,7 @@ public class StationsFragment extends PointListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitle2("Stations");
+        setTitle("Stations");
         setIconChar('\ue057');
     }
 

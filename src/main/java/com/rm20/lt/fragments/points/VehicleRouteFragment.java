@@ -67,7 +67,7 @@ public class VehicleRouteFragment extends PointListFragment {
 
 
     private void showLoading(){
-        setTitle2(vehicleId);
+        setTitle(vehicleId);
         setIconChar(Markers.modeIconChar(type));
     }
 
