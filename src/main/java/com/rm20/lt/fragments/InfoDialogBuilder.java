@@ -111,23 +111,23 @@ public class InfoDialogBuilder extends AlertDialog.Builder implements DialogInte
         return dialog;
     }
 
-    private void setImage(ImageView v, Bitmap leftBitmap, Drawable leftIcon, int iconId) {
+    private void setImage(ImageView v, Bitmap bitmap, Drawable icon, int iconId) {
 
         // Shown only if an image was supplied; the drawable wins over the bitmap.
-        int visibAction = View.GONE;
+        int visibility = View.GONE;
 
-        if (leftIcon != null) {
-            v.setImageDrawable(leftIcon);
-            visibAction = View.VISIBLE;
-        } else if (leftBitmap != null) {
-            v.setImageBitmap(leftBitmap);
-            visibAction = View.VISIBLE;
+        if (icon != null) {
+            v.setImageDrawable(icon);
+            visibility = View.VISIBLE;
+        } else if (bitmap != null) {
+            v.setImageBitmap(bitmap);
+            visibility = View.VISIBLE;
         } else if (iconId != 0) {
             v.setImageResource(iconId);
-            visibAction = View.VISIBLE;
+            visibility = View.VISIBLE;
         }
 
-        v.setVisibility(visibAction);
+        v.setVisibility(visibility);
     }
 
     public void onContentReady(View view, int layoutId) {

@@ -107,7 +107,7 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
     io.reactivex.disposables.Disposable lookupDisposable = null;
 
     @Override
-    public void afterTextChanged(Editable p1){
+    public void afterTextChanged(Editable s){
     }
 
     @Override
@@ -350,9 +350,9 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
                 LocationInputFragment.this.title +
                 " Location");
 
-        TextView i = view.findViewById(R.id.tvIcon);
-        i.setText(Character.toString('\ue02c'));
-        i.setVisibility(View.VISIBLE);
+        TextView iconView = view.findViewById(R.id.tvIcon);
+        iconView.setText(Character.toString('\ue02c'));
+        iconView.setVisibility(View.VISIBLE);
 
         super.onViewCreated(view, savedInstanceState);
     }

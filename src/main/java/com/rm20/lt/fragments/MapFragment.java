@@ -260,9 +260,9 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
             final Task<android.location.Location> task = activity.locationTracker.getLocationStream();
             if (task != null) {
 
-                task.addOnCompleteListener(activity, task1 -> {
-                    if (task1 != null && task1.isSuccessful()) {
-                        Location loc = task1.getResult();
+                task.addOnCompleteListener(activity, completed -> {
+                    if (completed != null && completed.isSuccessful()) {
+                        Location loc = completed.getResult();
                         if (loc != null)
                             map.moveCamera(cameraUpdateAt(loc.getLatitude(), loc.getLongitude()));
                     }
@@ -757,12 +757,12 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
 
         @Override
         public void onBindViewHolder(FilterViewHolder holder, int position) {
-            final DBPointType point = types.get(position);
-            holder.label.setText(point.toString() + "s");
+            final DBPointType type = types.get(position);
+            holder.label.setText(type.toString() + "s");
 
             // A null filter set means every type is shown.
             holder.label.setChecked(LTApp.preferences.mapFilterTypes == null
-                    || LTApp.preferences.mapFilterTypes.contains(point.getNumVal()));
+                    || LTApp.preferences.mapFilterTypes.contains(type.getNumVal()));
         }
 
         @Override

@@ -156,9 +156,9 @@ public class PreferencesFragment extends BaseDialogFragment {
                     return;
                 // A bound row only gets here from user action, so the new state is saved and,
                 // where flagged, the restart snackbar is shown.
-                Preference abstractItem = items.get(getAdapterPosition());
-                if (abstractItem instanceof SwitchPreference) {
-                    ((SwitchPreference) abstractItem).setChecked(buttonView.isChecked());
+                Preference pref = items.get(getAdapterPosition());
+                if (pref instanceof SwitchPreference) {
+                    ((SwitchPreference) pref).setChecked(buttonView.isChecked());
                 }
             }
 

@@ -131,13 +131,13 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        routesAdapter.setFilter(charSequence.toString());
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        routesAdapter.setFilter(s.toString());
     }
 
     @Override
@@ -243,7 +243,7 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
                 if(iconView == null)
                     return;
 
-                view.setOnClickListener(v1 -> activity.showRoute(getItem(getAdapterPosition())));
+                view.setOnClickListener(v -> activity.showRoute(getItem(getAdapterPosition())));
 
                 view.setOnLongClickListener(v -> {
                     DBRoute route = getItem(getAdapterPosition());
@@ -356,8 +356,8 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
         }
 
         @Override
-        public RouteViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new RouteViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(i, viewGroup, false));
+        public RouteViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return new RouteViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(viewType, viewGroup, false));
         }
     }
 }

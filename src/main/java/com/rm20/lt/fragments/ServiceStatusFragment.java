@@ -49,7 +49,7 @@ public class ServiceStatusFragment extends BaseDialogFragment {
     private void loadStatus() {
         // A fresh loader is built on every call, using the weekend flag and the bus favourites as
         // they are at that moment.
-        LineStatusFetcher statusLoader1 = new LineStatusFetcher(weekendMode ? "weekend" : "", LTApp.preferences.getBusFavourites()) {
+        LineStatusFetcher loader = new LineStatusFetcher(weekendMode ? "weekend" : "", LTApp.preferences.getBusFavourites()) {
             @Override
             public long refreshIntervalMillis() {
                 // Refreshes periodically every 2 minutes (120000 ms).
@@ -93,11 +93,11 @@ public class ServiceStatusFragment extends BaseDialogFragment {
         };
         // Read from the preference when the loader is built, so toggling the menu item only takes
         // effect through loadStatus.
-        statusLoader1.setFilterGood(LTApp.preferences.getBooleanPreference("hidegoodservice"));
+        loader.setFilterGood(LTApp.preferences.getBooleanPreference("hidegoodservice"));
         // The loader it replaces stops refreshing; the new one refreshes while the screen is resumed.
         if (statusLoader != null) statusLoader.stopRefresh();
-        statusLoader = statusLoader1;
-        statusLoader1.armSnack(getView());
+        statusLoader = loader;
+        loader.armSnack(getView());
         statusLoader.fetch2();
         if (isResumed()) statusLoader.startRefresh();
         updateTitle();

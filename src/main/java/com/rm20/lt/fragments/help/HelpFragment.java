@@ -52,9 +52,9 @@ public class HelpFragment extends HelpActivity.HelpBaseFragment {
     }
 
     @Override
-    public void onViewCreated(final View parent, Bundle savedInstanceState) {
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
         Logger.logDebug("Incoming");
-        this.webView = parent.findViewById(R.id.wv);
+        this.webView = view.findViewById(R.id.wv);
         webView.setWebViewClient(new HelpWebViewClient());
         webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         webView.loadUrl("file:///android_asset/help/index.htm");
