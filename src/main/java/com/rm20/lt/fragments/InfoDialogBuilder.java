@@ -77,7 +77,7 @@ public class InfoDialogBuilder extends AlertDialog.Builder implements DialogInte
 
         AlertDialog dialog = super.show();
 
-        inflateStub((ViewStub)dialog.findViewById(R.id.stubTitle), titleLayoutId);
+        inflateStub(dialog.findViewById(R.id.stubTitle), titleLayoutId);
 
         ((AppCompatTextView) dialog.findViewById(R.id.tvTitle)).setText(title);
         if (boldTitle) {
@@ -98,8 +98,8 @@ public class InfoDialogBuilder extends AlertDialog.Builder implements DialogInte
         // The adapter keeps this same list, not a copy.
         rvInfo.setAdapter(new InfoAdapter(items));
 
-        inflateStub((ViewStub)dialog.findViewById(R.id.stubHeader), headerLayoutId);
-        inflateStub((ViewStub)dialog.findViewById(R.id.stubFooter), footerLayoutId);
+        inflateStub(dialog.findViewById(R.id.stubHeader), headerLayoutId);
+        inflateStub(dialog.findViewById(R.id.stubFooter), footerLayoutId);
 
         // Set last, so texts for views of the header and footer find them.
         if (viewTexts != null) {
