@@ -168,7 +168,7 @@ public class BaseDialogFragment extends DialogFragment {
             String payload = intent.getStringExtra("com.rm20.lt.PAYLOAD");
             Logger.logDebug("Local Broadcast: " + intent.getAction());
 
-            onLocalBroadcast(intent.getStringExtra("com.rm20.lt.PAYLOAD"), intent);
+            onLocalBroadcast(payload, intent);
         }
     }
 }

@@ -168,9 +168,8 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_locationlookup,
+        return inflater.inflate(R.layout.fragment_locationlookup,
                 container, false);
-        return rootView;
     }
 
     @Override

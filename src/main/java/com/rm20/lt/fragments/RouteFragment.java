@@ -184,8 +184,7 @@ public class RouteFragment extends BaseDialogFragment {
         // reattached.
         servicesList.setAdapter(adapter == null ? adapter = new ServicesAdapter() :adapter);
         if(adapter != null) {
-            Bundle arguments = getArguments();
-            loadArguments(arguments);
+            loadArguments(getArguments());
         }
     }
 
@@ -232,7 +231,6 @@ public class RouteFragment extends BaseDialogFragment {
                     if(route != null && route.lines == null && RouteFragment.this.route != null)
                         route.lines = RouteFragment.this.route.lines;
 
-                    MainActivity activity = RouteFragment.this.activity;
                     com.rm20.lt.fragments.points.RouteFragment routeFragment = new com.rm20.lt.fragments.points.RouteFragment();
 
                     // The last argument is true only for the all-stops row.

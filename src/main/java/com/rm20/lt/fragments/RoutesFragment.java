@@ -122,8 +122,7 @@ public class RoutesFragment extends BaseDialogFragment implements TextWatcher {
                             },
                             Logger.errorHandler));
         else {
-            RecyclerView list = this.routesList;
-            list.setAdapter(routesAdapter.markUnsorted());
+            routesList.setAdapter(routesAdapter.markUnsorted());
         }
 
         setTitle("Routes");

@@ -64,11 +64,10 @@ public class HelpFragment extends HelpActivity.HelpBaseFragment {
 
         private WebResourceResponse loadRawResource(int resId){
             InputStream stream = getResources().openRawResource(resId);
-            WebResourceResponse resp = new WebResourceResponse(
+            return new WebResourceResponse(
                     "application/octet-stream",
                     "utf-8",
                     stream);
-            return resp;
         }
 
         private WebResourceResponse buildMarkerResponse(Uri uri) {
