@@ -312,7 +312,7 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
                 journeyListener.onJourneyLocationSet(this.locationIndex, p.type != DBPointType.GPS && p.latitude == 0 && p.longitude == 0 && TextUtils.isEmpty(p.jpReference)
                         ? new TJourneyRequest.JPLocation(p.name) : new TJourneyRequest.JPLocation(p));
             }
-            LocationInputFragment.this.dismiss();
+            dismiss();
         } catch (Exception e) {
             Logger.logError("LocationInputFragment.setLocation", e);
         }
@@ -346,7 +346,7 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
         resultsView.setAdapter(adapter);
 
         ((AppCompatTextView)view.findViewById(R.id.tvTitle)).setText("Select "+
-                LocationInputFragment.this.title +
+                title +
                 " Location");
 
         TextView iconView = view.findViewById(R.id.tvIcon);
