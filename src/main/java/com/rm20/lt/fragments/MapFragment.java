@@ -240,7 +240,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
     private void handleMarkerClick(Marker marker) {
         DBPoint point = (DBPoint) marker.getTag();
 
-        if (removeMarkers) {
+        if (showInfoOnClick) {
             marker.showInfoWindow();
         } else {
             if ((point.type == DBPointType.PLACE || point.type == DBPointType.GPLACE) && point.isTransient) {
@@ -360,7 +360,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         clearMap();
 
         if (state != null) {
-            removeMarkers = state.loaded;
+            showInfoOnClick = state.loaded;
             // Set so that onCameraIdle() below skips the viewport query.
             pointsLoaded = true;
 
@@ -477,15 +477,15 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
     @Override
     public void onMarkerDrag(Marker marker) { }
 
-    private boolean removeMarkers = false;
+    private boolean showInfoOnClick = false;
     /**
-     * Also resets removeMarkers and any pending state. pointsLoaded is false afterwards, so a
+     * Also resets showInfoOnClick and any pending state. pointsLoaded is false afterwards, so a
      * following onCameraIdle() queries the viewport.
      */
     public void clearMap() {
         map.clear();
         markersById.clear();
-        removeMarkers = false;
+        showInfoOnClick = false;
         applyState(null, null, null);
     }
 
