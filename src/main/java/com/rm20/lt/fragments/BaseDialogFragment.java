@@ -35,10 +35,10 @@ public class BaseDialogFragment extends DialogFragment {
 
     private final LocalReceiver localReceiver = new LocalReceiver();
 
-    protected void setTitle2(CharSequence title2) {
+    protected void setTitle(CharSequence title) {
         // Ignored when the host is not a MainActivity, after detach, or when shown as a dialog.
         if (activity != null && !getShowsDialog()) {
-            activity.setTitle(title2);
+            activity.setTitle(title);
         }
     }
 
@@ -63,7 +63,7 @@ public class BaseDialogFragment extends DialogFragment {
     void onLocalBroadcast(String payload, Intent intent) {
     }
 
-    public String getTag2() {
+    public String getTabTitle() {
         return "";
     }
 
@@ -168,7 +168,7 @@ public class BaseDialogFragment extends DialogFragment {
             String payload = intent.getStringExtra("com.rm20.lt.PAYLOAD");
             Logger.logDebug("Local Broadcast: " + intent.getAction());
 
-            onLocalBroadcast(intent.getStringExtra("com.rm20.lt.PAYLOAD"), intent);
+            onLocalBroadcast(payload, intent);
         }
     }
 }

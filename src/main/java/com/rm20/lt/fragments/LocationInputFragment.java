@@ -107,7 +107,7 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
     io.reactivex.disposables.Disposable lookupDisposable = null;
 
     @Override
-    public void afterTextChanged(Editable p1){
+    public void afterTextChanged(Editable s){
     }
 
     @Override
@@ -168,9 +168,8 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_locationlookup,
+        return inflater.inflate(R.layout.fragment_locationlookup,
                 container, false);
-        return rootView;
     }
 
     @Override
@@ -313,7 +312,7 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
                 journeyListener.onJourneyLocationSet(this.locationIndex, p.type != DBPointType.GPS && p.latitude == 0 && p.longitude == 0 && TextUtils.isEmpty(p.jpReference)
                         ? new TJourneyRequest.JPLocation(p.name) : new TJourneyRequest.JPLocation(p));
             }
-            LocationInputFragment.this.dismiss();
+            dismiss();
         } catch (Exception e) {
             Logger.logError("LocationInputFragment.setLocation", e);
         }
@@ -347,12 +346,12 @@ public class LocationInputFragment extends BaseDialogFragment implements TextWat
         resultsView.setAdapter(adapter);
 
         ((AppCompatTextView)view.findViewById(R.id.tvTitle)).setText("Select "+
-                LocationInputFragment.this.title +
+                title +
                 " Location");
 
-        TextView i = view.findViewById(R.id.tvIcon);
-        i.setText(Character.toString('\ue02c'));
-        i.setVisibility(View.VISIBLE);
+        TextView iconView = view.findViewById(R.id.tvIcon);
+        iconView.setText(Character.toString('\ue02c'));
+        iconView.setVisibility(View.VISIBLE);
 
         super.onViewCreated(view, savedInstanceState);
     }

@@ -240,7 +240,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
     private void handleMarkerClick(Marker marker) {
         DBPoint point = (DBPoint) marker.getTag();
 
-        if (removeMarkers) {
+        if (showInfoOnClick) {
             marker.showInfoWindow();
         } else {
             if ((point.type == DBPointType.PLACE || point.type == DBPointType.GPLACE) && point.isTransient) {
@@ -260,9 +260,9 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
             final Task<android.location.Location> task = activity.locationTracker.getLocationStream();
             if (task != null) {
 
-                task.addOnCompleteListener(activity, task1 -> {
-                    if (task1 != null && task1.isSuccessful()) {
-                        Location loc = task1.getResult();
+                task.addOnCompleteListener(activity, completed -> {
+                    if (completed != null && completed.isSuccessful()) {
+                        Location loc = completed.getResult();
                         if (loc != null)
                             map.moveCamera(cameraUpdateAt(loc.getLatitude(), loc.getLongitude()));
                     }
@@ -360,7 +360,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         clearMap();
 
         if (state != null) {
-            removeMarkers = state.loaded;
+            showInfoOnClick = state.loaded;
             // Set so that onCameraIdle() below skips the viewport query.
             pointsLoaded = true;
 
@@ -477,15 +477,15 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
     @Override
     public void onMarkerDrag(Marker marker) { }
 
-    private boolean removeMarkers = false;
+    private boolean showInfoOnClick = false;
     /**
-     * Also resets removeMarkers and any pending state. pointsLoaded is false afterwards, so a
+     * Also resets showInfoOnClick and any pending state. pointsLoaded is false afterwards, so a
      * following onCameraIdle() queries the viewport.
      */
     public void clearMap() {
         map.clear();
         markersById.clear();
-        removeMarkers = false;
+        showInfoOnClick = false;
         applyState(null, null, null);
     }
 
@@ -694,7 +694,7 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
         // This file must be set before applyInitialCamera reads it below. onDestroyView writes it.
         cameraStateFile = new File(activity.getFilesDir(), "lcp");
 
-        setTitle2("Map");
+        setTitle("Map");
         setIconChar('\ue006');
 
         // The view is being reused and the map already exists. Queued markers are dropped, then
@@ -757,12 +757,12 @@ public class MapFragment extends BaseDialogFragment implements LocationInputFrag
 
         @Override
         public void onBindViewHolder(FilterViewHolder holder, int position) {
-            final DBPointType point = types.get(position);
-            holder.label.setText(point.toString() + "s");
+            final DBPointType type = types.get(position);
+            holder.label.setText(type.toString() + "s");
 
             // A null filter set means every type is shown.
             holder.label.setChecked(LTApp.preferences.mapFilterTypes == null
-                    || LTApp.preferences.mapFilterTypes.contains(point.getNumVal()));
+                    || LTApp.preferences.mapFilterTypes.contains(type.getNumVal()));
         }
 
         @Override

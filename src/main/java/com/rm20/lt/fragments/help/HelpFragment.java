@@ -52,9 +52,9 @@ public class HelpFragment extends HelpActivity.HelpBaseFragment {
     }
 
     @Override
-    public void onViewCreated(final View parent, Bundle savedInstanceState) {
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
         Logger.logDebug("Incoming");
-        this.webView = parent.findViewById(R.id.wv);
+        this.webView = view.findViewById(R.id.wv);
         webView.setWebViewClient(new HelpWebViewClient());
         webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         webView.loadUrl("file:///android_asset/help/index.htm");
@@ -64,11 +64,10 @@ public class HelpFragment extends HelpActivity.HelpBaseFragment {
 
         private WebResourceResponse loadRawResource(int resId){
             InputStream stream = getResources().openRawResource(resId);
-            WebResourceResponse resp = new WebResourceResponse(
+            return new WebResourceResponse(
                     "application/octet-stream",
                     "utf-8",
                     stream);
-            return resp;
         }
 
         private WebResourceResponse buildMarkerResponse(Uri uri) {
