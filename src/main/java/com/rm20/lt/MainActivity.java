@@ -45,7 +45,7 @@ import com.rm20.lt.fragments.ServicesFragment;
 import com.rm20.lt.fragments.TubeMapFragment;
 import com.rm20.lt.fragments.arrivals.PointFragment;
 import com.rm20.lt.fragments.journey.JourneyPlanFragment;
-import com.rm20.lt.fragments.journey.JourneyPlannerFragment2;
+import com.rm20.lt.fragments.journey.JourneyPlannerHostFragment;
 import com.rm20.lt.fragments.points.CycleHireFragment;
 import com.rm20.lt.fragments.points.FavouritesFragment;
 import com.rm20.lt.fragments.points.LinkedPlacesFragment;
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Sha
 		{
 			Bundle args = new Bundle();
 			args.putString("PlanID", intent.getStringExtra("com.rm20.lt.PLANID"));
-			JourneyPlannerFragment2 planner = new JourneyPlannerFragment2();
+			JourneyPlannerHostFragment planner = new JourneyPlannerHostFragment();
 			planner.setArguments(args);
 			replaceFragment(planner, "jp");
 			return true;
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Sha
 			case "routes": fragment = new RoutesFragment(); break;
 			case "status": fragment = new ServiceStatusFragment(); break;
 			case "tubemap": fragment = new TubeMapFragment(); break;
-			case "jp": fragment = new JourneyPlannerFragment2(); break;
+			case "jp": fragment = new JourneyPlannerHostFragment(); break;
 			case "settings": fragment = new PreferencesFragment(); break;
 			case "help": startActivity(new Intent(this, HelpActivity.class)); return;
 			default: return;

@@ -5,7 +5,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 
 import com.rm20.lt.fragments.TubeMapFragment;
-import com.rm20.lt.fragments.journey.JourneyPlannerFragment2;
+import com.rm20.lt.fragments.journey.JourneyPlannerHostFragment;
 import com.toson.londontransportfree.R;
 
 import org.junit.Test;
@@ -53,7 +53,7 @@ public class LTAppTest
 		TestApp.settle(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TubeMapFragment);
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TubeMapFragment);
 		controller.newIntent(shortcuts.get("jp").getIntent());
-		TestApp.settle(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof JourneyPlannerFragment2);
+		TestApp.settle(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof JourneyPlannerHostFragment);
 		assertEquals("jp", activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getTag());
 	}
 }

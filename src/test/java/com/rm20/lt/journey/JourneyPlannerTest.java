@@ -27,7 +27,7 @@ import com.rm20.lt.fragments.LocationInputFragment;
 import com.rm20.lt.fragments.MapFragment;
 import com.rm20.lt.fragments.arrivals.ArrivalsFragment;
 import com.rm20.lt.fragments.journey.JourneyPlanFragment;
-import com.rm20.lt.fragments.journey.JourneyPlannerFragment2;
+import com.rm20.lt.fragments.journey.JourneyPlannerHostFragment;
 import com.rm20.lt.interop.RemoteConfig;
 import com.rm20.lt.interop.TJourneyRequest;
 import com.rm20.lt.interop.TJourneyResponse;
@@ -191,18 +191,18 @@ public class JourneyPlannerTest
 		TestApp.settle(() -> false, 300);
 		assertTrue(AppUtils.readTextFile(new File(activity.getFilesDir(), "jresponse")).contains("Victoria to Tate Modern"));
 		activity.onBackPressed();
-		TestApp.settle(() -> current(activity) instanceof JourneyPlannerFragment2 && page(activity, "resultsFragment").getView() != null);
+		TestApp.settle(() -> current(activity) instanceof JourneyPlannerHostFragment && page(activity, "resultsFragment").getView() != null);
 		assertEquals("Victoria to Tate Modern", ((TextView) page(activity, "resultsFragment").getView().findViewById(R.id.tvHeader)).getText().toString());
 
 		activity.findViewById(R.id.bPlan).performClick();
-		while (current(activity) instanceof JourneyPlannerFragment2)
+		while (current(activity) instanceof JourneyPlannerHostFragment)
 		{
 			activity.onBackPressed();
 			activity.getSupportFragmentManager().executePendingTransactions();
 		}
 		TestApp.settle(() -> plans().size() == 2);
 		TestApp.settle(() -> false, 300);
-		assertFalse(current(activity) instanceof JourneyPlannerFragment2);
+		assertFalse(current(activity) instanceof JourneyPlannerHostFragment);
 	}
 
 	@Test
@@ -376,7 +376,7 @@ public class JourneyPlannerTest
 
 		MainActivity restarted = TestApp.launch();
 		restarted.openScreen("jp");
-		TestApp.settle(() -> current(restarted) instanceof com.rm20.lt.fragments.journey.JourneyPlannerFragment2
+		TestApp.settle(() -> current(restarted) instanceof com.rm20.lt.fragments.journey.JourneyPlannerHostFragment
 				&& page(restarted, "savedPlansFragment").getView() != null);
 		RecyclerView rv = list(page(restarted, "savedPlansFragment"), R.id.rv);
 		TestApp.settle(() -> row(rv, "Museum trip") != null);

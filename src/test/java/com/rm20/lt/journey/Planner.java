@@ -14,7 +14,7 @@ import com.google.gson.JsonParser;
 import com.rm20.lt.MainActivity;
 import com.rm20.lt.TestApp;
 import com.rm20.lt.fragments.LocationInputFragment;
-import com.rm20.lt.fragments.journey.JourneyPlannerFragment2;
+import com.rm20.lt.fragments.journey.JourneyPlannerHostFragment;
 import com.rm20.lt.stubs.StubServer;
 import com.toson.londontransportfree.R;
 
@@ -37,7 +37,7 @@ final class Planner
 	{
 		MainActivity activity = TestApp.start();
 		activity.openScreen("jp");
-		TestApp.settle(() -> current(activity) instanceof JourneyPlannerFragment2 && page(activity, "formFragment").getView() != null);
+		TestApp.settle(() -> current(activity) instanceof JourneyPlannerHostFragment && page(activity, "formFragment").getView() != null);
 		TestApp.server.clearRequests();
 		return activity;
 	}

@@ -142,7 +142,7 @@ public class JourneyPlannerFragment
         } else if (response.type == 0) {
             // A planner closed while the plan was on its way has no parent left to show it.
             if (getParentFragment() != null)
-                ((JourneyPlannerFragment2) getParentFragment()).showResults(response);
+                ((JourneyPlannerHostFragment) getParentFragment()).showResults(response);
         } else if (response.type == 1 && response.disambiguation != null) {
             // need to choose locations
             if (response.disambiguation.containsKey("origin")) {
@@ -303,7 +303,7 @@ public class JourneyPlannerFragment
         if (savePreferencesTask != null) {
             savePreferencesTask.cancel();
         }
-        JourneyPlannerFragment2.scheduler.schedule(
+        JourneyPlannerHostFragment.scheduler.schedule(
                 savePreferencesTask = new SavePreferencesTask(),
                 5000
         );

@@ -101,7 +101,7 @@ public class SavedPlansFragment extends BaseDialogFragment {
      */
     public void openPlan(String planId) {
         if(isVisible() && plans.containsKey(planId)) {
-            ((JourneyPlannerFragment2)getParentFragment()).showPlan(plans.get(planId),true);
+            ((JourneyPlannerHostFragment)getParentFragment()).showPlan(plans.get(planId),true);
         } else {
             pendingPlanId=planId;
         }
@@ -173,7 +173,7 @@ public class SavedPlansFragment extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                ((JourneyPlannerFragment2)SavedPlansFragment.this.getParentFragment()).showPlan(getPlanAt(getAdapterPosition()),true);
+                ((JourneyPlannerHostFragment)SavedPlansFragment.this.getParentFragment()).showPlan(getPlanAt(getAdapterPosition()),true);
             }
 
             @Override
@@ -200,7 +200,7 @@ public class SavedPlansFragment extends BaseDialogFragment {
                         showSavePlanDialog(req);
                         return true;
                     case R.id.miEditPlan:
-                        ((JourneyPlannerFragment2)getParentFragment()).showPlan(req,false);
+                        ((JourneyPlannerHostFragment)getParentFragment()).showPlan(req,false);
                         return true;
                     case R.id.miAddToHomeScreen:
                         new ShortcutDialog(getContext(),req) {

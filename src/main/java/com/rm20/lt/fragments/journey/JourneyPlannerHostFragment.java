@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Hosts three pages: saved plans (0), the form (1) and results (2). The child fragments are
  * created once with this instance and reused across views.
  */
-public class JourneyPlannerFragment2 extends BaseDialogFragment {
+public class JourneyPlannerHostFragment extends BaseDialogFragment {
     static final java.util.Timer scheduler = new java.util.Timer(true);
     private final JourneyPlannerFragment formFragment = new JourneyPlannerFragment();
     private final JourneyResultsFragment resultsFragment = new JourneyResultsFragment();
