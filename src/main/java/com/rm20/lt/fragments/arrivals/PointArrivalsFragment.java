@@ -573,7 +573,7 @@ public class PointArrivalsFragment extends TrackerDetailFragment {
             updateLineLabel();
             lineText.setOnClickListener(view1 -> {
                 if (getParentFragment() instanceof PointFragment)
-                    ((PointFragment) getParentFragment()).closeFilterDrawer();
+                    ((PointFragment) getParentFragment()).openFilterDrawer();
             });
         } else {
             lineText.setVisibility(View.GONE);

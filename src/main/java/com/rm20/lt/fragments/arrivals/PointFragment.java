@@ -166,7 +166,7 @@ public class PointFragment extends TrackerDetailFragment
     @Override public boolean isFixedLines() { return false; }
     @Override public boolean isLineEnabled(String line) { return preference.isLineEnabled(line); }
 
-    public void closeFilterDrawer() {
+    public void openFilterDrawer() {
         if (drawerLayout == null) return;
         drawerLayout.openDrawer(Gravity.END);
     }
@@ -249,7 +249,7 @@ public class PointFragment extends TrackerDetailFragment
         if(item.getItemId() == R.id.miAlert && alertFragment != null)
             showAlertTab();
         else if (item.getItemId() == R.id.miFilterRoutes)
-            closeFilterDrawer();
+            openFilterDrawer();
 
         return activity.onPointMenuItem(item, point, this) || super.onOptionsItemSelected(item);
     }
