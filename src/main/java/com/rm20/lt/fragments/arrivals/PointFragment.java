@@ -46,7 +46,7 @@ public class PointFragment extends TrackerDetailFragment
         implements DBPoint.DBPController, MainActivity.ActionCallback {
     TPreferences.TPointPreference preference;
     DBPoint point;
-    private String subtitle;
+    private String filterTitle;
     private PointPagerAdapter pagerAdapter;
     private DrawerLayout drawerLayout;
     private RecyclerView linesView;
@@ -126,7 +126,7 @@ public class PointFragment extends TrackerDetailFragment
             filterItem.setVisible(!TextUtils.isEmpty(filterTitle));
             filterItem.setTitle("Select " + filterTitle);
         }
-        this.subtitle = filterTitle;
+        this.filterTitle = filterTitle;
     }
 
     /**
@@ -209,7 +209,7 @@ public class PointFragment extends TrackerDetailFragment
 
         filterItem = menu.findItem(R.id.miFilterRoutes);
         // Applies a title that was set while filterItem was still null.
-        setFilterTitle(subtitle);
+        setFilterTitle(filterTitle);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -323,10 +323,10 @@ public class PointFragment extends TrackerDetailFragment
                 for (String line : point.getLines()) {
                     switch (point.type) {
                         // Bus and river lines are built from the id alone; other types are looked
-                        // up in LineStore. The subtitle names the filter item.
-                        case BUSSTOP: lines.add(DBLine.getBus(line, line)); subtitle = "Routes"; break;
-                        case RIVERPIER: lines.add(DBLine.getRiver(line, line)); subtitle = "Routes"; break;
-                        default: lines.add(LineStore.getLine(line)); subtitle = "Lines"; break;
+                        // up in LineStore. The filterTitle names the filter item.
+                        case BUSSTOP: lines.add(DBLine.getBus(line, line)); filterTitle = "Routes"; break;
+                        case RIVERPIER: lines.add(DBLine.getRiver(line, line)); filterTitle = "Routes"; break;
+                        default: lines.add(LineStore.getLine(line)); filterTitle = "Lines"; break;
                     }
                 }
 
@@ -341,7 +341,7 @@ public class PointFragment extends TrackerDetailFragment
             else linesView.setLayoutManager(new LinearLayoutManager(getContext()));
 
             linesView.setAdapter(lineAdapter);
-            setFilterTitle(subtitle);
+            setFilterTitle(filterTitle);
         } else {
             // With no lines, the filter item is hidden and the drawer is locked shut.
             setFilterTitle(null);
