@@ -19,7 +19,7 @@ import com.toson.londontransportfree.R;
 public class StatusFragment extends TrackerDetailFragment {
     private TStatus.RVAdapter statusAdapter;
     private SwipeRefreshLayout swipeLayout;
-    private LineStatusFetcher statusPresenter;
+    private LineStatusFetcher statusFetcher;
     private boolean notifiable;
 
     /**
@@ -33,7 +33,7 @@ public class StatusFragment extends TrackerDetailFragment {
      * Fetches only while this tab is active.
      */
     @Override public void onPrepare(){
-        if (statusPresenter != null && isActive()) statusPresenter.fetch2();
+        if (statusFetcher != null && isActive()) statusFetcher.fetch2();
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -46,7 +46,7 @@ public class StatusFragment extends TrackerDetailFragment {
      * view is gone.
      */
     @Override public void onDestroyView() {
-        if (statusPresenter != null) statusPresenter.disarmSnack();
+        if (statusFetcher != null) statusFetcher.disarmSnack();
         swipeLayout = null;
 
         super.onDestroyView();
@@ -61,13 +61,13 @@ public class StatusFragment extends TrackerDetailFragment {
         ((RecyclerView) view.findViewById(R.id.rvStatuses)).setHasFixedSize(true);
         ((RecyclerView) view.findViewById(R.id.rvStatuses)).setAdapter(statusAdapter);
         swipeLayout = view.findViewById(R.id.srl);
-        swipeLayout.setOnRefreshListener(() -> {if (statusPresenter != null) statusPresenter.fetch2();});
+        swipeLayout.setOnRefreshListener(() -> {if (statusFetcher != null) statusFetcher.fetch2();});
 
         final PointFragment pointFragment = (PointFragment) getParentFragment();
         // The fetcher is created once and starts the first fetch; later views only reattach it,
         // with no new fetch.
-        if (statusPresenter == null){
-            (statusPresenter = new LineStatusFetcher(pointFragment.point) {
+        if (statusFetcher == null){
+            (statusFetcher = new LineStatusFetcher(pointFragment.point) {
                 @Override public void onSuccess(TStatus status) {
                     super.onSuccess(status);
                     // statuses and notifiable are set before notifyTabsChanged so the new title is
@@ -91,7 +91,7 @@ public class StatusFragment extends TrackerDetailFragment {
                 }
             }).armSnack(view);
 
-            statusPresenter.fetch2();
-        } else statusPresenter.armSnack(view);
+            statusFetcher.fetch2();
+        } else statusFetcher.armSnack(view);
     }
 }

@@ -98,7 +98,7 @@ public class JourneyPlannerFragment
         if (request.origin != null) request.origin.setGPSIfNeeded(location);
         if (request.destination != null) request.destination.setGPSIfNeeded(location);
         if (request.via != null) request.via.setGPSIfNeeded(location);
-        journeyCallback.fetch2();
+        journeyFetcher.fetch2();
     }
 
     private void showLocation(TextView loc, @Nullable TJourneyRequest.JPLocation pLocation) {
@@ -176,7 +176,7 @@ public class JourneyPlannerFragment
     private Pair<String, DBPoint> pendingLocation;
     private boolean planPending;
     private boolean ignoreEvents = true;
-    private JourneyFetcher journeyCallback;
+    private JourneyFetcher journeyFetcher;
 
     TJourneyRequest request;
 
@@ -355,7 +355,7 @@ public class JourneyPlannerFragment
             planButton.setEnabled(false);
             progressView.setVisibility(View.VISIBLE);
             if (!request.usesGPS()) {
-                journeyCallback.fetch2();
+                journeyFetcher.fetch2();
             } else {
                 // need to grab location
                 activity.locationTracker.fetchLocation(
@@ -496,8 +496,8 @@ public class JourneyPlannerFragment
         progressView = v.findViewById(R.id.flProgress);
         // The fetcher is created once and kept across view recreation. encodeBody reads the
         // current request at send time.
-        if (journeyCallback == null) {
-            journeyCallback = new JourneyFetcher() {
+        if (journeyFetcher == null) {
+            journeyFetcher = new JourneyFetcher() {
                 @Override
                 public void onSuccess(TJourneyResponse response) {
                     Logger.logDebug("success");

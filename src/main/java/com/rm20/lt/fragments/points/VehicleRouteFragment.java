@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 public class VehicleRouteFragment extends PointListFragment {
-    private ServiceFetcher vehicleSubscription;
+    private ServiceFetcher serviceFetcher;
     private String vehicleId;
     private String type;
     private String route;
@@ -40,9 +40,9 @@ public class VehicleRouteFragment extends PointListFragment {
         // No fetcher exists without a vehicle id, so queryPoints returns null and the list stays
         // empty.
         if(!TextUtils.isEmpty(vehicleId)) {
-            vehicleSubscription = new ServiceFetcher(type, vehicleId, route, destinationNaptans);
+            serviceFetcher = new ServiceFetcher(type, vehicleId, route, destinationNaptans);
         }
-        Logger.logDebug("VID Set to " + vehicleId + " " + (vehicleSubscription == null));
+        Logger.logDebug("VID Set to " + vehicleId + " " + (serviceFetcher == null));
     }
 
     private void applyArguments(Bundle args){
@@ -73,10 +73,10 @@ public class VehicleRouteFragment extends PointListFragment {
 
     @Override
     protected List<DBPoint> queryPoints(PlaceDao dao, Location place) {
-        if(vehicleSubscription == null){
+        if(serviceFetcher == null){
             return null;
         }
-        TVehicle detail = (TVehicle)vehicleSubscription.fetchNow();
+        TVehicle detail = (TVehicle)serviceFetcher.fetchNow();
         if(detail != null) {
             // The alert is shown even when the result has no runs.
             showStatus(this.getActivity(), detail.alert);
