@@ -76,7 +76,7 @@ public class VehicleRouteFragment extends PointListFragment {
         if(serviceFetcher == null){
             return null;
         }
-        TVehicle detail = (TVehicle)serviceFetcher.fetchNow();
+        TVehicle detail = serviceFetcher.fetchNow();
         if(detail != null) {
             // The alert is shown even when the result has no runs.
             showStatus(this.getActivity(), detail.alert);
