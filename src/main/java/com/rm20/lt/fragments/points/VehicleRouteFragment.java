@@ -66,7 +66,7 @@ public class VehicleRouteFragment extends PointListFragment {
     public boolean isSortable() { return false; }
 
 
-    private void showLoading(){
+    private void showVehicleTitle(){
         setTitle2(vehicleId);
         setIconChar(Markers.modeIconChar(type));
     }
@@ -176,7 +176,7 @@ public class VehicleRouteFragment extends PointListFragment {
         applyArguments(getArguments());
         // Runs after applyArguments so the title and icon use the argument values until the first
         // load finishes.
-        showLoading();
+        showVehicleTitle();
     }
 
     @Override
@@ -187,6 +187,6 @@ public class VehicleRouteFragment extends PointListFragment {
 
     @Override
     public void onLoaded() {
-        showLoading();
+        showVehicleTitle();
     }
 }
