@@ -23,13 +23,13 @@ public class SearchFragment extends PointListFragment {
      * Stores the raw query and derives the lowercase search filter. An empty query returns early
      * and leaves the filter unchanged, but queryPoints then returns null without reading it.
      */
-    private void applySort(String sortOrder){
-        query = sortOrder;
-        if(TextUtils.isEmpty(sortOrder)){
+    private void applyQuery(String text){
+        query = text;
+        if(TextUtils.isEmpty(text)){
             return;
         }
         // Drops the word "and" between terms, e.g. "Oxford and Circus" becomes "oxford circus".
-        filter = sortOrder.toLowerCase().replace(" and ", " ");
+        filter = text.toLowerCase().replace(" and ", " ");
     }
 
     @Override
@@ -52,7 +52,7 @@ public class SearchFragment extends PointListFragment {
     public void applyArguments(Bundle args){
         if(args != null){
             String queryString = args.getString("QUERY", "");
-            applySort(queryString);
+            applyQuery(queryString);
         }
         setTitle2(query);
         setIconChar('\ue005');
