@@ -208,9 +208,8 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 		if (loading || activity == null)
 			return;
 		loading = true;
-		PlaceDao placeDao = activity.database;
 		io.reactivex.Single<List<DBPoint>> source =
-			createSource(placeDao, null);
+			createSource(activity.database, null);
 		if (source == null)
 			source = io.reactivex.Maybe.<List<DBPoint>>fromCallable(() -> {
 				if (activity == null) return null;

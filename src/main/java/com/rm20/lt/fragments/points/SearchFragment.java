@@ -51,8 +51,7 @@ public class SearchFragment extends PointListFragment {
 
     public void applyArguments(Bundle args){
         if(args != null){
-            String queryString = args.getString("QUERY", "");
-            applyQuery(queryString);
+            applyQuery(args.getString("QUERY", ""));
         }
         setTitle2(query);
         setIconChar('\ue005');
