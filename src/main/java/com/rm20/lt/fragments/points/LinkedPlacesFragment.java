@@ -23,7 +23,7 @@ public class LinkedPlacesFragment extends PointListFragment {
 	 */
 	public LinkedPlacesFragment setLinkedPoint(DBPoint point, boolean includeNaptan) {
 		this.linkedPoint = point;
-		setFilters(new ArrayList<>(Collections.singletonList(point.naptanId)));
+		setHighlightedIds(new ArrayList<>(Collections.singletonList(point.naptanId)));
 		this.includeNaptan = includeNaptan;
 		return this;
 	}

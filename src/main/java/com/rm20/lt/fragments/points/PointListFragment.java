@@ -79,7 +79,7 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 	 * onViewCreated applies them and then clears them.
 	 */
 	private List<DBPoint> pendingPoints;
-	private List<String> pendingFilters;
+	private List<String> pendingHighlightedIds;
 	MapData mapData;
 	private TStatusEntry status;
 	/**
@@ -239,11 +239,11 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 	/**
 	 * The ids are kept until onViewCreated creates the adapter.
 	 */
-	void setFilters(List<String> ids) {
+	void setHighlightedIds(List<String> ids) {
 		if (adapter != null)
 			adapter.setHighlightedIds(ids);
 		else
-			pendingFilters = ids;
+			pendingHighlightedIds = ids;
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -386,9 +386,9 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 		if (adapter == null) {
 			// 4 dp is converted to pixels with the app's display metrics.
 			adapter = new DBPointAdapter(activity, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, LTApp.displayMetrics));
-			if (pendingFilters != null)
-				adapter.setHighlightedIds(pendingFilters);
-			pendingFilters = null;
+			if (pendingHighlightedIds != null)
+				adapter.setHighlightedIds(pendingHighlightedIds);
+			pendingHighlightedIds = null;
 
 			if (loadOnViewCreated())
 				load();
