@@ -401,17 +401,17 @@ public class JourneyPlannerFragment
                 planJourney();
                 break;
             case R.id.tbDate:
-                DatePickerDialog dialog = new DatePickerDialog(getActivity(), callbacks,
+                DatePickerDialog dateDialog = new DatePickerDialog(getActivity(), callbacks,
                         request.getWhen().get(Calendar.YEAR), request.getWhen().get(Calendar.MONTH), request.getWhen().get(Calendar.DAY_OF_MONTH)
                 );
-                dialog.show();
+                dateDialog.show();
                 break;
             case R.id.tbTime:
                 // Uses a 24-hour clock, seeded from the request's current time.
-                TimePickerDialog dialog2 = new TimePickerDialog(getActivity(), callbacks,
+                TimePickerDialog timeDialog = new TimePickerDialog(getActivity(), callbacks,
                         request.getWhen().get(Calendar.HOUR_OF_DAY), request.getWhen().get(Calendar.MINUTE), true
                 );
-                dialog2.show();
+                timeDialog.show();
                 break;
         }
     }

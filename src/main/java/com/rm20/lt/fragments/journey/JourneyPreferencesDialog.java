@@ -136,9 +136,9 @@ public class JourneyPreferencesDialog extends BaseDialogFragment implements Radi
 
         // A stored value that matches no button's tag gives null. The matching None button is then
         // checked below.
-        RadioButton rb=walkingSpeedGroup.findViewWithTag(accessibilityOptions.walkingSpeed);
-        RadioButton rb2=bikeProficiencyGroup.findViewWithTag(accessibilityOptions.bikeProficiency);
-        RadioButton rb3=cyclePreferenceGroup.findViewWithTag(accessibilityOptions.cyclePreference);
+        RadioButton walkingSpeedButton=walkingSpeedGroup.findViewWithTag(accessibilityOptions.walkingSpeed);
+        RadioButton bikeProficiencyButton=bikeProficiencyGroup.findViewWithTag(accessibilityOptions.bikeProficiency);
+        RadioButton cyclePreferenceButton=cyclePreferenceGroup.findViewWithTag(accessibilityOptions.cyclePreference);
 
         // These listeners fire for the check() calls that follow, but the initializing flag makes
         // them return early.
@@ -146,9 +146,9 @@ public class JourneyPreferencesDialog extends BaseDialogFragment implements Radi
         cyclePreferenceGroup.setOnCheckedChangeListener(this);
         bikeProficiencyGroup.setOnCheckedChangeListener(this);
 
-        walkingSpeedGroup.check(rb==null?R.id.rbWalkingSpeedNone:rb.getId());
-        cyclePreferenceGroup.check(rb3==null?R.id.rbCyclePreferenceNone:rb3.getId());
-        bikeProficiencyGroup.check(rb2==null?R.id.rbBikeProficiencyNone:rb2.getId());
+        walkingSpeedGroup.check(walkingSpeedButton==null?R.id.rbWalkingSpeedNone:walkingSpeedButton.getId());
+        cyclePreferenceGroup.check(cyclePreferenceButton==null?R.id.rbCyclePreferenceNone:cyclePreferenceButton.getId());
+        bikeProficiencyGroup.check(bikeProficiencyButton==null?R.id.rbBikeProficiencyNone:bikeProficiencyButton.getId());
 
         ((RecyclerView)view.findViewById(R.id.rvRestrictions)).setAdapter(new RestrictionsAdapter());
         ((RecyclerView)view.findViewById(R.id.rvRestrictions)).setHasFixedSize(true);
