@@ -169,20 +169,20 @@ public class JourneyPlanFragment extends BaseDialogFragment {
             }
 
             @Override
-            public StepViewHolder onCreateViewHolder(ViewGroup arg0, int arg1) {
-                return new StepViewHolder(LayoutInflater.from(arg0.getContext())
-                        .inflate(R.layout.rv_step, arg0, false));
+            public StepViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new StepViewHolder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.rv_step, parent, false));
             }
 
             @Override
-            public void onBindViewHolder(StepViewHolder arg0, int idx) {
+            public void onBindViewHolder(StepViewHolder holder, int idx) {
                 TJourneyResponse.TJourneyStep tjs = steps[idx];
                 SpannableStringBuilder ssb = new SpannableStringBuilder();
                 ssb.append(tjs.instructionHeading).append(" ").append(tjs.instruction);
                 // The heading is appended first, so the bold span runs from 0 to the heading's
                 // length.
                 ssb.setSpan(new StyleSpan(Typeface.BOLD), 0, tjs.instructionHeading.length(), 0);
-                arg0.instructionView.setText(ssb);
+                holder.instructionView.setText(ssb);
             }
 
             public class StepViewHolder extends RecyclerView.ViewHolder {
@@ -248,17 +248,17 @@ public class JourneyPlanFragment extends BaseDialogFragment {
         }
 
         @Override
-        public LegViewHolder onCreateViewHolder(ViewGroup arg0, int arg1) {
-            return new LegViewHolder(LayoutInflater.from(arg0.getContext())
-                    .inflate(R.layout.rv_leg, arg0, false));
+        public LegViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new LegViewHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.rv_leg, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(LegViewHolder arg0, int idx) {
+        public void onBindViewHolder(LegViewHolder holder, int idx) {
             TJourneyResponse.TJourneyLeg tjl = journey.legs[idx];
             SpannableStringBuilder ssb = new SpannableStringBuilder();
             // Set on every bind because holders are recycled; null steps give an empty list.
-            arg0.stepAdapter.setSteps(tjl.steps);
+            holder.stepAdapter.setSteps(tjl.steps);
             // Runs when steps are null or empty and options are present.
             if ((tjl.steps == null || tjl.steps.length == 0) && tjl.options != null) {
                 // If no steps were specified in API response
@@ -298,7 +298,7 @@ public class JourneyPlanFragment extends BaseDialogFragment {
             // steps were given or the mode is not tube, overground or bus.
             if (ssb.length() == 0)
                 ssb.append(tjl.detailed);
-            arg0.instructionView.setText(ssb);
+            holder.instructionView.setText(ssb);
 
             PointBase db1;
             PointBase db2;
@@ -315,14 +315,14 @@ public class JourneyPlanFragment extends BaseDialogFragment {
                 db2 = tjl.destination;
 
 
-            arg0.lineView.setText(db1.getName());
-            arg0.lineView.setIcon(Markers.getPointDrawable(db1));
+            holder.lineView.setText(db1.getName());
+            holder.lineView.setIcon(Markers.getPointDrawable(db1));
             // Only the last leg shows its destination; visibility is set both ways because a
             // recycled holder may carry the other state.
-            arg0.destinationView.setVisibility(idx == journey.legs.length-1 ? View.VISIBLE : View.GONE);
-            if (arg0.destinationView.getVisibility() == View.VISIBLE) {
-                arg0.destinationView.setText(db2.getName());
-                arg0.destinationView.setIcon(Markers.getPointDrawable(db2));
+            holder.destinationView.setVisibility(idx == journey.legs.length-1 ? View.VISIBLE : View.GONE);
+            if (holder.destinationView.getVisibility() == View.VISIBLE) {
+                holder.destinationView.setText(db2.getName());
+                holder.destinationView.setIcon(Markers.getPointDrawable(db2));
             }
 
         }
