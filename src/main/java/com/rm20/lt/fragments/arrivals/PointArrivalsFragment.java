@@ -571,7 +571,7 @@ public class PointArrivalsFragment extends TrackerDetailFragment {
         alertText.setOnClickListener(v -> parentFragment.showAlertTab());
         if (!TextUtils.isEmpty(parentFragment.point.lines)) {
             updateLineLabel();
-            lineText.setOnClickListener(view1 -> {
+            lineText.setOnClickListener(v -> {
                 if (getParentFragment() instanceof PointFragment)
                     ((PointFragment) getParentFragment()).openFilterDrawer();
             });

@@ -281,14 +281,14 @@ public class JourneyPlanFragment extends BaseDialogFragment {
                         break;
                     case "bus":
                         ssb.append("Take the ");
-                        boolean more2 = false;
+                        boolean moreBuses = false;
                         for (TJourneyResponse.TJourneyOption to: tjl.options) {
                             // Bus options put each alternative on its own line.
-                            if (more2) ssb.append("\n or ");
+                            if (moreBuses) ssb.append("\n or ");
                             AppUtils.appendSpans(ssb, to.name,
                                     new LineBadgeSpan(LineStore.busLine, padding));
                             ssb.append("towards ").append(TextUtils.join(" or ", to.towards));
-                            more2 = true;
+                            moreBuses = true;
                         }
                         break;
 
@@ -300,29 +300,29 @@ public class JourneyPlanFragment extends BaseDialogFragment {
                 ssb.append(tjl.detailed);
             holder.instructionView.setText(ssb);
 
-            PointBase db1;
-            PointBase db2;
+            PointBase originPoint;
+            PointBase destinationPoint;
             // Prefer the database point once the lookup has finished; until then the API's point
             // is shown, and the lookup's completion rebinds every leg.
             if (pointsByNaptanId != null && pointsByNaptanId.containsKey(tjl.origin.naptanId))
-                db1 = pointsByNaptanId.get(tjl.origin.naptanId);
+                originPoint = pointsByNaptanId.get(tjl.origin.naptanId);
             else
-                db1 = tjl.origin;
+                originPoint = tjl.origin;
 
             if (pointsByNaptanId != null && pointsByNaptanId.containsKey(tjl.destination.naptanId))
-                db2 = pointsByNaptanId.get(tjl.destination.naptanId);
+                destinationPoint = pointsByNaptanId.get(tjl.destination.naptanId);
             else
-                db2 = tjl.destination;
+                destinationPoint = tjl.destination;
 
 
-            holder.lineView.setText(db1.getName());
-            holder.lineView.setIcon(Markers.getPointDrawable(db1));
+            holder.lineView.setText(originPoint.getName());
+            holder.lineView.setIcon(Markers.getPointDrawable(originPoint));
             // Only the last leg shows its destination; visibility is set both ways because a
             // recycled holder may carry the other state.
             holder.destinationView.setVisibility(idx == journey.legs.length-1 ? View.VISIBLE : View.GONE);
             if (holder.destinationView.getVisibility() == View.VISIBLE) {
-                holder.destinationView.setText(db2.getName());
-                holder.destinationView.setIcon(Markers.getPointDrawable(db2));
+                holder.destinationView.setText(destinationPoint.getName());
+                holder.destinationView.setIcon(Markers.getPointDrawable(destinationPoint));
             }
 
         }
