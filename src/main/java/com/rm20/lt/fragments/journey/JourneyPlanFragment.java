@@ -85,11 +85,11 @@ public class JourneyPlanFragment extends BaseDialogFragment {
                 BoundsBuilder bb = new BoundsBuilder();
                 ArrayList<DBPoint> pds = new ArrayList<>();
                 // Leg points are numbered from 1 in leg order.
-                int ii = 1;
+                int legNumber = 1;
                 for(TJourneyResponse.TJourneyLeg tjl: journey.legs)
                 {
-                    Logger.logDebug("Add " + ii);
-                    pds.add(new DBPoint(tjl, ii++));
+                    Logger.logDebug("Add " + legNumber);
+                    pds.add(new DBPoint(tjl, legNumber++));
 
                 }
                 md.loaded = true;

@@ -68,9 +68,9 @@ public class SavedPlansFragment extends BaseDialogFragment {
     private void loadPlans() {
         plansFile = new File(getContext().getFilesDir(), "jplans");
         if (plansFile.exists()) {
-            TJourneyRequest[] links = AppUtils.loadJsonFile(plansFile, TJourneyRequest[].class);
+            TJourneyRequest[] savedPlans = AppUtils.loadJsonFile(plansFile, TJourneyRequest[].class);
             plans = new LinkedHashMap<>();
-            for (TJourneyRequest req : links) {
+            for (TJourneyRequest req : savedPlans) {
                 plans.put(req.id, req);
             }
         }
