@@ -285,7 +285,7 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 	}
 
 	/**
-	 * In these files only RouteFragment.queryPoints assigns mapData.
+	 * Only RouteFragment.queryPoints assigns mapData.
 	 */
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
