@@ -571,9 +571,9 @@ public class PointArrivalsFragment extends TrackerDetailFragment {
         alertText.setOnClickListener(v -> parentFragment.showAlertTab());
         if (!TextUtils.isEmpty(parentFragment.point.lines)) {
             updateLineLabel();
-            lineText.setOnClickListener(view1 -> {
+            lineText.setOnClickListener(v -> {
                 if (getParentFragment() instanceof PointFragment)
-                    ((PointFragment) getParentFragment()).closeFilterDrawer();
+                    ((PointFragment) getParentFragment()).openFilterDrawer();
             });
         } else {
             lineText.setVisibility(View.GONE);

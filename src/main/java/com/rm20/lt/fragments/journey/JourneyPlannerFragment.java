@@ -98,7 +98,7 @@ public class JourneyPlannerFragment
         if (request.origin != null) request.origin.setGPSIfNeeded(location);
         if (request.destination != null) request.destination.setGPSIfNeeded(location);
         if (request.via != null) request.via.setGPSIfNeeded(location);
-        journeyCallback.fetch();
+        journeyFetcher.fetch();
     }
 
     private void showLocation(TextView loc, @Nullable TJourneyRequest.JPLocation pLocation) {
@@ -142,7 +142,7 @@ public class JourneyPlannerFragment
         } else if (response.type == 0) {
             // A planner closed while the plan was on its way has no parent left to show it.
             if (getParentFragment() != null)
-                ((JourneyPlannerFragment2) getParentFragment()).showResults(response);
+                ((JourneyPlannerHostFragment) getParentFragment()).showResults(response);
         } else if (response.type == 1 && response.disambiguation != null) {
             // need to choose locations
             if (response.disambiguation.containsKey("origin")) {
@@ -176,7 +176,7 @@ public class JourneyPlannerFragment
     private Pair<String, DBPoint> pendingLocation;
     private boolean planPending;
     private boolean ignoreEvents = true;
-    private JourneyFetcher journeyCallback;
+    private JourneyFetcher journeyFetcher;
 
     TJourneyRequest request;
 
@@ -303,7 +303,7 @@ public class JourneyPlannerFragment
         if (savePreferencesTask != null) {
             savePreferencesTask.cancel();
         }
-        JourneyPlannerFragment2.scheduler.schedule(
+        JourneyPlannerHostFragment.scheduler.schedule(
                 savePreferencesTask = new SavePreferencesTask(),
                 5000
         );
@@ -355,7 +355,7 @@ public class JourneyPlannerFragment
             planButton.setEnabled(false);
             progressView.setVisibility(View.VISIBLE);
             if (!request.usesGPS()) {
-                journeyCallback.fetch();
+                journeyFetcher.fetch();
             } else {
                 // need to grab location
                 activity.locationTracker.fetchLocation(
@@ -401,17 +401,17 @@ public class JourneyPlannerFragment
                 planJourney();
                 break;
             case R.id.tbDate:
-                DatePickerDialog dialog = new DatePickerDialog(getActivity(), callbacks,
+                DatePickerDialog dateDialog = new DatePickerDialog(getActivity(), callbacks,
                         request.getWhen().get(Calendar.YEAR), request.getWhen().get(Calendar.MONTH), request.getWhen().get(Calendar.DAY_OF_MONTH)
                 );
-                dialog.show();
+                dateDialog.show();
                 break;
             case R.id.tbTime:
                 // Uses a 24-hour clock, seeded from the request's current time.
-                TimePickerDialog dialog2 = new TimePickerDialog(getActivity(), callbacks,
+                TimePickerDialog timeDialog = new TimePickerDialog(getActivity(), callbacks,
                         request.getWhen().get(Calendar.HOUR_OF_DAY), request.getWhen().get(Calendar.MINUTE), true
                 );
-                dialog2.show();
+                timeDialog.show();
                 break;
         }
     }
@@ -496,8 +496,8 @@ public class JourneyPlannerFragment
         progressView = v.findViewById(R.id.flProgress);
         // The fetcher is created once and kept across view recreation. encodeBody reads the
         // current request at send time.
-        if (journeyCallback == null) {
-            journeyCallback = new JourneyFetcher() {
+        if (journeyFetcher == null) {
+            journeyFetcher = new JourneyFetcher() {
                 @Override
                 public void onSuccess(TJourneyResponse response) {
                     Logger.logDebug("success");

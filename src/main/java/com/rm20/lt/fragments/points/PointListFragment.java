@@ -79,7 +79,7 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 	 * onViewCreated applies them and then clears them.
 	 */
 	private List<DBPoint> pendingPoints;
-	private List<String> pendingFilters;
+	private List<String> pendingHighlightedIds;
 	MapData mapData;
 	private TStatusEntry status;
 	/**
@@ -208,9 +208,8 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 		if (loading || activity == null)
 			return;
 		loading = true;
-		PlaceDao placeDao = activity.database;
 		io.reactivex.Single<List<DBPoint>> source =
-			createSource(placeDao, null);
+			createSource(activity.database, null);
 		if (source == null)
 			source = io.reactivex.Maybe.<List<DBPoint>>fromCallable(() -> {
 				if (activity == null) return null;
@@ -240,11 +239,11 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 	/**
 	 * The ids are kept until onViewCreated creates the adapter.
 	 */
-	void setFilters(List<String> ids) {
+	void setHighlightedIds(List<String> ids) {
 		if (adapter != null)
 			adapter.setHighlightedIds(ids);
 		else
-			pendingFilters = ids;
+			pendingHighlightedIds = ids;
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -286,7 +285,7 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 	}
 
 	/**
-	 * In these files only RouteFragment.queryPoints assigns mapData.
+	 * Only RouteFragment.queryPoints assigns mapData.
 	 */
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
@@ -387,9 +386,9 @@ public abstract class PointListFragment extends BaseDialogFragment implements io
 		if (adapter == null) {
 			// 4 dp is converted to pixels with the app's display metrics.
 			adapter = new DBPointAdapter(activity, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, LTApp.displayMetrics));
-			if (pendingFilters != null)
-				adapter.setHighlightedIds(pendingFilters);
-			pendingFilters = null;
+			if (pendingHighlightedIds != null)
+				adapter.setHighlightedIds(pendingHighlightedIds);
+			pendingHighlightedIds = null;
 
 			if (loadOnViewCreated())
 				load();
