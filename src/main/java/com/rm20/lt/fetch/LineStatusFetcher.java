@@ -7,7 +7,6 @@ import com.rm20.lt.database.entities.DBPoint;
 import com.rm20.lt.database.entities.DBPointType;
 import com.rm20.lt.interop.TRoute;
 import com.rm20.lt.interop.TStatus;
-import com.rm20.lt.interop.TStatusEntry;
 
 
 /**
